@@ -1,0 +1,84 @@
+package app.exit;
+
+import channel.MethodResult;
+
+import collections.EmptyCollections;
+import collections.EmptyMap;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Map;
+
+import text.Charsets;
+
+import util.CloseableUtil;
+
+import xyz.telvotra.app.MainActivity;
+
+import app.vpn.HotspotProxy;
+
+// Fetches off the UI thread: 0 this process's tagged logcat, 1 the hotspot proxy
+// status, otherwise the launchable apps; each result goes back on the UI thread.
+public final class BackgroundFetch implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final MethodResult callback;
+
+    public BackgroundFetch(MainActivity mainActivity, MethodResult methodResult, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.callback = methodResult;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String str;
+        Map status;
+        Object listLaunchableApps;
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                MethodResult methodResult = this.callback;
+                try {
+                    // -d dumps and exits, so the read below reaches its end. -t 600 keeps the last
+                    // 600 lines, --pid limits output to this process, and -s silences every tag
+                    // but those listed.
+                    Process start = new ProcessBuilder("logcat", "-d", "-v", "time", "-t", "600", "--pid=" + android.os.Process.myPid(), "-s", "Sl2Vless:*", "Sl2Net:*", "Sl2Routing:*", "Sl2Last:*", "Sl2Boot:*", "Sl2Tile:*").redirectErrorStream(true).start();
+                    InputStream inputStream = start.getInputStream();
+                    // The whole output is read before waitFor, so a full pipe cannot stall the
+                    // child.
+                    str = CloseableUtil.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
+                    start.waitFor();
+                } catch (Throwable unused) {
+                    // Any failure answers an empty string instead of an error.
+                    str = "";
+                }
+                // SlcoreTask kind 0 only answers the text.
+                mainActivity.runOnUiThread(new SlcoreTask(methodResult, str, 0));
+                return;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                MethodResult methodResult2 = this.callback;
+                try {
+                    status = HotspotProxy.getStatus(mainActivity2);
+                } catch (Throwable unused2) {
+                    // On failure the caller gets an empty map.
+                    status = EmptyMap.INSTANCE;
+                }
+                mainActivity2.runOnUiThread(new ResultPoster(methodResult2, status, 1));
+                return;
+            default:
+                MainActivity mainActivity3 = this.activity;
+                MethodResult methodResult3 = this.callback;
+                try {
+                    listLaunchableApps = mainActivity3.listLaunchableApps();
+                } catch (Throwable unused3) {
+                    // On failure the caller gets an empty collection.
+                    listLaunchableApps = EmptyCollections.INSTANCE;
+                }
+                mainActivity3.runOnUiThread(new ResultPoster(methodResult3, listLaunchableApps, 0));
+                return;
+        }
+    }
+}

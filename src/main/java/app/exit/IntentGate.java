@@ -1,0 +1,49 @@
+package app.exit;
+
+import app.webview.CallbackDispatcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import collections.ByteArrayUtil;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import text.Charsets;
+
+import xyz.telvotra.app.MainActivity;
+
+// Checks launch intents against a random gate token that is created once and kept in shared preferences.
+public final class IntentGate {
+    public static final IntentGate INSTANCE = new IntentGate();
+
+    public final boolean isGateOpen(MainActivity main, Intent intent) {
+        String gateKey = getGateKey(main);
+        String stringExtra = intent != null ? intent.getStringExtra("xyz.telvotra.app.GATE") : null;
+        // The comparison is constant-time over the UTF-8 bytes. A null intent or an absent extra
+        // never opens the gate.
+        return stringExtra != null && MessageDigest.isEqual(gateKey.getBytes(Charsets.UTF_8), stringExtra.getBytes(Charsets.UTF_8));
+    }
+
+    /**
+     * Synchronized so that two first callers cannot each generate and store a different token.
+     */
+    public final synchronized String getGateKey(Context context) {
+        String valueOf;
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sl_intent_gate", 0);
+        String string = sharedPreferences.getString("k", null);
+        // A stored value shorter than 32 characters is treated as unusable and replaced.
+        if (string != null && string.length() >= 32) {
+            return string;
+        }
+        // no usable token stored yet: build a new one from 16 random bytes
+        byte[] bArr = new byte[16];
+        new SecureRandom().nextBytes(bArr);
+        valueOf = ByteArrayUtil.joinToString(bArr, "", new CallbackDispatcher(4), 30);
+        // commit() writes synchronously, so the token is stored before anyone can be handed it.
+        sharedPreferences.edit().putString("k", valueOf).commit();
+        return valueOf;
+    }
+}

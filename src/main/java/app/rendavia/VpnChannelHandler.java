@@ -1,0 +1,767 @@
+package app.rendavia;
+
+import app.exit.ProbeTask;
+import app.exit.ResultForwarder;
+import app.exit.SlcoreTask;
+import app.ui.MainThreadAction;
+import app.vpn.AppSplit;
+import app.vpn.BackgroundTask;
+import app.vpn.CaptchaGate;
+import app.vpn.ClaimTask;
+import app.vpn.ConnectTask;
+import app.vpn.Counter;
+import app.vpn.CtorEpisodeParams;
+import app.vpn.FailureTracker;
+import app.vpn.LastConnectionStore;
+import app.vpn.MainThreadTask;
+import app.vpn.NativeCallTask;
+import app.vpn.NetworkPrepTask;
+import app.vpn.ServerCheckTask;
+import app.webview.TaskRunnable;
+import app.vpn.VpnHelper;
+import app.vpn.VpnState;
+import app.vpn.VpnTask;
+import app.vpn.VpnTileService;
+import app.vpn.VpnUtil;
+import app.vpn.VpnWatchdog;
+import app.webview.CallbackDispatcher;
+import app.webview.CallbackTask;
+import app.webview.CaptchaCheckDetectCode;
+import app.webview.NetworkBinder;
+
+import calls.PlatformCall;
+
+import channel.CallHandler;
+import channel.Messenger;
+
+import collections.CapacityKt;
+import collections.CollectionSizes;
+import collections.EmptyCollections;
+import collections.Joiner;
+
+import crypto.NamedThreadFactory;
+
+import driver.MessengerRegistry;
+
+import features.FeatureFlags;
+
+import replies.MethodResult;
+
+import tuples.NamedValue;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.VpnService;
+import android.util.Log;
+
+import java.io.File;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
+
+import slcore.Slcore;
+
+import xyz.telvotra.app.MainActivity;
+import xyz.telvotra.app.vless.VlessVpnService;
+
+/* Handles the VPN method calls of one screen. The calls that start or stop the VPN are only
+ * served for the screen that currently drives it. */
+public final class VpnChannelHandler implements CallHandler {
+
+    public final Object messenger;
+    public final Object activity;
+
+    public VpnChannelHandler(Object messenger, Object activity) {
+        this.messenger = messenger;
+        this.activity = activity;
+    }
+
+    // The same two captured values, read as a factory and the parameters it is given.
+    public Object process(NamedThreadFactory mc) throws GeneralSecurityException {
+        // Throws ClassCastException unless the fields hold these types, so onCall and process
+        // cannot both work on one instance.
+        PrimitiveFactory factory = (PrimitiveFactory) this.messenger;
+        ParamsSource params = (ParamsSource) this.activity;
+        return factory.create(mc.get(), params.get());
+    }
+
+    @Override
+    public void onCall(final PlatformCall call, final MethodResult result) {
+            // Both casts throw ClassCastException unless this handler was built with a Messenger
+            // and an Activity; the messenger is compared by identity in the gate below.
+            final Messenger messenger = (Messenger) this.messenger;
+            final Activity activity = (Activity) this.activity;
+            // Single-driver gate: only the screen registered as driver may run the methods that start
+            // or stop the VPN; the others are answered "superseded".
+            if (VpnState.allowedMethods.contains((String) call.methodName)) {
+                MessengerRegistry registry = VpnState.messengerRegistry;
+                if (registry.current() != messenger) {
+                    Log.w("Sl2Vless", "superseded: " + (String) call.methodName + " refused, another screen of the app drives the VPN");
+                    result.replyError("superseded", "another screen of the app drives the VPN", null);
+                    return;
+                }
+            }
+            final String str = (String) call.methodName;
+            if (str != null) {
+                switch (str) {
+                    case "warmupStop":
+                        // A missing runId becomes an empty string; the stop is best effort and
+                        // always replies null, even when the native call throws.
+                        String rt = (String) call.arg("runId");
+                        if (rt == null) rt = "";
+                        try {
+                            Slcore.warmupStop(rt);
+                        } catch (Throwable ignored) {
+                        }
+                        result.reply(null);
+                        break;
+                    case "prepare":
+                        // The reply is not sent here; the forwarder gets the result and answers
+                        // once the consent request finishes.
+                        VpnState.requestVpnConsent(new ResultForwarder(result, 1));
+                        break;
+                    case "requestConsent":
+                        VpnState.requestVpnConsent(new ResultForwarder(result, 2));
+                        break;
+                    case "connect": {
+                        String link = (String) call.arg("link");
+                        if (link == null) link = "";
+                        String routing = (String) call.arg("routing");
+                        if (routing == null) routing = "";
+                        List<String> disallowApps = (List) call.arg("disallowApps");
+                        if (disallowApps == null) disallowApps = EmptyCollections.EMPTY_LIST;
+                        List<String> allowApps = (List) call.arg("allowApps");
+                        if (allowApps == null) allowApps = EmptyCollections.EMPTY_LIST;
+                        final AppSplit appSplit = new AppSplit(disallowApps, allowApps);
+
+                        // A missing episode counts as 0; missing lists become empty, so the
+                        // AppSplit never gets null lists.
+                        Number episodeNum = (Number) call.arg("episode");
+                        if (episodeNum == null) episodeNum = 0; // default 0
+                        final long episode = episodeNum.longValue();
+                        String serverId = (String) call.arg("serverId");
+                        if (serverId == null) serverId = "";
+                        Boolean silentCut_ = (Boolean) call.arg("silentCut");
+                        boolean silentCut = silentCut_ != null ? silentCut_ : false;
+
+                        final String finalServerId = serverId;
+                        final boolean finalSilentCut = silentCut;
+                        Activity act = VpnState.activity;
+                        Context ctx = act != null ? act.getApplicationContext() : null;
+                        // With no screen the call still succeeds, replying a map with ok=false and
+                        // a detail text instead of an error.
+                        if (ctx == null) {
+                            NamedValue[] pairs = new NamedValue[2];
+                            Boolean okFalse = Boolean.FALSE;
+                            pairs[0] = new NamedValue("ok", okFalse);
+                            pairs[1] = new NamedValue("detail", "нет экрана приложения");
+                            result.reply(CapacityKt.toMap(pairs));
+                            return;
+                        }
+                        final Context final5 = ctx;
+                        final long finalEpisode = episode;
+                        // Snapshot of supersedeCount taken on the calling thread at the moment of
+                        // the call, before the task is queued.
+                        final long finalSupersede = VpnState.supersedeCount.get();
+                        VpnState.workerPool.execute(new ConnectTask(final5, link, routing, appSplit, finalEpisode, finalServerId, finalSilentCut, finalSupersede, result));
+                        break;
+                    }
+                    case "hasUplink": {
+                        Activity act2 = VpnState.activity;
+                        Context ctx2 = act2 != null ? act2.getApplicationContext() : null;
+                        final ConnectivityManager cm = ctx2 != null ? ctx2.getSystemService(android.net.ConnectivityManager.class) : null;
+
+                        boolean hasUplink;
+                        // Errs toward true: a missing manager or a throwing check both report an
+                        // uplink.
+                        if (cm == null) {
+                            hasUplink = true;
+                        } else {
+                            try {
+                                hasUplink = (VpnHelper.pickUplinkNetwork(cm) != null);
+                            } catch (Throwable t) {
+                                hasUplink = true;
+                            }
+                        }
+                        result.reply(hasUplink);
+                        break;
+                    }
+                    case "slowVkRideHoldsBackground":
+                        boolean b;
+                        try {
+                            b = Slcore.slowVkRideHoldsBackground();
+                        } catch (Throwable t) {
+                            b = false;
+                        }
+                        result.reply(b);
+                        break;
+                    case "uplinkReady":
+                        Activity act3 = VpnState.activity;
+                        Context ctx3 = act3 != null ? act3.getApplicationContext() : null;
+                        final android.net.ConnectivityManager cm2 = ctx3 != null ? ctx3.getSystemService(android.net.ConnectivityManager.class) : null;
+                        String state;
+                        // Same fallback as hasUplink: without a manager, or if the check throws,
+                        // the answer is "ready".
+                        if (cm2 == null) {
+                            state = "ready";
+                        } else {
+                            try {
+                                state = VpnState.describeNetworkState(cm2);
+                            } catch (Throwable t2) {
+                                state = "ready";
+                            }
+                        }
+                        result.reply(state);
+                        break;
+                    case "stats":
+                        // Runs on the worker pool; the task gets the result and sends the reply
+                        // itself.
+                        final ProbeTask statsTask = new ProbeTask(result, 5);
+                        VpnState.workerPool.execute(statsTask);
+                        break;
+                    case "connectVk":
+                        Activity act4 = VpnState.activity;
+                        Context ctx4 = act4 != null ? act4.getApplicationContext() : null;
+                        // Same no-screen reply as connect, but this branch leaves with break
+                        // rather than return.
+                        if (ctx4 == null) {
+                            NamedValue[] pairs2 = new NamedValue[2];
+                            Boolean okFalse2 = Boolean.FALSE;
+                            pairs2[0] = new NamedValue("ok", okFalse2);
+                            pairs2[1] = new NamedValue("detail", "нет экрана приложения");
+                            result.reply(CapacityKt.toMap(pairs2));
+                            break;
+                        }
+                        final Context final6 = ctx4;
+                        final CtorEpisodeParams cep = new CtorEpisodeParams(call, 1);
+                        List<String> da = (List) call.arg("disallowApps");
+                        if (da == null) da = EmptyCollections.EMPTY_LIST;
+                        List<String> aa = (List) call.arg("allowApps");
+                        if (aa == null) aa = EmptyCollections.EMPTY_LIST;
+                        final AppSplit appSplit2 = new AppSplit(da, aa);
+                        Number ep2 = (Number) call.arg("episode");
+                        if (ep2 == null) ep2 = 0;
+                        final long uiEpisode = ep2.longValue();
+                        // Snapshot of authEpoch at call time; userStop, disconnect and the others
+                        // that bump authEpoch later make it differ from the current value.
+                        final long vkAuthEpoch = VlessVpnService.authEpoch.get();
+                        TaskRunnable vkTCP_ = new TaskRunnable(final6, cep, appSplit2, uiEpisode, call, vkAuthEpoch, result);
+                        VpnState.workerPool.execute(vkTCP_);
+                        break;
+                    case "pssMb":
+                        final ProbeTask pssTask = new ProbeTask(result, 1);
+                        VpnState.workerPool.execute(pssTask);
+                        break;
+                    case "backupCooldownLeftMs":
+                        result.reply(CaptchaGate.cooldownRemainingMs());
+                        break;
+                    case "returnProof":
+                        String bridgeLink = (String) call.arg("link");
+                        if (bridgeLink == null) bridgeLink = "";
+                        final SlcoreTask proofTask = new SlcoreTask(bridgeLink, result, 7);
+                        VpnState.workerPool.execute(proofTask);
+                        break;
+                    case "returnHoldOpen":
+                        String link2 = (String) call.arg("link");
+                        if (link2 == null) link2 = "";
+                        String holdId = (String) call.arg("holdId");
+                        if (holdId == null) holdId = "";
+                        final NativeCallTask holdOpenTask = new NativeCallTask(link2, holdId, result, 0);
+                        VpnState.workerPool.execute(holdOpenTask);
+                        break;
+                    case "returnHoldProbe":
+                        String holdId2 = (String) call.arg("holdId");
+                        if (holdId2 == null) holdId2 = "";
+                        final SlcoreTask returnHoldProbeTask = new SlcoreTask(holdId2, result, 2);
+                        VpnState.workerPool.execute(returnHoldProbeTask);
+                        break;
+                    case "returnHoldClose":
+                        String holdId3 = (String) call.arg("holdId");
+                        if (holdId3 == null) holdId3 = "";
+                        final SlcoreTask returnHoldCloseTask = new SlcoreTask(holdId3, result, 3);
+                        VpnState.workerPool.execute(returnHoldCloseTask);
+                        break;
+                    case "userStop":
+                        // Takes the context from this handler's own screen, not from
+                        // VpnState.activity.
+                        Context ctx5 = activity.getApplicationContext();
+                        final VlessVpnService userStopService = VlessVpnService.instance;
+                        if (userStopService == null) {
+                            // No live service: retract the saved wish and clear its notifications here
+                            ctx5.getSharedPreferences("sl2_vpn", 0).edit().putBoolean("sl2_wants_vpn_on", false).commit();
+                            Log.i("Sl2Last", "wanted → false");
+
+                            try { ctx5.getSystemService(NotificationManager.class).cancel(9031); } catch (Throwable ignored) { }
+                            try { ctx5.getSystemService(NotificationManager.class).cancel(9011); } catch (Throwable ignored) { }
+                        } else {
+                            // Both values change on the calling thread before the stop task is
+                            // queued, so the task runs against the new epoch.
+                            userStopService.connectEpoch = -1L;
+                            VlessVpnService.authEpoch.incrementAndGet();
+                            VpnState.workerPool.execute(new VpnWatchdog(userStopService, 2));
+                        }
+                        // Replies at once; when a service is live the stop itself still runs on
+                        // the pool.
+                        result.reply(null);
+                        break;
+                    case "isUp":
+                        final VlessVpnService downTunnel = VlessVpnService.instance;
+                        // No live service counts as down; otherwise the reply is the engine's
+                        // running flag.
+                        if (downTunnel == null) {
+                            result.reply(false);
+                        } else {
+                            result.reply(downTunnel.engineRunning);
+                        }
+                        break;
+                    case "disconnect": {
+                        Counter userCuts = CaptchaGate.disconnects;
+                        // Counted under the counter's own lock, and on every call, even when no
+                        // service is live.
+                        synchronized (userCuts) {
+                            userCuts.value++;
+                        }
+                        final VlessVpnService disconnectService = VlessVpnService.instance;
+                        if (disconnectService != null) {
+                            // Same ordering as userStop: epoch values change before the stop task
+                            // is queued.
+                            disconnectService.connectEpoch = -1L;
+                            VlessVpnService.authEpoch.incrementAndGet();
+                            VpnState.workerPool.execute(new VpnWatchdog(disconnectService, 1));
+                        }
+                        result.reply(null);
+                        break;
+                    }
+                    case "uiState":
+                        Activity act7 = VpnState.activity;
+                        Context ctxElvisUnit7 = act7 != null ? act7.getApplicationContext() : null;
+                        // Texts only apply once a screen claimed or adopted the service
+                        if (ctxElvisUnit7 != null && VlessVpnService.connectSuppressed) {
+                            // Each missing text becomes an empty string, so the fields below are
+                            // never set to null.
+                            String title_ = (String) call.arg("title");
+                            final String title;
+                            if (title_ == null) {
+                                title = "";
+                            } else {
+                                title = title_;
+                            }
+                            String lineNI = (String) call.arg("line");
+                            final String line;
+                            if (lineNI == null) {
+                                line = "";
+                            } else {
+                                line = lineNI;
+                            }
+                            String tileNI = (String) call.arg("tile");
+                            final String tile;
+                            if (tileNI == null) {
+                                tile = "";
+                            } else {
+                                tile = tileNI;
+                            }
+                            String offNI = (String) call.arg("off");
+                            final String off;
+                            if (offNI == null) {
+                                off = "";
+                            } else {
+                                off = offNI;
+                            }
+                            VlessVpnService.notificationTitle = title;
+                            VlessVpnService.notificationText = line;
+                            VlessVpnService.notificationDetail = tile;
+                            // Read before the overwrite so the new value can be compared with the
+                            // old one.
+                            final String priorPending = VlessVpnService.notificationPending;
+                            // Only "overLimit" and "error" are kept; any other value clears it
+                            VlessVpnService.notificationPending = !off.equals("overLimit") && !off.equals("error") ? "" : off;
+                            // Posts only when a kept value appears or changes; sending the same
+                            // "overLimit" again does not post the notification again.
+                            if (VlessVpnService.notificationPending.length() > 0 && !VlessVpnService.notificationPending.equals(priorPending)) {
+                                boolean byLimit = VlessVpnService.notificationPending.equals("overLimit");
+                                try {
+                                    final NotificationManager mgr_ = VpnUtil.NotificationCancelAll(ctxElvisUnit7);
+                                    VpnUtil.setupMainNotification(mgr_, "sl2.vpn", "VPN", 2);
+                                    PendingIntent open = PendingIntent.getActivity(ctxElvisUnit7, 13, new Intent(ctxElvisUnit7, MainActivity.class), 201326592);
+                                    mgr_.notify(9033, VpnUtil.makeNotification(ctxElvisUnit7, "sl2.vpn", false).setContentTitle(byLimit ? "Лимит трафика исчерпан" : "Ошибка подключения").setContentText("VPN выключен. Откройте приложение.").setSmallIcon(2131165285).setContentIntent(open).setVisibility(-1).setShowWhen(false).setOnlyAlertOnce(true).setAutoCancel(true).build());
+                                } catch (Throwable ignored) { }
+                                // Reset only when a new notification was posted.
+                                VpnTileService.suppressUntil = 0L;
+                            }
+                            // Going from a kept value to empty removes the notification posted
+                            // above.
+                            if (VlessVpnService.notificationPending.length() == 0 && priorPending.length() > 0) {
+                                try { ctxElvisUnit7.getSystemService(NotificationManager.class).cancel(9033); } catch (Throwable ignored) { }
+                            }
+                            VlessVpnService g = VlessVpnService.instance;
+                            if (g != null) {
+                                // Runs on every accepted uiState call, whether or not the pending
+                                // value changed.
+                                g.armReviveGate();
+                            }
+                            LastConnectionStore.requestTileRefresh(ctxElvisUnit7);
+                        }
+                        result.reply(null);
+                        break;
+                    case "problem": {
+                        Activity problemAct = VpnState.activity;
+                        Context problemCtx = problemAct != null ? problemAct.getApplicationContext() : null;
+                        if (problemCtx != null) {
+                            String problemTitle = (String) call.arg("title");
+                            // A missing title is treated like an empty one and clears the
+                            // notification; a missing text becomes empty.
+                            if (problemTitle == null) problemTitle = "";
+                            // An empty title clears the problem notification
+                            if (problemTitle.length() == 0) {
+                                try { problemCtx.getSystemService(NotificationManager.class).cancel(9031); } catch (Throwable ignored) { }
+                            } else {
+                                String problemText = (String) call.arg("text");
+                                VpnUtil.showProblem(problemCtx, problemTitle, problemText == null ? "" : problemText);
+                            }
+                        }
+                        result.reply(null);
+                        break;
+                    }
+                    case "forgetLast":
+                        Activity ctxForgetAct = VpnState.activity;
+                        Context ctxForget = ctxForgetAct != null ? ctxForgetAct.getApplicationContext() : null;
+                        // With no screen nothing is cleared, yet the call still replies null.
+                        if (ctxForget != null) {
+                            LastConnectionStore.setWantsVpnOn(ctxForget, false);
+                            LastConnectionStore.deleteFile(ctxForget, "sl2_last_config.bin");
+                            LastConnectionStore.deleteFile(ctxForget, "sl2_last_vk.bin");
+                            LastConnectionStore.deleteFile(ctxForget, "sl2_vk_pool.bin");
+                            // commit() makes the removals synchronous, like the wish written by
+                            // setWanted.
+                            LastConnectionStore.prefs(ctxForget).edit().remove("sl2_revive_lane").remove("sl2_revive_attempts").commit();
+                        }
+                        result.reply(null);
+                        break;
+                    case "forgetCaches":
+                        Context aifContext = activity.getApplicationContext();
+                        try {
+                            // The boolean from delete() is ignored; a missing file and a failed
+                            // delete look the same to the caller.
+                            new File(aifContext.getNoBackupFilesDir(), "sl2_vk_pool.bin").delete();
+                        } catch (Throwable ignored) { }
+                        result.reply(null);
+                        break;
+                    case "devPlantOldSubscription":
+                        Activity pfSubAct = VpnState.activity;
+                        Context pfSub = pfSubAct != null ? pfSubAct.getApplicationContext() : null;
+                        // Missing body and url become empty strings; the context may be null when
+                        // no screen is set and is passed on as is.
+                        String body_ = (String) call.arg("body");
+                        if (body_ == null) body_ = "";
+                        String url_ = (String) call.arg("url");
+                        if (url_ == null) url_ = "";
+                        final NetworkBinder plantTask = new NetworkBinder(pfSub, body_, url_, result, 7);
+                        VpnState.workerPool.execute(plantTask);
+                        break;
+                    case "ruHopForget":
+                        final ProbeTask ruHopForgetTask = new ProbeTask(result, 4);
+                        VpnState.workerPool.execute(ruHopForgetTask);
+                        break;
+                    case "vkSession":
+                        Context ctx7 = activity.getApplicationContext();
+                        final MainThreadTask parkVkSessionTask = new MainThreadTask(ctx7, result, 1);
+                        VpnState.workerPool.execute(parkVkSessionTask);
+                        break;
+                    case "vkForgetSaved":
+                        Context ctxVkFor = activity.getApplicationContext();
+                        String zoneVkFor = (String)call.arg("zone");
+                        if (zoneVkFor == null) {
+                            zoneVkFor = "";
+                        }
+                        final CaptchaCheckDetectCode vkForgetTask = new CaptchaCheckDetectCode(ctxVkFor, zoneVkFor, result, 6);
+                        VpnState.workerPool.execute(vkForgetTask);
+                        break;
+                    case "geoDir":
+                        Context ctxElvisUnit9 = activity.getApplicationContext();
+                        final MainThreadTask geoDirTask = new MainThreadTask(ctxElvisUnit9, result, 2);
+                        VpnState.workerPool.execute(geoDirTask);
+                        break;
+                    case "blockReport":
+                        String removeIf_ = (String) call.arg("host");
+                        if (removeIf_ == null) removeIf_ = "";
+                        String viaDHT = (String) call.arg("road");
+                        if (viaDHT == null) viaDHT = "";
+                        String kind_ = (String) call.arg("kind");
+                        if (kind_ == null) kind_ = "";
+                        // Missing host, road and kind all become empty strings.
+                        final NetworkBinder blockReportTask = new NetworkBinder(removeIf_, viaDHT, kind_, result, 6);
+                        VpnState.workerPool.execute(blockReportTask);
+                        break;
+                    case "ruHopInstall":
+                        String roster = (String) call.arg("roster");
+                        if (roster == null) roster = "";
+                        final SlcoreTask installRuKeys = new SlcoreTask(roster, result, 5);
+                        VpnState.workerPool.execute(installRuKeys);
+                        break;
+                    case "ruHopStatus":
+                        final ProbeTask ruHopStatusTask = new ProbeTask(result, 3);
+                        VpnState.workerPool.execute(ruHopStatusTask);
+                        break;
+                    case "adopt":
+                        // The screen adopts the running service under its own episode.
+                        final VlessVpnService tunnel = VlessVpnService.instance;
+                        if (tunnel != null) {
+                            Number adoptEp = (Number) call.arg("episode");
+                            // A missing episode adopts under 0.
+                            long adoptEpisode = adoptEp != null ? adoptEp.longValue() : 0L;
+                            // connectEpoch of -1, as set by userStop and disconnect, still passes;
+                            // only values below -1 are refused, as is a stopped engine.
+                            if (tunnel.engineRunning && tunnel.connectEpoch >= -1L) {
+                                VlessVpnService.connectSuppressed = true;
+                                tunnel.connectEpoch = adoptEpisode;
+                                tunnel.startMonitor(adoptEpisode);
+                            }
+                        }
+                        result.reply(null);
+                        break;
+                    case "claim": {
+                        Context claimCtx = activity.getApplicationContext();
+                        // Set on the calling thread before the task is queued, so uiState accepts
+                        // texts from this point on.
+                        VlessVpnService.connectSuppressed = true;
+                        long claimEpoch = VpnState.supersedeCount.get();
+                        VpnState.workerPool.execute(new ClaimTask(claimCtx, claimEpoch, result));
+                        break;
+                    }
+                    case "blockSnapshot":
+                        // Anything but Boolean.TRUE, a missing value included, counts as false.
+                        final boolean resetSeconds = Boolean.TRUE.equals(call.arg("reset"));
+                        final BackgroundTask blockSnap = new BackgroundTask(resetSeconds, result, 1);
+                        VpnState.workerPool.execute(blockSnap);
+                        break;
+                    case "speedTest":
+                        String link3 = (String) call.arg("link");
+                        if (link3 == null) link3 = "";
+                        String runId = (String) call.arg("runId");
+                        if (runId == null) runId = "";
+                        final NativeCallTask speedTestTask = new NativeCallTask(link3, runId, result, 1);
+                        VpnState.workerPool.execute(speedTestTask);
+                        break;
+                    case "warmup": {
+                        String warmupLink = (String) call.arg("link");
+                        if (warmupLink == null) warmupLink = "";
+                        String warmupRunId = (String) call.arg("runId");
+                        if (warmupRunId == null) warmupRunId = "";
+                        VpnState.workerPool.execute(new NativeCallTask(warmupLink, warmupRunId, result, 2));
+                        break;
+                    }
+                    case "ruHopRepoint":
+                        final ProbeTask ruHopRepointTask = new ProbeTask(result, 2);
+                        VpnState.workerPool.execute(ruHopRepointTask);
+                        break;
+
+                    case "siteCheckFetch":
+                        result.replyNotImplemented();
+                        break;
+                    case "vkCoreEvents": {
+                        // A negative "since" returns no events, only the current seq
+                        Number seconds = (Number) call.arg("since");
+                        // A missing "since" counts as -1, so a caller can fetch the current seq
+                        // alone.
+                        if (seconds == null) seconds = -1;
+                        final long sinceEvt = seconds.longValue();
+                        String out;
+                        // The seq and the events are read under one lock, so the reply pairs them
+                        // consistently.
+                        synchronized (FailureTracker.INSTANCE) {
+                            Iterable evtJson;
+                            if (sinceEvt < 0L) {
+                                evtJson = EmptyCollections.EMPTY_LIST;
+                            } else {
+                                ArrayList newer = new ArrayList<>();
+                                for (Object event : FailureTracker.recentEvents) {
+                                    // Keeps only events whose seq is strictly greater than
+                                    // "since"; with since=5 and events at 4, 6 and 7, only 6 and 7
+                                    // are returned.
+                                    if (((Number) ((NamedValue) event).first).longValue() > sinceEvt) {
+                                        newer.add(event);
+                                    }
+                                }
+                                ArrayList<String> lines = new ArrayList<>(CollectionSizes.sizeOrDefault(newer));
+                                for (Object event : newer) {
+                                    lines.add((String) ((NamedValue) event).second);
+                                }
+                                evtJson = lines;
+                            }
+                            // Event strings go into the array unquoted, so the output is valid
+                            // JSON only if each one is already a JSON value.
+                            out = "{\"seq\":" + FailureTracker.eventSeq + ",\"events\":[" + Joiner.join(evtJson, ",", null, null, new CallbackDispatcher(9), 30) + "]}";
+                        }
+                        result.reply(out);
+                        break;
+                    }
+                    case "setWanted":
+                        // The toggle writes the saved wish, not process state.
+                        Context ctxWants = activity.getApplicationContext();
+                        // Anything but Boolean.TRUE, a missing value included, stores false.
+                        boolean onWanted = Boolean.TRUE.equals(call.arg("on"));
+                        ctxWants.getSharedPreferences("sl2_vpn", 0).edit().putBoolean("sl2_wants_vpn_on", onWanted).commit();
+                        Log.i("Sl2Last", "wanted → " + onWanted);
+                        result.reply(null);
+                        break;
+                    case "consentState":
+                        // Reports the VPN consent without showing the dialog; requestConsent shows it.
+                        final String consent;
+                        {
+                            Activity consentAct = VpnState.activity;
+                            // With no screen the answer is "granted" without asking the system.
+                            if (consentAct == null) {
+                                consent = "granted";
+                            } else {
+                                boolean consentGranted;
+                                try {
+                                    // prepare() returns null once consent exists; if it throws,
+                                    // consent is taken as granted.
+                                    consentGranted = VpnService.prepare(consentAct) == null;
+                                } catch (Throwable t2) {
+                                    consentGranted = true;
+                                }
+                                if (consentGranted) {
+                                    // Asked only when VPN consent is already there.
+                                    VpnState.requestNotificationPermission();
+                                }
+                                consent = consentGranted ? "granted" : "needed";
+                            }
+                        }
+                        result.reply(consent);
+                        break;
+                    case "oldSubscription":
+                        Activity oldSubAct = VpnState.activity;
+                        Context ctxElvisUnit10 = oldSubAct != null ? oldSubAct.getApplicationContext() : null;
+                        // The context is null when no screen is set and is handed on unchanged.
+                        final MainThreadTask oldSubscriptionTask = new MainThreadTask(ctxElvisUnit10, result, 0);
+                        VpnState.workerPool.execute(oldSubscriptionTask);
+                        break;
+                    case "blockSetSites":
+                        String sites = (String) call.arg("sites");
+                        if (sites == null) sites = "";
+                        final SlcoreTask blockSiteSlcoreTask = new SlcoreTask(sites, result, 4);
+                        VpnState.workerPool.execute(blockSiteSlcoreTask);
+                        break;
+                    case "setRoutingConfig":
+                        String routingArg = (String) call.arg("routing");
+                        if (routingArg == null) routingArg = "";
+                        final SlcoreTask routingSlcoreTask = new SlcoreTask(routingArg, result, 6);
+                        VpnState.workerPool.execute(routingSlcoreTask);
+                        break;
+                    case "parseProfiles": {
+                        List profileLinks = (List) call.arg("links");
+                        if (profileLinks == null) profileLinks = EmptyCollections.EMPTY_LIST;
+                        VpnState.workerPool.execute(new CallbackTask(6, profileLinks, result));
+                        break;
+                    }
+                    case "race":
+                        List<String> links = (List)call.arg("links");
+                        if (links == null) {
+                            links = EmptyCollections.EMPTY_LIST;
+                        }
+                        Number timeoutArg = (Number)call.arg("timeoutMs");
+                        // A missing timeout means 2500 ms; skipNames gets no default and may be
+                        // null.
+                        long timeoutMs = timeoutArg != null ? timeoutArg.longValue() : 2500L;
+                        final List<String> skipNames = (List)call.arg("skipNames");
+                        final NetworkPrepTask networkPrepTask = new NetworkPrepTask(activity, links, timeoutMs, skipNames, result);
+                        VpnState.workerPool.execute(networkPrepTask);
+                        break;
+                    case "raceAwg":
+                        List<String> when_ = (List) call.arg("links");
+                        if (when_ == null) when_ = EmptyCollections.EMPTY_LIST;
+                        Number time1 = (Number) call.arg("timeoutMs");
+                        // Same 2500 ms default as race.
+                        long timeout1 = time1 != null ? time1.longValue() : 2500L;
+                        final VpnTask raceAwgTask = new VpnTask(activity, when_, timeout1, result);
+                        VpnState.workerPool.execute(raceAwgTask);
+                        break;
+                    case "serverCheckStop":
+                        String rt1 = (String) call.arg("runId");
+                        if (rt1 == null) rt1 = "";
+                        try {
+                            Slcore.serverCheckStop(rt1);
+                        } catch (Throwable ignored) { }
+                        result.reply(null);
+                        break;
+                    case "speedTestStop":
+                        String rt2 = (String) call.arg("runId");
+                        if (rt2 == null) rt2 = "";
+                        try {
+                            Slcore.serverCheckStop(rt2);
+                        } catch (Throwable ignored) { }
+                        result.reply(null);
+                        break;
+                    case "authTunnelStart":
+                        Activity act12 = VpnState.activity;
+                        Context ctx12 = act12 != null ? act12.getApplicationContext() : null;
+                        if (ctx12 == null) {
+                            NamedValue[] pairs3 = new NamedValue[2];
+                            Boolean okFalse3 = Boolean.FALSE;
+                            pairs3[0] = new NamedValue("ok", okFalse3);
+                            pairs3[1] = new NamedValue("detail", "нет экрана приложения");
+                            result.reply(CapacityKt.toMap(pairs3));
+                            break;
+                        }
+                        final Context ctxNP = ctx12;
+                        final CtorEpisodeParams authTunnelStartParams = new CtorEpisodeParams(call, 0);
+                        // Each start takes a new episode; authTunnelStop bumps the same counter,
+                        // so a later stop leaves the current value past the episode a start was
+                        // given.
+                        long episodeNI = VpnState.sessionEpisode.incrementAndGet();
+                        VpnState.workerPool.execute(new VpnTask(ctxNP, episodeNI, authTunnelStartParams, result, 1));
+                        break;
+                    case "authTunnelStop":
+                        VpnState.sessionEpisode.incrementAndGet();
+                        // The proxy flag is cleared only where the feature is supported; the
+                        // follow-up runs on the main thread.
+                        if (FeatureFlags.isSupported("PROXY_OVERRIDE")) {
+                            VpnState.proxyOverrideActive = false;
+                            VpnState.mainHandler.post(new MainThreadAction(5));
+                        }
+                        VlessVpnService seriousTunnelFoot = VlessVpnService.instance;
+                        // The stop task runs only when a service is live; the reply is sent either
+                        // way.
+                        if (seriousTunnelFoot != null) {
+                            VpnState.workerPool.execute(new VpnWatchdog(seriousTunnelFoot, 0));
+                        }
+                        result.reply(null);
+                        break;
+                    case "serverCheck": {
+                        List checkLinks = (List) call.arg("links");
+                        if (checkLinks == null) checkLinks = EmptyCollections.EMPTY_LIST;
+                        String checkRunId = (String) call.arg("runId");
+                        if (checkRunId == null) checkRunId = "";
+                        VpnState.workerPool.execute(new ServerCheckTask(checkLinks, checkRunId, result, 0));
+                        break;
+                    }
+                    case "serverCheckAvailability":
+                        List<String> vk = (List) call.arg("links");
+                        if (vk == null) vk = EmptyCollections.EMPTY_LIST;
+
+                        String runId2 = (String) call.arg("runId");
+                        if (runId2 == null) runId2 = "";
+                        final ServerCheckTask serverCheckTask2 = new ServerCheckTask(vk, runId2, result, 1);
+                        VpnState.workerPool.execute(serverCheckTask2);
+                        break;
+                    case "devRouteLog":
+                        boolean req = Boolean.TRUE.equals(call.arg("on"));
+                        final BackgroundTask devT = new BackgroundTask(req, result, 0);
+                        VpnState.workerPool.execute(devT);
+                        break;
+                    default:
+                        result.replyNotImplemented();
+                        break;
+                }
+            } else {
+                // A call with no method name gets the same not-implemented reply as an unknown
+                // one.
+                result.replyNotImplemented();
+            }
+    }
+}

@@ -1,0 +1,44 @@
+package app.vpn;
+
+import android.net.ConnectivityManager;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import slcore.Slcore;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+/**
+ * Drops any previous core session first, ignoring failure, then installs the protector, binds to
+ * the network, and derives with peerKey. connectivityManager must be non-null, or checkNotNull
+ * throws.
+ */
+public final class DeriveKeyTask implements Function0 {
+   public final VlessVpnService vpnService;
+   public final ConnectivityManager connectivityManager;
+   public final String peerKey;
+
+   public DeriveKeyTask(VlessVpnService vpnService, ConnectivityManager connectivityManager, String peerKey) {
+      this.vpnService = vpnService;
+      this.connectivityManager = connectivityManager;
+      this.peerKey = peerKey;
+   }
+
+   @Override
+   public final Object invoke() {
+      VlessVpnService vpn = this.vpnService;
+      ConnectivityManager cm2 = this.connectivityManager;
+      String peerB64 = this.peerKey;
+      try {
+         Slcore.disconnect();
+      } catch (Throwable t) {
+      }
+      Slcore.installProtector(vpn);
+      Intrinsics.checkNotNull(cm2);
+      NetworkBinding.bind(vpn, cm2, vpn.networkState);
+      Slcore.deriveOnly(peerB64, "", 1L);
+      return Unit.INSTANCE;
+   }
+}

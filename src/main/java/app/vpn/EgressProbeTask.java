@@ -1,0 +1,34 @@
+package app.vpn;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import slcore.Slcore;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+// Runs Slcore.probeEgresses with the stored parameters (egresses joined with ",") and a timeout of 6000.
+public final class EgressProbeTask implements d1.a_2 {
+
+    public final String relay;
+    public final String psk;
+    public final List<String> egresses;
+    public final String region;
+    public final long sessionId;
+
+    public EgressProbeTask(String relay, String psk, String region, List<String> egresses, long sessionId) {
+        this.relay = relay;
+        this.psk = psk;
+        this.egresses = egresses;
+        this.region = region;
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public final Object e() {
+        AtomicLong authEpoch = VlessVpnService.authEpoch;
+        // The core takes the egresses as one comma-joined string, e.g. ["a", "b"] is passed as
+        // "a,b"; 6000 is the timeout argument.
+        return Slcore.probeEgresses(relay, psk, U0.h_2.a0(egresses, ",", null, null, null, 62), region, sessionId, 6000L);
+    }
+}

@@ -1,0 +1,103 @@
+package app.vpn;
+
+import java.security.SecureRandom;
+import java.util.LinkedHashSet;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
+
+import slcore.Slcore;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+// Picks a host id inside [hostIDRangeMin(false), hostIDRangeMax(false)] that is neither in use
+// nor the reserved one: the slot hint when allowed, in range and free, otherwise a uniformly
+// random free id. Returns (id, whether it is the hint), or null when the window is empty or full.
+public final class HostIdPicker implements d1.a_2 {
+
+    public final e1.o_2 slotKey;
+    public final e1.m_2 options;
+    public final e1.n_2 hostRange;
+    public final LinkedHashSet<Long> usedIds;
+
+    public HostIdPicker(e1.o_2 slotKey, e1.m_2 options, e1.n_2 hostRange, LinkedHashSet<Long> usedIds) {
+        this.slotKey = slotKey;
+        this.options = options;
+        this.hostRange = hostRange;
+        this.usedIds = usedIds;
+    }
+
+    @Override
+    public final Object e() {
+        AtomicLong authEpoch = VlessVpnService.authEpoch;
+        // Slot hint from the Go core for this slot key.
+        long slotHint = Slcore.slotHintFor((String) this.slotKey.e);
+
+        // The hint may only be used while the counter is zero.
+        boolean hintSession = this.options.e == 0;
+
+        l1.d_2 holdPattern = ErrorClassifier.holdPattern;
+        long reservedHostId = this.hostRange.e;
+        long min = Slcore.hostIDRangeMin(false);
+        long max = Slcore.hostIDRangeMax(false);
+
+        Random rnd = new SecureRandom();
+        Long newHostLong = null;
+        // A window where max equals min, or max is below min, returns null even if that one id is
+        // free.
+        if (max > min) {
+            // ids in use plus the reserved one are excluded
+            LinkedHashSet<Long> allUsed = new LinkedHashSet<>(U0.u_2.L(this.usedIds.size() + 1));
+            allUsed.addAll(this.usedIds);
+            allUsed.add(reservedHostId);
+            // The hint is taken only when the counter is zero, it lies inside the window, and it
+            // is neither used nor reserved.
+            if (hintSession && min <= slotHint && slotHint <= max && !allUsed.contains(slotHint)) {
+                newHostLong = slotHint;
+            } else {
+                // uniform draw over the free ids of the window
+                long rangeLen = (max - min) + 1;
+                int inRange = 0;
+                for (Object o : allUsed) {
+                    long value = ((Number) o).longValue();
+                    // Only excluded ids inside the window reduce the free count. The check throws
+                    // if the int count wraps negative.
+                    if (min <= value && value <= max && ++inRange < 0) {
+                        throw new ArithmeticException("Count overflow has happened.");
+                    }
+                }
+                // Example: min 10, max 14, used {11, 13}, reserved 20 gives rangeLen 5, inRange 2
+                // and free 3, so nextInt(3) selects 10, 12 or 14.
+                long free = rangeLen - inRange;
+                if (free > 0) {
+                    int toSkip = rnd.nextInt((int) free);
+                    if (min <= max) {
+                        long current = min;
+                        while (true) {
+                            if (!allUsed.contains(current)) {
+                                if (toSkip == 0) {
+                                    newHostLong = current;
+                                    break;
+                                }
+                                toSkip--;
+                            }
+                            // Stopping at max before incrementing keeps current from overflowing
+                            // when max is Long.MAX_VALUE.
+                            if (current == max) {
+                                break;
+                            }
+                            current++;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (newHostLong != null) {
+            long value = newHostLong;
+            // The flag can only be true for an id taken through the hint branch. A random draw
+            // never returns the hint while it is usable.
+            return new T0.b_2(Long.valueOf(value), Boolean.valueOf(hintSession && value == slotHint));
+        }
+        return null;
+    }
+}

@@ -1,0 +1,49 @@
+package app.vpn;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.Map;
+
+import app.channel.MethodResult;
+import app.exit.ResultPoster;
+
+/**
+ * Runs an HTTP lookup off the main thread and hands the resulting map to callback via
+ * NetworkProbe.mainHandler.
+ */
+public final class LookupTask implements Runnable {
+    public final Map params;
+    public final String primaryHost;
+    public final String secondaryHost;
+    public final boolean useOverride;
+    public final MethodResult callback;
+    public final Context context;
+    public final String override;
+
+    public LookupTask(Context context, String primaryHost, String secondaryHost, Map params, boolean useOverride, String override, MethodResult callback) {
+        this.context = context;
+        this.primaryHost = primaryHost;
+        this.secondaryHost = secondaryHost;
+        this.params = params;
+        this.useOverride = useOverride;
+        this.override = override;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        Map result;
+        try {
+            Handler handler = NetworkProbe.mainHandler;
+            e1.g_2.b(this.context);
+            // override is passed only when useOverride is set; otherwise null is passed.
+            result = NetworkProbe.fetchHttp(this.context, this.primaryHost, this.secondaryHost, this.params, this.useOverride ? this.override : null);
+        } catch (Throwable th) {
+            // A failure still produces a map: status 0 plus the exception's simple class name.
+            // Callers therefore always receive a map, never an error.
+            result = U0.u_2.N(new T0.b_2[]{new T0.b_2("status", Integer.valueOf(0)), new T0.b_2("error", th.getClass().getSimpleName())});
+        }
+        NetworkProbe.mainHandler.post(new ResultPoster(this.callback, result, 2));
+    }
+}

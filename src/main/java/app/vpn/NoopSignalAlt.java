@@ -1,0 +1,5 @@
+package app.vpn;
+
+// Implementation without any members of its own.
+public final class NoopSignalAlt implements T0.a_2 {
+}

@@ -1,0 +1,77 @@
+package app.vpn;
+
+import e1.Intrinsics;
+
+/**
+ * Value class whose four string fields are checked non-null on construction. equals, hashCode and
+ * toString cover all six fields.
+ */
+public final class ProbeResult {
+    public final boolean ok;
+    public final String detail;
+    public final String egress;
+    public final String probe;
+    public final boolean exitFault;
+    public final String stage;
+
+    public ProbeResult(boolean ok, String detail, String egress, String probe,
+                       boolean exitFault, String stage) {
+        Intrinsics.checkNotNullParameter(detail, "detail");
+        Intrinsics.checkNotNullParameter(egress, "egress");
+        Intrinsics.checkNotNullParameter(probe, "probe");
+        Intrinsics.checkNotNullParameter(stage, "stage");
+        this.ok = ok;
+        this.detail = detail;
+        this.egress = egress;
+        this.probe = probe;
+        this.exitFault = exitFault;
+        this.stage = stage;
+    }
+
+    /**
+     * Default-mask constructor: bit 4 sets egress to "", bit 8 sets probe to "", bit 16 sets
+     * exitFault to false, bit 32 sets stage to "". ok and detail are always taken. Example: n = 60
+     * keeps only ok and detail.
+     */
+    public ProbeResult(boolean z, String str, String str2, String str3, boolean bl,
+                       String str4, int n) {
+        this(z, str, (n & 4) != 0 ? "" : str2, (n & 8) != 0 ? "" : str3,
+                (n & 16) != 0 ? false : bl, (n & 32) != 0 ? "" : str4);
+    }
+
+    /**
+     * Compares every field that hashCode uses, so equal objects always hash equally.
+     */
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (!(other instanceof ProbeResult)) return false;
+            ProbeResult r = (ProbeResult) other;
+            if (ok != r.ok) return false;
+            if (!Intrinsics.areEqual(detail, r.detail)) return false;
+            if (!Intrinsics.areEqual(egress, r.egress)) return false;
+            if (!Intrinsics.areEqual(probe, r.probe)) return false;
+            if (exitFault != r.exitFault) return false;
+            if (!Intrinsics.areEqual(stage, r.stage)) return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        // Standard 31-multiplier combination; int overflow simply wraps.
+        int hash = Boolean.hashCode(ok);
+        hash = hash * 31 + detail.hashCode();
+        hash = hash * 31 + egress.hashCode();
+        hash = hash * 31 + probe.hashCode();
+        hash = hash * 31 + Boolean.hashCode(exitFault);
+        hash = hash * 31 + stage.hashCode();
+        return hash;
+    }
+
+    /**
+     * The printed label is VkReply, with fields in constructor order.
+     */
+    public String toString() {
+        return "VkReply(ok=" + ok + ", detail=" + detail + ", egress=" + egress
+                + ", probe=" + probe + ", exitFault=" + exitFault + ", stage=" + stage + ")";
+    }
+}

@@ -1,0 +1,43 @@
+package app.vpn;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.List;
+
+import app.channel.MethodResult;
+import app.exit.SlcoreTask;
+
+/**
+ * Runs a measurement off the main thread and reports its string result back on
+ * NetworkProbe.mainHandler.
+ */
+public final class ProbeTask implements Runnable {
+    public final Context context;
+    public final List addresses;
+    public final String tag;
+    public final int limit;
+    public final MethodResult callback;
+
+    public ProbeTask(Context context, List addresses, String tag, int limit, MethodResult callback) {
+        this.context = context;
+        this.addresses = addresses;
+        this.tag = tag;
+        this.limit = limit;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        String measureLeg;
+        try {
+            Handler handler = NetworkProbe.mainHandler;
+            e1.g_2.b(this.context);
+            measureLeg = NetworkProbe.measureLeg(this.context, this.addresses, this.tag, this.limit);
+        } catch (Throwable unused) {
+            measureLeg = "";
+        }
+        // The post happens on every path, including after a failure.
+        NetworkProbe.mainHandler.post(new SlcoreTask(this.callback, measureLeg, 1));
+    }
+}

@@ -1,0 +1,87 @@
+package app.vpn;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONObject;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+/**
+ * Kind 0 posts a "phase" event for the episode; kind 1 watches the engine of one connect episode.
+ */
+public final class RxWatchdog implements Runnable {
+    public final int kind;
+    public final long episode;
+    public final Object payload;
+
+    public RxWatchdog(long episode, String phase) {
+        this.kind = 0;
+        this.episode = episode;
+        this.payload = phase;
+    }
+
+    public RxWatchdog(VlessVpnService service, long episode) {
+        this.kind = 1;
+        this.payload = service;
+        this.episode = episode;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                long episode = this.episode;
+                String detail = (String) this.payload;
+                A0.N_2 d = VpnState.eventSink;
+                if (d != null) {
+                    T0.b_2[] pairs = new T0.b_2[3];
+                    pairs[0] = new T0.b_2("kind", "phase");
+                    pairs[1] = new T0.b_2("episode", episode);
+                    pairs[2] = new T0.b_2("detail", detail);
+                    d.R("event", U0.u_2.N(pairs), null);
+                }
+                return;
+            }
+            default: {
+                // Polls the engine status once a second while this episode is current.
+                VlessVpnService service = (VlessVpnService) this.payload;
+                long episode = this.episode;
+                AtomicLong epoch = VlessVpnService.authEpoch;
+                try {
+                    boolean zeroStall = false;
+                    // The loop ends once the engine stops or connectEpoch moves on; supersedeOwner
+                    // sets it to -1.
+                    while (service.engineRunning && service.connectEpoch == episode) {
+                        Thread.sleep(1000L);
+                        JSONObject status = service.readStatusJson();
+                        // A missing status skips this round's checks, and polling continues.
+                        if (status == null) continue;
+                        // Once any bytes have arrived, monitorRunning is set; it is never cleared
+                        // here.
+                        if (status.optLong("rx_bytes", 0) > 0) {
+                            service.monitorRunning = true;
+                        }
+                        // Any state other than "connected" hands last_err and vk_exit_fault to the
+                        // worker thread and ends polling.
+                        if (!e1.g_2.a(status.optString("state"), "connected")) {
+                            String lastErr = status.optString("last_err");
+                            String vkExitFault = status.optString("vk_exit_fault");
+                            service.workerHandler.post(new VpnTask(service, episode, lastErr, vkExitFault, 2));
+                            return;
+                        }
+                        long stallMs = status.optLong("rx_stall_ms", 0);
+                        // zeroStall holds whether the previous round stalled, so one event with ms
+                        // 0 follows a cleared stall. For example, stalls of 1500, 2500 and then 0
+                        // send three events.
+                        if (stallMs > 0 || zeroStall) {
+                            VpnState.mainHandler.post(new StallEventTask(episode, stallMs));
+                        }
+                        zeroStall = stallMs > 0;
+                    }
+                } catch (InterruptedException ignored) {
+                }
+                return;
+            }
+        }
+    }
+}

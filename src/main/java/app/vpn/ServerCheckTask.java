@@ -1,0 +1,56 @@
+package app.vpn;
+
+import java.util.List;
+
+import slcore.Slcore;
+
+import app.exit.SlcoreTask;
+import channel.MethodResult;
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Mode 0 runs a server check and replies via mode 14. Any other mode runs an availability check
+ * and replies via mode 10. On failure the result is "".
+ */
+public final class ServerCheckTask implements Runnable {
+  public final int mode;
+  public final List links;
+  public final String key;
+  public final MethodResult callback;
+
+  public ServerCheckTask(List links, String key, MethodResult callback, int mode) {
+    this.mode = mode;
+    this.links = links;
+    this.key = key;
+    this.callback = callback;
+  }
+
+  @Override public void run() {
+    switch (mode) {
+      case 0: {
+        String result = "";
+        try {
+          SlcoreBridge.init();
+          // Parsed links are joined by newlines with no prefix, suffix or limit; [a, b] gives
+          // "a\nb".
+          result = Slcore.serverCheckJSON(
+              CollectionsKt.joinToString(ReviveReason.parseLinks(links), "\n", "", "", -1, "...", null), key);
+        } catch (Throwable ignored) {
+        }
+        VpnState.mainHandler.post(new SlcoreTask(callback, result, 14));
+        break;
+      }
+      default: {
+        String result = "";
+        try {
+          SlcoreBridge.init();
+          result = Slcore.serverCheckAvailabilityJSON(
+              CollectionsKt.joinToString(ReviveReason.parseLinks(links), "\n", "", "", -1, "...", null), key);
+        } catch (Throwable ignored) {
+        }
+        VpnState.mainHandler.post(new SlcoreTask(callback, result, 10));
+        break;
+      }
+    }
+  }
+}

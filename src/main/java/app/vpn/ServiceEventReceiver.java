@@ -1,0 +1,26 @@
+package app.vpn;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import e1.Intrinsics;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+public final class ServiceEventReceiver extends BroadcastReceiver {
+    public final VlessVpnService service;
+
+    public ServiceEventReceiver(VlessVpnService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context c, Intent i) {
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(i, "i");
+        // The intent is ignored: every broadcast posts a VpnWatchdog with code 7 to the worker
+        // handler instead of running on the receiver's thread.
+        service.workerHandler.post(new VpnWatchdog(service, 7));
+    }
+}

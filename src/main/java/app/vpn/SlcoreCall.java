@@ -1,0 +1,42 @@
+package app.vpn;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import slcore.Slcore;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+/**
+ * Runs one Slcore call chosen by kind. Kind 0 installs a roster, kind 1 parses profiles, and any
+ * other kind sets the routing config.
+ */
+public final class SlcoreCall implements d1.a_2 {
+    public final int kind;
+    public final String input;
+
+    public SlcoreCall(String input, int kind) {
+        this.kind = kind;
+        this.input = input;
+    }
+
+    @Override
+    public final Object e() {
+        int kind = this.kind;
+        String input = this.input;
+        switch (kind) {
+            case 0: {
+                return Slcore.installRuHopRosterJSON(input);
+            }
+            case 1: {
+                AtomicLong epoch = VlessVpnService.authEpoch;
+                return Slcore.parseProfilesJSON(input);
+            }
+            default: {
+                AtomicLong epoch = VlessVpnService.authEpoch;
+                Slcore.setRoutingConfig(input);
+                // setRoutingConfig returns nothing, so a shared constant is returned.
+                return T0.g_2.a;
+            }
+        }
+    }
+}

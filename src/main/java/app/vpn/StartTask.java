@@ -1,0 +1,106 @@
+package app.vpn;
+
+import android.content.Context;
+import android.net.VpnService;
+
+import java.util.List;
+import java.util.Map;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+import app.webview.CallbackTask;
+import bridge.CallArgs;
+import channel.MethodResult;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+/**
+ * Starts the VPN service, waits for it, connects with arguments read from CallArgs, then posts the
+ * ProbeResult and an error code to the callback via mode 7.
+ */
+public final class StartTask implements Runnable {
+  public final Context context;
+  public final StringLookup lookup;
+  public final AppSplit config;
+  public final long startedAt;
+  public final CallArgs store;
+  public final long timeout;
+  public final MethodResult callback;
+
+  public StartTask(
+      Context context,
+      StringLookup lookup,
+      AppSplit config,
+      long startedAt,
+      CallArgs store,
+      long timeout,
+      MethodResult callback) {
+    this.context = context;
+    this.lookup = lookup;
+    this.config = config;
+    this.startedAt = startedAt;
+    this.store = store;
+    this.timeout = timeout;
+    this.callback = callback;
+  }
+
+  @Override public void run() {
+    ProbeResult r;
+    try {
+      // A null service gives a failed result instead of a connect call.
+      VlessVpnService svc = VpnState.startVpnServiceAndWait(context);
+      if (svc != null) {
+        String link = (String) lookup.invoke("link");
+        String dataEndpoint = (String) lookup.invoke("dataEndpoint");
+        String psk = (String) lookup.invoke("psk");
+        String keyId = (String) lookup.invoke("keyId");
+        String name = (String) lookup.invoke("name");
+        String routing = (String) lookup.invoke("routing");
+        String serverId = (String) lookup.invoke("serverId");
+        @SuppressWarnings("unchecked")
+        List<String> vkCandidates = (List<String>) store.get("candidates");
+        // Candidates and zones are optional arguments; absent ones become empty collections.
+        if (vkCandidates == null) {
+          vkCandidates = CollectionsKt.emptyList();
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, String> vkZones = (Map<String, String>) store.get("zones");
+        if (vkZones == null) {
+          vkZones = MapsKt.emptyMap();
+        }
+        r =
+            VlessVpnService.connectWithWakeLock(
+                svc,
+                link,
+                dataEndpoint,
+                psk,
+                keyId,
+                name,
+                routing,
+                config,
+                startedAt,
+                serverId,
+                0L,
+                vkCandidates,
+                timeout,
+                vkZones,
+                512);
+      } else {
+        r = new ProbeResult(false, "VPN-сервис не запустился", null, null, false, null, 60);
+      }
+    } catch (Throwable t) {
+      // Any throwable becomes a generic failure, so the callback is always posted.
+      r = new ProbeResult(false, "ошибка резервного канала", null, null, false, null, 60);
+    }
+    String errorCode = "";
+    // Consent is checked only after a failure. A non-null prepare result sets
+    // E_VPN_CONSENT_MISSING; if prepare throws, the code stays "".
+    if (!r.ok) {
+      try {
+        if (VpnService.prepare(context) != null) errorCode = "E_VPN_CONSENT_MISSING";
+      } catch (Throwable ignored) {
+      }
+    }
+    VpnState.mainHandler.post(new CallbackTask(callback, r, errorCode, 7));
+  }
+}

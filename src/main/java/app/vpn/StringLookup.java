@@ -1,0 +1,32 @@
+package app.vpn;
+
+import bridge.CallArgs;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Reads a String from CallArgs by key. Both modes behave the same, and an absent value becomes "".
+ * A non-String value makes the cast throw.
+ */
+public final class StringLookup implements Function1<Object, Object> {
+  public final int mode;
+  public final CallArgs store;
+
+  public StringLookup(CallArgs store, int mode) {
+    this.mode = mode;
+    this.store = store;
+  }
+
+  @Override public Object invoke(Object o) {
+    String k = (String) o;
+    switch (mode) {
+      case 0: {
+        String value = (String) store.get(k);
+        return value == null ? "" : value;
+      }
+      default: {
+        String value = (String) store.get(k);
+        return value == null ? "" : value;
+      }
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package app.vpn;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import slcore.Slcore;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+/**
+ * Kind 0 tells whether episode still equals supersedeCount. Other kinds look up the tun address
+ * with episode as the host id.
+ */
+public final class TunAddrCall implements d1.a_2 {
+    public final int kind;
+    public final long episode;
+
+    public TunAddrCall(long episode, int kind) {
+        this.kind = kind;
+        this.episode = episode;
+    }
+
+    @Override
+    public final Object e() {
+        int kind = this.kind;
+        long episode = this.episode;
+        switch (kind) {
+            case 0:
+                // For example, episode 3 stays current until supersedeOwner bumps supersedeCount
+                // to 4.
+                return VpnState.supersedeCount.get() == episode;
+            case 1: {
+                AtomicLong epoch = VlessVpnService.authEpoch;
+                return Slcore.tunAddrOfHostID(episode);
+            }
+            default: {
+                AtomicLong epoch = VlessVpnService.authEpoch;
+                return Slcore.tunAddrOfHostID(episode);
+            }
+        }
+    }
+}

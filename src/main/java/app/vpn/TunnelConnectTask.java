@@ -1,0 +1,54 @@
+package app.vpn;
+
+import android.net.ConnectivityManager;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONObject;
+
+import slcore.Slcore;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+// Tunnel connect: feeds the uplink (`feedUplink`), applies routing for the profile (`applyRouting`),
+// installs the socket protector, registers the UID resolver, then starts the tunnel with `Slcore.connectStd(…)`.
+public final class TunnelConnectTask implements d1.a_2 {
+
+    public final VlessVpnService service;
+    public final String profile;
+    public final JSONObject config;
+    public final int coreId;
+    public final boolean useIpv6;
+
+    public TunnelConnectTask(VlessVpnService service, String profile, JSONObject config, int coreId, boolean useIpv6) {
+        this.service = service;
+        this.profile = profile;
+        this.config = config;
+        this.coreId = coreId;
+        this.useIpv6 = useIpv6;
+    }
+
+    @Override
+    public final Object e() {
+        VlessVpnService service = this.service;
+        String profile = this.profile;
+        JSONObject config = this.config;
+        int coreId = this.coreId;
+        boolean useIpv6 = this.useIpv6;
+        AtomicLong authEpoch = VlessVpnService.authEpoch;
+
+        Object systemService = service.getSystemService(ConnectivityManager.class);
+        UplinkFeeder.feedUplink(service, (ConnectivityManager) systemService, service.underlyingNetwork);
+        GeoDataInstaller.applyRouting(service, profile);
+
+        Slcore.installProtector(service);
+        // The UID resolver is registered before connectStd is called.
+        UidResolverSlot.register(service, (ConnectivityUidResolver) service.tunnelController.a());
+
+        Slcore.connectStd(config.optLong("core"), config.optString("config"), coreId, VpnHelper.getTunMtu(), "10.77.0.2/32", 0L, useIpv6);
+
+        // The protector is installed again after connectStd, in addition to the install before it.
+        Slcore.installProtector(service);
+        return T0.g_2.a;
+    }
+}

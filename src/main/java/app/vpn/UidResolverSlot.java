@@ -1,0 +1,83 @@
+package app.vpn;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import slcore.Slcore;
+
+/**
+ * Holds one app-uid resolver and one package-change receiver per process. Teardown is tied to the
+ * Context last passed to register.
+ */
+public abstract class UidResolverSlot {
+    public static final AtomicReference appContext = new AtomicReference(null);
+    public static final AtomicReference packageWatcher = new AtomicReference(null);
+
+    public static void register(Context context, ConnectivityUidResolver connectivityUidResolver) {
+        e1.g_2.e(connectivityUidResolver, "resolver");
+        // A later register replaces the context, so only the latest caller's unregister tears
+        // things down.
+        appContext.set(context);
+        try {
+            Slcore.setAppUidResolver(connectivityUidResolver);
+        } catch (Throwable th) {
+            Log.w("SlUidSlot", "setAppUidResolver failed: per-app RU hop off this session");
+        }
+        AtomicReference atomicReference = packageWatcher;
+        // The receiver is registered at most once. A failed registration leaves the slot null, so
+        // the next register tries again.
+        if (atomicReference.get() == null) {
+            SystemEventReceiver systemEventReceiver = new SystemEventReceiver(0);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+            intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+            intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
+            intentFilter.addAction("android.intent.action.PACKAGE_FULLY_REMOVED");
+            // Package broadcasts carry a package: data URI; without this scheme the filter matches
+            // none of them.
+            intentFilter.addDataScheme("package");
+            try {
+                if (Build.VERSION.SDK_INT >= 33) {
+                    io.flutter.view.m_2.l(context.getApplicationContext(), systemEventReceiver, intentFilter);
+                } else {
+                    context.getApplicationContext().registerReceiver(systemEventReceiver, intentFilter);
+                }
+                atomicReference.set(systemEventReceiver);
+            } catch (Throwable th2) {
+                Log.w("SlUidSlot", "package watcher not registered: per-app uids stay frozen this session");
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless the context is the one currently registered. The loop repeats only while
+     * that context still holds the slot after a failed swap.
+     */
+    public static void unregister(Context context) {
+        AtomicReference atomicReference;
+        do {
+            atomicReference = appContext;
+            if (atomicReference.compareAndSet(context, null)) {
+                // getAndSet hands the receiver to exactly one caller, so it is unregistered once.
+                BroadcastReceiver broadcastReceiver = (BroadcastReceiver) packageWatcher.getAndSet(null);
+                if (broadcastReceiver != null) {
+                    try {
+                        context.getApplicationContext().unregisterReceiver(broadcastReceiver);
+                    } catch (Throwable th) {
+                    }
+                }
+                try {
+                    Slcore.clearAppUidResolver();
+                    return;
+                } catch (Throwable th2) {
+                    return;
+                }
+            }
+        } while (atomicReference.get() == context);
+    }
+}

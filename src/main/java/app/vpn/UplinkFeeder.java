@@ -1,0 +1,164 @@
+package app.vpn;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.util.Log;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.List;
+
+import slcore.Slcore;
+
+/**
+ * Pushes the current non-VPN uplink's facts to the core: kind, presence, handle name, DNS servers
+ * and MTU. Each core call swallows its own failure, so one refused setting doesn't stop the rest.
+ */
+public abstract class UplinkFeeder {
+    /**
+     * MTU bounds 1280 to 1500 with step 1. Values outside them count as unknown and become 0.
+     */
+    public static final i1.c_2 mtuRange = new i1.c_2(1280, 1500, 1);
+
+    public static void feedUplink(Context context, ConnectivityManager connectivityManager, Network network) {
+        e1.g_2.e(context, "ctx");
+        e1.g_2.e(connectivityManager, "cm");
+        reportUplinkKind(context, connectivityManager, network);
+        String name = networkName(network);
+        // 1 means an uplink is present and 2 means none. The kind is reported just before, so both
+        // describe the same network.
+        long j = network != null ? 1L : 2L;
+        try {
+            Slcore.setNonVPNUplinkPresent(j);
+        } catch (Throwable th) {
+        }
+        try {
+            Slcore.setProtectedNetwork(name);
+        } catch (Throwable th2) {
+        }
+        if (network != null) {
+            LinkProperties linkProperties;
+            try {
+                linkProperties = connectivityManager.getLinkProperties(network);
+            } catch (Throwable th3) {
+                linkProperties = null;
+            }
+            if (linkProperties != null) {
+                List<InetAddress> dnsServers = linkProperties.getDnsServers();
+                e1.g_2.d(dnsServers, "getDnsServers(...)");
+                List arrayList = new ArrayList();
+                for (InetAddress inetAddress : dnsServers) {
+                    String hostAddress = inetAddress.getHostAddress();
+                    String str2 = null;
+                    if (hostAddress != null) {
+                        // Drop the scope suffix, then skip blank, link-local and excluded servers
+                        String substringBefore = l1.e_2.I(hostAddress, '%');
+                        if (!l1.e_2.D(substringBefore) && !inetAddress.isLinkLocalAddress() && !ProfileUtils.skippedAddresses.contains(substringBefore)) {
+                            str2 = substringBefore;
+                        }
+                    }
+                    if (str2 != null) {
+                        arrayList.add(str2);
+                    }
+                }
+                // An empty list is never sent, so this network gets no DNS update when every
+                // server was skipped.
+                if (!arrayList.isEmpty()) {
+                    try {
+                        Slcore.setSystemDNSServersForNetwork(name, U0.h_2.a0(arrayList, ",", null, null, null, 62));
+                    } catch (Throwable th4) {
+                    }
+                }
+                // pickMtu also pushes the MTU and the IPv4 flag to the core; here the result is
+                // only logged.
+                int pickMtu = pickMtu(linkProperties);
+                Log.i("Sl2Net", "uplink fed: net=" + name + " dns=" + arrayList.size() + " mtu=" + (pickMtu == 0 ? "unknown" : Integer.valueOf(pickMtu)));
+            }
+        }
+    }
+
+    public static void reportUplinkKind(Context context, ConnectivityManager connectivityManager, Network network) {
+        e1.g_2.e(context, "ctx");
+        e1.g_2.e(connectivityManager, "cm");
+        NetworkCapabilities networkCapabilities = null;
+        if (network != null) {
+            try {
+                networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+            } catch (Throwable th) {
+            }
+        }
+        // Transports 1, 0 and 3 are wifi, cellular and ethernet. A network with several transports
+        // takes the first match in this order.
+        String str = network == null ? "none" : networkCapabilities == null ? "other" : networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cell" : networkCapabilities.hasTransport(3) ? "ethernet" : "other";
+        try {
+            Slcore.setUplinkKind(str, "");
+        } catch (Throwable th2) {
+        }
+    }
+
+    /**
+     * Returns the link MTU if it is in range, else the interface MTU if that is in range, else 0.
+     * Example: link reports 0, interface 1500 gives 1500; interface 9000 gives 0.
+     */
+    public static int pickMtu(LinkProperties linkProperties) {
+        int mtu = linkProperties.getMtu();
+        Integer reported = mtu;
+        i1.a_2 range = mtuRange;
+        int min = range.e;
+        int max = range.f;
+        Integer interfaceMtu = null;
+        if (mtu > max || min > mtu) {
+            reported = null;
+        }
+        boolean hasIpv4 = false;
+        int value = reported != null ? reported : 0;
+        // Fall back to the interface's own MTU when the link reports none in range
+        if (value == 0) {
+            try {
+                String interfaceName = linkProperties.getInterfaceName();
+                if (interfaceName != null) {
+                    NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
+                    if (networkInterface != null) {
+                        interfaceMtu = networkInterface.getMTU();
+                    }
+                    value = interfaceMtu != null ? interfaceMtu : 0;
+                } else {
+                    value = 0;
+                }
+            } catch (Throwable th) {
+                value = 0;
+            }
+            // The interface value is checked against the same bounds as the link value.
+            if (value > max || range.e > value) {
+                value = 0;
+            }
+        }
+        List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
+        e1.g_2.d(linkAddresses, "getLinkAddresses(...)");
+        // hasIpv4 becomes true as soon as any link address is IPv4.
+        for (LinkAddress linkAddress : linkAddresses) {
+            if (linkAddress.getAddress() instanceof Inet4Address) {
+                hasIpv4 = true;
+                break;
+            }
+        }
+        try {
+            Slcore.setStdWirePath(value, hasIpv4);
+        } catch (Throwable th) {
+        }
+        return value;
+    }
+
+    public static String networkName(Network network) {
+        // Name is the network handle as decimal text. With no network it is "", and
+        // setProtectedNetwork receives that same empty name.
+        String valueOf = network != null ? String.valueOf(network.getNetworkHandle()) : null;
+        return valueOf == null ? "" : valueOf;
+    }
+}

@@ -1,0 +1,130 @@
+package app.vpn;
+
+import android.content.Context;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+import xyz.telvotra.app.vless.VlessVpnService;
+
+import app.exit.ResultPoster;
+import bridge.VpnEventSink;
+import channel.MethodResult;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * The constructor chooses the mode. Context, episode and callback give 0 (status query). Hook,
+ * episode and source give 1 (a stopped event). Service, reason and episode give 2 (a user stop).
+ */
+public final class VpnStateTask implements Runnable {
+  public final int mode;
+  public final Object payload;
+  public final long episode;
+  public final Object detail;
+
+  public VpnStateTask(Context context, long episode, MethodResult callback) {
+    this.mode = 0;
+    this.payload = context;
+    this.episode = episode;
+    this.detail = callback;
+  }
+
+  public VpnStateTask(String payload, long episode, String detail) {
+    this.mode = 1;
+    this.episode = episode;
+    this.payload = payload;
+    this.detail = detail;
+  }
+
+  public VpnStateTask(VlessVpnService payload, String detail, long episode) {
+    this.mode = 2;
+    this.payload = payload;
+    this.detail = detail;
+    this.episode = episode;
+  }
+
+  @Override public void run() {
+    switch (mode) {
+      case 0: {
+        Context ctx = (Context) payload;
+        long epoch = episode;
+        MethodResult result = (MethodResult) detail;
+        LastConnectionStore prefs = LastConnectionStore.PREFS;
+        Map<String, Object> status;
+        try {
+          VlessVpnService svc = VlessVpnService.instance;
+          if (svc != null) {
+            // Only a query for the current episode aborts the running connect; other episodes just
+            // read the status.
+            if (VpnState.episode.get() == epoch) {
+              // Текущий эпизод: прерываем подключение и ждём до 10 с освобождения stateLock.
+              svc.abortConnect();
+              ReentrantLock lock = svc.stateLock;
+              // The lock is taken and released at once, serving only as a barrier. On timeout the
+              // snapshot is taken anyway. An interrupt falls through to the stored-prefs fallback.
+              if (lock.tryLock(10L, TimeUnit.SECONDS)) {
+                lock.unlock();
+              }
+              status = svc.statusSnapshot();
+            } else {
+              status = svc.statusSnapshot();
+            }
+          } else {
+            status = null;
+          }
+        } catch (Throwable ignored) {
+          status = null;
+        }
+        // When there is no service, or the snapshot failed, status is built from prefs: up is
+        // false, and lane becomes "" when unset.
+        if (status == null) {
+          Intrinsics.checkNotNull(ctx);
+          prefs.migrateOnce(ctx);
+          Boolean wants = ctx.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE).getBoolean("sl2_wants_vpn_on", false);
+          prefs.migrateOnce(ctx);
+          String lane =
+              ctx.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE)
+                  .getString("sl2_revive_lane", null);
+          status = MapsKt.mapOf(
+              new Pair<String, Object>("up", Boolean.FALSE),
+              new Pair<String, Object>("wanted", wants),
+              new Pair<String, Object>("lane", lane != null ? lane : ""),
+              new Pair<String, Object>("serverId", ""));
+        }
+        VpnState.mainHandler.post(new ResultPoster(result, status, 3));
+        break;
+      }
+      case 1: {
+        long epoch = episode;
+        String hook = (String) payload;
+        String where = (String) detail;
+        VpnEventSink ev = VpnState.eventSink;
+        if (ev != null) {
+          ev.log(
+              "event",
+              MapsKt.mapOf(
+                  new Pair<String, Object>("kind", "stopped"),
+                  new Pair<String, Object>("episode", Long.valueOf(epoch)),
+                  new Pair<String, Object>("detail", hook),
+                  new Pair<String, Object>("from", where)),
+              null);
+        }
+        break;
+      }
+      default: {
+        VlessVpnService svc0 = (VlessVpnService) payload;
+        String sub = (String) detail;
+        long epoch = episode;
+        // An empty reason gives "stop", otherwise "stop: " plus the reason; "ui" gives "stop: ui".
+        svc0.stopForUser(sub.length() == 0 ? "stop" : "stop: ".concat(sub));
+        // Posts mode 1 with an empty hook, so the sink logs a stopped event whose from field is
+        // this reason.
+        VpnState.mainHandler.post(new VpnStateTask("", epoch, sub));
+        break;
+      }
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package app.webview;
+
+import android.webkit.JavascriptInterface;
+
+public final class JavaScriptChannel {
+    public final String channelName;
+    public final PlatformViewFactory host;
+
+    public JavaScriptChannel(String str, PlatformViewFactory factory) {
+        this.channelName = str;
+        this.host = factory;
+    }
+
+    @JavascriptInterface
+    public void postMessage(String message) {
+        this.host.pigeonRegistrar.post(new TaskRunnable(0, this, message));
+    }
+}

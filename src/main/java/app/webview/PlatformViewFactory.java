@@ -1,0 +1,118 @@
+package app.webview;
+
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Builds FlutterWebView instances and holds the registrar that they and their listeners post
+ * through.
+ */
+public final class PlatformViewFactory {
+    public final ProxyApiContext pigeonRegistrar;
+
+    /**
+     * Every value of i takes the same path: the registrar is checked under the name
+     * "pigeonRegistrar" and then stored, so i never changes the result.
+     */
+    public PlatformViewFactory(ProxyApiContext pigeonRegistrar, int i) {
+        switch (i) {
+            case 1:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 2:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 3:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 4:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 5:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 6:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 7:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 8:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 9:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 10:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 11:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 12:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 13:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            case 14:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+            default:
+                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                this.pigeonRegistrar = pigeonRegistrar;
+                return;
+        }
+    }
+
+    /**
+     * Creates a WebView while recording which display listeners its construction registers with
+     * the DisplayManager.
+     */
+    public FlutterWebView create() {
+        DisplayManager displayManager = (DisplayManager)
+                ((Context) this.pigeonRegistrar.context)
+                        .getSystemService(Context.DISPLAY_SERVICE);
+        // Snapshot taken before the WebView exists. It is compared with a second snapshot taken
+        // right after construction.
+        ArrayList<DisplayManager.DisplayListener> displayListeners =
+                a.a_2.K(displayManager);
+        FlutterWebView flutterWebView = new FlutterWebView(this);
+        ArrayList<DisplayManager.DisplayListener> displayListeners2 =
+                a.a_2.K(displayManager);
+        // Set difference that keeps only the listeners registered by the FlutterWebView
+        // constructor. An empty result leaves the display listeners as they were.
+        displayListeners2.removeAll(displayListeners);
+        // Listeners added while creating the WebView are moved behind a forwarder.
+        if (!displayListeners2.isEmpty()) {
+            Iterator<DisplayManager.DisplayListener> it = displayListeners2.iterator();
+            while (it.hasNext()) {
+                displayManager.unregisterDisplayListener(it.next());
+                // A mode 0 forwarder passes added and removed events to every listener in
+                // displayListeners2. It passes changed events only while getDisplay still returns
+                // the display.
+                displayManager.registerDisplayListener(
+                        new DisplayListenerForwarder(displayListeners2, displayManager, 0),
+                        null);
+            }
+        }
+        return flutterWebView;
+    }
+}
