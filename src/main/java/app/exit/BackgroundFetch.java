@@ -1,18 +1,16 @@
 package app.exit;
 
-import channel.MethodResult;
-
-import collections.EmptyCollections;
-import collections.EmptyMap;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 
-import text.Charsets;
-
-import util.CloseableUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 import xyz.telvotra.app.MainActivity;
 
@@ -23,9 +21,9 @@ import app.vpn.HotspotProxy;
 public final class BackgroundFetch implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final MethodResult callback;
+    public final Result callback;
 
-    public BackgroundFetch(MainActivity mainActivity, MethodResult methodResult, int i) {
+    public BackgroundFetch(MainActivity mainActivity, Result methodResult, int i) {
         this.kind = i;
         this.activity = mainActivity;
         this.callback = methodResult;
@@ -39,7 +37,7 @@ public final class BackgroundFetch implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                MethodResult methodResult = this.callback;
+                Result methodResult = this.callback;
                 try {
                     // -d dumps and exits, so the read below reaches its end. -t 600 keeps the last
                     // 600 lines, --pid limits output to this process, and -s silences every tag
@@ -48,7 +46,7 @@ public final class BackgroundFetch implements Runnable {
                     InputStream inputStream = start.getInputStream();
                     // The whole output is read before waitFor, so a full pipe cannot stall the
                     // child.
-                    str = CloseableUtil.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
+                    str = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
                     start.waitFor();
                 } catch (Throwable unused) {
                     // Any failure answers an empty string instead of an error.
@@ -59,23 +57,23 @@ public final class BackgroundFetch implements Runnable {
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                MethodResult methodResult2 = this.callback;
+                Result methodResult2 = this.callback;
                 try {
                     status = HotspotProxy.getStatus(mainActivity2);
                 } catch (Throwable unused2) {
                     // On failure the caller gets an empty map.
-                    status = EmptyMap.INSTANCE;
+                    status = MapsKt.emptyMap();
                 }
                 mainActivity2.runOnUiThread(new ResultPoster(methodResult2, status, 1));
                 return;
             default:
                 MainActivity mainActivity3 = this.activity;
-                MethodResult methodResult3 = this.callback;
+                Result methodResult3 = this.callback;
                 try {
                     listLaunchableApps = mainActivity3.listLaunchableApps();
                 } catch (Throwable unused3) {
                     // On failure the caller gets an empty collection.
-                    listLaunchableApps = EmptyCollections.INSTANCE;
+                    listLaunchableApps = CollectionsKt.emptyList();
                 }
                 mainActivity3.runOnUiThread(new ResultPoster(methodResult3, listLaunchableApps, 0));
                 return;

@@ -1,29 +1,25 @@
 package app.exit;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import collections.CapacityKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import android.os.Build;
 
 import logs.LogParser;
-
-import lines.LineReader;
-
-import sequences.LogSource;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import text.Charsets;
-
-import util.CloseableUtil;
+import kotlin.text.Charsets;
 
 import xyz.telvotra.app.MainActivity;
 
-import core.NamedValue;
+import kotlin.Pair;
 
 // Kind 0 parses this process's logcat off the UI thread and re-posts itself with the
 // result as "actual"; kind 1 answers a map of tv, requested, actual, gpu and rounded hz.
@@ -33,7 +29,7 @@ public final class DeviceReport implements Runnable {
      * object. Which one depends on the constructor used.
      */
     public final int kind;
-    public final MethodResult callback;
+    public final Result callback;
     public final boolean verbose;
     public final String requested;
     public final String actual;
@@ -43,7 +39,7 @@ public final class DeviceReport implements Runnable {
     /**
      * Builds a kind 1 object that answers the report.
      */
-    public DeviceReport(MethodResult methodResult, boolean z, String str, String str2, String str3, float f) {
+    public DeviceReport(Result methodResult, boolean z, String str, String str2, String str3, float f) {
         this.kind = 1;
         this.callback = methodResult;
         this.verbose = z;
@@ -59,7 +55,7 @@ public final class DeviceReport implements Runnable {
         switch (kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.gpu;
-                MethodResult methodResult = this.callback;
+                Result methodResult = this.callback;
                 boolean z = this.verbose;
                 String str = this.requested;
                 String str2 = this.actual;
@@ -70,11 +66,11 @@ public final class DeviceReport implements Runnable {
                     InputStream inputStream = new ProcessBuilder("logcat", "-d", "-v", "raw", "--pid=" + android.os.Process.myPid()).redirectErrorStream(true).start().getInputStream();
                     Closeable closeable = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     try {
-                        parse = LogParser.parse(new LogSource(new LineReader(0, closeable)), Build.VERSION.SDK_INT);
+                        parse = LogParser.parse(TextStreamsKt.lineSequence((BufferedReader) closeable), Build.VERSION.SDK_INT);
                     } catch (Throwable th) {
                         // The reader is closed with the pending throwable, then rethrown. The
                         // outer catch turns it into "unknown".
-                        CloseableUtil.closeFinally(closeable, th);
+                        CloseableKt.closeFinally(closeable, th);
                         throw th;
                     }
                     closeable.close();
@@ -87,20 +83,20 @@ public final class DeviceReport implements Runnable {
                 mainActivity.runOnUiThread(new DeviceReport(methodResult, z, str, parse, str2, f));
                 return;
             default:
-                MethodResult methodResult2 = this.callback;
+                Result methodResult2 = this.callback;
                 boolean z2 = this.verbose;
                 String str4 = this.requested;
                 String str5 = this.actual;
                 String str6 = (String) this.gpu;
                 float f2 = this.refreshRate;
-                NamedValue[] namedValueArr = new NamedValue[5];
-                namedValueArr[0] = new NamedValue("tv", Boolean.valueOf(z2));
-                namedValueArr[1] = new NamedValue("requested", str4);
-                namedValueArr[2] = new NamedValue("actual", str5);
-                namedValueArr[3] = new NamedValue("gpu", str6);
+                Pair[] namedValueArr = new Pair[5];
+                namedValueArr[0] = new Pair("tv", Boolean.valueOf(z2));
+                namedValueArr[1] = new Pair("requested", str4);
+                namedValueArr[2] = new Pair("actual", str5);
+                namedValueArr[3] = new Pair("gpu", str6);
                 // Rounded to the nearest whole hertz, e.g. 59.94 gives 60 and 119.5 gives 120.
-                namedValueArr[4] = new NamedValue("hz", Integer.valueOf(Math.round(f2)));
-                methodResult2.success(CapacityKt.mapOf(namedValueArr));
+                namedValueArr[4] = new Pair("hz", Integer.valueOf(Math.round(f2)));
+                methodResult2.success(MapsKt.mapOf(namedValueArr));
                 return;
         }
     }
@@ -108,7 +104,7 @@ public final class DeviceReport implements Runnable {
     /**
      * Builds a kind 0 object. The activity is stored in the gpu field.
      */
-    public DeviceReport(MainActivity mainActivity, MethodResult methodResult, boolean z, String str, String str2, float f) {
+    public DeviceReport(MainActivity mainActivity, Result methodResult, boolean z, String str, String str2, float f) {
         this.kind = 0;
         this.gpu = mainActivity;
         this.callback = methodResult;

@@ -1,24 +1,23 @@
 package app.exit;
 
-import app.webview.CallbackTask;
 import app.webview.DnsConfigurer;
 import app.webview.DnsErrorTask;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.net.DnsResolver;
 import android.os.Handler;
 
-import runtime.BoolRef;
+import kotlin.jvm.internal.Ref;
 
 // Hands DNS answers and errors over to the handler's thread.
 public final class DnsAnswerCallback implements DnsResolver.Callback {
     public final Handler handler;
-    public final BoolRef executor;
-    public final CallbackTask answerSink;
-    public final MethodResult callback;
+    public final Ref.BooleanRef executor;
+    public final Runnable answerSink;
+    public final Result callback;
 
-    public DnsAnswerCallback(Handler handler, BoolRef boolRef, CallbackTask callbackTask, MethodResult methodResult) {
+    public DnsAnswerCallback(Handler handler, Ref.BooleanRef boolRef, Runnable callbackTask, Result methodResult) {
         this.handler = handler;
         this.executor = boolRef;
         this.answerSink = callbackTask;

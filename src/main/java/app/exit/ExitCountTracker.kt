@@ -67,7 +67,7 @@ object ExitCountTracker {
                 .filter { it.key.startsWith("start_") && it.value is Long }
                 .map { Pair(it.key.removePrefix("start_"), it.value as Long) }
 
-            val sortedStarts = startEntries.sortedBy { it.second }
+            val sortedStarts = startEntries.sortedByDescending { it.second }
 
             val remove = mutableListOf<String>()
 

@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import collections.ByteArrayUtil;
-
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
-import text.Charsets;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 
 import xyz.telvotra.app.MainActivity;
 
@@ -41,7 +41,7 @@ public final class IntentGate {
         // no usable token stored yet: build a new one from 16 random bytes
         byte[] bArr = new byte[16];
         new SecureRandom().nextBytes(bArr);
-        valueOf = ByteArrayUtil.joinToString(bArr, "", new CallbackDispatcher(4), 30);
+        valueOf = ArraysKt.joinToString(bArr, "", "", "", -1, "...", (Function1) new CallbackDispatcher(4));
         // commit() writes synchronously, so the token is stored before anyone can be handed it.
         sharedPreferences.edit().putString("k", valueOf).commit();
         return valueOf;

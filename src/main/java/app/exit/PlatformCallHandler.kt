@@ -51,8 +51,8 @@ class PlatformCallHandler(
             if (withDevice) {
                 // sdk is clamped to 21..99 so the reported value stays in a fixed range.
                 counts["device"] = mapOf(
-                    "mfr" to ExitStats.sanitize(Build.MANUFACTURER),
-                    "model" to ExitStats.sanitize(Build.MODEL),
+                    "mfr" to ExitCountTracker.sanitizeKey(Build.MANUFACTURER),
+                    "model" to ExitCountTracker.sanitizeKey(Build.MODEL),
                     "sdk" to Build.VERSION.SDK_INT.coerceIn(21, 99),
                 )
             }
@@ -623,13 +623,13 @@ class PlatformCallHandler(
             result.success(ok)
         }
 
-        "recentLogs" -> Thread(ExportTask(activity, result, 0)).start()
+        "recentLogs" -> Thread(BackgroundFetch(activity, result, 0)).start()
 
-        "hotspotStatus" -> Thread(ExportTask(activity, result, 1)).start()
+        "hotspotStatus" -> Thread(BackgroundFetch(activity, result, 1)).start()
 
         "hotspotSetEnabled" -> {
             val on = call.argument<Boolean>("on") == true
-            Thread(ToggleTask(activity, on, result, 0)).start()
+            Thread(ReviveTask(activity, on, result, 0)).start()
         }
 
         // Clears the remembered previous hotspot address.
@@ -665,7 +665,7 @@ class PlatformCallHandler(
             result.success(ok)
         }
 
-        "listApps" -> Thread(ExportTask(activity, result, 2)).start()
+        "listApps" -> Thread(BackgroundFetch(activity, result, 2)).start()
 
         // Icons of the given packages as PNG, encoded in Base64.
         "appIcons" -> {

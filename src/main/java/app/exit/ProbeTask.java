@@ -1,6 +1,6 @@
 package app.exit;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.os.Debug;
 
@@ -17,9 +17,9 @@ import calls.ConstantSupplier;
 // through VpnState.mainHandler; kinds 0, 6 and 7 answer null.
 public final class ProbeTask implements Runnable {
     public final int kind;
-    public final MethodResult callback;
+    public final Result callback;
 
-    public ProbeTask(MethodResult methodResult, int i) {
+    public ProbeTask(Result methodResult, int i) {
         this.kind = i;
         this.callback = methodResult;
     }
@@ -29,24 +29,24 @@ public final class ProbeTask implements Runnable {
         int totalPss;
         switch (kind) {
             case 0:
-                MethodResult methodResult = this.callback;
+                Result methodResult = this.callback;
                 methodResult.success(null);
                 return;
             case 1:
-                MethodResult methodResult2 = this.callback;
+                Result methodResult2 = this.callback;
                 try {
                     Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
                     Debug.getMemoryInfo(memoryInfo);
-                    // getTotalPss reports kilobytes.
-                    totalPss = memoryInfo.getTotalPss();
+                    // getTotalPss reports kilobytes; the reply is whole megabytes.
+                    totalPss = memoryInfo.getTotalPss() / 1024;
                 } catch (Throwable unused) {
                     // On failure 0 is answered.
                     totalPss = 0;
                 }
-                VpnState.mainHandler.post(new io.flutter.plugin.platform.d_2(methodResult2, totalPss, 1));
+                VpnState.mainHandler.post(new ResultPoster(methodResult2, totalPss, 1));
                 return;
             case 2:
-                MethodResult methodResult3 = this.callback;
+                Result methodResult3 = this.callback;
                 String str = "";
                 try {
                     // If the call throws or times out, the empty string is answered. Kind 21
@@ -57,7 +57,7 @@ public final class ProbeTask implements Runnable {
                 VpnState.mainHandler.post(new SlcoreTask(methodResult3, str, 21));
                 return;
             case 3:
-                MethodResult methodResult4 = this.callback;
+                Result methodResult4 = this.callback;
                 String str3 = "";
                 try {
                     // This call runs without a timeout, unlike kinds 2 and 4.
@@ -67,7 +67,7 @@ public final class ProbeTask implements Runnable {
                 VpnState.mainHandler.post(new SlcoreTask(methodResult4, str3, 9));
                 return;
             case 4:
-                MethodResult methodResult5 = this.callback;
+                Result methodResult5 = this.callback;
                 try {
                     // The outcome is ignored. ProbeTask kind 7 answers null either way.
                     SlcoreBridge.callWithTimeout(5000L, new ConstantSupplier(2));
@@ -76,7 +76,7 @@ public final class ProbeTask implements Runnable {
                 VpnState.mainHandler.post(new ProbeTask(methodResult5, 7));
                 return;
             case 5:
-                MethodResult methodResult6 = this.callback;
+                Result methodResult6 = this.callback;
                 String str4 = "";
                 VlessVpnService vlessVpnService = VlessVpnService.instance;
                 if (vlessVpnService != null) {
@@ -89,11 +89,11 @@ public final class ProbeTask implements Runnable {
                 VpnState.mainHandler.post(new SlcoreTask(methodResult6, str4, 19));
                 return;
             case 6:
-                MethodResult methodResult7 = this.callback;
+                Result methodResult7 = this.callback;
                 methodResult7.success(null);
                 return;
             default:
-                MethodResult methodResult8 = this.callback;
+                Result methodResult8 = this.callback;
                 methodResult8.success(null);
                 return;
         }

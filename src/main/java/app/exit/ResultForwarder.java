@@ -1,21 +1,21 @@
 package app.exit;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import core.Unit;
+import kotlin.Unit;
 
-import functions.LatchedRunner;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 import java.util.Objects;
 
 // Callback that answers the result with its argument: kind 0 a Double, kind 1
 // whether its "outcome" is "granted", otherwise the map itself.
-public final class ResultForwarder implements LatchedRunner {
+public final class ResultForwarder implements Function1<Object, Object> {
     public final int kind;
-    public final MethodResult callback;
+    public final Result callback;
 
-    public ResultForwarder(MethodResult methodResult, int i) {
+    public ResultForwarder(Result methodResult, int i) {
         this.kind = i;
         this.callback = methodResult;
     }

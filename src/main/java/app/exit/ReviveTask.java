@@ -1,6 +1,6 @@
 package app.exit;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.content.ContextWrapper;
 import android.util.Log;
@@ -34,7 +34,7 @@ public final class ReviveTask implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.context;
                 boolean z = this.force;
-                MethodResult methodResult = (MethodResult) this.reason;
+                Result methodResult = (Result) this.reason;
                 try {
                     // A failure is ignored and the result is still answered.
                     HotspotProxy.setEnabled(mainActivity, z);

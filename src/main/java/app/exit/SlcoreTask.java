@@ -1,6 +1,6 @@
 package app.exit;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.util.Log;
 
@@ -15,20 +15,17 @@ import app.vpn.SlcoreCall;
 import app.vpn.VpnState;
 import app.vpn.VpnUtil;
 
-import text.TextChecks;
-
-import collections.CollectionsKt;
-
-import util.CloseableUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 // Kinds 2 to 7 run slcore work off the UI thread and post their answer back through
 // VpnState.mainHandler; every other kind answers the payload.
 public final class SlcoreTask implements Runnable {
     public final int kind;
-    public final MethodResult callback;
+    public final Result callback;
     public final String payload;
 
-    public SlcoreTask(MethodResult methodResult, String str, int i) {
+    public SlcoreTask(Result methodResult, String str, int i) {
         this.kind = i;
         this.callback = methodResult;
         this.payload = str;
@@ -43,7 +40,7 @@ public final class SlcoreTask implements Runnable {
         boolean z2 = false;
         switch (kind) {
             case 0:
-                MethodResult methodResult = this.callback;
+                Result methodResult = this.callback;
                 String str2 = this.payload;
                 methodResult.success(str2);
                 return;
@@ -52,7 +49,7 @@ public final class SlcoreTask implements Runnable {
                 return;
             case 2:
                 String str3 = this.payload;
-                MethodResult methodResult3 = this.callback;
+                Result methodResult3 = this.callback;
                 try {
                     // If the call throws, the empty string is answered.
                     str = Slcore.returnHoldProbeJSON(str3);
@@ -63,7 +60,7 @@ public final class SlcoreTask implements Runnable {
                 return;
             case 3:
                 String str4 = this.payload;
-                MethodResult methodResult4 = this.callback;
+                Result methodResult4 = this.callback;
                 try {
                     Slcore.returnHoldClose(str4);
                 } catch (Throwable unused2) {
@@ -73,7 +70,7 @@ public final class SlcoreTask implements Runnable {
                 return;
             case 4:
                 String str5 = this.payload;
-                MethodResult methodResult5 = this.callback;
+                Result methodResult5 = this.callback;
                 try {
                     // The bridge is initialised before the sites are set. A throw from either
                     // makes the answer false.
@@ -86,11 +83,11 @@ public final class SlcoreTask implements Runnable {
                 return;
             case 5:
                 String str6 = this.payload;
-                MethodResult methodResult6 = this.callback;
+                Result methodResult6 = this.callback;
                 try {
                     // A blank payload skips the call and answers false. A throw from the call also
                     // leaves false.
-                    if (!TextChecks.isBlank(str6)) {
+                    if (!StringsKt.isBlank(str6)) {
                         z2 = ((Boolean) SlcoreBridge.callWithTimeout(5000L, new SlcoreCall(str6, 0))).booleanValue();
                     }
                 } catch (Throwable unused4) {
@@ -99,7 +96,7 @@ public final class SlcoreTask implements Runnable {
                 return;
             case 6:
                 String str7 = this.payload;
-                MethodResult methodResult7 = this.callback;
+                Result methodResult7 = this.callback;
                 try {
                     // With no service instance, or with the engine stopped, the answer is false
                     // and routing is left untouched.
@@ -127,11 +124,11 @@ public final class SlcoreTask implements Runnable {
                 return;
             case 7:
                 String str8 = this.payload;
-                MethodResult methodResult8 = this.callback;
+                Result methodResult8 = this.callback;
                 try {
                     SlcoreBridge.init();
                     // Only the first parsed link is used. With none, the empty string is sent.
-                    String firstLink = (String) CollectionsKt.firstOrNull(VpnUtil.parseLinks(CloseableUtil.splitLinks(str8)));
+                    String firstLink = (String) CollectionsKt.firstOrNull(VpnUtil.parseLinks(CollectionsKt.listOf(str8)));
                     str = Slcore.returnProofJSON(firstLink != null ? firstLink : "");
                 } catch (Throwable unused7) {
                 }
@@ -191,7 +188,7 @@ public final class SlcoreTask implements Runnable {
     /**
      * Same fields as the other constructor, with the first two arguments in the opposite order.
      */
-    public SlcoreTask(String str, MethodResult methodResult, int i) {
+    public SlcoreTask(String str, Result methodResult, int i) {
         this.kind = i;
         this.payload = str;
         this.callback = methodResult;

@@ -2,7 +2,7 @@ package app.exit;
 
 import android.app.ApplicationExitInfo;
 
-import core.NamedValue;
+import kotlin.Pair;
 
 import java.util.Comparator;
 import java.util.Locale;
@@ -23,8 +23,8 @@ public final class SortKeyComparator implements Comparator {
             case 0: {
                 // obj2's value is read first, so the comparison runs reversed and larger Longs
                 // sort ahead of smaller ones.
-                Long value = (Long) ((NamedValue) obj2).value;
-                Long value2 = (Long) ((NamedValue) obj).value;
+                Long value = (Long) ((Pair) obj2).getSecond();
+                Long value2 = (Long) ((Pair) obj).getSecond();
                 // The same reference, including both null, gives 0. A null on the obj2 side
                 // returns -1, which puts nulls last.
                 return value == value2 ? 0 : value == null ? -1 : value2 == null ? 1 : value.compareTo(value2);

@@ -7,47 +7,41 @@ import app.ui.MainThreadAction;
 import app.vpn.AppSplit;
 import app.vpn.BackgroundTask;
 import app.vpn.CaptchaGate;
-import app.vpn.ClaimTask;
 import app.vpn.ConnectTask;
 import app.vpn.Counter;
-import app.vpn.CtorEpisodeParams;
 import app.vpn.FailureTracker;
 import app.vpn.LastConnectionStore;
-import app.vpn.MainThreadTask;
+import app.vpn.LookupTask;
 import app.vpn.NativeCallTask;
 import app.vpn.NetworkPrepTask;
 import app.vpn.ServerCheckTask;
+import app.vpn.StartTask;
+import app.vpn.StatusTask;
+import app.vpn.StringLookup;
 import app.webview.TaskRunnable;
 import app.vpn.VpnHelper;
 import app.vpn.VpnState;
 import app.vpn.VpnTask;
 import app.vpn.VpnTileService;
+import app.vpn.VpnStateTask;
 import app.vpn.VpnUtil;
 import app.vpn.VpnWatchdog;
 import app.webview.CallbackDispatcher;
 import app.webview.CallbackTask;
-import app.webview.CaptchaCheckDetectCode;
 import app.webview.NetworkBinder;
 
-import calls.PlatformCall;
-
-import channel.CallHandler;
-import channel.Messenger;
-
-import collections.CapacityKt;
-import collections.CollectionSizes;
-import collections.EmptyCollections;
-import collections.Joiner;
-
-import crypto.NamedThreadFactory;
+import androidx.webkit.WebViewFeature;
 
 import driver.MessengerRegistry;
 
-import features.FeatureFlags;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import replies.MethodResult;
-
-import tuples.NamedValue;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -62,6 +56,8 @@ import java.io.File;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import slcore.Slcore;
 
@@ -70,7 +66,7 @@ import xyz.telvotra.app.vless.VlessVpnService;
 
 /* Handles the VPN method calls of one screen. The calls that start or stop the VPN are only
  * served for the screen that currently drives it. */
-public final class VpnChannelHandler implements CallHandler {
+public final class VpnChannelHandler implements MethodChannel.MethodCallHandler {
 
     public final Object messenger;
     public final Object activity;
@@ -81,71 +77,71 @@ public final class VpnChannelHandler implements CallHandler {
     }
 
     // The same two captured values, read as a factory and the parameters it is given.
-    public Object process(NamedThreadFactory mc) throws GeneralSecurityException {
+    public Object process(Supplier mc) throws GeneralSecurityException {
         // Throws ClassCastException unless the fields hold these types, so onCall and process
         // cannot both work on one instance.
         PrimitiveFactory factory = (PrimitiveFactory) this.messenger;
-        ParamsSource params = (ParamsSource) this.activity;
+        Supplier params = (Supplier) this.activity;
         return factory.create(mc.get(), params.get());
     }
 
     @Override
-    public void onCall(final PlatformCall call, final MethodResult result) {
+    public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
             // Both casts throw ClassCastException unless this handler was built with a Messenger
             // and an Activity; the messenger is compared by identity in the gate below.
-            final Messenger messenger = (Messenger) this.messenger;
+            final BinaryMessenger messenger = (BinaryMessenger) this.messenger;
             final Activity activity = (Activity) this.activity;
             // Single-driver gate: only the screen registered as driver may run the methods that start
             // or stop the VPN; the others are answered "superseded".
-            if (VpnState.allowedMethods.contains((String) call.methodName)) {
+            if (VpnState.allowedMethods.contains((String) call.method)) {
                 MessengerRegistry registry = VpnState.messengerRegistry;
                 if (registry.current() != messenger) {
-                    Log.w("Sl2Vless", "superseded: " + (String) call.methodName + " refused, another screen of the app drives the VPN");
-                    result.replyError("superseded", "another screen of the app drives the VPN", null);
+                    Log.w("Sl2Vless", "superseded: " + (String) call.method + " refused, another screen of the app drives the VPN");
+                    result.error("superseded", "another screen of the app drives the VPN", null);
                     return;
                 }
             }
-            final String str = (String) call.methodName;
+            final String str = (String) call.method;
             if (str != null) {
                 switch (str) {
                     case "warmupStop":
                         // A missing runId becomes an empty string; the stop is best effort and
                         // always replies null, even when the native call throws.
-                        String rt = (String) call.arg("runId");
+                        String rt = (String) call.argument("runId");
                         if (rt == null) rt = "";
                         try {
                             Slcore.warmupStop(rt);
                         } catch (Throwable ignored) {
                         }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "prepare":
                         // The reply is not sent here; the forwarder gets the result and answers
                         // once the consent request finishes.
-                        VpnState.requestVpnConsent(new ResultForwarder(result, 1));
+                        VpnState.requestConsent(new ResultForwarder(result, 1));
                         break;
                     case "requestConsent":
-                        VpnState.requestVpnConsent(new ResultForwarder(result, 2));
+                        VpnState.requestConsent(new ResultForwarder(result, 2));
                         break;
                     case "connect": {
-                        String link = (String) call.arg("link");
+                        String link = (String) call.argument("link");
                         if (link == null) link = "";
-                        String routing = (String) call.arg("routing");
+                        String routing = (String) call.argument("routing");
                         if (routing == null) routing = "";
-                        List<String> disallowApps = (List) call.arg("disallowApps");
-                        if (disallowApps == null) disallowApps = EmptyCollections.EMPTY_LIST;
-                        List<String> allowApps = (List) call.arg("allowApps");
-                        if (allowApps == null) allowApps = EmptyCollections.EMPTY_LIST;
+                        List<String> disallowApps = (List) call.argument("disallowApps");
+                        if (disallowApps == null) disallowApps = CollectionsKt.emptyList();
+                        List<String> allowApps = (List) call.argument("allowApps");
+                        if (allowApps == null) allowApps = CollectionsKt.emptyList();
                         final AppSplit appSplit = new AppSplit(disallowApps, allowApps);
 
                         // A missing episode counts as 0; missing lists become empty, so the
                         // AppSplit never gets null lists.
-                        Number episodeNum = (Number) call.arg("episode");
+                        Number episodeNum = (Number) call.argument("episode");
                         if (episodeNum == null) episodeNum = 0; // default 0
                         final long episode = episodeNum.longValue();
-                        String serverId = (String) call.arg("serverId");
+                        String serverId = (String) call.argument("serverId");
                         if (serverId == null) serverId = "";
-                        Boolean silentCut_ = (Boolean) call.arg("silentCut");
+                        Boolean silentCut_ = (Boolean) call.argument("silentCut");
                         boolean silentCut = silentCut_ != null ? silentCut_ : false;
 
                         final String finalServerId = serverId;
@@ -155,11 +151,11 @@ public final class VpnChannelHandler implements CallHandler {
                         // With no screen the call still succeeds, replying a map with ok=false and
                         // a detail text instead of an error.
                         if (ctx == null) {
-                            NamedValue[] pairs = new NamedValue[2];
+                            Pair[] pairs = new Pair[2];
                             Boolean okFalse = Boolean.FALSE;
-                            pairs[0] = new NamedValue("ok", okFalse);
-                            pairs[1] = new NamedValue("detail", "нет экрана приложения");
-                            result.reply(CapacityKt.toMap(pairs));
+                            pairs[0] = new Pair("ok", okFalse);
+                            pairs[1] = new Pair("detail", "нет экрана приложения");
+                            result.success(MapsKt.toMap(pairs));
                             return;
                         }
                         final Context final5 = ctx;
@@ -187,7 +183,7 @@ public final class VpnChannelHandler implements CallHandler {
                                 hasUplink = true;
                             }
                         }
-                        result.reply(hasUplink);
+                        result.success(hasUplink);
                         break;
                     }
                     case "slowVkRideHoldsBackground":
@@ -197,7 +193,7 @@ public final class VpnChannelHandler implements CallHandler {
                         } catch (Throwable t) {
                             b = false;
                         }
-                        result.reply(b);
+                        result.success(b);
                         break;
                     case "uplinkReady":
                         Activity act3 = VpnState.activity;
@@ -210,12 +206,12 @@ public final class VpnChannelHandler implements CallHandler {
                             state = "ready";
                         } else {
                             try {
-                                state = VpnState.describeNetworkState(cm2);
+                                state = VpnState.uplinkState(cm2);
                             } catch (Throwable t2) {
                                 state = "ready";
                             }
                         }
-                        result.reply(state);
+                        result.success(state);
                         break;
                     case "stats":
                         // Runs on the worker pool; the task gets the result and sends the reply
@@ -229,27 +225,27 @@ public final class VpnChannelHandler implements CallHandler {
                         // Same no-screen reply as connect, but this branch leaves with break
                         // rather than return.
                         if (ctx4 == null) {
-                            NamedValue[] pairs2 = new NamedValue[2];
+                            Pair[] pairs2 = new Pair[2];
                             Boolean okFalse2 = Boolean.FALSE;
-                            pairs2[0] = new NamedValue("ok", okFalse2);
-                            pairs2[1] = new NamedValue("detail", "нет экрана приложения");
-                            result.reply(CapacityKt.toMap(pairs2));
+                            pairs2[0] = new Pair("ok", okFalse2);
+                            pairs2[1] = new Pair("detail", "нет экрана приложения");
+                            result.success(MapsKt.toMap(pairs2));
                             break;
                         }
                         final Context final6 = ctx4;
-                        final CtorEpisodeParams cep = new CtorEpisodeParams(call, 1);
-                        List<String> da = (List) call.arg("disallowApps");
-                        if (da == null) da = EmptyCollections.EMPTY_LIST;
-                        List<String> aa = (List) call.arg("allowApps");
-                        if (aa == null) aa = EmptyCollections.EMPTY_LIST;
+                        final StringLookup cep = new StringLookup(call, 1);
+                        List<String> da = (List) call.argument("disallowApps");
+                        if (da == null) da = CollectionsKt.emptyList();
+                        List<String> aa = (List) call.argument("allowApps");
+                        if (aa == null) aa = CollectionsKt.emptyList();
                         final AppSplit appSplit2 = new AppSplit(da, aa);
-                        Number ep2 = (Number) call.arg("episode");
+                        Number ep2 = (Number) call.argument("episode");
                         if (ep2 == null) ep2 = 0;
                         final long uiEpisode = ep2.longValue();
                         // Snapshot of authEpoch at call time; userStop, disconnect and the others
                         // that bump authEpoch later make it differ from the current value.
                         final long vkAuthEpoch = VlessVpnService.authEpoch.get();
-                        TaskRunnable vkTCP_ = new TaskRunnable(final6, cep, appSplit2, uiEpisode, call, vkAuthEpoch, result);
+                        StartTask vkTCP_ = new StartTask(final6, cep, appSplit2, uiEpisode, call, vkAuthEpoch, result);
                         VpnState.workerPool.execute(vkTCP_);
                         break;
                     case "pssMb":
@@ -257,30 +253,30 @@ public final class VpnChannelHandler implements CallHandler {
                         VpnState.workerPool.execute(pssTask);
                         break;
                     case "backupCooldownLeftMs":
-                        result.reply(CaptchaGate.cooldownRemainingMs());
+                        result.success(CaptchaGate.cooldownRemainingMs());
                         break;
                     case "returnProof":
-                        String bridgeLink = (String) call.arg("link");
+                        String bridgeLink = (String) call.argument("link");
                         if (bridgeLink == null) bridgeLink = "";
                         final SlcoreTask proofTask = new SlcoreTask(bridgeLink, result, 7);
                         VpnState.workerPool.execute(proofTask);
                         break;
                     case "returnHoldOpen":
-                        String link2 = (String) call.arg("link");
+                        String link2 = (String) call.argument("link");
                         if (link2 == null) link2 = "";
-                        String holdId = (String) call.arg("holdId");
+                        String holdId = (String) call.argument("holdId");
                         if (holdId == null) holdId = "";
                         final NativeCallTask holdOpenTask = new NativeCallTask(link2, holdId, result, 0);
                         VpnState.workerPool.execute(holdOpenTask);
                         break;
                     case "returnHoldProbe":
-                        String holdId2 = (String) call.arg("holdId");
+                        String holdId2 = (String) call.argument("holdId");
                         if (holdId2 == null) holdId2 = "";
                         final SlcoreTask returnHoldProbeTask = new SlcoreTask(holdId2, result, 2);
                         VpnState.workerPool.execute(returnHoldProbeTask);
                         break;
                     case "returnHoldClose":
-                        String holdId3 = (String) call.arg("holdId");
+                        String holdId3 = (String) call.argument("holdId");
                         if (holdId3 == null) holdId3 = "";
                         final SlcoreTask returnHoldCloseTask = new SlcoreTask(holdId3, result, 3);
                         VpnState.workerPool.execute(returnHoldCloseTask);
@@ -306,16 +302,16 @@ public final class VpnChannelHandler implements CallHandler {
                         }
                         // Replies at once; when a service is live the stop itself still runs on
                         // the pool.
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "isUp":
                         final VlessVpnService downTunnel = VlessVpnService.instance;
                         // No live service counts as down; otherwise the reply is the engine's
                         // running flag.
                         if (downTunnel == null) {
-                            result.reply(false);
+                            result.success(false);
                         } else {
-                            result.reply(downTunnel.engineRunning);
+                            result.success(downTunnel.engineRunning);
                         }
                         break;
                     case "disconnect": {
@@ -333,7 +329,7 @@ public final class VpnChannelHandler implements CallHandler {
                             VlessVpnService.authEpoch.incrementAndGet();
                             VpnState.workerPool.execute(new VpnWatchdog(disconnectService, 1));
                         }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     }
                     case "uiState":
@@ -343,28 +339,28 @@ public final class VpnChannelHandler implements CallHandler {
                         if (ctxElvisUnit7 != null && VlessVpnService.connectSuppressed) {
                             // Each missing text becomes an empty string, so the fields below are
                             // never set to null.
-                            String title_ = (String) call.arg("title");
+                            String title_ = (String) call.argument("title");
                             final String title;
                             if (title_ == null) {
                                 title = "";
                             } else {
                                 title = title_;
                             }
-                            String lineNI = (String) call.arg("line");
+                            String lineNI = (String) call.argument("line");
                             final String line;
                             if (lineNI == null) {
                                 line = "";
                             } else {
                                 line = lineNI;
                             }
-                            String tileNI = (String) call.arg("tile");
+                            String tileNI = (String) call.argument("tile");
                             final String tile;
                             if (tileNI == null) {
                                 tile = "";
                             } else {
                                 tile = tileNI;
                             }
-                            String offNI = (String) call.arg("off");
+                            String offNI = (String) call.argument("off");
                             final String off;
                             if (offNI == null) {
                                 off = "";
@@ -384,10 +380,10 @@ public final class VpnChannelHandler implements CallHandler {
                             if (VlessVpnService.notificationPending.length() > 0 && !VlessVpnService.notificationPending.equals(priorPending)) {
                                 boolean byLimit = VlessVpnService.notificationPending.equals("overLimit");
                                 try {
-                                    final NotificationManager mgr_ = VpnUtil.NotificationCancelAll(ctxElvisUnit7);
-                                    VpnUtil.setupMainNotification(mgr_, "sl2.vpn", "VPN", 2);
+                                    final NotificationManager mgr_ = VpnUtil.getNotificationManager(ctxElvisUnit7);
+                                    VpnUtil.createChannel(mgr_, "sl2.vpn", "VPN", 2);
                                     PendingIntent open = PendingIntent.getActivity(ctxElvisUnit7, 13, new Intent(ctxElvisUnit7, MainActivity.class), 201326592);
-                                    mgr_.notify(9033, VpnUtil.makeNotification(ctxElvisUnit7, "sl2.vpn", false).setContentTitle(byLimit ? "Лимит трафика исчерпан" : "Ошибка подключения").setContentText("VPN выключен. Откройте приложение.").setSmallIcon(2131165285).setContentIntent(open).setVisibility(-1).setShowWhen(false).setOnlyAlertOnce(true).setAutoCancel(true).build());
+                                    mgr_.notify(9033, VpnUtil.createNotificationBuilder(ctxElvisUnit7, "sl2.vpn", false).setContentTitle(byLimit ? "Лимит трафика исчерпан" : "Ошибка подключения").setContentText("VPN выключен. Откройте приложение.").setSmallIcon(2131165285).setContentIntent(open).setVisibility(-1).setShowWhen(false).setOnlyAlertOnce(true).setAutoCancel(true).build());
                                 } catch (Throwable ignored) { }
                                 // Reset only when a new notification was posted.
                                 VpnTileService.suppressUntil = 0L;
@@ -405,13 +401,13 @@ public final class VpnChannelHandler implements CallHandler {
                             }
                             LastConnectionStore.requestTileRefresh(ctxElvisUnit7);
                         }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "problem": {
                         Activity problemAct = VpnState.activity;
                         Context problemCtx = problemAct != null ? problemAct.getApplicationContext() : null;
                         if (problemCtx != null) {
-                            String problemTitle = (String) call.arg("title");
+                            String problemTitle = (String) call.argument("title");
                             // A missing title is treated like an empty one and clears the
                             // notification; a missing text becomes empty.
                             if (problemTitle == null) problemTitle = "";
@@ -419,11 +415,11 @@ public final class VpnChannelHandler implements CallHandler {
                             if (problemTitle.length() == 0) {
                                 try { problemCtx.getSystemService(NotificationManager.class).cancel(9031); } catch (Throwable ignored) { }
                             } else {
-                                String problemText = (String) call.arg("text");
-                                VpnUtil.showProblem(problemCtx, problemTitle, problemText == null ? "" : problemText);
+                                String problemText = (String) call.argument("text");
+                                VpnUtil.showProblemNotification(problemCtx, problemTitle, problemText == null ? "" : problemText);
                             }
                         }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     }
                     case "forgetLast":
@@ -439,7 +435,7 @@ public final class VpnChannelHandler implements CallHandler {
                             // setWanted.
                             LastConnectionStore.prefs(ctxForget).edit().remove("sl2_revive_lane").remove("sl2_revive_attempts").commit();
                         }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "forgetCaches":
                         Context aifContext = activity.getApplicationContext();
@@ -448,16 +444,16 @@ public final class VpnChannelHandler implements CallHandler {
                             // delete look the same to the caller.
                             new File(aifContext.getNoBackupFilesDir(), "sl2_vk_pool.bin").delete();
                         } catch (Throwable ignored) { }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "devPlantOldSubscription":
                         Activity pfSubAct = VpnState.activity;
                         Context pfSub = pfSubAct != null ? pfSubAct.getApplicationContext() : null;
                         // Missing body and url become empty strings; the context may be null when
                         // no screen is set and is passed on as is.
-                        String body_ = (String) call.arg("body");
+                        String body_ = (String) call.argument("body");
                         if (body_ == null) body_ = "";
-                        String url_ = (String) call.arg("url");
+                        String url_ = (String) call.argument("url");
                         if (url_ == null) url_ = "";
                         final NetworkBinder plantTask = new NetworkBinder(pfSub, body_, url_, result, 7);
                         VpnState.workerPool.execute(plantTask);
@@ -468,36 +464,36 @@ public final class VpnChannelHandler implements CallHandler {
                         break;
                     case "vkSession":
                         Context ctx7 = activity.getApplicationContext();
-                        final MainThreadTask parkVkSessionTask = new MainThreadTask(ctx7, result, 1);
+                        final StatusTask parkVkSessionTask = new StatusTask(ctx7, result, 1);
                         VpnState.workerPool.execute(parkVkSessionTask);
                         break;
                     case "vkForgetSaved":
                         Context ctxVkFor = activity.getApplicationContext();
-                        String zoneVkFor = (String)call.arg("zone");
+                        String zoneVkFor = (String)call.argument("zone");
                         if (zoneVkFor == null) {
                             zoneVkFor = "";
                         }
-                        final CaptchaCheckDetectCode vkForgetTask = new CaptchaCheckDetectCode(ctxVkFor, zoneVkFor, result, 6);
+                        final CallbackTask vkForgetTask = new CallbackTask(ctxVkFor, zoneVkFor, result, 6);
                         VpnState.workerPool.execute(vkForgetTask);
                         break;
                     case "geoDir":
                         Context ctxElvisUnit9 = activity.getApplicationContext();
-                        final MainThreadTask geoDirTask = new MainThreadTask(ctxElvisUnit9, result, 2);
+                        final StatusTask geoDirTask = new StatusTask(ctxElvisUnit9, result, 2);
                         VpnState.workerPool.execute(geoDirTask);
                         break;
                     case "blockReport":
-                        String removeIf_ = (String) call.arg("host");
+                        String removeIf_ = (String) call.argument("host");
                         if (removeIf_ == null) removeIf_ = "";
-                        String viaDHT = (String) call.arg("road");
+                        String viaDHT = (String) call.argument("road");
                         if (viaDHT == null) viaDHT = "";
-                        String kind_ = (String) call.arg("kind");
+                        String kind_ = (String) call.argument("kind");
                         if (kind_ == null) kind_ = "";
                         // Missing host, road and kind all become empty strings.
                         final NetworkBinder blockReportTask = new NetworkBinder(removeIf_, viaDHT, kind_, result, 6);
                         VpnState.workerPool.execute(blockReportTask);
                         break;
                     case "ruHopInstall":
-                        String roster = (String) call.arg("roster");
+                        String roster = (String) call.argument("roster");
                         if (roster == null) roster = "";
                         final SlcoreTask installRuKeys = new SlcoreTask(roster, result, 5);
                         VpnState.workerPool.execute(installRuKeys);
@@ -510,7 +506,7 @@ public final class VpnChannelHandler implements CallHandler {
                         // The screen adopts the running service under its own episode.
                         final VlessVpnService tunnel = VlessVpnService.instance;
                         if (tunnel != null) {
-                            Number adoptEp = (Number) call.arg("episode");
+                            Number adoptEp = (Number) call.argument("episode");
                             // A missing episode adopts under 0.
                             long adoptEpisode = adoptEp != null ? adoptEp.longValue() : 0L;
                             // connectEpoch of -1, as set by userStop and disconnect, still passes;
@@ -521,7 +517,7 @@ public final class VpnChannelHandler implements CallHandler {
                                 tunnel.startMonitor(adoptEpisode);
                             }
                         }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "claim": {
                         Context claimCtx = activity.getApplicationContext();
@@ -529,27 +525,27 @@ public final class VpnChannelHandler implements CallHandler {
                         // texts from this point on.
                         VlessVpnService.connectSuppressed = true;
                         long claimEpoch = VpnState.supersedeCount.get();
-                        VpnState.workerPool.execute(new ClaimTask(claimCtx, claimEpoch, result));
+                        VpnState.workerPool.execute(new VpnStateTask(claimCtx, claimEpoch, result));
                         break;
                     }
                     case "blockSnapshot":
                         // Anything but Boolean.TRUE, a missing value included, counts as false.
-                        final boolean resetSeconds = Boolean.TRUE.equals(call.arg("reset"));
+                        final boolean resetSeconds = Boolean.TRUE.equals(call.argument("reset"));
                         final BackgroundTask blockSnap = new BackgroundTask(resetSeconds, result, 1);
                         VpnState.workerPool.execute(blockSnap);
                         break;
                     case "speedTest":
-                        String link3 = (String) call.arg("link");
+                        String link3 = (String) call.argument("link");
                         if (link3 == null) link3 = "";
-                        String runId = (String) call.arg("runId");
+                        String runId = (String) call.argument("runId");
                         if (runId == null) runId = "";
                         final NativeCallTask speedTestTask = new NativeCallTask(link3, runId, result, 1);
                         VpnState.workerPool.execute(speedTestTask);
                         break;
                     case "warmup": {
-                        String warmupLink = (String) call.arg("link");
+                        String warmupLink = (String) call.argument("link");
                         if (warmupLink == null) warmupLink = "";
-                        String warmupRunId = (String) call.arg("runId");
+                        String warmupRunId = (String) call.argument("runId");
                         if (warmupRunId == null) warmupRunId = "";
                         VpnState.workerPool.execute(new NativeCallTask(warmupLink, warmupRunId, result, 2));
                         break;
@@ -559,12 +555,21 @@ public final class VpnChannelHandler implements CallHandler {
                         VpnState.workerPool.execute(ruHopRepointTask);
                         break;
 
-                    case "siteCheckFetch":
-                        result.replyNotImplemented();
+                    case "siteCheckFetch": {
+                        // A request over the non-VPN network; a body makes it a POST.
+                        String fetchUrl = (String) call.argument("url");
+                        if (fetchUrl == null) fetchUrl = "";
+                        String fetchAuth = (String) call.argument("auth");
+                        if (fetchAuth == null) fetchAuth = "";
+                        Map fetchHeaders = (Map) call.argument("headers");
+                        if (fetchHeaders == null) fetchHeaders = MapsKt.emptyMap();
+                        String fetchBody = (String) call.argument("body");
+                        VpnState.workerPool.execute(new LookupTask(activity.getApplicationContext(), fetchUrl, fetchAuth, fetchHeaders, fetchBody != null, fetchBody, result));
                         break;
+                    }
                     case "vkCoreEvents": {
                         // A negative "since" returns no events, only the current seq
-                        Number seconds = (Number) call.arg("since");
+                        Number seconds = (Number) call.argument("since");
                         // A missing "since" counts as -1, so a caller can fetch the current seq
                         // alone.
                         if (seconds == null) seconds = -1;
@@ -575,38 +580,37 @@ public final class VpnChannelHandler implements CallHandler {
                         synchronized (FailureTracker.INSTANCE) {
                             Iterable evtJson;
                             if (sinceEvt < 0L) {
-                                evtJson = EmptyCollections.EMPTY_LIST;
+                                evtJson = CollectionsKt.emptyList();
                             } else {
                                 ArrayList newer = new ArrayList<>();
                                 for (Object event : FailureTracker.recentEvents) {
                                     // Keeps only events whose seq is strictly greater than
                                     // "since"; with since=5 and events at 4, 6 and 7, only 6 and 7
                                     // are returned.
-                                    if (((Number) ((NamedValue) event).first).longValue() > sinceEvt) {
+                                    if (((Number) ((Pair) event).getFirst()).longValue() > sinceEvt) {
                                         newer.add(event);
                                     }
                                 }
-                                ArrayList<String> lines = new ArrayList<>(CollectionSizes.sizeOrDefault(newer));
+                                ArrayList<String> lines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(newer, 10));
                                 for (Object event : newer) {
-                                    lines.add((String) ((NamedValue) event).second);
+                                    lines.add((String) ((Pair) event).getSecond());
                                 }
                                 evtJson = lines;
                             }
-                            // Event strings go into the array unquoted, so the output is valid
-                            // JSON only if each one is already a JSON value.
-                            out = "{\"seq\":" + FailureTracker.eventSeq + ",\"events\":[" + Joiner.join(evtJson, ",", null, null, new CallbackDispatcher(9), 30) + "]}";
+                            // Each event string goes into the array as an escaped JSON string.
+                            out = "{\"seq\":" + FailureTracker.eventSeq + ",\"events\":[" + CollectionsKt.joinToString(evtJson, ",", "", "", -1, "...", (Function1) new CallbackDispatcher(6)) + "]}";
                         }
-                        result.reply(out);
+                        result.success(out);
                         break;
                     }
                     case "setWanted":
                         // The toggle writes the saved wish, not process state.
                         Context ctxWants = activity.getApplicationContext();
                         // Anything but Boolean.TRUE, a missing value included, stores false.
-                        boolean onWanted = Boolean.TRUE.equals(call.arg("on"));
+                        boolean onWanted = Boolean.TRUE.equals(call.argument("on"));
                         ctxWants.getSharedPreferences("sl2_vpn", 0).edit().putBoolean("sl2_wants_vpn_on", onWanted).commit();
                         Log.i("Sl2Last", "wanted → " + onWanted);
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "consentState":
                         // Reports the VPN consent without showing the dialog; requestConsent shows it.
@@ -632,96 +636,96 @@ public final class VpnChannelHandler implements CallHandler {
                                 consent = consentGranted ? "granted" : "needed";
                             }
                         }
-                        result.reply(consent);
+                        result.success(consent);
                         break;
                     case "oldSubscription":
                         Activity oldSubAct = VpnState.activity;
                         Context ctxElvisUnit10 = oldSubAct != null ? oldSubAct.getApplicationContext() : null;
                         // The context is null when no screen is set and is handed on unchanged.
-                        final MainThreadTask oldSubscriptionTask = new MainThreadTask(ctxElvisUnit10, result, 0);
+                        final StatusTask oldSubscriptionTask = new StatusTask(ctxElvisUnit10, result, 0);
                         VpnState.workerPool.execute(oldSubscriptionTask);
                         break;
                     case "blockSetSites":
-                        String sites = (String) call.arg("sites");
+                        String sites = (String) call.argument("sites");
                         if (sites == null) sites = "";
                         final SlcoreTask blockSiteSlcoreTask = new SlcoreTask(sites, result, 4);
                         VpnState.workerPool.execute(blockSiteSlcoreTask);
                         break;
                     case "setRoutingConfig":
-                        String routingArg = (String) call.arg("routing");
+                        String routingArg = (String) call.argument("routing");
                         if (routingArg == null) routingArg = "";
                         final SlcoreTask routingSlcoreTask = new SlcoreTask(routingArg, result, 6);
                         VpnState.workerPool.execute(routingSlcoreTask);
                         break;
                     case "parseProfiles": {
-                        List profileLinks = (List) call.arg("links");
-                        if (profileLinks == null) profileLinks = EmptyCollections.EMPTY_LIST;
-                        VpnState.workerPool.execute(new CallbackTask(6, profileLinks, result));
+                        List profileLinks = (List) call.argument("links");
+                        if (profileLinks == null) profileLinks = CollectionsKt.emptyList();
+                        VpnState.workerPool.execute(new TaskRunnable(6, profileLinks, result));
                         break;
                     }
                     case "race":
-                        List<String> links = (List)call.arg("links");
+                        List<String> links = (List)call.argument("links");
                         if (links == null) {
-                            links = EmptyCollections.EMPTY_LIST;
+                            links = CollectionsKt.emptyList();
                         }
-                        Number timeoutArg = (Number)call.arg("timeoutMs");
+                        Number timeoutArg = (Number)call.argument("timeoutMs");
                         // A missing timeout means 2500 ms; skipNames gets no default and may be
                         // null.
                         long timeoutMs = timeoutArg != null ? timeoutArg.longValue() : 2500L;
-                        final List<String> skipNames = (List)call.arg("skipNames");
+                        final List<String> skipNames = (List)call.argument("skipNames");
                         final NetworkPrepTask networkPrepTask = new NetworkPrepTask(activity, links, timeoutMs, skipNames, result);
                         VpnState.workerPool.execute(networkPrepTask);
                         break;
                     case "raceAwg":
-                        List<String> when_ = (List) call.arg("links");
-                        if (when_ == null) when_ = EmptyCollections.EMPTY_LIST;
-                        Number time1 = (Number) call.arg("timeoutMs");
+                        List<String> when_ = (List) call.argument("links");
+                        if (when_ == null) when_ = CollectionsKt.emptyList();
+                        Number time1 = (Number) call.argument("timeoutMs");
                         // Same 2500 ms default as race.
                         long timeout1 = time1 != null ? time1.longValue() : 2500L;
                         final VpnTask raceAwgTask = new VpnTask(activity, when_, timeout1, result);
                         VpnState.workerPool.execute(raceAwgTask);
                         break;
                     case "serverCheckStop":
-                        String rt1 = (String) call.arg("runId");
+                        String rt1 = (String) call.argument("runId");
                         if (rt1 == null) rt1 = "";
                         try {
                             Slcore.serverCheckStop(rt1);
                         } catch (Throwable ignored) { }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "speedTestStop":
-                        String rt2 = (String) call.arg("runId");
+                        String rt2 = (String) call.argument("runId");
                         if (rt2 == null) rt2 = "";
                         try {
-                            Slcore.serverCheckStop(rt2);
+                            Slcore.speedTestStop(rt2);
                         } catch (Throwable ignored) { }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "authTunnelStart":
                         Activity act12 = VpnState.activity;
                         Context ctx12 = act12 != null ? act12.getApplicationContext() : null;
                         if (ctx12 == null) {
-                            NamedValue[] pairs3 = new NamedValue[2];
+                            Pair[] pairs3 = new Pair[2];
                             Boolean okFalse3 = Boolean.FALSE;
-                            pairs3[0] = new NamedValue("ok", okFalse3);
-                            pairs3[1] = new NamedValue("detail", "нет экрана приложения");
-                            result.reply(CapacityKt.toMap(pairs3));
+                            pairs3[0] = new Pair("ok", okFalse3);
+                            pairs3[1] = new Pair("detail", "нет экрана приложения");
+                            result.success(MapsKt.toMap(pairs3));
                             break;
                         }
                         final Context ctxNP = ctx12;
-                        final CtorEpisodeParams authTunnelStartParams = new CtorEpisodeParams(call, 0);
+                        final StringLookup authTunnelStartParams = new StringLookup(call, 0);
                         // Each start takes a new episode; authTunnelStop bumps the same counter,
                         // so a later stop leaves the current value past the episode a start was
                         // given.
-                        long episodeNI = VpnState.sessionEpisode.incrementAndGet();
+                        long episodeNI = VpnState.sessionCounter.incrementAndGet();
                         VpnState.workerPool.execute(new VpnTask(ctxNP, episodeNI, authTunnelStartParams, result, 1));
                         break;
                     case "authTunnelStop":
-                        VpnState.sessionEpisode.incrementAndGet();
+                        VpnState.sessionCounter.incrementAndGet();
                         // The proxy flag is cleared only where the feature is supported; the
                         // follow-up runs on the main thread.
-                        if (FeatureFlags.isSupported("PROXY_OVERRIDE")) {
-                            VpnState.proxyOverrideActive = false;
+                        if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+                            VpnState.started = false;
                             VpnState.mainHandler.post(new MainThreadAction(5));
                         }
                         VlessVpnService seriousTunnelFoot = VlessVpnService.instance;
@@ -730,38 +734,38 @@ public final class VpnChannelHandler implements CallHandler {
                         if (seriousTunnelFoot != null) {
                             VpnState.workerPool.execute(new VpnWatchdog(seriousTunnelFoot, 0));
                         }
-                        result.reply(null);
+                        result.success(null);
                         break;
                     case "serverCheck": {
-                        List checkLinks = (List) call.arg("links");
-                        if (checkLinks == null) checkLinks = EmptyCollections.EMPTY_LIST;
-                        String checkRunId = (String) call.arg("runId");
+                        List checkLinks = (List) call.argument("links");
+                        if (checkLinks == null) checkLinks = CollectionsKt.emptyList();
+                        String checkRunId = (String) call.argument("runId");
                         if (checkRunId == null) checkRunId = "";
                         VpnState.workerPool.execute(new ServerCheckTask(checkLinks, checkRunId, result, 0));
                         break;
                     }
                     case "serverCheckAvailability":
-                        List<String> vk = (List) call.arg("links");
-                        if (vk == null) vk = EmptyCollections.EMPTY_LIST;
+                        List<String> vk = (List) call.argument("links");
+                        if (vk == null) vk = CollectionsKt.emptyList();
 
-                        String runId2 = (String) call.arg("runId");
+                        String runId2 = (String) call.argument("runId");
                         if (runId2 == null) runId2 = "";
                         final ServerCheckTask serverCheckTask2 = new ServerCheckTask(vk, runId2, result, 1);
                         VpnState.workerPool.execute(serverCheckTask2);
                         break;
                     case "devRouteLog":
-                        boolean req = Boolean.TRUE.equals(call.arg("on"));
+                        boolean req = Boolean.TRUE.equals(call.argument("on"));
                         final BackgroundTask devT = new BackgroundTask(req, result, 0);
                         VpnState.workerPool.execute(devT);
                         break;
                     default:
-                        result.replyNotImplemented();
+                        result.notImplemented();
                         break;
                 }
             } else {
                 // A call with no method name gets the same not-implemented reply as an unknown
                 // one.
-                result.replyNotImplemented();
+                result.notImplemented();
             }
     }
 }

@@ -3,6 +3,9 @@ package app.vpn;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Equality and hash use both lists, disallow first and then allow; list order counts.
  */
@@ -11,8 +14,8 @@ public final class AppSplit {
     public final List allow;
 
     public AppSplit(List disallow, List allow) {
-        e1.g_2.e(disallow, "disallow");
-        e1.g_2.e(allow, "allow");
+        Intrinsics.checkNotNullParameter(disallow, "disallow");
+        Intrinsics.checkNotNullParameter(allow, "allow");
         this.disallow = disallow;
         this.allow = allow;
     }
@@ -22,8 +25,8 @@ public final class AppSplit {
         if (this == obj) return true;
         if (!(obj instanceof AppSplit)) return false;
         AppSplit other = (AppSplit) obj;
-        if (!e1.g_2.a(disallow, other.disallow)) return false;
-        if (!e1.g_2.a(allow, other.allow)) return false;
+        if (!Intrinsics.areEqual(disallow, other.disallow)) return false;
+        if (!Intrinsics.areEqual(allow, other.allow)) return false;
         return true;
     }
 
@@ -42,6 +45,6 @@ public final class AppSplit {
     // Each list whose bit is set in the mask is replaced by the empty list.
     public AppSplit(List list, ArrayList list1, int i) {
         // For example, mask 3 gives two empty lists whatever is passed; mask 0 keeps both lists.
-        this((i & 1) != 0 ? U0.p_2.e : list, (i & 2) != 0 ? U0.p_2.e : list1);
+        this((i & 1) != 0 ? CollectionsKt.emptyList() : list, (i & 2) != 0 ? CollectionsKt.emptyList() : list1);
     }
 }

@@ -8,7 +8,7 @@ import slcore.Slcore;
 
 import app.exit.ReviveTask;
 import app.exit.SlcoreTask;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import xyz.telvotra.app.vless.VlessVpnService;
@@ -29,7 +29,7 @@ public final class BackgroundTask implements Runnable {
     this.enabled = enabled;
   }
 
-  public BackgroundTask(boolean enabled, MethodResult reply, int mode) {
+  public BackgroundTask(boolean enabled, MethodChannel.Result reply, int mode) {
     this.mode = mode;
     this.enabled = enabled;
     this.payload = reply;
@@ -40,7 +40,7 @@ public final class BackgroundTask implements Runnable {
       case 0: {
         boolean ok = false;
         boolean on = enabled;
-        MethodResult result = (MethodResult) payload;
+        MethodChannel.Result result = (MethodChannel.Result) payload;
         try {
           SlcoreBridge.init();
           Slcore.setDevRouteLog(on);
@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
       }
       case 1: {
         boolean reset = enabled;
-        MethodResult callback = (MethodResult) payload;
+        MethodChannel.Result callback = (MethodChannel.Result) payload;
         String body = "";
         try {
           SlcoreBridge.init();
@@ -67,30 +67,30 @@ public final class BackgroundTask implements Runnable {
         break;
       }
       case 2:
-        ((MethodResult) payload).complete(enabled);
+        ((MethodChannel.Result) payload).success(enabled);
         break;
       case 3:
-        ((MethodResult) payload).complete(enabled);
+        ((MethodChannel.Result) payload).success(enabled);
         break;
       case 4:
-        ((MethodResult) payload).complete(enabled);
+        ((MethodChannel.Result) payload).success(enabled);
         break;
       case 5:
-        ((MethodResult) payload).complete(enabled);
+        ((MethodChannel.Result) payload).success(enabled);
         break;
       case 6:
-        ((MethodResult) payload).complete(enabled);
+        ((MethodChannel.Result) payload).success(enabled);
         break;
       case 7:
-        ((MethodResult) payload).complete(enabled);
+        ((MethodChannel.Result) payload).success(enabled);
         break;
       case 8:
-        ((MethodResult) payload).complete(enabled);
+        ((MethodChannel.Result) payload).success(enabled);
         break;
       default: {
         VlessVpnService svc = (VlessVpnService) payload;
         boolean keepAppLane = enabled;
-        LastConnectionStore store = LastConnectionStore.SAVED;
+        LastConnectionStore store = LastConnectionStore.INSTANCE;
         // Потолок удержания wakelock на одну попытку восстановления.
         long wakeMs = keepAppLane ? 180000L : 90000L;
         PowerManager.WakeLock retryWake = null;
@@ -111,28 +111,28 @@ public final class BackgroundTask implements Runnable {
         Pair<Boolean, String> outcome;
         try {
           if (keepAppLane) {
-            SavedVkProfile vp = store.loadVkBackup(svc);
+            VkSavedProfile vp = store.loadVkBackup(svc);
             if (vp == null) {
               outcome = new Pair<>(Boolean.FALSE, "нет сохранённого подключения");
             } else {
-              // The address map gets an entry only when both addrs and dataEndpoint are non-empty;
+              // The address map gets an entry only when both zone and dataEndpoint are non-empty;
               // otherwise an empty map is passed.
               outcome = svc.connectLink(
                   vp.link,
                   vp.dataEndpoint,
                   vp.psk,
                   vp.keyId,
-                  vp.providerName,
+                  vp.name,
                   vp.routing,
-                  vp.appSplit,
+                  vp.apps,
                   vp.serverId,
-                  vp.lastServerMs,
-                  vp.addrs.length() == 0 || vp.dataEndpoint.length() == 0
+                  vp.writtenAt,
+                  vp.zone.length() == 0 || vp.dataEndpoint.length() == 0
                       ? MapsKt.<String, String>emptyMap()
-                      : MapsKt.mapOf(new Pair<>(vp.dataEndpoint, vp.addrs)));
+                      : MapsKt.mapOf(new Pair<>(vp.dataEndpoint, vp.zone)));
             }
           } else {
-            SavedConfig sc = store.loadConfig(svc);
+            SavedProfile sc = store.loadConfig(svc);
             if (sc == null) {
               outcome = new Pair<>(Boolean.FALSE, "нет сохранённого подключения");
             } else {
@@ -144,7 +144,7 @@ public final class BackgroundTask implements Runnable {
                       sc.apps,
                       0L,
                       sc.serverId,
-                      sc.preferLabel,
+                      sc.preferName,
                       false,
                       null,
                       192);

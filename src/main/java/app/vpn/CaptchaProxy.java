@@ -4,10 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.WebViewFeature;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import slcore.Slcore;
 import app.webview.CallbackDispatcher;
 import app.webview.CallbackTask;
@@ -36,7 +40,7 @@ public abstract class CaptchaProxy {
                 }
                 // This is the same check acquire uses before changing the WebView, so the reset
                 // runs only where acquire could have set the override.
-                if (S.b_2.a("PROXY_OVERRIDE")) {
+                if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
                     runOnMainAndWait(new CallbackDispatcher(5));
                 }
                 try {
@@ -52,12 +56,12 @@ public abstract class CaptchaProxy {
      * in time and the flag is still true. When already on the main thread it runs inline, because
      * waiting on a post to itself would always time out.
      */
-    public static boolean runOnMainAndWait(d1.l_2 latchedRunner) {
+    public static boolean runOnMainAndWait(Function1 latchedRunner) {
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        e1.l_2 boolRef = new e1.l_2();
-        boolRef.e = true;
+        Ref.BooleanRef boolRef = new Ref.BooleanRef();
+        boolRef.element = true;
         CallbackTask callbackTask = new CallbackTask(latchedRunner, boolRef, countDownLatch, 5);
-        if (e1.g_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             callbackTask.run();
         } else {
             mainHandler.post(callbackTask);
@@ -65,7 +69,7 @@ public abstract class CaptchaProxy {
         try {
             // A timeout or interrupt returns false even though the posted task may still run
             // later.
-            if (countDownLatch.await(2000L, TimeUnit.MILLISECONDS) && boolRef.e) {
+            if (countDownLatch.await(2000L, TimeUnit.MILLISECONDS) && boolRef.element) {
                 return true;
             }
         } catch (InterruptedException e) {
@@ -74,6 +78,14 @@ public abstract class CaptchaProxy {
     }
 
     public static boolean acquire() {
+        // users is read and changed under the same lock as release(), so two first acquires
+        // cannot both start the proxy and a release cannot lose a count.
+        synchronized (lock) {
+            return acquireLocked();
+        }
+    }
+
+    private static boolean acquireLocked() {
         String str;
         int i2 = users;
         // Later callers share the running proxy and only bump the count.
@@ -81,11 +93,11 @@ public abstract class CaptchaProxy {
             users = i2 + 1;
             return true;
         }
-        if (!S.b_2.a("PROXY_OVERRIDE")) {
+        if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
             Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: WebView \u0431\u0435\u0437 \u0441\u043c\u0435\u043d\u044b \u043f\u0440\u043e\u043a\u0441\u0438, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
             return false;
         }
-        if (MainHandler.started) {
+        if (VpnState.started) {
             Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0432\u0445\u043e\u0434\u0430 \u0443\u0436\u0435 \u0441\u0442\u043e\u0438\u0442, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 \u043d\u0435\u0433\u043e");
             return false;
         }
@@ -94,22 +106,19 @@ public abstract class CaptchaProxy {
         } catch (Throwable th) {
             str = "";
         }
-        e1.g_2.b(str);
+        Intrinsics.checkNotNull(str);
         // An empty address means the core proxy didn't start, including when the call threw.
         if (str.length() == 0) {
             Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043d\u0435 \u043f\u043e\u0434\u043d\u044f\u043b\u0441\u044f, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
             return false;
         }
         // Point the WebView at the core's local proxy
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        arrayList.add(new S.a_2("http://".concat(str)));
-        A0.D_2 proxyConfig = new A0.D_2(arrayList, arrayList2, 16, false);
-        e1.l_2 boolRef = new e1.l_2();
+        ProxyConfig proxyConfig = new ProxyConfig.Builder().addProxyRule("http://".concat(str)).build();
+        Ref.BooleanRef boolRef = new Ref.BooleanRef();
         boolean runOnMainAndWait = runOnMainAndWait(new CaptchaTask(1, boolRef, proxyConfig));
         // Main-thread task timed out: undo and return false. Task finished with the flag false:
         // count becomes 1 and return true. Flag true: stop the core proxy and return false.
-        if (!runOnMainAndWait || !boolRef.e) {
+        if (!runOnMainAndWait || !boolRef.element) {
             if (runOnMainAndWait) {
                 users = 1;
                 Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0447\u0435\u0440\u0435\u0437 \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043c\u0438\u043c\u043e \u0442\u0443\u043d\u043d\u0435\u043b\u044f, \u0442\u043e\u043b\u044c\u043a\u043e \u0445\u043e\u0441\u0442\u044b \u0412\u041a");

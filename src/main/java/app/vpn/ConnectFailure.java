@@ -1,6 +1,6 @@
 package app.vpn;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectFailure {
     public final ProbeResult reply;

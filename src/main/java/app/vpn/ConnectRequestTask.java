@@ -1,6 +1,12 @@
 package app.vpn;
 
-import java.util.ArrayList;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+
+import exec.CallbackExecutor;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Kind 0 reports a "connectRequested" event that carries the sender; any other kind treats from as
@@ -20,14 +26,14 @@ public final class ConnectRequestTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 // Nothing is reported when no screen channel is set; episode is always 0 here.
-                A0.N_2 d = VpnState.eventSink;
+                MethodChannel d = VpnState.eventSink;
                 if (d != null) {
-                    T0.b_2[] pairs = new T0.b_2[4];
-                    pairs[0] = new T0.b_2("kind", "connectRequested");
-                    pairs[1] = new T0.b_2("episode", 0L);
-                    pairs[2] = new T0.b_2("detail", "");
-                    pairs[3] = new T0.b_2("from", this.from);
-                    d.R("event", U0.u_2.N(pairs), null);
+                    Pair[] pairs = new Pair[4];
+                    pairs[0] = new Pair("kind", "connectRequested");
+                    pairs[1] = new Pair("episode", 0L);
+                    pairs[2] = new Pair("detail", "");
+                    pairs[3] = new Pair("from", this.from);
+                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }
@@ -36,13 +42,10 @@ public final class ConnectRequestTask implements Runnable {
                 String from = this.from;
                 // Any failure while applying the proxy is dropped and nothing is reported.
                 try {
-                    ArrayList list = new ArrayList<>();
-                    ArrayList list1 = new ArrayList<>();
                     String url = "http://" + from;
-                    list.add(new S.a_2(url));
-                    A0.D_2 config = new A0.D_2(list, list1, 16, false);
-                    N.l_2.g();
-                    S.b_2.a.l(config, new L.d_2(5), new captcha.HeadlessTask(7));
+                    ProxyConfig config = new ProxyConfig.Builder().addProxyRule(url).build();
+                    ProxyController controller = ProxyController.getInstance();
+                    controller.setProxyOverride(config, new CallbackExecutor(5), new captcha.HeadlessTask(7));
                 } catch (Throwable ignored) {}
                 return;
             }

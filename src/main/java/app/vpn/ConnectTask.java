@@ -4,8 +4,12 @@ import android.content.Context;
 import android.net.VpnService;
 import android.os.Handler;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import app.webview.CallbackTask;
 import xyz.telvotra.app.vless.VlessVpnService;
+
+import kotlin.Pair;
 
 /**
  * Runs one connect attempt on a worker thread, then hands the result to the callback on the main
@@ -20,9 +24,9 @@ public final class ConnectTask implements Runnable {
     public final String sessionTag;
     public final boolean useVk;
     public final long episode;
-    public final K0.l_2 callback;
+    public final MethodChannel.Result callback;
 
-    public ConnectTask(Context context, String profile, String callLink, AppSplit split, long timeoutMs, String sessionTag, boolean useVk, long episode, K0.l_2 callback) {
+    public ConnectTask(Context context, String profile, String callLink, AppSplit split, long timeoutMs, String sessionTag, boolean useVk, long episode, MethodChannel.Result callback) {
         this.context = context;
         this.profile = profile;
         this.callLink = callLink;
@@ -46,12 +50,12 @@ public final class ConnectTask implements Runnable {
         long episode = this.episode;
 
         Handler mainHandler = VpnState.mainHandler;
-        T0.b_2 result;
+        Pair result;
         try {
             VlessVpnService service = VpnState.startVpnServiceAndWait(context);
             if (service == null) {
                 Boolean ok = Boolean.FALSE;
-                result = new T0.b_2(ok, "VPN-сервис не запустился");
+                result = new Pair(ok, "VPN-сервис не запустился");
             } else {
                 // The check passed here is true only while supersedeCount still equals episode, so
                 // it turns false once another screen takes over.
@@ -59,10 +63,10 @@ public final class ConnectTask implements Runnable {
             }
         } catch (Throwable t) {
             Boolean ok = Boolean.FALSE;
-            result = new T0.b_2(ok, "ошибка подключения");
+            result = new Pair(ok, "ошибка подключения");
         }
 
-        boolean booleanValue = (Boolean) result.e;
+        boolean booleanValue = (Boolean) result.getFirst();
         String errorCode = "";
 
         // On failure, report whether the VPN consent is missing.

@@ -2,9 +2,9 @@ package app.vpn;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import d1.Function0;
+import kotlin.jvm.functions.Function0;
 import slcore.Slcore;
-import T0.Unit;
+import kotlin.Unit;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 
@@ -43,9 +43,9 @@ public final class ConnectTask2 implements Function0 {
         GeoDataInstaller.applyRouting(svc, endpoint);
 
         Slcore.installProtector(svc);
-        // tunnelController must hold a ConnectionParams at this point; anything else fails the
+        // tunnelController must hold a ConnectivityUidResolver at this point; anything else fails the
         // cast.
-        UidResolverSlot.register(svc, (ConnectionParams) svc.tunnelController.get());
+        UidResolverSlot.register(svc, (ConnectivityUidResolver) svc.tunnelController.getValue());
 
         // The MTU is read when the task runs, not when it is built. The 3L, 4L and empty-string
         // arguments are always passed as fixed values.

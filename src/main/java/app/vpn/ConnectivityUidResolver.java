@@ -7,6 +7,7 @@ import android.os.Build;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import kotlin.text.StringsKt;
 import slcore.AppUidResolver;
 
 /** slcore.AppUidResolver backed by ConnectivityManager.getConnectionOwnerUid (API 29+). */
@@ -43,7 +44,7 @@ public final class ConnectivityUidResolver implements AppUidResolver {
 
     @Override
     public final long uidForPackage(String pkg) {
-        CharSequence packageName = l1.e_2.K(pkg);
+        CharSequence packageName = StringsKt.trim((CharSequence) pkg);
         // An empty name skips the lookup. An unknown package throws and also yields -1.
         if (packageName.toString().length() != 0) {
             try {

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import bridge.VpnEventSink;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
@@ -13,10 +13,10 @@ public final class ConsentEventTask implements Runnable {
 
   @Override public void run() {
     // Событие согласия на VPN: показан запрос или получен ответ.
-    VpnEventSink s = VpnState.eventSink;
+    MethodChannel s = VpnState.eventSink;
     // With no sink registered the event is dropped. Episode is always 0 here.
     if (s != null) {
-      s.log(
+      s.invokeMethod(
           "event",
           MapsKt.mapOf(
               new Pair<String, Object>("kind", "consent"),

@@ -37,7 +37,7 @@ public final class DeriveKeyTask implements Function0 {
       }
       Slcore.installProtector(vpn);
       Intrinsics.checkNotNull(cm2);
-      NetworkBinding.bind(vpn, cm2, vpn.networkState);
+      UplinkFeeder.feedUplink(vpn, cm2, vpn.underlyingNetwork);
       Slcore.deriveOnly(peerB64, "", 1L);
       return Unit.INSTANCE;
    }

@@ -3,12 +3,14 @@ package app.vpn;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.jvm.functions.Function0;
+
 import slcore.Slcore;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 
 // Runs Slcore.probeEgresses with the stored parameters (egresses joined with ",") and a timeout of 6000.
-public final class EgressProbeTask implements d1.a_2 {
+public final class EgressProbeTask implements Function0 {
 
     public final String relay;
     public final String psk;
@@ -25,10 +27,10 @@ public final class EgressProbeTask implements d1.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         AtomicLong authEpoch = VlessVpnService.authEpoch;
         // The core takes the egresses as one comma-joined string, e.g. ["a", "b"] is passed as
         // "a,b"; 6000 is the timeout argument.
-        return Slcore.probeEgresses(relay, psk, U0.h_2.a0(egresses, ",", null, null, null, 62), region, sessionId, 6000L);
+        return Slcore.probeEgresses(relay, psk, String.join(",", egresses), region, sessionId, 6000L);
     }
 }

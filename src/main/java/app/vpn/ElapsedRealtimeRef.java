@@ -2,8 +2,8 @@ package app.vpn;
 
 import android.os.SystemClock;
 
-import d1.Function0;
-import e1.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Function reference to {@link SystemClock#elapsedRealtime()}. */
 public final class ElapsedRealtimeRef extends FunctionReferenceImpl implements Function0 {

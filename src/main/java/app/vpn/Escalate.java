@@ -1,6 +1,6 @@
 package app.vpn;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equal when the reasons are equal. reason must be non-null, because hashCode dereferences it.

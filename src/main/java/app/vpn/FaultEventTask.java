@@ -1,5 +1,9 @@
 package app.vpn;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Reports one fault event for the episode: kind 0 is "vkExitFault", kind 1 is "died", and any
  * other kind is "vkNoRx". Each is dropped when no screen channel is set.
@@ -17,36 +21,36 @@ public final class FaultEventTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                A0.N_2 d = VpnState.eventSink;
+                MethodChannel d = VpnState.eventSink;
                 if (d != null) {
-                    T0.b_2[] pairs = new T0.b_2[3];
-                    pairs[0] = new T0.b_2("kind", "vkExitFault");
-                    pairs[1] = new T0.b_2("episode", episode);
-                    pairs[2] = new T0.b_2("detail", "437 серия");
-                    d.R("event", U0.u_2.N(pairs), null);
+                    Pair[] pairs = new Pair[3];
+                    pairs[0] = new Pair("kind", "vkExitFault");
+                    pairs[1] = new Pair("episode", episode);
+                    pairs[2] = new Pair("detail", "437 серия");
+                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }
             case 1: {
-                A0.N_2 d = VpnState.eventSink;
+                MethodChannel d = VpnState.eventSink;
                 if (d != null) {
-                    T0.b_2[] pairs = new T0.b_2[3];
-                    pairs[0] = new T0.b_2("kind", "died");
-                    pairs[1] = new T0.b_2("episode", episode);
-                    pairs[2] = new T0.b_2("detail", "ядро перестало передавать данные");
-                    d.R("event", U0.u_2.N(pairs), null);
+                    Pair[] pairs = new Pair[3];
+                    pairs[0] = new Pair("kind", "died");
+                    pairs[1] = new Pair("episode", episode);
+                    pairs[2] = new Pair("detail", "ядро перестало передавать данные");
+                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }
             default: {
-                A0.N_2 d = VpnState.eventSink;
+                MethodChannel d = VpnState.eventSink;
                 if (d != null) {
-                    T0.b_2[] pairs = new T0.b_2[3];
-                    pairs[0] = new T0.b_2("kind", "vkNoRx");
-                    pairs[1] = new T0.b_2("episode", episode);
+                    Pair[] pairs = new Pair[3];
+                    pairs[0] = new Pair("kind", "vkNoRx");
+                    pairs[1] = new Pair("episode", episode);
                     // vkNoRx carries an empty detail, unlike the other two kinds.
-                    pairs[2] = new T0.b_2("detail", "");
-                    d.R("event", U0.u_2.N(pairs), null);
+                    pairs[2] = new Pair("detail", "");
+                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }

@@ -9,16 +9,21 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import slcore.Slcore;
 
 /**
  * Copies the bundled geo files into filesDir/geo and hands the routing config to the core.
  */
 public abstract class GeoDataInstaller {
-    public static final List geoFiles = U0.i_2.U(new String[]{"geoip.dat", "geosite.dat"});
+    public static final List geoFiles = CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"});
 
     public static void applyRouting(Context context, String str) {
-        e1.g_2.e(str, "routingJson");
+        Intrinsics.checkNotNullParameter(str, "routingJson");
         try {
             // The geo directory is prepared and set before the routing config is applied.
             Slcore.setGeoDataDir(geoDataDir(context).getAbsolutePath());
@@ -42,7 +47,7 @@ public abstract class GeoDataInstaller {
      * Returns the directory even when copies fail; failures are only logged.
      */
     public static File geoDataDir(Context context) {
-        e1.g_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         File file = new File(context.getFilesDir(), "geo");
         file.mkdirs();
         for (String str : (List<String>) geoFiles) {
@@ -55,7 +60,7 @@ public abstract class GeoDataInstaller {
                     try {
                         length = openFd.getLength();
                     } catch (Throwable th) {
-                        v1.a_2.g(openFd, th);
+                        CloseableKt.closeFinally(openFd, th);
                         throw th;
                     }
                     openFd.close();
@@ -74,15 +79,15 @@ public abstract class GeoDataInstaller {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(file3);
                         try {
-                            e1.g_2.b(open);
-                            a.a_2.c(open, fileOutputStream);
+                            Intrinsics.checkNotNull(open);
+                            ByteStreamsKt.copyTo(open, fileOutputStream, 8192);
                         } catch (Throwable th) {
-                            v1.a_2.g(fileOutputStream, th);
+                            CloseableKt.closeFinally(fileOutputStream, th);
                             throw th;
                         }
                         fileOutputStream.close();
                     } catch (Throwable th) {
-                        v1.a_2.g(open, th);
+                        CloseableKt.closeFinally(open, th);
                         throw th;
                     }
                     open.close();

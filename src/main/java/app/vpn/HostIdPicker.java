@@ -5,6 +5,12 @@ import java.util.LinkedHashSet;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+
 import slcore.Slcore;
 
 import xyz.telvotra.app.vless.VlessVpnService;
@@ -12,14 +18,14 @@ import xyz.telvotra.app.vless.VlessVpnService;
 // Picks a host id inside [hostIDRangeMin(false), hostIDRangeMax(false)] that is neither in use
 // nor the reserved one: the slot hint when allowed, in range and free, otherwise a uniformly
 // random free id. Returns (id, whether it is the hint), or null when the window is empty or full.
-public final class HostIdPicker implements d1.a_2 {
+public final class HostIdPicker implements Function0 {
 
-    public final e1.o_2 slotKey;
-    public final e1.m_2 options;
-    public final e1.n_2 hostRange;
+    public final Ref.ObjectRef slotKey;
+    public final Ref.IntRef options;
+    public final Ref.LongRef hostRange;
     public final LinkedHashSet<Long> usedIds;
 
-    public HostIdPicker(e1.o_2 slotKey, e1.m_2 options, e1.n_2 hostRange, LinkedHashSet<Long> usedIds) {
+    public HostIdPicker(Ref.ObjectRef slotKey, Ref.IntRef options, Ref.LongRef hostRange, LinkedHashSet<Long> usedIds) {
         this.slotKey = slotKey;
         this.options = options;
         this.hostRange = hostRange;
@@ -27,16 +33,16 @@ public final class HostIdPicker implements d1.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         AtomicLong authEpoch = VlessVpnService.authEpoch;
         // Slot hint from the Go core for this slot key.
-        long slotHint = Slcore.slotHintFor((String) this.slotKey.e);
+        long slotHint = Slcore.slotHintFor((String) this.slotKey.element);
 
         // The hint may only be used while the counter is zero.
-        boolean hintSession = this.options.e == 0;
+        boolean hintSession = this.options.element == 0;
 
-        l1.d_2 holdPattern = ErrorClassifier.holdPattern;
-        long reservedHostId = this.hostRange.e;
+        Regex holdPattern = ErrorClassifier.holdPattern;
+        long reservedHostId = this.hostRange.element;
         long min = Slcore.hostIDRangeMin(false);
         long max = Slcore.hostIDRangeMax(false);
 
@@ -46,7 +52,7 @@ public final class HostIdPicker implements d1.a_2 {
         // free.
         if (max > min) {
             // ids in use plus the reserved one are excluded
-            LinkedHashSet<Long> allUsed = new LinkedHashSet<>(U0.u_2.L(this.usedIds.size() + 1));
+            LinkedHashSet<Long> allUsed = new LinkedHashSet<>(MapsKt.mapCapacity(this.usedIds.size() + 1));
             allUsed.addAll(this.usedIds);
             allUsed.add(reservedHostId);
             // The hint is taken only when the counter is zero, it lies inside the window, and it
@@ -96,7 +102,7 @@ public final class HostIdPicker implements d1.a_2 {
             long value = newHostLong;
             // The flag can only be true for an id taken through the hint branch. A random draw
             // never returns the hint while it is usable.
-            return new T0.b_2(Long.valueOf(value), Boolean.valueOf(hintSession && value == slotHint));
+            return new Pair(Long.valueOf(value), Boolean.valueOf(hintSession && value == slotHint));
         }
         return null;
     }

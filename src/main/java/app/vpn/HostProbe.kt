@@ -40,7 +40,7 @@ class HostProbe(val network: Network?, val host: String, val timeoutMs: Int, val
             if (addrs == null) return "NOT_MEASURED: name did not resolve in time"
             if (addrs.isEmpty()) return "no address"
             var addr: InetAddress? = null
-            if (!preferIpv4) {
+            if (preferIpv4) {
                 for (a in addrs) if (a is Inet4Address) { addr = a; break }
             }
             // If the loop found nothing or was skipped, the first resolved address is used.

@@ -35,8 +35,14 @@ import xyz.telvotra.app.vless.VlessVpnService;
 import exec.CallbackExecutor;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
-import launch.HotspotStartTask;
-import tasks.BackgroundRunnable;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import app.webview.TaskRunnable;
+import captcha.HeadlessTask;
 
 /**
  * Режим «прокси для раздачи»: пока поднят туннель, ядро отдаёт прокси на адресе
@@ -56,7 +62,7 @@ public final class HotspotProxy {
     public static volatile Context appContext;
     public static final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     /**
-     * start2 posts a HotspotRecheck only while this is false, so repeated start2 calls queue at
+     * start2 posts a HotspotPoller only while this is false, so repeated start2 calls queue at
      * most one recheck at a time.
      */
     public static volatile boolean retryScheduled;
@@ -75,9 +81,9 @@ public final class HotspotProxy {
 
     // Префиксы интерфейсов мобильной сети, VPN и прочих, на которых раздачу не ищем
     // (при известном списке раздачи «eth» допускается).
-    public static final List vpnInterfacePrefixes = U0.i_2.U(new String[]{"tun", "rmnet", "r_rmnet", "rev_rmnet", "ccmni", "ccemni", "seth_", "sipa_", "wwan", "pdp", "epdg", "ipsec", "vst", "v4-", "clat", "dummy", "eth", "p2p", "wfd"});
+    public static final List vpnInterfacePrefixes = CollectionsKt.listOf(new String[]{"tun", "rmnet", "r_rmnet", "rev_rmnet", "ccmni", "ccemni", "seth_", "sipa_", "wwan", "pdp", "epdg", "ipsec", "vst", "v4-", "clat", "dummy", "eth", "p2p", "wfd"});
     // Префиксы интерфейсов точки доступа, USB- и Bluetooth-модема.
-    public static final List hotspotInterfacePrefixes = U0.i_2.U(new String[]{"ap", "swlan", "softap", "wlan1", "rndis", "ncm", "usb", "bt-pan"});
+    public static final List hotspotInterfacePrefixes = CollectionsKt.listOf(new String[]{"ap", "swlan", "softap", "wlan1", "rndis", "ncm", "usb", "bt-pan"});
 
     /**
      * The mode switch is stored in sl_prefs and is off when never set.
@@ -151,10 +157,10 @@ public final class HotspotProxy {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         appContext = ctx.getApplicationContext();
         if (!isEnabled(ctx)) return;
-        new Thread(new BackgroundRunnable(1), "sl2-hotspot").start();
+        new Thread(new HeadlessTask(1), "sl2-hotspot").start();
         if (!retryScheduled) {
             retryScheduled = true;
-            mainHandler.postDelayed(new HotspotRecheck(), 10000L);
+            mainHandler.postDelayed(new HotspotPoller(), 10000L);
         }
     }
 
@@ -188,15 +194,15 @@ public final class HotspotProxy {
         Pair[] entries = new Pair[7];
         entries[0] = new Pair("enabled", Boolean.valueOf(isEnabled(ctx)));
         entries[1] = new Pair("running", Boolean.valueOf(serving));
-        VlessVpnService service = VlessVpnService.resumeT;
-        boolean tunnel = service != null && service.gotFirstData;
+        VlessVpnService service = VlessVpnService.instance;
+        boolean tunnel = service != null && service.monitorRunning;
         entries[2] = new Pair("tunnel", Boolean.valueOf(tunnel));
         entries[3] = new Pair("lanIp", lanIp == null ? "" : lanIp);
         // Ссылка на страницу показывается, только если она ведёт на текущий адрес раздачи.
         String page = "";
         if (lanIp != null) {
             Intrinsics.checkNotNull(str);
-            if (l1.e_2.z(str, lanIp, false)) {
+            if (StringsKt.contains(str, lanIp, false)) {
                 page = str;
             }
         }
@@ -205,7 +211,7 @@ public final class HotspotProxy {
         entries[5] = new Pair("prevIp", prevIp != null ? prevIp : "");
         // otherWifi is reported only while the mode is on.
         entries[6] = new Pair("otherWifi", Boolean.valueOf(isEnabled(ctx) && otherWifi));
-        return U0.u_2.N(entries);
+        return MapsKt.mapOf(entries);
     }
 
     /**
@@ -215,11 +221,11 @@ public final class HotspotProxy {
     public final synchronized void refresh() {
         Context ctx = appContext;
         if (ctx == null || !isEnabled(ctx)) return;
-        VlessVpnService service = VlessVpnService.resumeT;
+        VlessVpnService service = VlessVpnService.instance;
         // No tunnel data yet. If the user still wants the VPN, the proxy is left as is, possibly
         // parked; otherwise it is stopped.
-        if (service == null || !service.gotFirstData) {
-            LastConnectionStore.migrator.migrateOnce(ctx);
+        if (service == null || !service.monitorRunning) {
+            LastConnectionStore.INSTANCE.migrateOnce(ctx);
             boolean wantsVpn = ctx.getSharedPreferences("sl2_vpn", 0).getBoolean("sl2_wants_vpn_on", false);
             if (wantsVpn) return;
             try {
@@ -269,7 +275,7 @@ public final class HotspotProxy {
         // launched even if the old thread is still alive.
         if (startAlive && elapsed < 30000) return;
         lastStartMillis = android.os.SystemClock.elapsedRealtime();
-        Thread thread = new Thread(new HotspotStartTask(ctx, lanIp), "sl2-hotspot-start");
+        Thread thread = new Thread(new TaskRunnable(ctx, lanIp), "sl2-hotspot-start");
         thread.start();
         startThread = thread;
     }
@@ -284,7 +290,7 @@ public final class HotspotProxy {
             JSONObject addrs = new JSONObject(Slcore.hotspotProxyAddrsJSON());
             String socks = addrs.optString("socks");
             Intrinsics.checkNotNullExpressionValue(socks, "optString(...)");
-            int indexOf = l1.e_2.E(socks, ':');
+            int indexOf = socks.lastIndexOf(':');
             String substring = (indexOf == -1 ? socks : socks.substring(0, indexOf));
             if (substring.length() == 0) {
                 return null;
@@ -360,14 +366,14 @@ public final class HotspotProxy {
                                         // и назван как точка доступа или модем.
                                         boolean excluded = false;
                                         for (Object prefix : vpnInterfacePrefixes) {
-                                            if (l1.m_2.y(lower, (String) prefix)) {
+                                            if (lower.startsWith((String) prefix)) {
                                                 excluded = true;
                                                 break;
                                             }
                                         }
                                         if (!excluded) {
                                             for (Object prefix : hotspotInterfacePrefixes) {
-                                                if (l1.m_2.y(lower, (String) prefix)) {
+                                                if (lower.startsWith((String) prefix)) {
                                                     isLan = true;
                                                     break;
                                                 }
@@ -379,7 +385,7 @@ public final class HotspotProxy {
                                         // "eth" is allowed here because the tether list itself
                                         // names the interface.
                                         for (Object prefix : vpnInterfacePrefixes) {
-                                            if (!Intrinsics.areEqual(prefix, "eth") && l1.m_2.y(lower, (String) prefix)) {
+                                            if (!Intrinsics.areEqual(prefix, "eth") && lower.startsWith((String) prefix)) {
                                                 isLan = false;
                                                 break;
                                             }
@@ -422,7 +428,7 @@ public final class HotspotProxy {
             IntentFilter filter = new IntentFilter("android.net.conn.TETHER_STATE_CHANGED");
             // registerReceiver with a null receiver only returns the current sticky intent and
             // registers nothing.
-            Intent sticky = Build.VERSION.SDK_INT >= 33 ? io.flutter.view.m_2.d(context.getApplicationContext(), filter) : context.getApplicationContext().registerReceiver(null, filter);
+            Intent sticky = Build.VERSION.SDK_INT >= 33 ? context.getApplicationContext().registerReceiver(null, filter, Context.RECEIVER_NOT_EXPORTED) : context.getApplicationContext().registerReceiver(null, filter);
             if (sticky == null) {
                 return null;
             }
@@ -439,7 +445,7 @@ public final class HotspotProxy {
                     lowered.add(lowerCase);
                 }
             }
-            return U0.h_2.g0(lowered);
+            return CollectionsKt.toSet(lowered);
         } catch (Throwable t) {
             return null;
         }
@@ -480,7 +486,7 @@ public final class HotspotProxy {
             }
             return names;
         } catch (Throwable t) {
-            return U0.r_2.e;
+            return SetsKt.emptySet();
         }
     }
 
@@ -519,7 +525,7 @@ public final class HotspotProxy {
                             continue;
                         } else {
                             byte[] octets = la.getAddress().getAddress();
-                            int prefix = h0.n_2.c(la.getPrefixLength(), 0, 32);
+                            int prefix = RangesKt.coerceIn(la.getPrefixLength(), 0, 32);
                             // Prefix 0 needs its own case because Java masks int shift counts to 5
                             // bits, so -1 << 32 stays -1. Prefix 24 gives -1 << 8 = 0xFFFFFF00.
                             int mask = prefix == 0 ? 0 : -1 << (32 - prefix);

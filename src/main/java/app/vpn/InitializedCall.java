@@ -2,16 +2,18 @@ package app.vpn;
 
 import java.util.concurrent.Callable;
 
-public final class InitializedCall implements Callable {
-    public final d1.a_2 action;
+import kotlin.jvm.functions.Function0;
 
-    public InitializedCall(d1.a_2 action) {
+public final class InitializedCall implements Callable {
+    public final Function0 action;
+
+    public InitializedCall(Function0 action) {
         this.action = action;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
         SlcoreBridge.init();
-        return this.action.e();
+        return this.action.invoke();
     }
 }

@@ -5,7 +5,10 @@ import android.os.Handler;
 
 import java.util.Map;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import app.exit.ResultPoster;
 
 /**
@@ -17,11 +20,11 @@ public final class LookupTask implements Runnable {
     public final String primaryHost;
     public final String secondaryHost;
     public final boolean useOverride;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final Context context;
     public final String override;
 
-    public LookupTask(Context context, String primaryHost, String secondaryHost, Map params, boolean useOverride, String override, MethodResult callback) {
+    public LookupTask(Context context, String primaryHost, String secondaryHost, Map params, boolean useOverride, String override, MethodChannel.Result callback) {
         this.context = context;
         this.primaryHost = primaryHost;
         this.secondaryHost = secondaryHost;
@@ -36,13 +39,13 @@ public final class LookupTask implements Runnable {
         Map result;
         try {
             Handler handler = NetworkProbe.mainHandler;
-            e1.g_2.b(this.context);
+            Intrinsics.checkNotNull(this.context);
             // override is passed only when useOverride is set; otherwise null is passed.
             result = NetworkProbe.fetchHttp(this.context, this.primaryHost, this.secondaryHost, this.params, this.useOverride ? this.override : null);
         } catch (Throwable th) {
             // A failure still produces a map: status 0 plus the exception's simple class name.
             // Callers therefore always receive a map, never an error.
-            result = U0.u_2.N(new T0.b_2[]{new T0.b_2("status", Integer.valueOf(0)), new T0.b_2("error", th.getClass().getSimpleName())});
+            result = MapsKt.mapOf(new Pair[]{new Pair("status", Integer.valueOf(0)), new Pair("error", th.getClass().getSimpleName())});
         }
         NetworkProbe.mainHandler.post(new ResultPoster(this.callback, result, 2));
     }

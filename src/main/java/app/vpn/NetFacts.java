@@ -1,5 +1,7 @@
 package app.vpn;
 
+import java.util.Objects;
+
 /**
  * Value snapshot of a network's state. equals and hashCode cover all six fields, so snapshots
  * match only when the transport and every flag match.
@@ -35,7 +37,7 @@ public final class NetFacts {
             return false;
         }
         NetFacts netFacts = (NetFacts) other;
-        return e1.g_2.a(this.transport, netFacts.transport) && this.notVpn == netFacts.notVpn && this.internet == netFacts.internet && this.validated == netFacts.validated && this.captive == netFacts.captive && this.partial == netFacts.partial;
+        return Objects.equals(this.transport, netFacts.transport) && this.notVpn == netFacts.notVpn && this.internet == netFacts.internet && this.validated == netFacts.validated && this.captive == netFacts.captive && this.partial == netFacts.partial;
     }
 
     public final int hashCode() {

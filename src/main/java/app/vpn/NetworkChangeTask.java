@@ -5,9 +5,9 @@ import android.net.Network;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import d1.Function0;
+import kotlin.jvm.functions.Function0;
 import slcore.Slcore;
-import T0.Unit;
+import kotlin.Unit;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 
@@ -35,7 +35,7 @@ public final class NetworkChangeTask implements Function0 {
 
         // The uplink is fed before the engine is notified, so the notification always follows the
         // update.
-        UplinkReporter.feedUplink(service, connectivity, network);
+        UplinkFeeder.feedUplink(service, connectivity, network);
 
         // Let the engine know the underlying network has changed.
         if (notifyChange)

@@ -27,6 +27,7 @@ import org.json.JSONObject
 
 object NetworkProbe {
 
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
     var logger: ProbeLogger? = null
@@ -78,6 +79,7 @@ object NetworkProbe {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun fetchHttp(ctx: Context, url: String, auth: String, headers: Map<String, String>, body: String?): Map<String, Any?> {
         val u = URL(url)
         if (u.protocol != "https") return mapOf("status" to 0, "error" to "https only")
@@ -108,6 +110,7 @@ object NetworkProbe {
     }
 
     @Throws(JSONException::class)
+    @JvmStatic
     fun measureLeg(ctx: Context, hosts: List<String>, leg: String, timeoutMs: Int): String {
         val t0 = SystemClock.elapsedRealtime()
         val isDirect = leg == "direct"

@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities;
 import app.webview.TaskRunnable;
 import xyz.telvotra.app.vless.VlessVpnService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Kind 0 watches the uplink for VpnState; any other kind hands new networks
 // to the VPN service.
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
@@ -27,7 +29,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onAvailable(Network network) {
         switch (kind) {
             case 0:
-                e1.g_2.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 // Handles are recorded so uplinkState accepts these networks even before they are
                 // validated.
                 VpnState.knownNetworks.add(network.getNetworkHandle());
@@ -35,7 +37,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 VpnState.notifyUplinkChanged((ConnectivityManager) payload, "available");
                 return;
             default:
-                e1.g_2.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 VlessVpnService service = (VlessVpnService) payload;
                 // New networks are handled on the service's worker thread, not on the callback
                 // thread.
@@ -48,7 +50,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onLost(Network network) {
         switch (kind) {
             case 0:
-                e1.g_2.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 VpnState.knownNetworks.remove(network.getNetworkHandle());
                 VpnState.notifyUplinkChanged((ConnectivityManager) payload, "lost");
                 return;
@@ -63,8 +65,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         switch (kind) {
             case 0:
-                e1.g_2.e(network, "network");
-                e1.g_2.e(capabilities, "caps");
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(capabilities, "caps");
                 // A capability change leaves knownNetworks as it is and only re-reads the state.
                 VpnState.notifyUplinkChanged((ConnectivityManager) payload, "caps");
                 return;

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities;
 
 import java.util.List;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 

@@ -1,5 +1,5 @@
 package app.vpn;
 
 // Implementation without any members of its own.
-public final class NoopSignalAlt implements T0.a_2 {
+public final class NoopSignalAlt implements kotlin.Function {
 }

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value class whose four string fields are checked non-null on construction. equals, hashCode and

@@ -5,7 +5,8 @@ import android.os.Handler;
 
 import java.util.List;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 import app.exit.SlcoreTask;
 
 /**
@@ -17,9 +18,9 @@ public final class ProbeTask implements Runnable {
     public final List addresses;
     public final String tag;
     public final int limit;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
-    public ProbeTask(Context context, List addresses, String tag, int limit, MethodResult callback) {
+    public ProbeTask(Context context, List addresses, String tag, int limit, MethodChannel.Result callback) {
         this.context = context;
         this.addresses = addresses;
         this.tag = tag;
@@ -32,7 +33,7 @@ public final class ProbeTask implements Runnable {
         String measureLeg;
         try {
             Handler handler = NetworkProbe.mainHandler;
-            e1.g_2.b(this.context);
+            Intrinsics.checkNotNull(this.context);
             measureLeg = NetworkProbe.measureLeg(this.context, this.addresses, this.tag, this.limit);
         } catch (Throwable unused) {
             measureLeg = "";

@@ -17,11 +17,21 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
+import calls.ConstantSupplier;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import xyz.telvotra.app.vless.VlessVpnService;
 
 /** Резервный канал: поднимает VPN через VK-выход, сначала проверяя выходы,
  *  и при занятом месте повторяет попытку на другом месте (не больше двух раз). */
-public final class ReserveTunnelConnector implements d1.a_2 {
+public final class ReserveTunnelConnector implements Function0 {
     public final VlessVpnService vpnService;
     public final String serverHost;
     public final String primaryGroup;
@@ -62,7 +72,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
      * twice on rejection. Each wait is followed by an epoch check, so a newer connect always wins.
      */
     @Override
-    public final Object e() {
+    public final Object invoke() {
         try {
             VlessVpnService vpnService = this.vpnService;
             String serverHost = this.serverHost;
@@ -98,13 +108,13 @@ public final class ReserveTunnelConnector implements d1.a_2 {
             // Uplink lookup failures are swallowed, and a null uplink is later passed on as null.
             try {
                 List dnsServers = VpnHelper.dnsServers;
-                e1.g_2.b(cm);
+                Intrinsics.checkNotNull(cm);
                 uplink = VpnHelper.pickUplinkNetwork(cm);
             } catch (Throwable t) {}
             vpnService.underlyingNetwork = uplink;
             Handler mainHandler = VpnState.mainHandler;
             VpnState.mainHandler.post(new RxWatchdog(generation, "keys"));
-            e1.g_2.b(cm);
+            Intrinsics.checkNotNull(cm);
             startFailed: {
                 TunnelStartTask startTask;
                 try {
@@ -129,16 +139,16 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                 try {
                     // Slot and key come from two separate calls, each limited to 5 s. A failure in
                     // either is reported as a bad key and is not retryable.
-                    slot = ((Number) SlcoreBridge.callWithTimeout(5000L, new Q0.e_2(6))).longValue();
+                    slot = ((Number) SlcoreBridge.callWithTimeout(5000L, new ConstantSupplier(6))).longValue();
                     keyResult = SlcoreBridge.callWithTimeout(5000L, new TunAddrCall(slot, 1));
                 } catch (Throwable t) {
                     return new ProbeResult(false, "резервный канал: неверный ключ", null, null, false, null, 60);
                 }
                 String key = (String) keyResult;
                 Log.i("Sl2Vless", "резервный канал: место " + slot);
-                l1.d_2 classifierRules = ErrorClassifier.shared;
-                e1.g_2.e(primaryGroup, "primary");
-                Collection primaryHosts = v1.a_2.B(primaryGroup);
+                Regex classifierRules = ErrorClassifier.shared;
+                Intrinsics.checkNotNullParameter(primaryGroup, "primary");
+                Collection primaryHosts = CollectionsKt.listOf(primaryGroup);
                 int primaryCount = primaryHosts.size();
                 // Primary hosts go first, then fallback servers. The probe log treats index 0 as
                 // the main exit, so this order matters.
@@ -146,14 +156,14 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                 ArrayList candidates = new ArrayList<>(capacity);
                 candidates.addAll(primaryHosts);
                 candidates.addAll(fallbackServers);
-                int trimmedCapacity = U0.j_2.V(candidates);
+                int trimmedCapacity = CollectionsKt.collectionSizeOrDefault(candidates, 10);
                 ArrayList trimmed = new ArrayList<>(trimmedCapacity);
                 int candidateCount = candidates.size();
                 int candidateIndex = 0;
                 while (candidateIndex < candidateCount) {
                     Object host = candidates.get(candidateIndex);
                     candidateIndex++;
-                    trimmed.add(l1.e_2.K((String) host).toString());
+                    trimmed.add(StringsKt.trim((String) host).toString());
                 }
                 // Only non-empty entries are kept. An empty list makes prepared empty and skips
                 // probing.
@@ -168,9 +178,9 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                     }
                 }
                 // не больше трёх различных выходов
-                List prepared = U0.h_2.d0(3, U0.h_2.X(nonBlank));
-                e1.o_2 lastAttempt = new e1.o_2();
-                lastAttempt.e = primaryGroup;
+                List prepared = CollectionsKt.take(CollectionsKt.distinct(nonBlank), 3);
+                Ref.ObjectRef lastAttempt = new Ref.ObjectRef();
+                lastAttempt.element = primaryGroup;
                 String state = "";
                 long cooldown = CaptchaGate.cooldownRemainingMs();
                 // Probing needs at least two exits and no captcha cooldown. Otherwise state stays
@@ -200,9 +210,9 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                     }
                     long ms = SystemClock.elapsedRealtime() - startedAt;
                     int pickIndex = prepared.indexOf(pick);
-                    e1.g_2.b(pick);
+                    Intrinsics.checkNotNull(pick);
                     if (pick.length() > 0) {
-                        lastAttempt.e = pick;
+                        lastAttempt.element = pick;
                         int probedCount = prepared.size();
                         String which;
                         if (pickIndex == 0) {
@@ -210,7 +220,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                         } else {
                             // The logged number is 1-based: index 1 prints "№2".
                             pickIndex++;
-                            which = A0.k_2.j("№", pickIndex);
+                            which = "№" + pickIndex;
                         }
                         Log.i("Sl2Vless", "резервный канал: проверка выходов " + probedCount + ", живой " + which
                                 + " за " + ms + " мс");
@@ -249,7 +259,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                         boolean retryable = ErrorClassifier.isRetryable(message);
                         // This runs before the "captcha" test, so the cooldown result wins when
                         // both tests would match.
-                        if (l1.e_2.z(message, "cooldown", false)) {
+                        if (StringsKt.contains(message, "cooldown", false)) {
                             int firstEncounter;
                             // No cooldown when this attempt began means the pause started during
                             // this call, and that case is reported as "captcha". A pause that was
@@ -280,7 +290,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                             return new ProbeResult(false, "резервный канал: пауза, повторим позже", null, null,
                                     retryable, kind, 12);
                         }
-                        if (l1.e_2.z(message, "captcha", false)) {
+                        if (StringsKt.contains(message, "captcha", false)) {
                             return new ProbeResult(false, "резервный канал сейчас недоступен", null, null, retryable,
                                     "captcha", 12);
                         }
@@ -295,11 +305,11 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                 }
                 // picker holds the slot in use, retries counts slot changes (at most 2), and
                 // usedSlots keeps every slot tried in insertion order, starting with the first.
-                e1.n_2 picker = new e1.n_2();
-                picker.e = slot;
-                e1.m_2 retries = new e1.m_2();
+                Ref.LongRef picker = new Ref.LongRef();
+                picker.element = slot;
+                Ref.IntRef retries = new Ref.IntRef();
                 Long[] initialSlots = {slot};
-                int setCapacity = U0.u_2.L(1);
+                int setCapacity = MapsKt.mapCapacity(1);
                 LinkedHashSet usedSlots = new LinkedHashSet<>(setCapacity);
                 usedSlots.add(initialSlots[0]);
                 // Zero means no deadline yet. It is set once, to now plus 75 s, on the first
@@ -309,16 +319,16 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                 do {
                     // egress is fixed per iteration. It is passed to the engine, saved in the
                     // backup profile and returned on success.
-                    String egress = (String) lastAttempt.e;
-                    long slotId = picker.e;
-                    e1.g_2.b(key);
-                    l1.d_2 egressRules = ErrorClassifier.shared;
-                    String egressHost = (String) lastAttempt.e;
+                    String egress = (String) lastAttempt.element;
+                    long slotId = picker.element;
+                    Intrinsics.checkNotNull(key);
+                    Regex egressRules = ErrorClassifier.shared;
+                    String egressHost = (String) lastAttempt.element;
                     String hostName = "";
-                    e1.g_2.e(egressHost, "egress");
+                    Intrinsics.checkNotNullParameter(egressHost, "egress");
                     // hostName stays "" when the exit is empty or unmapped. The lookup tries the
                     // exact key first, then any key whose K form equals nodeName.
-                    String nodeName = l1.e_2.K(egressHost).toString();
+                    String nodeName = StringsKt.trim(egressHost).toString();
                     if (nodeName.length() != 0) {
                         String mapped = (String) egressMap.get(egressHost);
                         if (mapped == null) {
@@ -330,7 +340,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                                     break;
                                 }
                                 found = iterator.next();
-                            } while (!e1.g_2.a(l1.e_2.K((String) ((Map.Entry) found).getKey()).toString(), nodeName));
+                            } while (!Intrinsics.areEqual(StringsKt.trim((String) ((Map.Entry) found).getKey()).toString(), nodeName));
                             Map.Entry entry = (Map.Entry) found;
                             if (entry != null) {
                                 mapped = (String) entry.getValue();
@@ -341,7 +351,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                         if (mapped != null) {
                             hostName = mapped;
                         }
-                        hostName = l1.e_2.K(hostName).toString();
+                        hostName = StringsKt.trim(hostName).toString();
                     }
                     String stageSuffix = "";
                     // The default outcome is the cancelled reply. It survives when a newer epoch
@@ -360,9 +370,9 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                                 break interfaceFailed;
                             }
                             establishFailed: {
-                                T0.b_2 address;
+                                Pair address;
                                 try {
-                                    address = new T0.b_2(key, prefixLength);
+                                    address = new Pair(key, prefixLength);
                                 } catch (Throwable t) {
                                     break establishFailed;
                                 }
@@ -402,9 +412,9 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                                         engineHandled: {
                                             Throwable failure;
                                             engineFailed: {
-                                                TunnelStarter starter;
+                                                ConnectTask2 starter;
                                                 try {
-                                                    starter = new TunnelStarter(vpnService, uuid, fd, serverHost,
+                                                    starter = new ConnectTask2(vpnService, uuid, fd, serverHost,
                                                             serverName, egress, clientId, slotId);
                                                 } catch (Throwable t) {
                                                     failure = t;
@@ -444,7 +454,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                                                     if (current != null) {
                                                         status = current;
                                                     }
-                                                    if (e1.g_2.a(current != null ? current.optString("state") : null,
+                                                    if (Intrinsics.areEqual(current != null ? current.optString("state") : null,
                                                             "connected")) {
                                                         // Connected but superseded: break out and let the
                                                         // epoch check below the loop stop the engine.
@@ -472,7 +482,7 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                                                     if (lastError == null) {
                                                         lastError = "";
                                                     }
-                                                    if (e1.g_2.a(current != null ? current.optString("state") : null,
+                                                    if (Intrinsics.areEqual(current != null ? current.optString("state") : null,
                                                             "idle") && lastError.length() > 0) {
                                                         break;
                                                     }
@@ -580,9 +590,9 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                         return reply;
                     }
                     nextDeadline = attempt.delayMs;
-                    l1.d_2 statusRules = ErrorClassifier.shared;
+                    Regex statusRules = ErrorClassifier.shared;
                     int rejection = ErrorClassifier.classifyRejection(attempt.error);
-                    T0.b_2 nextSlot;
+                    Pair nextSlot;
                     // Changing slot needs rejection code 3 or 4, fewer than 2 retries so far, and
                     // at least 20 s left. With the deadline 75 s after the first start, a
                     // rejection at 55 s retries and one at 56 s does not.
@@ -590,15 +600,15 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                         slotFailed: {
                             // место занято: пробуем другое, если есть попытки и время
                             if ((rejection == 3 || rejection == 4)
-                                    && (retries.e < 2 && nextDeadline - SystemClock.elapsedRealtime() >= 20000L)) {
-                                HostIdSup slotPicker;
+                                    && (retries.element < 2 && nextDeadline - SystemClock.elapsedRealtime() >= 20000L)) {
+                                HostIdPicker slotPicker;
                                 try {
-                                    slotPicker = new HostIdSup(lastAttempt, retries, picker, usedSlots);
+                                    slotPicker = new HostIdPicker(lastAttempt, retries, picker, usedSlots);
                                 } catch (Throwable t) {
                                     break slotFailed;
                                 }
                                 try {
-                                    nextSlot = (T0.b_2) SlcoreBridge.callWithTimeout(5000L, slotPicker);
+                                    nextSlot = (Pair) SlcoreBridge.callWithTimeout(5000L, slotPicker);
                                     break slotPicked;
                                 } catch (Throwable t) {}
                             }
@@ -615,18 +625,18 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                     // exit and the probe state.
                     if (nextSlot == null) {
                         String text = attempt.text;
-                        String lastEgress = (String) lastAttempt.e;
-                        l1.d_2 failureRules = ErrorClassifier.shared;
+                        String lastEgress = (String) lastAttempt.element;
+                        Regex failureRules = ErrorClassifier.shared;
                         boolean retryable = ErrorClassifier.isRetryable(attempt.error);
                         String detail = attempt.detail;
                         return new ProbeResult(false, text, lastEgress, state, retryable, detail);
                     }
                     // The retry is counted before the start task is restarted, and the log shows
                     // it as retry N of 2.
-                    int retry = ++retries.e;
-                    long busySlot = picker.e;
-                    Object newSlot = nextSlot.e;
-                    String source = ((Boolean) nextSlot.f).booleanValue() ? "подсказка" : "случайное";
+                    int retry = ++retries.element;
+                    long busySlot = picker.element;
+                    Object newSlot = nextSlot.getFirst();
+                    String source = ((Boolean) nextSlot.getSecond()).booleanValue() ? "подсказка" : "случайное";
                     Log.i("Sl2Vless", "резервный канал: место " + busySlot + " занято (status=" + rejection
                             + "), повтор " + retry + " из 2 на место " + newSlot + " (" + source + ")");
                     try {
@@ -638,8 +648,8 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                             return cancelled;
                         }
                         String text = attempt.text;
-                        String lastEgress = (String) lastAttempt.e;
-                        l1.d_2 failureRules = ErrorClassifier.shared;
+                        String lastEgress = (String) lastAttempt.element;
+                        Regex failureRules = ErrorClassifier.shared;
                         boolean retryable = ErrorClassifier.isRetryable(attempt.error);
                         String detail = attempt.detail;
                         return new ProbeResult(false, text, lastEgress, state, retryable, detail);
@@ -647,12 +657,12 @@ public final class ReserveTunnelConnector implements d1.a_2 {
                     if (vpnService.connectEpoch != generation) {
                         return cancelled;
                     }
-                    // picker.e must hold the new slot before the key call, because that call is
-                    // given picker. usedSlots, which is handed to HostIdSup, keeps every slot
+                    // picker.element must hold the new slot before the key call, because that call is
+                    // given its value. usedSlots, which is handed to HostIdPicker, keeps every slot
                     // tried, the first one included.
-                    usedSlots.add(picker.e = ((Number) nextSlot.e).longValue());
+                    usedSlots.add(picker.element = ((Number) nextSlot.getFirst()).longValue());
                     try {
-                        key = (String) SlcoreBridge.callWithTimeout(5000L, new l1.n_2(2, picker));
+                        key = (String) SlcoreBridge.callWithTimeout(5000L, new TunAddrCall(picker.element, 2));
                     } catch (Throwable t) {
                         return new ProbeResult(false, "резервный канал: неверный ключ", null, null, false, null, 60);
                     }

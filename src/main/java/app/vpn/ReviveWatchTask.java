@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
@@ -8,6 +9,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import xyz.telvotra.app.vless.VlessVpnService;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Arms one delayed reconnect attempt and registers the network and screen watchers that can
@@ -42,7 +46,7 @@ public final class ReviveWatchTask implements Runnable {
         if (!LastConnectionStore.wantsVpnOn(service) || VlessVpnService.connectSuppressed || service.engineRunning || service.connecting) {
             return;
         }
-        boolean vkLane = e1.g_2.a(LastConnectionStore.getReviveLane(service), "vk");
+        boolean vkLane = Intrinsics.areEqual(LastConnectionStore.getReviveLane(service), "vk");
         int i = LastConnectionStore.prefs(service).getInt("sl2_revive_attempts", 0);
         if (immediate) {
             delayMs = 0;
@@ -50,7 +54,7 @@ public final class ReviveWatchTask implements Runnable {
             long[] backoff = VpnUtil.BACKOFF_DELAYS_MS;
             // The first attempt of a fast start waits 1000 ms, or backoff[0] on the vk lane. Later
             // attempts take their delay from the stored attempt count.
-            delayMs = (fastFirst && i <= 0) ? vkLane ? backoff[0] : 1000L : backoff[h0.n_2.c(i, 0, 4)];
+            delayMs = (fastFirst && i <= 0) ? vkLane ? backoff[0] : 1000L : backoff[RangesKt.coerceIn(i, 0, 4)];
         }
         // Cancelling first keeps at most one pending revive, so re-arming replaces the earlier
         // schedule.
@@ -63,7 +67,7 @@ public final class ReviveWatchTask implements Runnable {
         synchronized (service) {
             if (service.networkCallbackV2 == null) {
                 ConnectivityManager systemService = service.getSystemService(ConnectivityManager.class);
-                NetworkWatchCallback callback = new NetworkWatchCallback(1, service);
+                NetworkWatcher callback = new NetworkWatcher(1, service);
                 try {
                     service.lastHealthCheck = SystemClock.elapsedRealtime();
                     if (systemService != null) {
@@ -76,12 +80,12 @@ public final class ReviveWatchTask implements Runnable {
                 }
             }
             if (service.networkReceiver == null) {
-                ScreenOnReceiver receiver = new ScreenOnReceiver(service);
+                ServiceEventReceiver receiver = new ServiceEventReceiver(service);
                 IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
                 intentFilter.addAction("android.intent.action.USER_PRESENT");
                 try {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        io.flutter.view.m_2.p(service, receiver, intentFilter);
+                        service.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         service.registerReceiver(receiver, intentFilter);
                     }

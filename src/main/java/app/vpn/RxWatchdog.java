@@ -6,6 +6,11 @@ import org.json.JSONObject;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 posts a "phase" event for the episode; kind 1 watches the engine of one connect episode.
  */
@@ -32,13 +37,13 @@ public final class RxWatchdog implements Runnable {
             case 0: {
                 long episode = this.episode;
                 String detail = (String) this.payload;
-                A0.N_2 d = VpnState.eventSink;
+                MethodChannel d = VpnState.eventSink;
                 if (d != null) {
-                    T0.b_2[] pairs = new T0.b_2[3];
-                    pairs[0] = new T0.b_2("kind", "phase");
-                    pairs[1] = new T0.b_2("episode", episode);
-                    pairs[2] = new T0.b_2("detail", detail);
-                    d.R("event", U0.u_2.N(pairs), null);
+                    Pair[] pairs = new Pair[3];
+                    pairs[0] = new Pair("kind", "phase");
+                    pairs[1] = new Pair("episode", episode);
+                    pairs[2] = new Pair("detail", detail);
+                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }
@@ -63,7 +68,7 @@ public final class RxWatchdog implements Runnable {
                         }
                         // Any state other than "connected" hands last_err and vk_exit_fault to the
                         // worker thread and ends polling.
-                        if (!e1.g_2.a(status.optString("state"), "connected")) {
+                        if (!Intrinsics.areEqual(status.optString("state"), "connected")) {
                             String lastErr = status.optString("last_err");
                             String vkExitFault = status.optString("vk_exit_fault");
                             service.workerHandler.post(new VpnTask(service, episode, lastErr, vkExitFault, 2));

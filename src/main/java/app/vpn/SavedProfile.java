@@ -1,5 +1,7 @@
 package app.vpn;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /** Сохранённый профиль подключения. */
@@ -57,11 +59,11 @@ public final class SavedProfile {
     public final int hashCode() {
         // Combines the same fields equals compares, in the same order, with multiplier 31, so
         // equal profiles get equal hashes.
-        int hash = link.hashCode() * 31;
-        hash = (routing.hashCode() + hash) * 31;
-        hash = (apps.hashCode() + hash) * 31;
+        int hash = Objects.hashCode(link) * 31;
+        hash = (Objects.hashCode(routing) + hash) * 31;
+        hash = (Objects.hashCode(apps) + hash) * 31;
         hash = (serverId.hashCode() + hash) * 31;
-        return preferName.hashCode() + hash;
+        return Objects.hashCode(preferName) + hash;
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.List;
 import slcore.Slcore;
 
 import app.exit.SlcoreTask;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -16,9 +16,9 @@ public final class ServerCheckTask implements Runnable {
   public final int mode;
   public final List links;
   public final String key;
-  public final MethodResult callback;
+  public final MethodChannel.Result callback;
 
-  public ServerCheckTask(List links, String key, MethodResult callback, int mode) {
+  public ServerCheckTask(List links, String key, MethodChannel.Result callback, int mode) {
     this.mode = mode;
     this.links = links;
     this.key = key;
@@ -34,7 +34,7 @@ public final class ServerCheckTask implements Runnable {
           // Parsed links are joined by newlines with no prefix, suffix or limit; [a, b] gives
           // "a\nb".
           result = Slcore.serverCheckJSON(
-              CollectionsKt.joinToString(ReviveReason.parseLinks(links), "\n", "", "", -1, "...", null), key);
+              CollectionsKt.joinToString(VpnUtil.parseLinks(links), "\n", "", "", -1, "...", null), key);
         } catch (Throwable ignored) {
         }
         VpnState.mainHandler.post(new SlcoreTask(callback, result, 14));
@@ -45,7 +45,7 @@ public final class ServerCheckTask implements Runnable {
         try {
           SlcoreBridge.init();
           result = Slcore.serverCheckAvailabilityJSON(
-              CollectionsKt.joinToString(ReviveReason.parseLinks(links), "\n", "", "", -1, "...", null), key);
+              CollectionsKt.joinToString(VpnUtil.parseLinks(links), "\n", "", "", -1, "...", null), key);
         } catch (Throwable ignored) {
         }
         VpnState.mainHandler.post(new SlcoreTask(callback, result, 10));

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 

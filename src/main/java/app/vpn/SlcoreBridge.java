@@ -18,6 +18,8 @@ import logging.LogPump;
 import scheduling.Scheduler;
 import slcore.Slcore;
 
+import kotlin.jvm.functions.Function0;
+
 public abstract class SlcoreBridge {
     public static final AtomicBoolean initialized;
     public static final DefaultScheduler logSink;
@@ -63,7 +65,7 @@ public abstract class SlcoreBridge {
         thread.start();
     }
 
-    public static Object callWithTimeout(long timeoutMillis, d1.a_2 action) throws InterruptedException, ExecutionException, TimeoutException {
+    public static Object callWithTimeout(long timeoutMillis, Function0 action) throws InterruptedException, ExecutionException, TimeoutException {
         InitializedCall callable = new InitializedCall(action);
         // A timeout does not cancel the task; it keeps the single call thread busy and delays
         // later calls.

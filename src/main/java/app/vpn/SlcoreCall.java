@@ -2,6 +2,9 @@ package app.vpn;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import slcore.Slcore;
 
 import xyz.telvotra.app.vless.VlessVpnService;
@@ -10,7 +13,7 @@ import xyz.telvotra.app.vless.VlessVpnService;
  * Runs one Slcore call chosen by kind. Kind 0 installs a roster, kind 1 parses profiles, and any
  * other kind sets the routing config.
  */
-public final class SlcoreCall implements d1.a_2 {
+public final class SlcoreCall implements Function0 {
     public final int kind;
     public final String input;
 
@@ -20,7 +23,7 @@ public final class SlcoreCall implements d1.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         int kind = this.kind;
         String input = this.input;
         switch (kind) {
@@ -35,7 +38,7 @@ public final class SlcoreCall implements d1.a_2 {
                 AtomicLong epoch = VlessVpnService.authEpoch;
                 Slcore.setRoutingConfig(input);
                 // setRoutingConfig returns nothing, so a shared constant is returned.
-                return T0.g_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

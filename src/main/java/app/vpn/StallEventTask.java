@@ -1,5 +1,9 @@
 package app.vpn;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Reports a "stall" event on the main thread; ms 0 means an earlier stall has ended.
  */
@@ -14,13 +18,13 @@ public final class StallEventTask implements Runnable {
 
     @Override
     public final void run() {
-        A0.N_2 d = VpnState.eventSink;
+        MethodChannel d = VpnState.eventSink;
         if (d != null) {
-            T0.b_2[] pairs = new T0.b_2[3];
-            pairs[0] = new T0.b_2("kind", "stall");
-            pairs[1] = new T0.b_2("episode", episode);
-            pairs[2] = new T0.b_2("ms", ms);
-            d.R("event", U0.u_2.N(pairs), null);
+            Pair[] pairs = new Pair[3];
+            pairs[0] = new Pair("kind", "stall");
+            pairs[1] = new Pair("episode", episode);
+            pairs[2] = new Pair("ms", ms);
+            d.invokeMethod("event", MapsKt.mapOf(pairs), null);
         }
     }
 }

@@ -9,8 +9,8 @@ import java.util.Map;
 import xyz.telvotra.app.vless.VlessVpnService;
 
 import app.webview.CallbackTask;
-import bridge.CallArgs;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
@@ -23,18 +23,18 @@ public final class StartTask implements Runnable {
   public final StringLookup lookup;
   public final AppSplit config;
   public final long startedAt;
-  public final CallArgs store;
+  public final MethodCall store;
   public final long timeout;
-  public final MethodResult callback;
+  public final MethodChannel.Result callback;
 
   public StartTask(
       Context context,
       StringLookup lookup,
       AppSplit config,
       long startedAt,
-      CallArgs store,
+      MethodCall store,
       long timeout,
-      MethodResult callback) {
+      MethodChannel.Result callback) {
     this.context = context;
     this.lookup = lookup;
     this.config = config;
@@ -58,13 +58,13 @@ public final class StartTask implements Runnable {
         String routing = (String) lookup.invoke("routing");
         String serverId = (String) lookup.invoke("serverId");
         @SuppressWarnings("unchecked")
-        List<String> vkCandidates = (List<String>) store.get("candidates");
+        List<String> vkCandidates = (List<String>) store.argument("candidates");
         // Candidates and zones are optional arguments; absent ones become empty collections.
         if (vkCandidates == null) {
           vkCandidates = CollectionsKt.emptyList();
         }
         @SuppressWarnings("unchecked")
-        Map<String, String> vkZones = (Map<String, String>) store.get("zones");
+        Map<String, String> vkZones = (Map<String, String>) store.argument("zones");
         if (vkZones == null) {
           vkZones = MapsKt.emptyMap();
         }

@@ -1,13 +1,15 @@
 package app.vpn;
 
+import kotlin.jvm.functions.Function0;
+
 public final class StartTimer {
-    public final V0.b_2 scheduler;
-    public final VpnTask2 clock;
+    public final Object scheduler;
+    public final Function0 clock;
     public boolean enabled;
     public boolean started;
     public long startedAt;
 
-    public StartTimer(V0.b_2 scheduler, VpnTask2 clock) {
+    public StartTimer(Object scheduler, Function0 clock) {
         this.scheduler = scheduler;
         this.clock = clock;
     }

@@ -9,7 +9,7 @@ import xyz.telvotra.app.vless.VlessVpnService;
 import app.exit.SlcoreTask;
 import app.webview.CallbackTask;
 import app.webview.TaskRunnable;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -22,9 +22,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class StatusTask implements Runnable {
   public final int mode;
   public final Context context;
-  public final MethodResult callback;
+  public final MethodChannel.Result callback;
 
-  public StatusTask(Context context, MethodResult callback, int mode) {
+  public StatusTask(Context context, MethodChannel.Result callback, int mode) {
     this.mode = mode;
     this.context = context;
     this.callback = callback;
@@ -65,10 +65,10 @@ public final class StatusTask implements Runnable {
         if (snap == null) snap = MapsKt.emptyMap();
         Object addrs = null;
         try {
-          LastConnectionStore store = LastConnectionStore.SAVED;
+          LastConnectionStore store = LastConnectionStore.INSTANCE;
           Intrinsics.checkNotNull(context);
-          SavedVkProfile vp = store.loadVkBackup(context);
-          if (vp != null) addrs = vp.addrs;
+          VkSavedProfile vp = store.loadVkBackup(context);
+          if (vp != null) addrs = vp.zone;
         } catch (Throwable ignored) {
         }
         // With no saved VK profile, or on error, the result falls back to "".

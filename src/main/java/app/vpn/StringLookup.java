@@ -1,6 +1,6 @@
 package app.vpn;
 
-import bridge.CallArgs;
+import io.flutter.plugin.common.MethodCall;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function1;
  */
 public final class StringLookup implements Function1<Object, Object> {
   public final int mode;
-  public final CallArgs store;
+  public final MethodCall store;
 
-  public StringLookup(CallArgs store, int mode) {
+  public StringLookup(MethodCall store, int mode) {
     this.mode = mode;
     this.store = store;
   }
@@ -20,11 +20,11 @@ public final class StringLookup implements Function1<Object, Object> {
     String k = (String) o;
     switch (mode) {
       case 0: {
-        String value = (String) store.get(k);
+        String value = (String) store.argument(k);
         return value == null ? "" : value;
       }
       default: {
-        String value = (String) store.get(k);
+        String value = (String) store.argument(k);
         return value == null ? "" : value;
       }
     }

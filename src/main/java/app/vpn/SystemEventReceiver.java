@@ -9,6 +9,8 @@ import slcore.Slcore;
 import captcha.HeadlessTask;
 import app.exit.ExitCountTracker;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 clears the Slcore app uid data on any broadcast; other kinds track the screen turning on
  * and off.
@@ -32,12 +34,12 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 return;
             }
             default: {
-                e1.g_2.e(context, "c");
-                e1.g_2.e(intent, "i");
-                boolean screenOn = e1.g_2.a(intent.getAction(), "android.intent.action.SCREEN_ON");
+                Intrinsics.checkNotNullParameter(context, "c");
+                Intrinsics.checkNotNullParameter(intent, "i");
+                boolean screenOn = Intrinsics.areEqual(intent.getAction(), "android.intent.action.SCREEN_ON");
                 ExitCountTracker tracker = ExitCountTracker.INSTANCE;
                 Context applicationContext = context.getApplicationContext();
-                e1.g_2.d(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 ExitCountTracker.setScreenFlag(applicationContext, screenOn);
                 // Only screen-on posts further work to the main thread; screen-off just updates
                 // the flag.

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
 // Keeps HotspotProxy's set of tethered interface names (lower-cased) in step with the
 // system's tethering callback.
 public final class TetheredInterfaceListener implements TetheringManager.TetheringEventCallback {
@@ -25,6 +27,6 @@ public final class TetheredInterfaceListener implements TetheringManager.Tetheri
             }
         }
         // The field is replaced as a whole on each callback.
-        HotspotProxy.tetheredInterfaces = U0.h_2.g0(names);
+        HotspotProxy.tetheredInterfaces = CollectionsKt.toSet(names);
     }
 }

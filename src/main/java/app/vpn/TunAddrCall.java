@@ -2,6 +2,8 @@ package app.vpn;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.jvm.functions.Function0;
+
 import slcore.Slcore;
 
 import xyz.telvotra.app.vless.VlessVpnService;
@@ -10,7 +12,7 @@ import xyz.telvotra.app.vless.VlessVpnService;
  * Kind 0 tells whether episode still equals supersedeCount. Other kinds look up the tun address
  * with episode as the host id.
  */
-public final class TunAddrCall implements d1.a_2 {
+public final class TunAddrCall implements Function0 {
     public final int kind;
     public final long episode;
 
@@ -20,7 +22,7 @@ public final class TunAddrCall implements d1.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         int kind = this.kind;
         long episode = this.episode;
         switch (kind) {

@@ -4,6 +4,9 @@ import android.net.ConnectivityManager;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 import slcore.Slcore;
@@ -12,7 +15,7 @@ import xyz.telvotra.app.vless.VlessVpnService;
 
 // Tunnel connect: feeds the uplink (`feedUplink`), applies routing for the profile (`applyRouting`),
 // installs the socket protector, registers the UID resolver, then starts the tunnel with `Slcore.connectStd(…)`.
-public final class TunnelConnectTask implements d1.a_2 {
+public final class TunnelConnectTask implements Function0 {
 
     public final VlessVpnService service;
     public final String profile;
@@ -29,7 +32,7 @@ public final class TunnelConnectTask implements d1.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         VlessVpnService service = this.service;
         String profile = this.profile;
         JSONObject config = this.config;
@@ -43,12 +46,12 @@ public final class TunnelConnectTask implements d1.a_2 {
 
         Slcore.installProtector(service);
         // The UID resolver is registered before connectStd is called.
-        UidResolverSlot.register(service, (ConnectivityUidResolver) service.tunnelController.a());
+        UidResolverSlot.register(service, (ConnectivityUidResolver) service.tunnelController.getValue());
 
         Slcore.connectStd(config.optLong("core"), config.optString("config"), coreId, VpnHelper.getTunMtu(), "10.77.0.2/32", 0L, useIpv6);
 
         // The protector is installed again after connectStd, in addition to the install before it.
         Slcore.installProtector(service);
-        return T0.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,13 +5,16 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import slcore.Slcore;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 
 // Two blocking Slcore tasks in one class, chosen by the mode: token derivation only, or the
 // reconnect preamble (disconnect, socket protector, uplink, saved credential import).
-public final class TunnelStartTask implements d1.a_2 {
+public final class TunnelStartTask implements Function0 {
     // 0 = deriveOnly on two strings; anything else = the reconnect preamble
     public final int mode;
 
@@ -28,7 +31,7 @@ public final class TunnelStartTask implements d1.a_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 // The mode must match the argument types: a mode other than 0 with String
@@ -37,7 +40,7 @@ public final class TunnelStartTask implements d1.a_2 {
                 String secondValue = (String) this.second;
                 AtomicLong authEpoch = VlessVpnService.authEpoch;
                 Slcore.deriveOnly(firstValue, secondValue, 1L);
-                return T0.g_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 final VlessVpnService vlessVpnService = (VlessVpnService) this.first;
@@ -60,11 +63,11 @@ public final class TunnelStartTask implements d1.a_2 {
                 if (savedCreds != null) {
                     try {
                         Slcore.importReconnectCreds(savedCreds);
-                        return T0.g_2.a;
+                        return Unit.INSTANCE;
                     }
                     catch (Throwable error) {
                         Log.d("Sl2Swallow", "VlessVpnService:importReconnectCreds: ".concat(error.getClass().getSimpleName()));
-                        return T0.g_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
                 return null;

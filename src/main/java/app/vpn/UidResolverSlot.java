@@ -8,6 +8,8 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import slcore.Slcore;
 
 /**
@@ -19,7 +21,7 @@ public abstract class UidResolverSlot {
     public static final AtomicReference packageWatcher = new AtomicReference(null);
 
     public static void register(Context context, ConnectivityUidResolver connectivityUidResolver) {
-        e1.g_2.e(connectivityUidResolver, "resolver");
+        Intrinsics.checkNotNullParameter(connectivityUidResolver, "resolver");
         // A later register replaces the context, so only the latest caller's unregister tears
         // things down.
         appContext.set(context);
@@ -43,7 +45,7 @@ public abstract class UidResolverSlot {
             intentFilter.addDataScheme("package");
             try {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    io.flutter.view.m_2.l(context.getApplicationContext(), systemEventReceiver, intentFilter);
+                    context.getApplicationContext().registerReceiver(systemEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.getApplicationContext().registerReceiver(systemEventReceiver, intentFilter);
                 }

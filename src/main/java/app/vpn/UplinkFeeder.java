@@ -14,6 +14,12 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+
 import slcore.Slcore;
 
 /**
@@ -24,11 +30,11 @@ public abstract class UplinkFeeder {
     /**
      * MTU bounds 1280 to 1500 with step 1. Values outside them count as unknown and become 0.
      */
-    public static final i1.c_2 mtuRange = new i1.c_2(1280, 1500, 1);
+    public static final IntRange mtuRange = new IntRange(1280, 1500);
 
     public static void feedUplink(Context context, ConnectivityManager connectivityManager, Network network) {
-        e1.g_2.e(context, "ctx");
-        e1.g_2.e(connectivityManager, "cm");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(connectivityManager, "cm");
         reportUplinkKind(context, connectivityManager, network);
         String name = networkName(network);
         // 1 means an uplink is present and 2 means none. The kind is reported just before, so both
@@ -51,15 +57,15 @@ public abstract class UplinkFeeder {
             }
             if (linkProperties != null) {
                 List<InetAddress> dnsServers = linkProperties.getDnsServers();
-                e1.g_2.d(dnsServers, "getDnsServers(...)");
+                Intrinsics.checkNotNullExpressionValue(dnsServers, "getDnsServers(...)");
                 List arrayList = new ArrayList();
                 for (InetAddress inetAddress : dnsServers) {
                     String hostAddress = inetAddress.getHostAddress();
                     String str2 = null;
                     if (hostAddress != null) {
                         // Drop the scope suffix, then skip blank, link-local and excluded servers
-                        String substringBefore = l1.e_2.I(hostAddress, '%');
-                        if (!l1.e_2.D(substringBefore) && !inetAddress.isLinkLocalAddress() && !ProfileUtils.skippedAddresses.contains(substringBefore)) {
+                        String substringBefore = StringsKt.substringBefore(hostAddress, '%', hostAddress);
+                        if (!StringsKt.isBlank(substringBefore) && !inetAddress.isLinkLocalAddress() && !ProfileUtils.skippedAddresses.contains(substringBefore)) {
                             str2 = substringBefore;
                         }
                     }
@@ -71,7 +77,7 @@ public abstract class UplinkFeeder {
                 // server was skipped.
                 if (!arrayList.isEmpty()) {
                     try {
-                        Slcore.setSystemDNSServersForNetwork(name, U0.h_2.a0(arrayList, ",", null, null, null, 62));
+                        Slcore.setSystemDNSServersForNetwork(name, CollectionsKt.joinToString(arrayList, ",", "", "", -1, "...", null));
                     } catch (Throwable th4) {
                     }
                 }
@@ -84,8 +90,8 @@ public abstract class UplinkFeeder {
     }
 
     public static void reportUplinkKind(Context context, ConnectivityManager connectivityManager, Network network) {
-        e1.g_2.e(context, "ctx");
-        e1.g_2.e(connectivityManager, "cm");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(connectivityManager, "cm");
         NetworkCapabilities networkCapabilities = null;
         if (network != null) {
             try {
@@ -109,9 +115,9 @@ public abstract class UplinkFeeder {
     public static int pickMtu(LinkProperties linkProperties) {
         int mtu = linkProperties.getMtu();
         Integer reported = mtu;
-        i1.a_2 range = mtuRange;
-        int min = range.e;
-        int max = range.f;
+        IntProgression range = mtuRange;
+        int min = range.getFirst();
+        int max = range.getLast();
         Integer interfaceMtu = null;
         if (mtu > max || min > mtu) {
             reported = null;
@@ -135,12 +141,12 @@ public abstract class UplinkFeeder {
                 value = 0;
             }
             // The interface value is checked against the same bounds as the link value.
-            if (value > max || range.e > value) {
+            if (value > max || range.getFirst() > value) {
                 value = 0;
             }
         }
         List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
-        e1.g_2.d(linkAddresses, "getLinkAddresses(...)");
+        Intrinsics.checkNotNullExpressionValue(linkAddresses, "getLinkAddresses(...)");
         // hasIpv4 becomes true as soon as any link address is IPv4.
         for (LinkAddress linkAddress : linkAddresses) {
             if (linkAddress.getAddress() instanceof Inet4Address) {

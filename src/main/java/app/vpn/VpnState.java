@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -23,6 +22,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+
+import driver.MessengerRegistry;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import xyz.telvotra.app.MainActivity;
 import xyz.telvotra.app.vless.VlessVpnService;
@@ -40,13 +48,13 @@ public final class VpnState {
     public static final AtomicLong sessionCounter = new AtomicLong(0);
 
     // Channel of the screen that currently drives the VPN; it receives the "event" calls.
-    public static A0.N_2 eventSink;
+    public static MethodChannel eventSink;
 
     // The screen that currently drives the VPN.
     public static Activity activity;
 
     // Callback of the consent request in flight; one per process.
-    public static d1.l_2 pendingConsent;
+    public static Function1 pendingConsent;
 
     /**
      * Taken from elapsedRealtime, so clock changes do not move it.
@@ -80,18 +88,17 @@ public final class VpnState {
     // Handles of networks reported available and not lost since.
     public static final ConcurrentHashMap.KeySetView knownNetworks = ConcurrentHashMap.newKeySet();
 
-    public static final N.N_2 messengerRegistry;
+    public static final MessengerRegistry messengerRegistry;
 
     static {
-        N.N_2 registry = new N.N_2();
-        registry.a = new ArrayList<>();
+        MessengerRegistry registry = new MessengerRegistry();
         messengerRegistry = registry;
     }
 
     // Screen bindings keyed by messenger identity.
     public static final IdentityHashMap activityBindings = new IdentityHashMap();
 
-    public static final Set allowedMethods = U0.v_2.W(new String[]{
+    public static final Set allowedMethods = SetsKt.setOf(new String[]{
             "connect", "connectVk", "disconnect", "userStop", "setWanted", "claim",
             "adopt", "authTunnelStart", "authTunnelStop",
             "setRoutingConfig", "uiState", "problem", "requestConsent", "prepare",
@@ -119,7 +126,7 @@ public final class VpnState {
         Intent startIntent = new Intent(ctx, VlessVpnService.class)
                 .setAction("xyz.telvotra.app.vless.START");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            io.flutter.view.m_2.k(ctx, startIntent);
+            ctx.startForegroundService(startIntent);
         } else {
             ctx.startService(startIntent);
         }
@@ -136,37 +143,37 @@ public final class VpnState {
     }
 
     // Puts the messenger on top; if another one was on top, this screen takes over.
-    public static void focusMessenger(C0.b_2 messenger) {
-        N.N_2 registry = messengerRegistry;
-        Object previous = registry.b();
-        if (previous != messenger && registry.a(messenger)) {
-            registry.a.add(messenger);
+    public static void focusMessenger(BinaryMessenger messenger) {
+        MessengerRegistry registry = messengerRegistry;
+        Object previous = registry.current();
+        if (previous != messenger && registry.stack.remove(messenger)) {
+            registry.stack.add(messenger);
         } else {
             // Otherwise previous is cleared, so no takeover runs.
             previous = null;
         }
-        L0.f_2 previousMessenger = (L0.f_2) previous;
+        BinaryMessenger previousMessenger = (BinaryMessenger) previous;
         if (previousMessenger != null) {
             ActivityBinding binding = (ActivityBinding) activityBindings.get(messenger);
             // A messenger without a binding goes on top but does not take the VPN.
             if (binding != null) {
-                A0.N_2 sink = binding.eventSink;
+                MethodChannel sink = binding.eventSink;
                 // activity and eventSink switch before supersedeOwner runs, so the "owner" event
                 // reaches the new screen.
                 activity = binding.activity;
                 eventSink = sink;
                 supersedeOwner(previousMessenger, "a screen of the app came back in front");
-                T0.b_2[] pairs = new T0.b_2[3];
-                pairs[0] = new T0.b_2("kind", "owner");
-                pairs[1] = new T0.b_2("episode", 0L);
-                pairs[2] = new T0.b_2("detail", "focus");
-                sink.R("event", U0.u_2.N(pairs), null);
+                Pair[] pairs = new Pair[3];
+                pairs[0] = new Pair("kind", "owner");
+                pairs[1] = new Pair("episode", 0L);
+                pairs[2] = new Pair("detail", "focus");
+                sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
             }
         }
     }
 
     // Takes the VPN away from the previous screen and drops its running connect attempt.
-    public static void supersedeOwner(L0.f_2 previous, String reason) {
+    public static void supersedeOwner(BinaryMessenger previous, String reason) {
         // Both counters move first, so any check made against the old episode fails from here on.
         supersedeCount.incrementAndGet();
         AtomicLong authEpoch = VlessVpnService.authEpoch;
@@ -177,7 +184,7 @@ public final class VpnState {
         // can be released right after it.
         if (service != null && service.connectLock.isLocked()) {
             Log.i("Sl2Vless", "screens: the try of the one before it is dropped");
-            AttemptCounter counter = ConnectAttempts.counter;
+            Counter counter = CaptchaGate.disconnects;
             // The counter is shared, so updates synchronize on it.
             synchronized (counter) {
                 counter.value++;
@@ -185,27 +192,27 @@ public final class VpnState {
             // -1 makes the watchdog loop of the old episode stop.
             service.connectEpoch = -1L;
             authEpoch.incrementAndGet();
-            workerPool.execute(new ServiceTask(service, 3));
+            workerPool.execute(new VpnWatchdog(service, 3));
         }
         // The "superseded" event goes to the old screen's channel.
         ActivityBinding binding = (ActivityBinding) activityBindings.get(previous);
         if (binding != null) {
-            A0.N_2 sink = binding.eventSink;
-            T0.b_2[] pairs = new T0.b_2[3];
-            pairs[0] = new T0.b_2("kind", "superseded");
-            pairs[1] = new T0.b_2("episode", 0L);
-            pairs[2] = new T0.b_2("detail", "");
-            sink.R("event", U0.u_2.N(pairs), null);
+            MethodChannel sink = binding.eventSink;
+            Pair[] pairs = new Pair[3];
+            pairs[0] = new Pair("kind", "superseded");
+            pairs[1] = new Pair("episode", 0L);
+            pairs[2] = new Pair("detail", "");
+            sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
         }
     }
 
     // Asks for VPN consent; the callback gets a map with the "outcome".
-    public static void requestConsent(d1.l_2 callback) {
+    public static void requestConsent(Function1 callback) {
         Activity activity = VpnState.activity;
         if (activity == null) {
             // Every path answers the callback once, except a launched request, which waits in
             // pendingConsent.
-            callback.g(U0.u_2.M(new T0.b_2("outcome", "noActivity")));
+            callback.invoke(MapsKt.mapOf(new Pair("outcome", "noActivity")));
             return;
         }
         Intent intent = null;
@@ -215,16 +222,16 @@ public final class VpnState {
         // A null intent means consent is already given.
         if (intent == null) {
             requestNotificationPermission();
-            callback.g(U0.u_2.M(new T0.b_2("outcome", "granted")));
+            callback.invoke(MapsKt.mapOf(new Pair("outcome", "granted")));
             return;
         }
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            if (!e1.g_2.a(MainActivity.inFront, Boolean.FALSE)) {
-                d1.l_2 previous = pendingConsent;
+            if (!Intrinsics.areEqual(MainActivity.inFront, Boolean.FALSE)) {
+                Function1 previous = pendingConsent;
                 if (previous != null) {
                     // Cleared before the old callback runs, so this path cannot answer it twice.
                     pendingConsent = null;
-                    previous.g(U0.u_2.M(new T0.b_2("outcome", "superseded")));
+                    previous.invoke(MapsKt.mapOf(new Pair("outcome", "superseded")));
                 }
                 pendingConsent = callback;
                 consentStartedAt = SystemClock.elapsedRealtime();
@@ -235,20 +242,20 @@ public final class VpnState {
                 } catch (Throwable t) {
                     // Cleared so that a later result is not routed to this failed request.
                     pendingConsent = null;
-                    callback.g(U0.u_2.M(new T0.b_2("outcome", "launchFailed")));
+                    callback.invoke(MapsKt.mapOf(new Pair("outcome", "launchFailed")));
                     return;
                 }
-                mainHandler.post(new ConsentSheetTask(true));
+                mainHandler.post(new ConsentEventTask(true));
                 return;
             }
         }
         // A finishing or destroyed screen also ends here.
-        callback.g(U0.u_2.M(new T0.b_2("outcome", "background")));
+        callback.invoke(MapsKt.mapOf(new Pair("outcome", "background")));
     }
 
     // One of "none", "unavailable", "ready" or "noroute".
     public static String uplinkState(ConnectivityManager manager) {
-        Network network = Networks.activeNetwork(manager);
+        Network network = VpnHelper.pickUplinkNetwork(manager);
         if (network == null) {
             return "none";
         }
@@ -283,7 +290,7 @@ public final class VpnState {
         Network network;
         boolean up;
         try {
-            network = Networks.activeNetwork(manager);
+            network = VpnHelper.pickUplinkNetwork(manager);
             // up only says whether an active network exists; validation and routes are not checked
             // here.
             up = network != null;

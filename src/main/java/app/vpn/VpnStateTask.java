@@ -9,8 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import xyz.telvotra.app.vless.VlessVpnService;
 
 import app.exit.ResultPoster;
-import bridge.VpnEventSink;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -25,7 +24,7 @@ public final class VpnStateTask implements Runnable {
   public final long episode;
   public final Object detail;
 
-  public VpnStateTask(Context context, long episode, MethodResult callback) {
+  public VpnStateTask(Context context, long episode, MethodChannel.Result callback) {
     this.mode = 0;
     this.payload = context;
     this.episode = episode;
@@ -51,15 +50,15 @@ public final class VpnStateTask implements Runnable {
       case 0: {
         Context ctx = (Context) payload;
         long epoch = episode;
-        MethodResult result = (MethodResult) detail;
-        LastConnectionStore prefs = LastConnectionStore.PREFS;
+        MethodChannel.Result result = (MethodChannel.Result) detail;
+        LastConnectionStore prefs = LastConnectionStore.INSTANCE;
         Map<String, Object> status;
         try {
           VlessVpnService svc = VlessVpnService.instance;
           if (svc != null) {
             // Only a query for the current episode aborts the running connect; other episodes just
             // read the status.
-            if (VpnState.episode.get() == epoch) {
+            if (VpnState.supersedeCount.get() == epoch) {
               // Текущий эпизод: прерываем подключение и ждём до 10 с освобождения stateLock.
               svc.abortConnect();
               ReentrantLock lock = svc.stateLock;
@@ -101,9 +100,9 @@ public final class VpnStateTask implements Runnable {
         long epoch = episode;
         String hook = (String) payload;
         String where = (String) detail;
-        VpnEventSink ev = VpnState.eventSink;
+        MethodChannel ev = VpnState.eventSink;
         if (ev != null) {
-          ev.log(
+          ev.invokeMethod(
               "event",
               MapsKt.mapOf(
                   new Pair<String, Object>("kind", "stopped"),

@@ -9,7 +9,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
-import e1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import xyz.telvotra.app.R;
 import xyz.telvotra.app.vless.TileConnectActivity;
@@ -90,7 +90,7 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
         // Turning OFF: if VPN is up OR we're in the suppression window.
         if (s != null && s.shouldStayAlive() || VlessVpnService.connectSuppressed
                 && !VlessVpnService.notificationDetail.isEmpty()
-                || s != null && now < suppressUntil) {
+                || now < suppressUntil) {
             suppressUntil = 0;
             // commit() writes synchronously, so the preference is stored before the stop is sent.
             getSharedPreferences("sl2_vpn", MODE_PRIVATE).edit().putBoolean("sl2_wants_vpn_on", false).commit();
@@ -100,7 +100,7 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
                             .setAction("xyz.telvotra.app.vless.STOP").putExtra("xyz.telvotra.app.FROM", "tile")); }
                 catch (Throwable ignored) {}
             } else {
-                MainHandler.handler.post(new VpnStateTask("", -1L, "tile"));
+                VpnState.mainHandler.post(new VpnStateTask("", -1L, "tile"));
             }
             refreshTile();
             return;

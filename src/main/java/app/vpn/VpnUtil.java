@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,8 +22,9 @@ import slcore.Slcore;
 
 import app.exit.IntentGate;
 import app.webview.CallbackDispatcher;
-import e1.Intrinsics;
-import io.flutter.view.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import xyz.telvotra.app.MainActivity;
 import xyz.telvotra.app.R;
@@ -41,7 +43,7 @@ public abstract class VpnUtil {
         // Channels exist from API 26. Before that, importance comes from priority: 1 is
         // PRIORITY_HIGH and -1 is PRIORITY_LOW.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return m_2.a(ctx, channelId);
+            return new Notification.Builder(ctx, channelId);
         }
         Notification.Builder builder = new Notification.Builder(ctx).setPriority(ongoing ? 1 : -1);
         Intrinsics.checkNotNull(builder);
@@ -54,8 +56,7 @@ public abstract class VpnUtil {
      */
     public static void createChannel(NotificationManager nm, String id, String name, int i) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            m_2.h();
-            nm.createNotificationChannel(m_2.c(i, id, name));
+            nm.createNotificationChannel(new NotificationChannel(id, name, i));
         }
     }
 
@@ -63,7 +64,7 @@ public abstract class VpnUtil {
     public static NotificationManager getNotificationManager(Context ctx) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         try {
-            m_2.i(nm);
+            nm.areNotificationsEnabled();
         } catch (Throwable ignored) {
         }
 
@@ -109,7 +110,7 @@ public abstract class VpnUtil {
             } catch (Throwable ignored) {
             }
 
-            return l1.e_2.D(op) ? "" : "cell:" + op;
+            return StringsKt.isBlank(op) ? "" : "cell:" + op;
         } else {
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                 String parts = describeLinks(lp);
@@ -129,12 +130,12 @@ public abstract class VpnUtil {
 
         List ids = excludeIds;
         if (ids == null) {
-            ids = U0.p_2.e;
+            ids = CollectionsKt.emptyList();
         }
-        ArrayList<String> stripped = new ArrayList<String>(U0.j_2.V(ids));
+        ArrayList<String> stripped = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(ids, 10));
 
         for (Object id : ids) {
-            stripped.add(l1.e_2.K((String) id).toString());
+            stripped.add(StringsKt.trim((String) id).toString());
         }
 
         ArrayList<String> trimmed = new ArrayList<String>();
@@ -147,7 +148,7 @@ public abstract class VpnUtil {
         if (trimmed.isEmpty()) {
             return Slcore.raceConfigsJSON(lines, "", primaryTimeoutMs, false);
         }
-        String skip = U0.h_2.a0(trimmed, ",", "[", "]", new CallbackDispatcher(6), 24);
+        String skip = CollectionsKt.joinToString(trimmed, ",", "[", "]", -1, "...", new CallbackDispatcher(6));
         Intrinsics.checkNotNullParameter(skip, "skip");
         String json = Slcore.raceConfigsExcludingJSON(lines, "", primaryTimeoutMs, false, skip);
         Intrinsics.checkNotNullExpressionValue(json, "raceConfigsExcludingJSON(...)");
@@ -161,11 +162,11 @@ public abstract class VpnUtil {
         List<String> allLines = new ArrayList<String>();
 
         for (String link : links) {
-            // Splits only on '\n', so CRLF text keeps a trailing '\r' on each part.
+            // Splits only on '\n'; the '\r' that CRLF text leaves at the end of a part is dropped below.
             char[] delimiters = new char[]{'\n'};
             Intrinsics.checkNotNullParameter(link, "<this>");
             String delimiter = String.valueOf(delimiters[0]);
-            int end = l1.e_2.B(0, link, delimiter, false);
+            int end = StringsKt.indexOf(link, delimiter, 0, false);
             List<String> parts;
             if (end != -1) {
                 ArrayList<String> split = new ArrayList<String>(10);
@@ -175,12 +176,12 @@ public abstract class VpnUtil {
                     // always added, so "a\nb\n" yields "a", "b" and "".
                     split.add(link.subSequence(start, end).toString());
                     start = delimiter.length() + end;
-                    end = l1.e_2.B(start, link, delimiter, false);
+                    end = StringsKt.indexOf(link, delimiter, start, false);
                 } while (end != -1);
                 split.add(link.subSequence(start, link.length()).toString());
                 parts = split;
             } else {
-                parts = v1.a_2.B(link.toString());
+                parts = CollectionsKt.listOf(link.toString());
             }
             allLines.addAll(parts);
         }
@@ -188,8 +189,8 @@ public abstract class VpnUtil {
         ArrayList<String> nonBlank = new ArrayList<String>();
 
         for (String line : allLines) {
-            if (!l1.e_2.D(line)) {
-                nonBlank.add(line);
+            if (!StringsKt.isBlank(line)) {
+                nonBlank.add(StringsKt.removeSuffix(line, "\r"));
             }
         }
 
@@ -320,7 +321,7 @@ public abstract class VpnUtil {
 
     /** "interface|route gateways|dns servers", or "" when there are neither gateways nor DNS servers. */
     public static String describeLinks(LinkProperties lp) {
-        Iterable dns = U0.p_2.e;
+        Iterable dns = CollectionsKt.emptyList();
         // A null LinkProperties gives no identity at all. A failed name lookup only blanks the
         // interface part.
         if (lp == null) return "";
@@ -355,7 +356,7 @@ public abstract class VpnUtil {
             }
         } catch (Throwable ignored) {
             // Any failure while reading routes drops all gateways, not just the failing route.
-            routes = U0.p_2.e;
+            routes = CollectionsKt.emptyList();
         }
         try {
             List<InetAddress> dl = lp.getDnsServers();
@@ -374,8 +375,8 @@ public abstract class VpnUtil {
         } catch (Throwable ignored) {
         }
 
-        String joinedRoutes = U0.h_2.a0(U0.h_2.c0(routes), ",", null, null, null, 62);
-        String joinedDns = U0.h_2.a0(U0.h_2.c0(dns), ",", null, null, null, 62);
+        String joinedRoutes = CollectionsKt.joinToString(CollectionsKt.sorted(routes), ",", "", "", -1, "...", null);
+        String joinedDns = CollectionsKt.joinToString(CollectionsKt.sorted(dns), ",", "", "", -1, "...", null);
 
         // An interface name alone does not give an identity.
         if (joinedRoutes.length() == 0 && joinedDns.length() == 0) {

@@ -42,7 +42,7 @@ public final class VpnWatchdog implements Runnable {
           service.setNotificationText("VPN включён", "Подключено");
         } else if (!service.stateLock.isLocked() && service.serviceActive) {
           // Migration runs before every read of the sl2_vpn flag.
-          LastConnectionStore.PREFS.migrateOnce(service);
+          LastConnectionStore.INSTANCE.migrateOnce(service);
           boolean wants =
               service
                   .getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE)
@@ -54,7 +54,7 @@ public final class VpnWatchdog implements Runnable {
         break;
       case 5:
         if (service.reviving) {
-          LastConnectionStore.PREFS.migrateOnce(service);
+          LastConnectionStore.INSTANCE.migrateOnce(service);
           boolean wants =
               service
                   .getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE)
@@ -65,7 +65,7 @@ public final class VpnWatchdog implements Runnable {
               && !service.connecting) {
             // Без сети не пробуем: запоминаем момент и ждём её появления.
             ConnectivityManager cmU = service.getSystemService(ConnectivityManager.class);
-            if (cmU != null && Networks.pickUplinkNetwork(cmU) == null) {
+            if (cmU != null && VpnHelper.pickUplinkNetwork(cmU) == null) {
               // Records when waiting started. The default mode later reschedules the revive when
               // this value lies in 1..now.
               service.reviveDelay = SystemClock.elapsedRealtime();
@@ -78,22 +78,22 @@ public final class VpnWatchdog implements Runnable {
                 // If prepare throws, consent counts as given and the plan is still computed.
                 consentReady = true;
               }
-              ReviveReason r =
-                  LastConnectionStore.SAVED.computeRevivePlan(service, consentReady);
-              if (r.equals(RevivePlan.NOT_WANTED)) {
+              VpnUtil r =
+                  LastConnectionStore.INSTANCE.computeRevivePlan(service, consentReady);
+              if (r.equals(EscalateStep.FIRST_STEP)) {
                 service.teardown("revive: VPN not wanted");
-              } else if (r instanceof ReviveEscalation) {
-                ReviveEscalation escalation = (ReviveEscalation) r;
+              } else if (r instanceof Escalate) {
+                Escalate escalation = (Escalate) r;
                 Log.i("Sl2Vless", "revive: cannot come back on its own (" + escalation.reason + ")");
                 service.teardown("revive: ".concat(escalation.reason));
-                ReviveReason.showBootNotification(service);
+                VpnUtil.showBootNotification(service);
               } else {
                 // Clearing reviving and setting connecting before the thread starts keeps a
                 // repeated run of this mode from starting a second attempt.
                 service.reviving = false;
                 service.connecting = true;
-                boolean keepAppLane = r.equals(RevivePlan.DEFER);
-                // Mode 9 reaches the revive branch of BackgroundTask, and a DEFER plan selects the
+                boolean keepAppLane = r.equals(EscalateStep.THIRD_STEP);
+                // Mode 9 reaches the revive branch of BackgroundTask, and a THIRD_STEP plan selects the
                 // VK lane.
                 new Thread(new BackgroundTask(service, keepAppLane, 9), "sl2-revive-try").start();
               }
@@ -107,7 +107,7 @@ public final class VpnWatchdog implements Runnable {
         if (!service.engineRunning
             && !VlessVpnService.connectSuppressed
             && !service.pendingRetry) {
-          LastConnectionStore.PREFS.migrateOnce(service);
+          LastConnectionStore.INSTANCE.migrateOnce(service);
           boolean wants =
               service
                   .getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE)
@@ -119,7 +119,7 @@ public final class VpnWatchdog implements Runnable {
             Log.i(
                 "Sl2Vless",
                 "revive: no tunnel for 2 min — «VPN не подключается»");
-            ReviveReason.showProblemNotification(
+            VpnUtil.showProblemNotification(
                 service,
                 "VPN не подключается",
                 "Приложения сейчас без интернета. Откройте приложение или отключите VPN.");

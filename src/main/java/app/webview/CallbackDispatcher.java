@@ -3,10 +3,16 @@ package app.webview;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
+
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.Executor;
 
-import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import slcore.Slcore;
 
@@ -16,7 +22,7 @@ import app.vpn.VpnState;
 /**
  * Single callback whose behaviour depends on kind. Each case casts obj to its own expected type.
  */
-public final class CallbackDispatcher implements d1.l_2 {
+public final class CallbackDispatcher implements Function1 {
     public final int kind;
 
     public CallbackDispatcher(int i) {
@@ -24,13 +30,12 @@ public final class CallbackDispatcher implements d1.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             // Kinds 0 to 3 ignore their argument and return null.
             case 0:
                 return null;
             case 1:
-                int i = CallbackIds.ID;
                 return null;
             case 2:
                 int i2 = WebViewClientHost.ID;
@@ -44,7 +49,7 @@ public final class CallbackDispatcher implements d1.l_2 {
                 return String.format("%02x", Arrays.copyOf(new Object[] {Byte.valueOf(bByteValue)}, 1));
             case 5:
                 Runnable runnable = (Runnable) obj;
-                e1.g_2.e(runnable, "done");
+                Intrinsics.checkNotNullParameter(runnable, "done");
                 Handler handler = VpnState.mainHandler;
                 // While VpnState.started is set, the proxy override is left alone and done runs
                 // immediately. Otherwise done is passed to clearProxyOverride to run once the
@@ -53,26 +58,20 @@ public final class CallbackDispatcher implements d1.l_2 {
                     Log.w("Sl2Captcha", "капча: прокси входа занял WebView, его не трогаем");
                     runnable.run();
                 } else {
-                    N.l_2.g();
-                    N.l_2 controller = S.b_2.a;
-                    L.d_2 proxyExecutor = new L.d_2(2);
+                    ProxyController controller = ProxyController.getInstance();
+                    Executor proxyExecutor = new exec.CallbackExecutor(2);
                     // Throws when the installed WebView lacks proxy override support; in that case
                     // done is never run.
-                    if (!T.j_2.a.b()) {
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                         throw new UnsupportedOperationException(
                                 "This method is not supported by the current version of the framework and the current WebView APK");
                     }
-                    // The proxy controller is fetched once and then reused from controller.f.
-                    if (((ProxyControllerBoundaryInterface) controller.f) == null) {
-                        controller.f = T.l_2.a_3.getProxyController();
-                    }
-                    ((ProxyControllerBoundaryInterface) controller.f)
-                            .clearProxyOverride(runnable, proxyExecutor);
+                    controller.clearProxyOverride(proxyExecutor, runnable);
                 }
-                return T0.g_2.a;
+                return Unit.INSTANCE;
             case 6:
                 String str = (String) obj;
-                e1.g_2.e(str, "s");
+                Intrinsics.checkNotNullParameter(str, "s");
                 StringBuilder sb = new StringBuilder();
                 sb.append('\"');
                 int length = str.length();
@@ -96,26 +95,26 @@ public final class CallbackDispatcher implements d1.l_2 {
                 return string;
             case 7:
                 File file = (File) obj;
-                e1.g_2.e(file, "it");
+                Intrinsics.checkNotNullParameter(file, "it");
                 Slcore.setNativeCrashLogPath(file.getAbsolutePath());
-                return T0.g_2.a;
+                return Unit.INSTANCE;
             case 8:
                 long jLongValue = ((Long) obj).longValue();
                 try {
-                    // A failure here is only logged, and the caller still receives T0.g_2.a.
+                    // A failure here is only logged, and the caller still receives Unit.INSTANCE.
                     Slcore.setCaptchaCooldownUntil(jLongValue);
                 } catch (Throwable th) {
                     Log.w("Sl2Captcha", "setCaptchaCooldownUntil", th);
                 }
-                return T0.g_2.a;
+                return Unit.INSTANCE;
             case 9:
                 String str3 = (String) obj;
-                e1.g_2.e(str3, "it");
-                // Unlike kind 6, nothing is escaped: quotes inside str pass through unchanged.
-                return "\"" + str3 + "\"";
+                Intrinsics.checkNotNullParameter(str3, "it");
+                // Quoted and escaped as kind 6 does, so the events array stays valid JSON.
+                return new CallbackDispatcher(6).invoke(str3);
             default:
                 NetFacts netFacts = (NetFacts) obj;
-                e1.g_2.e(netFacts, "it");
+                Intrinsics.checkNotNullParameter(netFacts, "it");
                 // A reason is appended only when notVpn or internet is false. Otherwise the text
                 // ends with ": ".
                 return netFacts.describe()

@@ -20,19 +20,19 @@ import java.util.concurrent.CountDownLatch;
 import xyz.telvotra.app.MainActivity;
 import xyz.telvotra.app.vless.BootReceiver;
 
-import app.bridge.ChannelSender;
-import app.channel.MethodResult;
-import app.collections.CapacityKt;
-import app.collections.ListUtils;
-import app.errors.ErrorLogger;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import app.lambdas.IndexedCallback;
-import app.messaging.ChannelCodec;
-import app.messaging.ChannelMessenger;
-import app.reply.ReplyCallback;
-import app.runtime.BooleanTask;
-import app.runtime.NullChecks;
-import app.tasks.CrashReporter;
-import app.tuple.NamedValue;
 import app.vpn.BackgroundTask;
 import app.vpn.LastConnectionStore;
 import app.vpn.ProbeResult;
@@ -64,26 +64,26 @@ public final class CallbackTask implements Runnable {
         WebViewClientHost host = (WebViewClientHost) this.host;
         WebView viewArg = (WebView) this.data;
         ClientCertRequest requestArg = (ClientCertRequest) this.reply;
-        WebViewClientApi pigeonRegistrar = host.registrar;
+        PlatformViewFactory pigeonRegistrar = host.registrar;
         CallbackDispatcher api = new CallbackDispatcher(2);
         // Throws NullPointerException here if the registrar is null.
         pigeonRegistrar.getClass();
-        NullChecks.checkParameter(viewArg, "viewArg");
-        NullChecks.checkParameter(requestArg, "requestArg");
-        BootstrapRunner pigeonApiClientCertRequest = pigeonRegistrar.pigeonRegistrar;
+        Intrinsics.checkNotNullParameter(viewArg, "viewArg");
+        Intrinsics.checkNotNullParameter(requestArg, "requestArg");
+        ProxyApiContext pigeonApiClientCertRequest = pigeonRegistrar.pigeonRegistrar;
         pigeonApiClientCertRequest.getClass();
-        PigeonInstanceManager instanceManager = (PigeonInstanceManager) pigeonApiClientCertRequest.instanceManager;
+        InstanceManager instanceManager = (InstanceManager) pigeonApiClientCertRequest.instanceManager;
         // If the client is not registered, the failure is reported and nothing is sent.
         if (!(instanceManager.containsInstance(host))) {
           ErrorLogger.report("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "");
           break;
         } else {
-          ChannelMessenger binaryMessenger = (ChannelMessenger) pigeonApiClientCertRequest.binaryMessenger;
+          BinaryMessenger binaryMessenger = (BinaryMessenger) pigeonApiClientCertRequest.binaryMessenger;
           String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest";
-          ChannelCodec codec = pigeonApiClientCertRequest.getCodec();
-          ChannelSender channel = new ChannelSender(binaryMessenger, channelName, codec, null);
+          MessageCodec codec = pigeonApiClientCertRequest.messageCodec();
+          BasicMessageChannel channel = new BasicMessageChannel(binaryMessenger, channelName, codec, null);
           // The receiving side of this channel expects the arguments in this order.
-          List list = ListUtils.listOf(host, viewArg, requestArg);
+          List list = CollectionsKt.listOf(host, viewArg, requestArg);
           ReplyCallback callback = new ReplyCallback(26, api);
           channel.send(list, callback);
           break;
@@ -94,24 +94,24 @@ public final class CallbackTask implements Runnable {
         WebViewClientHost host = (WebViewClientHost) this.host;
         WebView webViewArg = (WebView) this.data;
         WebResourceRequest requestArg = (WebResourceRequest) this.reply;
-        WebViewClientApi pigeonRegistrar = host.registrar;
+        PlatformViewFactory pigeonRegistrar = host.registrar;
         CallbackDispatcher api = new CallbackDispatcher(2);
         pigeonRegistrar.getClass();
-        NullChecks.checkParameter(webViewArg, "webViewArg");
-        NullChecks.checkParameter(requestArg, "requestArg");
-        BootstrapRunner pigeonApiWebResourceRequest = pigeonRegistrar.pigeonRegistrar;
+        Intrinsics.checkNotNullParameter(webViewArg, "webViewArg");
+        Intrinsics.checkNotNullParameter(requestArg, "requestArg");
+        ProxyApiContext pigeonApiWebResourceRequest = pigeonRegistrar.pigeonRegistrar;
         pigeonApiWebResourceRequest.getClass();
-        PigeonInstanceManager instanceManager = (PigeonInstanceManager) pigeonApiWebResourceRequest.instanceManager;
+        InstanceManager instanceManager = (InstanceManager) pigeonApiWebResourceRequest.instanceManager;
         // If the client is not registered, the failure is reported and nothing is sent.
         if (!(instanceManager.containsInstance(host))) {
           ErrorLogger.report("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
           break;
         } else {
-          ChannelMessenger binaryMessenger = (ChannelMessenger) pigeonApiWebResourceRequest.binaryMessenger;
+          BinaryMessenger binaryMessenger = (BinaryMessenger) pigeonApiWebResourceRequest.binaryMessenger;
           String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading";
-          ChannelCodec codec = pigeonApiWebResourceRequest.getCodec();
-          ChannelSender channel = new ChannelSender(binaryMessenger, channelName, codec, null);
-          List list = ListUtils.listOf(host, webViewArg, requestArg);
+          MessageCodec codec = pigeonApiWebResourceRequest.messageCodec();
+          BasicMessageChannel channel = new BasicMessageChannel(binaryMessenger, channelName, codec, null);
+          List list = CollectionsKt.listOf(host, webViewArg, requestArg);
           ReplyCallback callback = new ReplyCallback(27, api);
           channel.send(list, callback);
           break;
@@ -121,15 +121,15 @@ public final class CallbackTask implements Runnable {
         // Render 48x48 PNG icons for the given package names.
         MainActivity host = (MainActivity) this.host;
         List<String> packages = (List<String>) this.data;
-        MethodResult result = (MethodResult) this.reply;
-        Boolean bool = MainActivity.resumed;
+        MethodChannel.Result result = (MethodChannel.Result) this.reply;
+        Boolean bool = MainActivity.inFront;
         host.getClass();
         Map out = new HashMap();
         for (String pkg : packages) {
           Bitmap b = null;
           try {
             Drawable d = host.getPackageManager().getApplicationIcon(pkg);
-            NullChecks.checkResult(d, "getApplicationIcon(...)");
+            Intrinsics.checkNotNullExpressionValue(d, "getApplicationIcon(...)");
             // The icon is drawn scaled into a fixed 48x48 bitmap, whatever its own size.
             b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
             d.setBounds(0, 0, 48, 48);
@@ -155,14 +155,14 @@ public final class CallbackTask implements Runnable {
       }
       case 3: {
         // Cancel once and answer with null.
-        BooleanTask done = (BooleanTask) this.host;
+        Ref.BooleanRef done = (Ref.BooleanRef) this.host;
         CancellationSignal cancel = (CancellationSignal) this.data;
-        MethodResult result = (MethodResult) this.reply;
-        Boolean bool = MainActivity.resumed;
+        MethodChannel.Result result = (MethodChannel.Result) this.reply;
+        Boolean bool = MainActivity.inFront;
         // Only a run that finds the flag false cancels and replies, so a second run with the same
         // flag does nothing.
-        if (!done.value) {
-          done.value = true;
+        if (!done.element) {
+          done.element = true;
           cancel.cancel();
           result.success(null);
         }
@@ -175,7 +175,7 @@ public final class CallbackTask implements Runnable {
         BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) this.reply;
         int INITIAL_VALUE = BootReceiver.INITIAL_VALUE;
         try {
-          NullChecks.checkValue(ctx);
+          Intrinsics.checkNotNull(ctx);
           BootReceiver.resumeVpnOnBoot(ctx, action);
         } catch (Throwable t) {
           // If logging itself throws, the broadcast is finished before the error propagates, so it
@@ -192,16 +192,16 @@ public final class CallbackTask implements Runnable {
         break;
       }
       case 5: {
-        CrashReporter host = (CrashReporter) this.host;
-        BooleanTask ok = (BooleanTask) this.data;
+        Function1 host = (Function1) this.host;
+        Ref.BooleanRef ok = (Ref.BooleanRef) this.data;
         CountDownLatch latch = (CountDownLatch) this.reply;
         try {
           IndexedCallback task = new IndexedCallback(8, latch);
           // On success the latch is left to the submitted task.
-          host.execute(task);
+          host.invoke(task);
           break;
         } catch (Throwable t) {
-          ok.value = false;
+          ok.element = false;
           latch.countDown();
           break;
         }
@@ -209,11 +209,11 @@ public final class CallbackTask implements Runnable {
       case 6: {
         Context appContext = (Context) this.host;
         String snapshot = (String) this.data;
-        MethodResult result = (MethodResult) this.reply;
+        MethodChannel.Result result = (MethodChannel.Result) this.reply;
         // Stays false when clearing throws, so the caller gets false instead of an error.
         boolean cleared = false;
         try {
-          NullChecks.checkValue(appContext);
+          Intrinsics.checkNotNull(appContext);
           cleared = LastConnectionStore.clearBackupIfRetired(appContext, snapshot);
         } catch (Throwable t) {
           // answer false on failure
@@ -223,31 +223,31 @@ public final class CallbackTask implements Runnable {
         break;
       }
       case 7: {
-        MethodResult result = (MethodResult) this.host;
+        MethodChannel.Result result = (MethodChannel.Result) this.host;
         ProbeResult r = (ProbeResult) this.data;
         String c = (String) this.reply;
         // The map holds seven entries. The code comes from the separate argument, not from the
         // probe result.
-        NamedValue[] namedValueArr = new NamedValue[7];
+        Pair[] namedValueArr = new Pair[7];
         Object obj = r.ok;
-        namedValueArr[0] = new NamedValue("ok", obj);
+        namedValueArr[0] = new Pair("ok", obj);
         Object obj2 = r.detail;
-        namedValueArr[1] = new NamedValue("detail", obj2);
-        namedValueArr[2] = new NamedValue("code", c);
+        namedValueArr[1] = new Pair("detail", obj2);
+        namedValueArr[2] = new Pair("code", c);
         String str = r.egress;
-        namedValueArr[3] = new NamedValue("egress", str);
+        namedValueArr[3] = new Pair("egress", str);
         String str2 = r.probe;
-        namedValueArr[4] = new NamedValue("probe", str2);
+        namedValueArr[4] = new Pair("probe", str2);
         Object obj3 = r.exitFault;
-        namedValueArr[5] = new NamedValue("exitFault", obj3);
+        namedValueArr[5] = new Pair("exitFault", obj3);
         String str3 = r.stage;
-        namedValueArr[6] = new NamedValue("stage", str3);
-        Map mapOf2 = CapacityKt.mapOf(namedValueArr);
+        namedValueArr[6] = new Pair("stage", str3);
+        Map mapOf2 = MapsKt.mapOf(namedValueArr);
         result.success(mapOf2);
         break;
       }
       case 8: {
-        MethodResult result = (MethodResult) this.host;
+        MethodChannel.Result result = (MethodChannel.Result) this.host;
         Map parsed = (Map) this.data;
         String savedZone = (String) this.reply;
         String str4 = (String) parsed.get("zone");
@@ -256,27 +256,27 @@ public final class CallbackTask implements Runnable {
         if (str4 == null) {
           str4 = "";
         }
-        NamedValue namedValue20 = new NamedValue("zone", str4);
+        Pair namedValue20 = new Pair("zone", str4);
         String str5 = (String) parsed.get("egress");
         if (str5 == null) {
           str5 = "";
         }
-        Map mapOf3 = CapacityKt.mapOf(namedValue20, new NamedValue("egress", str5), new NamedValue("savedZone", savedZone));
+        Map mapOf3 = MapsKt.mapOf(namedValue20, new Pair("egress", str5), new Pair("savedZone", savedZone));
         result.success(mapOf3);
         break;
       }
       // Handles every kind other than 0 to 8, including negative values.
       default: {
-        MethodResult result = (MethodResult) this.host;
-        NamedValue v = (NamedValue) this.data;
+        MethodChannel.Result result = (MethodChannel.Result) this.host;
+        Pair v = (Pair) this.data;
         String probeName = (String) this.reply;
-        NamedValue[] namedValueArr3 = new NamedValue[3];
-        Object obj = v.first;
-        namedValueArr3[0] = new NamedValue("ok", obj);
-        Object obj2 = v.second;
-        namedValueArr3[1] = new NamedValue("detail", obj2);
-        namedValueArr3[2] = new NamedValue("code", probeName);
-        Map mapOf = CapacityKt.mapOf(namedValueArr3);
+        Pair[] namedValueArr3 = new Pair[3];
+        Object obj = v.getFirst();
+        namedValueArr3[0] = new Pair("ok", obj);
+        Object obj2 = v.getSecond();
+        namedValueArr3[1] = new Pair("detail", obj2);
+        namedValueArr3[2] = new Pair("code", probeName);
+        Map mapOf = MapsKt.mapOf(namedValueArr3);
         result.success(mapOf);
         break;
       }

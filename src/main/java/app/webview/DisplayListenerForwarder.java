@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * In mode 0, listeners is an ArrayList of listeners to fan events out to. In any other mode it is
- * an io.flutter.view.t_2, and only changed events for display 0 are acted on.
+ * In mode 0, listeners is an ArrayList of listeners to fan events out to. Any other mode ignores
+ * every event (the Flutter engine keeps its own display listener).
  */
 public final class DisplayListenerForwarder implements DisplayManager.DisplayListener {
     public final int mode;
@@ -52,16 +52,6 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
                 }
                 break;
             default:
-                // Only display 0 is tracked; events for other ids are ignored.
-                if (i == 0) {
-                    float refreshRate = this.displayManager.getDisplay(0).getRefreshRate();
-                    io.flutter.view.t_2 frameTiming = (io.flutter.view.t_2) this.listeners;
-                    // Frame interval in nanoseconds: at 60 Hz, 1e9 / 60 gives 16666666. A refresh
-                    // rate of 0 gives an infinite double, which the cast turns into
-                    // Long.MAX_VALUE.
-                    frameTiming.a = (long) (1.0E9d / refreshRate);
-                    frameTiming.b.setRefreshRateFPS(refreshRate);
-                }
                 break;
         }
     }

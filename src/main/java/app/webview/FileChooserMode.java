@@ -11,7 +11,7 @@ public enum FileChooserMode {
 
     public final int value;
 
-    public static final B0.n_2 ALL_MODES = new B0.n_2(28);
+    public static final TypeLookup ALL_MODES = new TypeLookup(28);
 
     FileChooserMode(int index) {
         this.value = index;

@@ -8,10 +8,13 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import io.flutter.embedding.android.FlutterView;
+import io.flutter.plugin.platform.PlatformView;
+
 /**
  * A WebView that is itself the Flutter platform view; getView returns this same object.
  */
-public final class FlutterWebView extends WebView implements io.flutter.plugin.platform.g_2 {
+public final class FlutterWebView extends WebView implements PlatformView {
     public static final int DEFAULT_ID;
     public final PlatformViewFactory factory;
     public WebViewClient webViewClient;
@@ -38,6 +41,9 @@ public final class FlutterWebView extends WebView implements io.flutter.plugin.p
     }
 
     @Override
+    public final void dispose() {}
+
+    @Override
     public final WebChromeClient getWebChromeClient() {
         return this.chromeClient;
     }
@@ -47,11 +53,11 @@ public final class FlutterWebView extends WebView implements io.flutter.plugin.p
         super.onAttachedToWindow();
         ProxyApiContext proxyApiContext = this.factory.pigeonRegistrar;
         proxyApiContext.getClass();
-        // The ancestor lookup and the A0.a_2.p call run only on API 26 and above.
+        // The ancestor lookup and the autofill call run only on API 26 and above.
         if (Build.VERSION.SDK_INT >= 26) {
-            // Walk up the view tree to the nearest A0.z_2 ancestor.
+            // Walk up the view tree to the nearest FlutterView ancestor.
             ViewParent parent = this;
-            A0.z_2 ancestor;
+            FlutterView ancestor;
             while (true) {
                 // Reaching the root without a match leaves ancestor null, and then nothing is
                 // called.
@@ -60,13 +66,13 @@ public final class FlutterWebView extends WebView implements io.flutter.plugin.p
                     break;
                 }
                 parent = parent.getParent();
-                if (parent instanceof A0.z_2) {
-                    ancestor = (A0.z_2) parent;
+                if (parent instanceof FlutterView) {
+                    ancestor = (FlutterView) parent;
                     break;
                 }
             }
             if (ancestor != null) {
-                A0.a_2.p(ancestor);
+                ancestor.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
             }
         }
     }

@@ -6,6 +6,8 @@ import android.hardware.display.DisplayManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Builds FlutterWebView instances and holds the registrar that they and their listeners post
  * through.
@@ -20,63 +22,63 @@ public final class PlatformViewFactory {
     public PlatformViewFactory(ProxyApiContext pigeonRegistrar, int i) {
         switch (i) {
             case 1:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 2:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 3:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 4:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 5:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 6:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 7:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 8:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 9:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 10:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 11:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 12:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 13:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             case 14:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
             default:
-                e1.g_2.e(pigeonRegistrar, "pigeonRegistrar");
+                Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
                 return;
         }
@@ -93,10 +95,10 @@ public final class PlatformViewFactory {
         // Snapshot taken before the WebView exists. It is compared with a second snapshot taken
         // right after construction.
         ArrayList<DisplayManager.DisplayListener> displayListeners =
-                a.a_2.K(displayManager);
+                DisplayListenerProxy.yoinkDisplayListeners(displayManager);
         FlutterWebView flutterWebView = new FlutterWebView(this);
         ArrayList<DisplayManager.DisplayListener> displayListeners2 =
-                a.a_2.K(displayManager);
+                DisplayListenerProxy.yoinkDisplayListeners(displayManager);
         // Set difference that keeps only the listeners registered by the FlutterWebView
         // constructor. An empty result leaves the display listeners as they were.
         displayListeners2.removeAll(displayListeners);

@@ -1,14 +1,19 @@
 package app.webview;
 
+import android.content.Context;
 import android.view.View;
 
-public final class PlatformViewRouter {
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+
+public final class PlatformViewRouter extends io.flutter.plugin.platform.PlatformViewFactory {
     public final InstanceManager manager;
-    public final L0.n_2 registry;
+    public final StandardMessageCodec registry;
 
     public PlatformViewRouter(InstanceManager manager) {
-        L0.n_2 viewRegistry =
-                L0.n_2.a_3;
+        super(StandardMessageCodec.INSTANCE);
+        StandardMessageCodec viewRegistry =
+                StandardMessageCodec.INSTANCE;
         this.manager = manager;
         this.registry = viewRegistry;
     }
@@ -17,7 +22,8 @@ public final class PlatformViewRouter {
      * Instances that already implement the platform view interface are returned as they are, and
      * plain Views are wrapped. Anything else, including an id with no instance, throws.
      */
-    public final io.flutter.plugin.platform.g_2 getPlatformView(Object identifierObj) {
+    @Override
+    public final PlatformView create(Context context, int viewId, Object identifierObj) {
         Integer identifier = (Integer) identifierObj;
         // A null identifier throws instead of returning a view.
         if (identifier == null) {
@@ -25,8 +31,8 @@ public final class PlatformViewRouter {
                     "An identifier is required to retrieve a View instance.");
         }
         Object instance = this.manager.getInstance(identifier.intValue());
-        if (instance instanceof io.flutter.plugin.platform.g_2) {
-            return (io.flutter.plugin.platform.g_2) instance;
+        if (instance instanceof PlatformView) {
+            return (PlatformView) instance;
         }
         if (!(instance instanceof View)) {
             throw new IllegalStateException(

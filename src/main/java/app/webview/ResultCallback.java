@@ -2,11 +2,14 @@ package app.webview;
 
 import android.webkit.ValueCallback;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.TypeIntrinsics;
+
 public final class ResultCallback implements ValueCallback {
     public final int kind;
-    public final d1.l_2 callback;
+    public final Function1 callback;
 
-    public ResultCallback(d1.l_2 fetchAccount, int i) {
+    public ResultCallback(Function1 fetchAccount, int i) {
         this.kind = i;
         this.callback = fetchAccount;
     }
@@ -16,13 +19,13 @@ public final class ResultCallback implements ValueCallback {
         switch (this.kind) {
             case 0:
                 Boolean bool = (Boolean) obj;
-                e1.r_2.a(1, this.callback);
-                this.callback.g(new T0.d_2(bool));
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(ResultCompat.success(bool));
                 return;
             default:
                 String str = (String) obj;
-                e1.r_2.a(1, this.callback);
-                this.callback.g(new T0.d_2(str));
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
+                this.callback.invoke(ResultCompat.success(str));
                 return;
         }
     }

@@ -1,9 +1,7 @@
 package app.webview;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.net.Network;
 import android.os.SystemClock;
 import android.util.Log;
@@ -12,9 +10,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import slcore.Slcore;
 
-import app.exit.ResultForwarder;
 import app.exit.SlcoreTask;
 import app.vpn.HotspotProxy;
 import app.vpn.SlcoreBridge;
@@ -46,52 +54,45 @@ public final class TaskRunnable implements Runnable {
                 String str = (String) this.second;
                 PlatformViewFactory platformViewFactory = javaScriptChannel.host;
                 CallbackDispatcher callbackDispatcher = new CallbackDispatcher(0);
-                e1.g_2.e(str, "messageArg");
+                Intrinsics.checkNotNullParameter(str, "messageArg");
                 ProxyApiContext proxyApiContext = platformViewFactory.pigeonRegistrar;
                 proxyApiContext.getClass();
                 InstanceManager instanceManager =
                         (InstanceManager) (proxyApiContext).instanceManager;
                 // A message for a channel that is no longer in the instance manager is not sent;
-                // an error is reported through A0.k_2.r instead.
+                // an error is reported through ErrorLogger.report instead.
                 if (instanceManager.containsInstance(javaScriptChannel)) {
-                    L0.f_2 binaryMessenger =
-                            (L0.f_2) (proxyApiContext).binaryMessenger;
+                    BinaryMessenger binaryMessenger =
+                            (BinaryMessenger) (proxyApiContext).binaryMessenger;
                     String str2 =
                             "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage";
-                    L0.j_2 messageCodecMessageCodec = (proxyApiContext).messageCodec();
-                    new F.n_2(
+                    MessageCodec messageCodecMessageCodec = (proxyApiContext).messageCodec();
+                    new BasicMessageChannel(
                                     binaryMessenger,
                                     str2,
                                     messageCodecMessageCodec,
                                     null)
-                            .s(
-                                    U0.i_2.U(javaScriptChannel, str),
-                                    new B0.j_2(6, callbackDispatcher));
+                            .send(
+                                    CollectionsKt.listOf(javaScriptChannel, str),
+                                    new ReplyCallback(6, callbackDispatcher));
                     break;
                 } else {
-                    A0.k_2.r(
+                    ErrorLogger.report(
                             "missing-instance-error",
                             "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                             "");
                     break;
                 }
-            case 1:
-                ((h.t_2) this.first).b((Typeface) this.second);
-                break;
             case 2:
-                K0.l_2 methodResult = (K0.l_2) this.first;
+                MethodChannel.Result methodResult = (MethodChannel.Result) this.first;
                 Object obj = this.second;
-                ((K0.l_2) methodResult.b).d(obj);
+                methodResult.success(obj);
                 break;
             case 3:
-                K0.l_2 methodResult2 = (K0.l_2) this.first;
+                MethodChannel.Result methodResult2 = (MethodChannel.Result) this.first;
                 HashMap results = (HashMap) this.second;
-                Boolean bool = MainActivity.resumed;
-                methodResult2.d(results);
-                break;
-            case 4:
-                ((ResultForwarder) this.first)
-                        .invoke(i.c_2.b((Activity) this.second));
+                Boolean bool = MainActivity.inFront;
+                methodResult2.success(results);
                 break;
             case 5:
                 String str3 = (String) this.second;
@@ -106,7 +107,7 @@ public final class TaskRunnable implements Runnable {
                     String string = sharedPreferences.getString("hotspot_proxy_last_bound_ip", null);
                     // Writes only when the bound IP changed. The old value is saved as the
                     // previous IP, unless there was none.
-                    if (!e1.g_2.a(string, str3)) {
+                    if (!Intrinsics.areEqual(string, str3)) {
                         SharedPreferences.Editor editorEdit = sharedPreferences.edit();
                         if (string != null) {
                             editorEdit.putString("hotspot_proxy_prev_bound_ip", string);
@@ -121,7 +122,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 6:
                 List list = (List) this.first;
-                K0.l_2 methodResult3 = (K0.l_2) this.second;
+                MethodChannel.Result methodResult3 = (MethodChannel.Result) this.second;
                 // On any failure str4 stays empty and is still posted, so the method result always
                 // gets a reply.
                 String str4 = "";
@@ -130,25 +131,25 @@ public final class TaskRunnable implements Runnable {
                     List<String> listParseLinks = VpnUtil.parseLinks(list);
                     str4 =
                             Slcore.parseProfilesJSON(
-                                    U0.h_2.a0(
-                                            listParseLinks, "\n", null, null, null, 62));
+                                    CollectionsKt.joinToString(
+                                            listParseLinks, "\n", "", "", -1, "...", null));
                 } catch (Throwable unused) {
                 }
                 VpnState.mainHandler.post(new SlcoreTask(methodResult3, str4, 22));
                 break;
             case 7:
-                K0.l_2 methodResult4 = (K0.l_2) this.first;
-                T0.b_2[] pairs = new T0.b_2[2];
-                T0.b_2 outcome = (T0.b_2) ((e1.o_2) this.second).e;
-                // The reply map holds "ok" and "detail", taken from the outcome's e and f.
-                pairs[0] = new T0.b_2("ok", outcome.e);
-                pairs[1] = new T0.b_2("detail", outcome.f);
-                methodResult4.d(U0.u_2.N(pairs));
+                MethodChannel.Result methodResult4 = (MethodChannel.Result) this.first;
+                Pair[] pairs = new Pair[2];
+                Pair outcome = (Pair) ((Ref.ObjectRef) this.second).element;
+                // The reply map holds "ok" and "detail", taken from the outcome's first and second.
+                pairs[0] = new Pair("ok", outcome.getFirst());
+                pairs[1] = new Pair("detail", outcome.getSecond());
+                methodResult4.success(MapsKt.mapOf(pairs));
                 break;
             case 8:
-                K0.l_2 methodResult5 = (K0.l_2) this.first;
+                MethodChannel.Result methodResult5 = (MethodChannel.Result) this.first;
                 Map map = (Map) this.second;
-                methodResult5.d(map);
+                methodResult5.success(map);
                 break;
             default:
                 VlessVpnService vlessVpnService = (VlessVpnService) this.first;

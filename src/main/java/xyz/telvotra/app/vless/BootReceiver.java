@@ -5,16 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.Log;
-
-import io.flutter.view.m_2;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.vpn.Escalate;
 import app.vpn.EscalateStep;
 import app.vpn.LastConnectionStore;
-import vpn.RevivePlan;
+import app.vpn.VpnUtil;
 
 /**
  * Starts a VPN resume on boot or app update, but only when the saved connection state calls for
@@ -59,12 +58,12 @@ public final class BootReceiver extends BroadcastReceiver {
         } catch (Throwable ignored) {
         }
 
-        RevivePlan plan = LastConnectionStore.INSTANCE.computeRevivePlan(context, vpnPermitted);
+        VpnUtil plan = LastConnectionStore.INSTANCE.computeRevivePlan(context, vpnPermitted);
         // A FIRST_STEP plan leaves nothing to do.
         if (!plan.equals(EscalateStep.FIRST_STEP)) {
             if (plan instanceof Escalate) {
                 Log.i("Sl2Boot", trigger + ": wanted, but " + ((Escalate) plan).reason);
-                RevivePlan.showBootNotification(context);
+                VpnUtil.showBootNotification(context);
             } else {
                 AtomicLong epoch = VlessVpnService.authEpoch;
                 // The service is started only when no instance exists; a running one is left
@@ -73,19 +72,19 @@ public final class BootReceiver extends BroadcastReceiver {
                     Intent resumeIntent = new Intent(context, VlessVpnService.class).setAction("xyz.telvotra.app.vless.RESUME");
                     try {
                         if (Build.VERSION.SDK_INT >= 26) {
-                            m_2.k(context, resumeIntent);
+                            context.startForegroundService(resumeIntent);
                         } else {
                             context.startService(resumeIntent);
                         }
                     } catch (Throwable e) {
                         Log.w("Sl2Boot", trigger + ": resume start refused: " + e.getClass().getSimpleName());
-                        RevivePlan.showBootNotification(context);
+                        VpnUtil.showBootNotification(context);
                         return;
                     }
                     // Wait up to 10 seconds for the service to come up.
-                    long deadline = System.currentTimeMillis() + 10000;
+                    long deadline = SystemClock.elapsedRealtime() + 10000;
                     // Polls every 500 ms, so there are at most about 20 checks before giving up.
-                    while (System.currentTimeMillis() < deadline) {
+                    while (SystemClock.elapsedRealtime() < deadline) {
                         AtomicLong currentEpoch = VlessVpnService.authEpoch;
                         if (VlessVpnService.instance != null) {
                             Log.i("Sl2Boot", trigger + ": resuming");
@@ -95,10 +94,10 @@ public final class BootReceiver extends BroadcastReceiver {
                     }
                     // Migration runs before the wants-VPN flag is read; the notification appears
                     // only if the flag is still set after the timeout.
-                    LastConnectionStore.migrator.migrate(context);
+                    LastConnectionStore.INSTANCE.migrateOnce(context);
                     if (context.getSharedPreferences("sl2_vpn", 0).getBoolean("sl2_wants_vpn_on", false)) {
                         Log.w("Sl2Boot", trigger + ": the service did not come up");
-                        RevivePlan.showBootNotification(context);
+                        VpnUtil.showBootNotification(context);
                     }
                 }
             }

@@ -10,14 +10,12 @@ import android.util.Log;
 
 import app.exit.IntentGate;
 
-import io.flutter.view.m_2;
-
 import xyz.telvotra.app.MainActivity;
 
 import app.vpn.Escalate;
 import app.vpn.EscalateStep;
 import app.vpn.LastConnectionStore;
-import vpn.RevivePlan;
+import app.vpn.VpnUtil;
 import app.vpn.VkSavedProfile;
 
 public final class TileConnectActivity extends Activity {
@@ -68,7 +66,7 @@ public final class TileConnectActivity extends Activity {
         Long writtenAt = vkBackup != null ? vkBackup.writtenAt : null;
         long now = System.currentTimeMillis();
 
-        RevivePlan plan;
+        VpnUtil plan;
         if (vpnDenied) {
             plan = new Escalate("нет разрешения на VPN");
         } else {
@@ -99,7 +97,7 @@ public final class TileConnectActivity extends Activity {
         LastConnectionStore.setWantsVpnOn(applicationContext, true);
         Intent resumeIntent = new Intent(this, VlessVpnService.class).setAction("xyz.telvotra.app.vless.RESUME").putExtra("xyz.telvotra.app.FROM", "tile");
         if (Build.VERSION.SDK_INT >= 26) {
-            m_2.n(this, resumeIntent);
+            startForegroundService(resumeIntent);
         } else {
             startService(resumeIntent);
         }

@@ -1,0 +1,5 @@
+package app.events;
+
+/** Listener slot of NetworkProbe; it has no members of its own. */
+public interface ProbeListener {
+}

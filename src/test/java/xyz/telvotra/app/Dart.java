@@ -1,0 +1,72 @@
+package xyz.telvotra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.Robolectric;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+/** Plays the Dart side for the tests: starts MainActivity and calls its channels as the screens do. */
+final class Dart {
+    static final String VPN = "xyz.telvotra.app/vpn";
+    static final String PLATFORM = "xyz.telvotra.app/platform";
+    static final String LAUNCH = "xyz.telvotra.app/launch";
+
+    /** What an error reply or notImplemented answered. */
+    static final class Failed {
+        final String code;
+        final String message;
+        Failed(String code, String message) { this.code = code; this.message = message; }
+        @Override public String toString() { return "error " + code + ": " + message; }
+    }
+
+    final MainActivity activity;
+    final BinaryMessenger messenger;
+    /** Calls the app made to Dart on the VPN channel, as "method args". */
+    final List<String> events = new ArrayList<>();
+
+    Dart() {
+        this(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    Dart(MainActivity activity) {
+        this.activity = activity;
+        this.messenger = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
+        new MethodChannel(messenger, VPN).setMethodCallHandler((call, result) -> {
+            synchronized (events) { events.add(call.method + " " + call.arguments); }
+            result.success(null);
+        });
+    }
+
+    /** Sends one call and idles the main looper until its reply arrives (20 s at most). */
+    Object call(String channel, String method, Object args) {
+        AtomicReference<Object[]> reply = new AtomicReference<>();
+        new MethodChannel(messenger, channel).invokeMethod(method, args, new MethodChannel.Result() {
+            @Override public void success(Object o) { reply.set(new Object[] {o}); }
+            @Override public void error(String code, String message, Object details) {
+                reply.set(new Object[] {new Failed(code, message)});
+            }
+            @Override public void notImplemented() { reply.set(new Object[] {new Failed("notImplemented", null)}); }
+        });
+        idleUntil(() -> reply.get() != null, 20000);
+        if (reply.get() == null) throw new AssertionError("no reply to " + method);
+        return reply.get()[0];
+    }
+
+    static boolean idleUntil(java.util.function.BooleanSupplier done, long ms) {
+        long deadline = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > deadline) return false;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+    }
+}

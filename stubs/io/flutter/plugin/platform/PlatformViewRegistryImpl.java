@@ -1,0 +1,23 @@
+// Stand-in for Flutter's embedding (not served by a reachable registry): io.flutter.plugin.platform.PlatformViewRegistryImpl.
+package io.flutter.plugin.platform;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class PlatformViewRegistryImpl implements PlatformViewRegistry {
+    private final Map<String, PlatformViewFactory> viewFactories = new HashMap<>();
+
+    @Override
+    public boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory) {
+        if (viewFactories.containsKey(viewTypeId)) {
+            return false;
+        }
+        viewFactories.put(viewTypeId, factory);
+        return true;
+    }
+
+    @Override
+    public PlatformViewFactory getFactory(String viewTypeId) {
+        return viewFactories.get(viewTypeId);
+    }
+}
