@@ -2,6 +2,7 @@ package xyz.telvotra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -9,9 +10,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import xyz.telvotra.app.vless.VlessVpnService;
 
 /** Plays the Dart side for the tests: starts MainActivity and calls its channels as the screens do. */
 final class Dart {
@@ -60,9 +64,26 @@ final class Dart {
         return reply.get()[0];
     }
 
+    /** Android's part: brings up the services the app started (once each) and hands them each start. */
+    static void serveStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (!VlessVpnService.class.getName().equals(name)) continue;
+            if (vpnService == null || VlessVpnService.instance == null) {
+                vpnService = Robolectric.buildService(VlessVpnService.class, intent).create();
+            }
+            vpnService.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private static ServiceController<VlessVpnService> vpnService;
+    private static int startId;
+
     static boolean idleUntil(java.util.function.BooleanSupplier done, long ms) {
         long deadline = System.currentTimeMillis() + ms;
         while (true) {
+            serveStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > deadline) return false;

@@ -1,9 +1,5 @@
 package xyz.telvotra.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -72,11 +68,7 @@ public class StartMain {
             } catch (Exception e) {
                 reply.set(head + "not sent: " + e);
             }
-            long deadline = System.currentTimeMillis() + 20000;
-            while (reply.get() == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (reply.get() == null) Thread.sleep(20);
-            }
+            Dart.idleUntil(() -> reply.get() != null, 20000);
             System.out.println(reply.get() != null ? reply.get() : head + "no reply within 20 s");
             System.out.flush();
         }
