@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -31,22 +32,34 @@ final class Dart {
         @Override public String toString() { return "error " + code + ": " + message; }
     }
 
+    final ActivityController<MainActivity> screen;
     final MainActivity activity;
     final BinaryMessenger messenger;
     /** Calls the app made to Dart on the VPN channel, as "method args". */
     final List<String> events = new ArrayList<>();
 
     Dart() {
-        this(Robolectric.buildActivity(MainActivity.class).setup().get());
+        this(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    Dart(MainActivity activity) {
-        this.activity = activity;
+    Dart(ActivityController<MainActivity> screen) {
+        this.screen = screen;
+        this.activity = screen.get();
         this.messenger = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
         new MethodChannel(messenger, VPN).setMethodCallHandler((call, result) -> {
             synchronized (events) { events.add(call.method + " " + call.arguments); }
             result.success(null);
         });
+    }
+
+    /** Ends what the test started, as Android would: the screen goes away, then the service. */
+    void close() {
+        screen.pause().stop().destroy();
+        if (vpnService != null) {
+            vpnService.destroy();
+            vpnService = null;
+        }
+        idleUntil(() -> true, 0);
     }
 
     /** Sends one call and idles the main looper until its reply arrives (20 s at most). */
