@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * The core's one-time setup on its data dir, as SlcoreBridge.init runs it: the native crash log
- * path (CallbackDispatcher 7), then the two Scheduler steps, in this order.
+ * file in it (CallbackDispatcher 7), then the two Scheduler steps on the dir, in this order.
  */
 public final class BootstrapRunner {
     public final Function1 crashLog;
@@ -20,7 +20,7 @@ public final class BootstrapRunner {
     }
 
     public final void apply(File dataDir) {
-        crashLog.invoke(dataDir);
+        crashLog.invoke(new File(dataDir, "native_crash.log"));
         first.invoke(dataDir);
         second.invoke(dataDir);
     }
