@@ -78,14 +78,6 @@ public abstract class CaptchaProxy {
     }
 
     public static boolean acquire() {
-        // users is read and changed under the same lock as release(), so two first acquires
-        // cannot both start the proxy and a release cannot lose a count.
-        synchronized (lock) {
-            return acquireLocked();
-        }
-    }
-
-    private static boolean acquireLocked() {
         String str;
         int i2 = users;
         // Later callers share the running proxy and only bump the count.

@@ -31,10 +31,6 @@ import xyz.telvotra.telvotra.TelvotraTileService;
  */
 public final class LastConnectionStore {
     public static final LastConnectionStore INSTANCE = new LastConnectionStore();
-    // Older names of the same store; every caller reaches the one object.
-    public static final LastConnectionStore PREFS = INSTANCE;
-    public static final LastConnectionStore SAVED = INSTANCE;
-    public static final LastConnectionStore migrator = INSTANCE;
 
     private volatile boolean migrated;
 

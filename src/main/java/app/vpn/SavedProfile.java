@@ -1,7 +1,5 @@
 package app.vpn;
 
-import java.util.Objects;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /** Сохранённый профиль подключения. */
@@ -59,11 +57,11 @@ public final class SavedProfile {
     public final int hashCode() {
         // Combines the same fields equals compares, in the same order, with multiplier 31, so
         // equal profiles get equal hashes.
-        int hash = Objects.hashCode(link) * 31;
-        hash = (Objects.hashCode(routing) + hash) * 31;
-        hash = (Objects.hashCode(apps) + hash) * 31;
+        int hash = link.hashCode() * 31;
+        hash = (routing.hashCode() + hash) * 31;
+        hash = (apps.hashCode() + hash) * 31;
         hash = (serverId.hashCode() + hash) * 31;
-        return Objects.hashCode(preferName) + hash;
+        return preferName.hashCode() + hash;
     }
 
     @Override
