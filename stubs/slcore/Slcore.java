@@ -536,7 +536,6 @@ public final class Slcore {
 
     /** Stops a server check or speed test run. */
     public static void serverCheckStop(String runId) { if (runId != null) stoppedRuns.add(runId); }
-    public static void speedTestStop(String runId) { serverCheckStop(runId); }
     public static void warmupStop(String runId) { if (runId != null) stoppedRuns.add(runId); }
 
     /** Every entry with {core, config}; reachable ones first, fastest first; the first carries "winner". */

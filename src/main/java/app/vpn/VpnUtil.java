@@ -162,7 +162,7 @@ public abstract class VpnUtil {
         List<String> allLines = new ArrayList<String>();
 
         for (String link : links) {
-            // Splits only on '\n'; the '\r' that CRLF text leaves at the end of a part is dropped below.
+            // Splits only on '\n', so CRLF text keeps a trailing '\r' on each part.
             char[] delimiters = new char[]{'\n'};
             Intrinsics.checkNotNullParameter(link, "<this>");
             String delimiter = String.valueOf(delimiters[0]);
@@ -190,7 +190,7 @@ public abstract class VpnUtil {
 
         for (String line : allLines) {
             if (!StringsKt.isBlank(line)) {
-                nonBlank.add(StringsKt.removeSuffix(line, "\r"));
+                nonBlank.add(line);
             }
         }
 
