@@ -104,6 +104,22 @@ public class VpnLifecycleTest {
     }
 
     @Test
+    public void reserveLaneConnectsThroughTheLiveExitAndReportsItsZone() throws Exception {
+        server = new ServerSocket(0);
+        dart = new Dart();
+        String exit = "127.0.0.1:" + server.getLocalPort();
+        Map<?, ?> reply = (Map<?, ?>) dart.call(Dart.VPN, "connectVk", args("link", "vless://id@" + exit + "#VK",
+                "dataEndpoint", exit, "psk", "k", "keyId", "1", "name", "VK", "serverId", "s1", "episode", 3,
+                "zones", args(exit, "ru1")));
+        assertEquals(reply.toString(), true, reply.get("ok"));
+        assertEquals(exit, reply.get("egress"));
+        assertTrue(VlessVpnService.instance.usingVkLane);
+        Map<?, ?> session = (Map<?, ?>) dart.call(Dart.VPN, "vkSession", null);
+        assertEquals("ru1", session.get("zone"));
+        assertEquals("ru1", session.get("savedZone"));
+    }
+
+    @Test
     public void connectToAClosedPortFailsAndUserStopRetractsTheWish() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
