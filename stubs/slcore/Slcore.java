@@ -398,6 +398,10 @@ public final class Slcore {
                 int n;
                 while ((n = in.read(buf)) > 0) rx.addAndGet(n);
             } catch (IOException ignored) { }
+            // The server went away while this session was still the lane's: the engine has failed.
+            synchronized (lane) {
+                if (lane.sock == s) { lane.state = "failed"; lane.lastErr = "connection to " + lane.server + " lost"; }
+            }
         }, "sl2-" + lane.name + "-rx");
         log(lane.name + ": connected to " + lane.server);
     }

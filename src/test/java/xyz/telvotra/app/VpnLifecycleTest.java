@@ -104,6 +104,21 @@ public class VpnLifecycleTest {
     }
 
     @Test
+    public void serverDroppingTheTunnelIsReportedAsDied() throws Exception {
+        server = new ServerSocket(0);
+        dart = new Dart();
+        assertEquals(true, connect(server.getLocalPort()).get("ok"));
+        server.setSoTimeout(10000);
+        server.accept().close(); // the race's probe
+        server.accept().close(); // the tunnel
+        assertTrue(Dart.idleUntil(() -> {
+            synchronized (dart.events) {
+                return dart.events.stream().anyMatch(e -> e.startsWith("event") && e.contains("died"));
+            }
+        }, 15000));
+    }
+
+    @Test
     public void reserveLaneConnectsThroughTheLiveExitAndReportsItsZone() throws Exception {
         server = new ServerSocket(0);
         dart = new Dart();
