@@ -83,6 +83,9 @@ public final class VpnTask implements Runnable {
                     // authTunnelStop, or a newer start, moves the counter past this episode.
                     if (VpnState.sessionCounter.get() != episode) {
                         outcome.element = new Pair(false, "вход отменён");
+                    } else if (VpnState.startVpnServiceAndWait((Context) owner) == null) {
+                        // The tunnel lives in the service: authTunnelStop ends it through the live service.
+                        outcome.element = new Pair(false, "VPN-сервис не запустился");
                     } else {
                         SlcoreBridge.init();
                         String hostPort = Slcore.startAuthTunnel((String) lookup.invoke("link"), (String) lookup.invoke("name"));

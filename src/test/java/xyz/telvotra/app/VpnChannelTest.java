@@ -165,13 +165,16 @@ public class VpnChannelTest {
     @Test
     public void statsAndLiveRoutingFollowTheConnection() throws Exception {
         assertEquals(false, vpn("setRoutingConfig", "routing", "{}"));
-        Map<?, ?> reply = (Map<?, ?>) vpn("connect", "link", open(), "episode", 1);
-        assertEquals(reply.toString(), true, reply.get("ok"));
-        JSONObject stats = new JSONObject((String) vpn("stats"));
-        assertEquals("connected", stats.getString("state"));
-        assertEquals("127.0.0.1:" + server.getLocalPort(), stats.getString("server"));
-        assertEquals(true, vpn("setRoutingConfig", "routing", "{\"rules\":[]}"));
-        assertEquals(false, vpn("setRoutingConfig", "routing", "{broken"));
+        // A server that keeps the tunnel's connection open.
+        try (ServerSocket held = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Map<?, ?> reply = (Map<?, ?>) vpn("connect", "link", "vless://id@127.0.0.1:" + held.getLocalPort() + "#Held", "episode", 1);
+            assertEquals(reply.toString(), true, reply.get("ok"));
+            JSONObject stats = new JSONObject((String) vpn("stats"));
+            assertEquals("connected", stats.getString("state"));
+            assertEquals("127.0.0.1:" + held.getLocalPort(), stats.getString("server"));
+            assertEquals(true, vpn("setRoutingConfig", "routing", "{\"rules\":[]}"));
+            assertEquals(false, vpn("setRoutingConfig", "routing", "{broken"));
+        }
     }
 
     @Test
