@@ -132,6 +132,8 @@ public class VpnLifecycleTest {
         Map<?, ?> session = (Map<?, ?>) dart.call(Dart.VPN, "vkSession", null);
         assertEquals("ru1", session.get("zone"));
         assertEquals("ru1", session.get("savedZone"));
+        assertTrue((String) dart.call(Dart.VPN, "vkCoreEvents", args("since", 0)), ((String) dart.call(Dart.VPN,
+                "vkCoreEvents", args("since", 0))).contains("vk: connected to " + exit));
     }
 
     @Test
