@@ -77,7 +77,7 @@ final class Dart {
         return reply.get()[0];
     }
 
-    /** Android's part: brings up the services the app started (once each) and hands them each start. */
+    /** Android's part: brings up the services the app started (once each), hands them each start, ends stopped ones. */
     static void serveStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -87,6 +87,11 @@ final class Dart {
                 vpnService = Robolectric.buildService(VlessVpnService.class, intent).create();
             }
             vpnService.withIntent(intent).startCommand(0, ++startId);
+        }
+        // A service that stopped itself is destroyed, as Android does.
+        if (vpnService != null && shadowOf(vpnService.get()).isStoppedBySelf()) {
+            vpnService.destroy();
+            vpnService = null;
         }
     }
 

@@ -152,7 +152,7 @@ public class VpnLifecycleTest {
         dart.call(Dart.VPN, "setWanted", args("on", true));
         assertEquals(true, connect(server.getLocalPort()).get("ok"));
         dart.call(Dart.VPN, "userStop", null);
-        assertTrue(Dart.idleUntil(() -> !VlessVpnService.instance.serviceActive, 10000));
+        assertTrue(Dart.idleUntil(() -> VlessVpnService.instance == null, 10000));
         assertFalse(up());
         assertFalse(prefs().getBoolean("sl2_wants_vpn_on", true));
     }
@@ -195,7 +195,7 @@ public class VpnLifecycleTest {
         dart.call(Dart.VPN, "setWanted", args("on", true));
         assertEquals(true, connect(server.getLocalPort()).get("ok"));
         Robolectric.buildService(TelvotraTileService.class).create().get().onClick();
-        assertTrue(Dart.idleUntil(() -> !VlessVpnService.instance.serviceActive, 10000));
+        assertTrue(Dart.idleUntil(() -> VlessVpnService.instance == null, 10000));
         assertFalse(up());
         assertFalse(prefs().getBoolean("sl2_wants_vpn_on", true));
         assertTrue(dart.events.toString(), dart.events.toString().contains("from=tile"));
