@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -45,6 +46,8 @@ final class Dart {
     Dart(ActivityController<MainActivity> screen) {
         this.screen = screen;
         this.activity = screen.get();
+        // The user gave the app VPN consent earlier; a test that needs otherwise says so.
+        ShadowVpnService.setPrepareResult(null);
         this.messenger = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
         new MethodChannel(messenger, VPN).setMethodCallHandler((call, result) -> {
             synchronized (events) { events.add(call.method + " " + call.arguments); }

@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -36,6 +37,8 @@ public class ShadowTunBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        // As on a device: no interface for an app without the user's VPN consent.
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         ParcelFileDescriptor file = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);

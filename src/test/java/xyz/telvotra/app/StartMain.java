@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -38,6 +39,8 @@ public class StartMain {
 
     @Test
     public void run() throws Exception {
+        // The user gave the app VPN consent earlier.
+        ShadowVpnService.setPrepareResult(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
         new MethodChannel(dart, "xyz.telvotra.app/vpn").setMethodCallHandler((call, result) -> {

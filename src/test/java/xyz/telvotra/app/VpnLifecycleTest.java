@@ -145,9 +145,14 @@ public class VpnLifecycleTest {
         Map<?, ?> failed = connect(closed.getLocalPort());
         assertEquals(false, failed.get("ok"));
         assertEquals("сервер не отвечает", failed.get("detail"));
-        // Robolectric's device has no VPN consent yet; the failure says so.
-        assertEquals("E_VPN_CONSENT_MISSING", failed.get("code"));
+        assertEquals("", failed.get("code"));
         assertEquals(false, dart.call(Dart.VPN, "isUp", null));
+        // Without the user's consent there is no tunnel, and the failure says so.
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        failed = connect(server.getLocalPort());
+        assertEquals("нет разрешения на VPN", failed.get("detail"));
+        assertEquals("E_VPN_CONSENT_MISSING", failed.get("code"));
+        ShadowVpnService.setPrepareResult(null);
 
         dart.call(Dart.VPN, "setWanted", args("on", true));
         assertEquals(true, connect(server.getLocalPort()).get("ok"));
@@ -220,8 +225,8 @@ public class VpnLifecycleTest {
 
     @Test
     public void consentRequestIsAnsweredByTheActivityResult() {
-        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         dart = new Dart();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         AtomicReference<Object> reply = new AtomicReference<>();
         new MethodChannel(dart.messenger, Dart.VPN).invokeMethod("requestConsent", null, new MethodChannel.Result() {
             @Override public void success(Object o) { reply.set(o); }
