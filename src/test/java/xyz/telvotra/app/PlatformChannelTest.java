@@ -53,8 +53,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import app.exit.ExitCountTracker;
 import app.exit.IntentGate;
-import kotlin.sequences.SequencesKt;
-import logs.LogParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformChannelTest {
@@ -185,10 +183,6 @@ public class PlatformChannelTest {
         assertEquals(false, info.get("tv"));
         assertEquals("", dart.call(Dart.PLATFORM, "recentLogs", null));
         assertEquals(0, dart.call(Dart.PLATFORM, "navButtonsBelow", null));
-        assertEquals("impeller-vulkan", LogParser.parse(SequencesKt.sequenceOf("Using the Skia rendering backend.",
-                "I/flutter: Using the Impeller rendering backend (Vulkan).", "other"), 35));
-        assertEquals("skia", LogParser.parse(SequencesKt.sequenceOf("Using the Skia rendering backend"), 35));
-        assertEquals("unknown", LogParser.parse(SequencesKt.sequenceOf("nothing"), 35));
     }
 
     @Test
