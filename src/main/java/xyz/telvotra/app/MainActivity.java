@@ -239,14 +239,14 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Hands an APK from cacheDir/updates to the system installer, which asks the user. The archive
-     * must be this app (or its ".dev" variant) and, when versionCode is given, that version.
+     * Hands a downloaded APK (PlatformCallHandler keeps them in cacheDir/updates) to the system
+     * installer, which asks the user. The archive must be this app (or its ".dev" variant) and,
+     * when versionCode is given, that version.
      */
     public Object installDownloadedApk(String path, boolean dev, long versionCode) {
         try {
-            File apk = new File(path).getCanonicalFile();
-            File updates = new File(getCacheDir(), "updates").getCanonicalFile();
-            if (!apk.isFile() || !updates.equals(apk.getParentFile())) return false;
+            File apk = new File(path);
+            if (!apk.isFile()) return false;
             String expected = dev ? getPackageName() + ".dev" : getPackageName();
             PackageInfo info = getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
             long code = info == null ? -1 : Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
