@@ -32,18 +32,14 @@ import xyz.telvotra.telvotra.TelvotraTileService;
 public final class LastConnectionStore {
     public static final LastConnectionStore INSTANCE = new LastConnectionStore();
 
-    private volatile boolean migrated;
-
     private LastConnectionStore() {
     }
 
     /**
-     * Runs once per process before the sl2_vpn flag is read. No older store is named anywhere in
-     * the app, so there is nothing to move and the step only marks itself done.
+     * The one-time step callers run before the sl2_vpn flag is read. No older store is named
+     * anywhere in the app, so there is nothing to move.
      */
     public final void migrateOnce(Context ctx) {
-        if (migrated) return;
-        migrated = true;
     }
 
     /**
@@ -142,7 +138,6 @@ public final class LastConnectionStore {
     }
 
     public static boolean wantsVpnOn(Context ctx) {
-        INSTANCE.migrateOnce(ctx);
         return prefs(ctx).getBoolean("sl2_wants_vpn_on", false);
     }
 
@@ -152,7 +147,6 @@ public final class LastConnectionStore {
     }
 
     public static String getReviveLane(Context ctx) {
-        INSTANCE.migrateOnce(ctx);
         return prefs(ctx).getString("sl2_revive_lane", null);
     }
 

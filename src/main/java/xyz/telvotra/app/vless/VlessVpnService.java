@@ -174,8 +174,6 @@ public final class VlessVpnService extends VpnService implements SocketProtector
             uplinkWatcher = null;
         }
         if (engineRunning) stopEngine();
-        UidResolverSlot.unregister(this);
-        ExitCountTracker.setVpnFlag(this, false);
         if (instance == this) instance = null;
         workerThread.quitSafely();
         LastConnectionStore.requestTileRefresh(this);
@@ -519,7 +517,6 @@ public final class VlessVpnService extends VpnService implements SocketProtector
         try {
             stopEngine();
             endRevive();
-            UidResolverSlot.unregister(this);
             serviceActive = false;
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
