@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
@@ -63,6 +65,13 @@ final class Dart {
             vpnService = null;
         }
         idleUntil(() -> true, 0);
+    }
+
+    /** Call arguments from key, value pairs. */
+    static Map<String, Object> args(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
     }
 
     /** Sends one call and idles the main looper until its reply arrives (20 s at most). */

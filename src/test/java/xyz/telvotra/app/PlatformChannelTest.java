@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static xyz.telvotra.app.Dart.args;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
@@ -61,12 +62,6 @@ public class PlatformChannelTest {
     @After
     public void tearDown() {
         if (dart != null) dart.close();
-    }
-
-    private static Map<String, Object> args(Object... kv) {
-        Map<String, Object> m = new java.util.HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static Context app() {

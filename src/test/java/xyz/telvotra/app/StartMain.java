@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -39,11 +35,8 @@ public class StartMain {
 
     @Test
     public void run() throws Exception {
-        // The user gave the app VPN consent earlier.
-        ShadowVpnService.setPrepareResult(null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
-        new MethodChannel(dart, "xyz.telvotra.app/vpn").setMethodCallHandler((call, result) -> {
+        Dart dart = new Dart();
+        new MethodChannel(dart.messenger, Dart.VPN).setMethodCallHandler((call, result) -> {
             System.out.println("-> dart: " + call.method + " " + toJson(call.arguments));
             result.success(null);
         });
@@ -58,21 +51,23 @@ public class StartMain {
                 continue;
             }
             String head = "<- " + parts[0] + " " + parts[1] + " ";
-            AtomicReference<String> reply = new AtomicReference<>();
+            String reply;
             try {
                 Object args = parts.length > 2 ? fromJson(new JSONTokener(parts[2]).nextValue()) : null;
-                new MethodChannel(dart, parts[0]).invokeMethod(parts[1], args, new MethodChannel.Result() {
-                    @Override public void success(Object o) { reply.set(head + toJson(o)); }
-                    @Override public void error(String code, String message, Object details) {
-                        reply.set(head + "error " + code + ": " + message);
-                    }
-                    @Override public void notImplemented() { reply.set(head + "notImplemented"); }
-                });
+                Object o = dart.call(parts[0], parts[1], args);
+                if (!(o instanceof Dart.Failed)) {
+                    reply = toJson(o);
+                } else if ("notImplemented".equals(((Dart.Failed) o).code)) {
+                    reply = "notImplemented";
+                } else {
+                    reply = o.toString();
+                }
+            } catch (AssertionError e) {
+                reply = "no reply within 20 s";
             } catch (Exception e) {
-                reply.set(head + "not sent: " + e);
+                reply = "not sent: " + e;
             }
-            Dart.idleUntil(() -> reply.get() != null, 20000);
-            System.out.println(reply.get() != null ? reply.get() : head + "no reply within 20 s");
+            System.out.println(head + reply);
             System.out.flush();
         }
     }

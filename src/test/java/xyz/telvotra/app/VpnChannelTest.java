@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.telvotra.app.VpnLifecycleTest.args;
+import static xyz.telvotra.app.Dart.args;
 
 import android.app.Application;
 import android.app.Notification;

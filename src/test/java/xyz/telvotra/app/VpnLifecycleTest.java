@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static xyz.telvotra.app.Dart.args;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import java.net.ServerSocket;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -46,12 +46,6 @@ public class VpnLifecycleTest {
         if (other != null) other.close();
         if (dart != null) dart.close();
         if (server != null) server.close();
-    }
-
-    static Map<String, Object> args(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static Application app() {
