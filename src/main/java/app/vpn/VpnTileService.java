@@ -90,7 +90,7 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
         // Turning OFF: if VPN is up OR we're in the suppression window.
         if (s != null && s.shouldStayAlive() || VlessVpnService.connectSuppressed
                 && !VlessVpnService.notificationDetail.isEmpty()
-                || now < suppressUntil) {
+                || s != null && now < suppressUntil) {
             suppressUntil = 0;
             // commit() writes synchronously, so the preference is stored before the stop is sent.
             getSharedPreferences("sl2_vpn", MODE_PRIVATE).edit().putBoolean("sl2_wants_vpn_on", false).commit();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -82,9 +81,9 @@ public final class BootReceiver extends BroadcastReceiver {
                         return;
                     }
                     // Wait up to 10 seconds for the service to come up.
-                    long deadline = SystemClock.elapsedRealtime() + 10000;
+                    long deadline = System.currentTimeMillis() + 10000;
                     // Polls every 500 ms, so there are at most about 20 checks before giving up.
-                    while (SystemClock.elapsedRealtime() < deadline) {
+                    while (System.currentTimeMillis() < deadline) {
                         AtomicLong currentEpoch = VlessVpnService.authEpoch;
                         if (VlessVpnService.instance != null) {
                             Log.i("Sl2Boot", trigger + ": resuming");
