@@ -23,7 +23,8 @@ import xyz.telvotra.app.vless.VlessVpnService;
 
 /**
  * Chosen by the constructor: kind 0 races AWG links, kind 1 starts the login (auth) tunnel and
- * points the WebView at it, kind 2 reports why the engine of an episode left "connected".
+ * points the WebView at it, kind 2 reports why the engine of an episode left "connected", stops it
+ * and schedules a revive.
  */
 public final class VpnTask implements Runnable {
     public final int kind;
@@ -113,6 +114,8 @@ public final class VpnTask implements Runnable {
             }
             default: {
                 VlessVpnService service = (VlessVpnService) owner;
+                // A stop, a user disconnect or a newer connect came first: nothing to report.
+                if (service.connectEpoch != episode || !service.engineRunning) return;
                 String lastErr = (String) first;
                 String vkExitFault = (String) second;
                 Log.w("Sl2Vless", "engine left connected, episode " + episode + ": " + lastErr
@@ -128,6 +131,8 @@ public final class VpnTask implements Runnable {
                     fault = 1;
                 }
                 VpnState.mainHandler.post(new FaultEventTask(episode, fault));
+                service.stopEngine();
+                service.scheduleRevive("engine left connected");
                 return;
             }
         }

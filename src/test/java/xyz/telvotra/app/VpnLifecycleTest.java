@@ -99,17 +99,30 @@ public class VpnLifecycleTest {
 
     @Test
     public void serverDroppingTheTunnelIsReportedAsDied() throws Exception {
+        consentedOnlineDevice();
         server = new ServerSocket(0);
         dart = new Dart();
+        dart.call(Dart.VPN, "setWanted", args("on", true));
         assertEquals(true, connect(server.getLocalPort()).get("ok"));
         server.setSoTimeout(10000);
         server.accept().close(); // the race's probe
         server.accept().close(); // the tunnel
-        assertTrue(Dart.idleUntil(() -> {
-            synchronized (dart.events) {
-                return dart.events.stream().anyMatch(e -> e.startsWith("event") && e.contains("died"));
-            }
-        }, 15000));
+        assertTrue(Dart.idleUntil(() -> died() == 1, 15000));
+        // No screen owns the connection and the VPN is wanted: the service reconnects by itself.
+        server.accept(); // the revive's race probe
+        java.net.Socket tunnel = server.accept();
+        assertTrue(Dart.idleUntil(VpnLifecycleTest::up, 15000));
+        dart.call(Dart.VPN, "disconnect", null);
+        tunnel.close();
+        Dart.idleUntil(() -> false, 2500);
+        assertEquals(false, dart.call(Dart.VPN, "isUp", null));
+        assertEquals(dart.events.toString(), 1, died());
+    }
+
+    private long died() {
+        synchronized (dart.events) {
+            return dart.events.stream().filter(e -> e.startsWith("event") && e.contains("kind=died")).count();
+        }
     }
 
     @Test
