@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.DnsResolver;
@@ -21,7 +23,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.CancellationSignal;
+import android.os.PowerManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +35,8 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.WindowManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +116,20 @@ public class PlatformChannelTest {
         assertEquals(14, dart.call(Dart.PLATFORM, "androidMajor", null));
         assertEquals("Maker-0123456789-0123456789-0123", dart.call(Dart.PLATFORM, "deviceMaker", null));
         assertEquals("Phone X", dart.call(Dart.PLATFORM, "deviceModel", null));
+    }
+
+    @Test
+    public void powerAnswersFollowTheDeviceAndTheAskOpensTheBatteryPage() {
+        dart = new Dart();
+        PowerManager pm = dart.activity.getSystemService(PowerManager.class);
+        shadowOf(pm).setIsInteractive(false);
+        shadowOf(dart.activity.getSystemService(BatteryManager.class)).setIsCharging(true);
+        assertEquals(args("screenOn", false, "charging", true), dart.call(Dart.PLATFORM, "screenCharging", null));
+        assertEquals(false, dart.call(Dart.PLATFORM, "batteryUnrestricted", null));
+        shadowOf(pm).setIgnoringBatteryOptimizations(app().getPackageName(), true);
+        assertEquals(true, dart.call(Dart.PLATFORM, "batteryUnrestricted", null));
+        assertEquals(true, dart.call(Dart.PLATFORM, "askBatteryUnrestricted", null));
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(dart.activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -257,5 +277,45 @@ public class PlatformChannelTest {
         assertEquals(true, dart.call(Dart.PLATFORM, "shareText", args("text", "hello", "subject", "s")));
         Intent send = shadowOf(dart.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // The archive's package is read through PackageManager, so the shadow gives each file its PackageInfo.
+    @Test
+    public void installApkTakesOnlyThisAppAndDevAppAnswersAndOpensTheDevVariant() throws Exception {
+        dart = new Dart();
+        String pkg = app().getPackageName();
+        File mine = apk("mine.apk", pkg, 7);
+        File theirs = apk("theirs.apk", "com.other", 7);
+        assertEquals(false, dart.call(Dart.PLATFORM, "installApk", args("path", theirs.getPath())));
+        assertEquals(false, dart.call(Dart.PLATFORM, "installApk", args("path", mine.getPath(), "versionCode", 8)));
+        PackageInstaller installer = dart.activity.getPackageManager().getPackageInstaller();
+        assertTrue(installer.getAllSessions().isEmpty());
+        assertEquals(true, dart.call(Dart.PLATFORM, "installApk", args("path", mine.getPath(), "versionCode", 7)));
+        assertEquals(pkg, installer.getAllSessions().get(0).getAppPackageName());
+        assertNull(dart.call(Dart.PLATFORM, "devApp", null));
+        PackageInfo dev = new PackageInfo();
+        dev.packageName = pkg + ".dev";
+        dev.setLongVersionCode(12);
+        shadowOf(app().getPackageManager()).installPackage(dev);
+        assertEquals(12L, dart.call(Dart.PLATFORM, "devApp", null));
+        assertEquals(false, dart.call(Dart.PLATFORM, "openDevApp", null));
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = dev.packageName;
+        main.activityInfo.name = dev.packageName + ".Main";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(dev.packageName), main);
+        assertEquals(true, dart.call(Dart.PLATFORM, "openDevApp", null));
+        assertEquals(dev.packageName, shadowOf(dart.activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    private static File apk(String name, String pkg, long versionCode) throws Exception {
+        File file = new File(app().getCacheDir(), name);
+        Files.write(file.toPath(), new byte[] {'P', 'K', 3, 4});
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.setLongVersionCode(versionCode);
+        shadowOf(app().getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
+        return file;
     }
 }
