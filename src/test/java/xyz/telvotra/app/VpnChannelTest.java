@@ -238,6 +238,10 @@ public class VpnChannelTest {
     public void deviceFactsAndRouteLog() throws Exception {
         assertTrue(((Number) vpn("pssMb")).intValue() >= 0);
         assertEquals(new File(app().getFilesDir(), "geo").getAbsolutePath(), vpn("geoDir"));
+        for (String name : new String[] {"geoip.dat", "geosite.dat"}) {
+            assertTrue(Arrays.equals(app().getAssets().open("geo/" + name).readAllBytes(),
+                    java.nio.file.Files.readAllBytes(new File(app().getFilesDir(), "geo/" + name).toPath())));
+        }
         assertEquals(true, vpn("devRouteLog", "on", true));
         assertTrue(new JSONObject(Slcore.stdStatsJSON()).getJSONObject("settings").getBoolean("dev_route_log"));
     }
