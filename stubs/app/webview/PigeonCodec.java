@@ -1,16 +1,23 @@
 // Stands in for the WebView plugin's core (webview_flutter_android), which no reachable registry serves.
 package app.webview;
 
+import android.webkit.ClientCertRequest;
+import android.webkit.WebResourceRequest;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * The codec of the pigeon channels: the standard types as they are, the two enums by their raw
- * value, and every other object as the identifier it has in the instance manager.
+ * value, and every other object as the identifier it has in the instance manager. A request that
+ * this side made and Dart has not seen is first introduced with its class's pigeon_newInstance.
  */
 final class PigeonCodec extends StandardMessageCodec {
     private static final byte INSTANCE_TYPE = (byte) 128;
@@ -18,9 +25,11 @@ final class PigeonCodec extends StandardMessageCodec {
     private static final byte INSETS_TYPE_TYPE = (byte) 130;
 
     private final InstanceManager instanceManager;
+    private final BinaryMessenger messenger;
 
-    PigeonCodec(InstanceManager instanceManager) {
+    PigeonCodec(InstanceManager instanceManager, BinaryMessenger messenger) {
         this.instanceManager = instanceManager;
+        this.messenger = messenger;
     }
 
     @Override
@@ -40,9 +49,28 @@ final class PigeonCodec extends StandardMessageCodec {
                 || value.getClass().isArray()) {
             super.writeValue(stream, value);
         } else {
+            if (!this.instanceManager.containsInstance(value)) {
+                newInstance(value, this.instanceManager.addHostCreatedInstance(value));
+            }
             stream.write(INSTANCE_TYPE);
             writeValue(stream, this.instanceManager.addHostCreatedInstance(value));
         }
+    }
+
+    /** Sent at once, so Dart has the instance before the message being encoded names it. */
+    private void newInstance(Object value, long identifier) {
+        List<Object> args = Arrays.asList(identifier);
+        String api = "ClientCertRequest";
+        if (value instanceof WebResourceRequest) {
+            WebResourceRequest request = (WebResourceRequest) value;
+            api = "WebResourceRequest";
+            args = Arrays.asList(identifier, request.getUrl().toString(), request.isForMainFrame(),
+                    request.isRedirect(), request.hasGesture(), request.getMethod(), request.getRequestHeaders());
+        } else if (!(value instanceof ClientCertRequest)) {
+            return;
+        }
+        new BasicMessageChannel<>(this.messenger,
+                "dev.flutter.pigeon.webview_flutter_android." + api + ".pigeon_newInstance", this).send(args);
     }
 
     @Override

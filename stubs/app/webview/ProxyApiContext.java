@@ -23,7 +23,7 @@ public final class ProxyApiContext {
         this.context = context;
         this.binaryMessenger = binaryMessenger;
         this.instanceManager = new InstanceManager();
-        this.codec = new PigeonCodec(this.instanceManager);
+        this.codec = new PigeonCodec(this.instanceManager, binaryMessenger);
     }
 
     public MessageCodec<Object> messageCodec() {

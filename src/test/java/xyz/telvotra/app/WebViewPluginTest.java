@@ -8,6 +8,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.webkit.ProxyConfig;
@@ -103,6 +105,24 @@ public class WebViewPluginTest {
         WebView web = viewOf(1);
         assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
         assertThrows(IllegalStateException.class, () -> viewOf(99));
+
+        // The page asks for another URL: Dart learns of the request before requestLoading names it.
+        listen("WebResourceRequest.pigeon_newInstance");
+        listen("WebViewClient.requestLoading");
+        host("WebViewClient.pigeon_defaultConstructor", 2);
+        host("WebView.setWebViewClient", new Id(1), new Id(2));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse("https://example.org/b"); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of("Accept", "text/html"); }
+        });
+        Dart.idleUntil(() -> toDart.size() == 2, 2000);
+        assertEquals(Arrays.asList(
+                "WebResourceRequest.pigeon_newInstance [65536, https://example.org/b, true, false, true, GET, {Accept=text/html}]",
+                "WebViewClient.requestLoading [#2, #1, #65536]"), toDart);
     }
 
     @Test
