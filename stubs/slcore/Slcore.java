@@ -330,6 +330,11 @@ public final class Slcore {
     public static void setCaptchaCooldownUntil(long untilMs) { captchaCooldownUntil = untilMs; }
     public static synchronized void importReconnectCreds(String text) { reconnectCreds = text == null ? "" : text; }
 
+    /** The live VK lane's reconnect credentials (its server), or "" when it is not connected. */
+    public static String exportReconnectCreds() {
+        synchronized (VK) { return VK.state.equals("connected") ? obj("server", VK.server).toString() : ""; }
+    }
+
     // ---- uplink facts -----------------------------------------------------------------------
 
     public static synchronized void setUplinkKind(String kind, String detail) {

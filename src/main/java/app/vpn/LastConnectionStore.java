@@ -207,7 +207,7 @@ public final class LastConnectionStore {
     }
 
     /** Written to a temporary file first, so a reader never sees half a file. */
-    private static synchronized void writeSealedFile(Context ctx, String name, String text) throws Exception {
+    public static synchronized void writeSealedFile(Context ctx, String name, String text) throws Exception {
         File dir = ctx.getNoBackupFilesDir();
         File tmp = new File(dir, name + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {

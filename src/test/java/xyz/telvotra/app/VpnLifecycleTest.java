@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import app.vpn.LastConnectionStore;
 import app.vpn.VkSavedProfile;
 import io.flutter.plugin.common.MethodChannel;
+import slcore.Slcore;
 import xyz.telvotra.app.vless.TileConnectActivity;
 import xyz.telvotra.app.vless.VlessVpnService;
 import xyz.telvotra.telvotra.TelvotraTileService;
@@ -141,6 +143,15 @@ public class VpnLifecycleTest {
         assertEquals("ru1", session.get("savedZone"));
         assertTrue((String) dart.call(Dart.VPN, "vkCoreEvents", args("since", 0)), ((String) dart.call(Dart.VPN,
                 "vkCoreEvents", args("since", 0))).contains("vk: connected to " + exit));
+        // The lane's reconnect credentials are saved, imported by the next reserve start, and forgotten on request.
+        java.io.File pool = new java.io.File(app().getNoBackupFilesDir(), "sl2_vk_pool.bin");
+        assertTrue(pool.isFile());
+        assertFalse(new JSONObject(Slcore.statsJSON()).getBoolean("reconnect_creds"));
+        assertEquals(true, ((Map<?, ?>) dart.call(Dart.VPN, "connectVk", args("link", "vless://id@" + exit + "#VK",
+                "dataEndpoint", exit, "psk", "k", "keyId", "1", "name", "VK", "serverId", "s1", "episode", 4))).get("ok"));
+        assertTrue(new JSONObject(Slcore.statsJSON()).getBoolean("reconnect_creds"));
+        dart.call(Dart.VPN, "forgetCaches", null);
+        assertFalse(pool.exists());
     }
 
     @Test

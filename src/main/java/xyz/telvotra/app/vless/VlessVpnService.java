@@ -360,7 +360,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
         return new Pair<>(r.ok, r.detail);
     }
 
-    /** A connect reached "connected": record the lane for revive, end the revive episode, update the notice and tile. */
+    /** A connect reached "connected": record the lane for revive, end the revive episode, update the notice and tile; the vk lane saves its reconnect credentials. */
     public void markConnected(String lane, long episode, String serverId) {
         this.serverId = serverId != null ? serverId : "";
         LastConnectionStore.setReviveLane(this, lane);
@@ -371,6 +371,14 @@ public final class VlessVpnService extends VpnService implements SocketProtector
         Log.i("Sl2Vless", "connected: lane " + lane + ", episode " + episode);
         setNotificationText("VPN включён", "Подключено");
         startMonitor(episode);
+        // The reserve lane's reconnect credentials, imported again at its next start.
+        if ("vk".equals(lane)) {
+            try {
+                LastConnectionStore.writeSealedFile(this, "sl2_vk_pool.bin", Slcore.exportReconnectCreds());
+            } catch (Throwable t) {
+                Log.w("Sl2Vless", "reconnect creds not saved: " + t.getClass().getSimpleName());
+            }
+        }
         HotspotProxy.INSTANCE.refresh();
         LastConnectionStore.requestTileRefresh(this);
     }
