@@ -49,11 +49,11 @@ final class PigeonCodec extends StandardMessageCodec {
                 || value.getClass().isArray()) {
             super.writeValue(stream, value);
         } else {
-            if (!this.instanceManager.containsInstance(value)) {
-                newInstance(value, this.instanceManager.addHostCreatedInstance(value));
-            }
+            boolean known = this.instanceManager.containsInstance(value);
+            long identifier = this.instanceManager.addHostCreatedInstance(value);
+            if (!known) newInstance(value, identifier);
             stream.write(INSTANCE_TYPE);
-            writeValue(stream, this.instanceManager.addHostCreatedInstance(value));
+            writeValue(stream, identifier);
         }
     }
 
