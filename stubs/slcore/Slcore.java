@@ -43,6 +43,7 @@ public final class Slcore {
     private static volatile CaptchaPresenter captchaPresenter;
 
     private static final Set<String> stoppedRuns = ConcurrentHashMap.newKeySet();
+    private static final Set<String> stoppedSpeedTests = ConcurrentHashMap.newKeySet();
     private static final Map<String, Object[]> holds = new ConcurrentHashMap<>(); // id -> {Socket, openedAt, server}
     private static final JSONObject uplink = new JSONObject();
     private static final JSONObject settings = new JSONObject();
@@ -543,8 +544,9 @@ public final class Slcore {
         } finally { stoppedRuns.remove(runId); }
     }
 
-    /** Stops a server check or speed test run. */
+    /** Stops a server check run. */
     public static void serverCheckStop(String runId) { if (runId != null) stoppedRuns.add(runId); }
+    public static void speedTestStop(String runId) { if (runId != null) stoppedSpeedTests.add(runId); }
     public static void warmupStop(String runId) { if (runId != null) stoppedRuns.add(runId); }
 
     /** Every entry with {core, config}; reachable ones first, fastest first; the first carries "winner". */
@@ -637,7 +639,7 @@ public final class Slcore {
             InputStream in = s.getInputStream();
             byte[] buf = new byte[16384];
             long bytes = 0;
-            while (System.currentTimeMillis() - connected < 5000 && !stoppedRuns.contains(runId)) {
+            while (System.currentTimeMillis() - connected < 5000 && !stoppedSpeedTests.contains(runId)) {
                 try {
                     int n = in.read(buf);
                     if (n < 0) break;
@@ -646,10 +648,10 @@ public final class Slcore {
             }
             long ms = Math.max(1, System.currentTimeMillis() - connected);
             return with(o, "ok", true, "connect_ms", connected - t0, "bytes", bytes, "ms", ms, "kbps", bytes * 8 / ms,
-                    "stopped", stoppedRuns.contains(runId)).toString();
+                    "stopped", stoppedSpeedTests.contains(runId)).toString();
         } catch (IOException | RuntimeException e) {
             return with(o, "ok", false, "error", err(e)).toString();
-        } finally { stoppedRuns.remove(runId); }
+        } finally { stoppedSpeedTests.remove(runId); }
     }
 
     /** Three connects to the link's server (stoppable by runId); -1 marks a failed round. */

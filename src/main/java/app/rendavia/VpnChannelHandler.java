@@ -697,7 +697,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         String rt2 = (String) call.argument("runId");
                         if (rt2 == null) rt2 = "";
                         try {
-                            Slcore.serverCheckStop(rt2);
+                            Slcore.speedTestStop(rt2);
                         } catch (Throwable ignored) { }
                         result.success(null);
                         break;

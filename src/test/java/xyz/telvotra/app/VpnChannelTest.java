@@ -158,6 +158,8 @@ public class VpnChannelTest {
         assertEquals("no such hold", new JSONObject((String) vpn("returnHoldProbe", "holdId", "h1")).getString("error"));
         JSONObject speed = new JSONObject((String) vpn("speedTest", "link", open(), "runId", "s1"));
         assertEquals(3000, speed.getLong("bytes"));
+        assertNull(vpn("speedTestStop", "runId", "s2"));
+        assertTrue(new JSONObject((String) vpn("speedTest", "link", open(), "runId", "s2")).getBoolean("stopped"));
         JSONObject warm = new JSONObject((String) vpn("warmup", "link", closed(), "runId", "w1"));
         assertEquals("[-1,-1,-1]", warm.getJSONArray("rounds").toString());
     }
