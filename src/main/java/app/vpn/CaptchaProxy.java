@@ -78,60 +78,62 @@ public abstract class CaptchaProxy {
     }
 
     public static boolean acquire() {
-        String str;
-        int i2 = users;
-        // Later callers share the running proxy and only bump the count.
-        if (i2 > 0) {
-            users = i2 + 1;
-            return true;
-        }
-        if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
-            Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: WebView \u0431\u0435\u0437 \u0441\u043c\u0435\u043d\u044b \u043f\u0440\u043e\u043a\u0441\u0438, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
-            return false;
-        }
-        if (VpnState.started) {
-            Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0432\u0445\u043e\u0434\u0430 \u0443\u0436\u0435 \u0441\u0442\u043e\u0438\u0442, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 \u043d\u0435\u0433\u043e");
-            return false;
-        }
-        try {
-            str = Slcore.startCaptchaProxy();
-        } catch (Throwable th) {
-            str = "";
-        }
-        Intrinsics.checkNotNull(str);
-        // An empty address means the core proxy didn't start, including when the call threw.
-        if (str.length() == 0) {
-            Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043d\u0435 \u043f\u043e\u0434\u043d\u044f\u043b\u0441\u044f, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
-            return false;
-        }
-        // Point the WebView at the core's local proxy
-        ProxyConfig proxyConfig = new ProxyConfig.Builder().addProxyRule("http://".concat(str)).build();
-        Ref.BooleanRef boolRef = new Ref.BooleanRef();
-        boolean runOnMainAndWait = runOnMainAndWait(new CaptchaTask(1, boolRef, proxyConfig));
-        // Main-thread task timed out: undo and return false. Task finished with the flag false:
-        // count becomes 1 and return true. Flag true: stop the core proxy and return false.
-        if (!runOnMainAndWait || !boolRef.element) {
-            if (runOnMainAndWait) {
-                users = 1;
-                Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0447\u0435\u0440\u0435\u0437 \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043c\u0438\u043c\u043e \u0442\u0443\u043d\u043d\u0435\u043b\u044f, \u0442\u043e\u043b\u044c\u043a\u043e \u0445\u043e\u0441\u0442\u044b \u0412\u041a");
+        synchronized (lock) {
+            String str;
+            int i2 = users;
+            // Later callers share the running proxy and only bump the count.
+            if (i2 > 0) {
+                users = i2 + 1;
                 return true;
             }
-            Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0434\u043b\u044f WebView \u043d\u0435 \u0432\u0441\u0442\u0430\u043b, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
-            // Resets the WebView and stops the core proxy so neither stays half set up.
-            runOnMainAndWait(new CallbackDispatcher(5));
+            if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+                Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: WebView \u0431\u0435\u0437 \u0441\u043c\u0435\u043d\u044b \u043f\u0440\u043e\u043a\u0441\u0438, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
+                return false;
+            }
+            if (VpnState.started) {
+                Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0432\u0445\u043e\u0434\u0430 \u0443\u0436\u0435 \u0441\u0442\u043e\u0438\u0442, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 \u043d\u0435\u0433\u043e");
+                return false;
+            }
+            try {
+                str = Slcore.startCaptchaProxy();
+            } catch (Throwable th) {
+                str = "";
+            }
+            Intrinsics.checkNotNull(str);
+            // An empty address means the core proxy didn't start, including when the call threw.
+            if (str.length() == 0) {
+                Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043d\u0435 \u043f\u043e\u0434\u043d\u044f\u043b\u0441\u044f, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
+                return false;
+            }
+            // Point the WebView at the core's local proxy
+            ProxyConfig proxyConfig = new ProxyConfig.Builder().addProxyRule("http://".concat(str)).build();
+            Ref.BooleanRef boolRef = new Ref.BooleanRef();
+            boolean runOnMainAndWait = runOnMainAndWait(new CaptchaTask(1, boolRef, proxyConfig));
+            // Main-thread task timed out: undo and return false. Task finished with the flag false:
+            // count becomes 1 and return true. Flag true: stop the core proxy and return false.
+            if (!runOnMainAndWait || !boolRef.element) {
+                if (runOnMainAndWait) {
+                    users = 1;
+                    Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0447\u0435\u0440\u0435\u0437 \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043c\u0438\u043c\u043e \u0442\u0443\u043d\u043d\u0435\u043b\u044f, \u0442\u043e\u043b\u044c\u043a\u043e \u0445\u043e\u0441\u0442\u044b \u0412\u041a");
+                    return true;
+                }
+                Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0434\u043b\u044f WebView \u043d\u0435 \u0432\u0441\u0442\u0430\u043b, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
+                // Resets the WebView and stops the core proxy so neither stays half set up.
+                runOnMainAndWait(new CallbackDispatcher(5));
+                try {
+                    Slcore.stopCaptchaProxy();
+                    return false;
+                } catch (Throwable th2) {
+                    return false;
+                }
+            }
+            Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0432\u0445\u043e\u0434\u0430 \u0443\u0436\u0435 \u0441\u0442\u043e\u0438\u0442, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 \u043d\u0435\u0433\u043e");
             try {
                 Slcore.stopCaptchaProxy();
                 return false;
-            } catch (Throwable th2) {
+            } catch (Throwable th3) {
                 return false;
             }
-        }
-        Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0432\u0445\u043e\u0434\u0430 \u0443\u0436\u0435 \u0441\u0442\u043e\u0438\u0442, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 \u043d\u0435\u0433\u043e");
-        try {
-            Slcore.stopCaptchaProxy();
-            return false;
-        } catch (Throwable th3) {
-            return false;
         }
     }
 }

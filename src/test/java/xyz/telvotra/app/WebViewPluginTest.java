@@ -174,10 +174,15 @@ public class WebViewPluginTest {
     @Test
     public void captchaProxyHoldsTheWebViewUntilTheLastRelease() throws Exception {
         CaptchaHost core = CaptchaHost.INSTANCE;
+        // Two captchas ask at once: the second asks while the first waits for the main thread.
+        FutureTask<Boolean> first = new FutureTask<>(core::acquireCaptchaProxy);
+        Thread firstThread = new Thread(first);
+        firstThread.start();
+        for (int i = 0; i < 500 && firstThread.getState() != Thread.State.TIMED_WAITING; i++) Thread.sleep(10);
         assertTrue(fromCore(core::acquireCaptchaProxy));
+        assertTrue(first.get());
         String proxy = override();
         assertTrue(proxy, proxy.startsWith("http://127.0.0.1:") && listening(proxy));
-        assertTrue(fromCore(core::acquireCaptchaProxy));
         fromCore(() -> { core.releaseCaptchaProxy(); return true; });
         assertEquals(proxy, override());
         assertTrue(listening(proxy));
