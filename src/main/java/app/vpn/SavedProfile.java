@@ -57,11 +57,11 @@ public final class SavedProfile {
     public final int hashCode() {
         // Combines the same fields equals compares, in the same order, with multiplier 31, so
         // equal profiles get equal hashes.
-        int hash = link.hashCode() * 31;
-        hash = (routing.hashCode() + hash) * 31;
-        hash = (apps.hashCode() + hash) * 31;
+        int hash = (link == null ? 0 : link.hashCode()) * 31;
+        hash = ((routing == null ? 0 : routing.hashCode()) + hash) * 31;
+        hash = ((apps == null ? 0 : apps.hashCode()) + hash) * 31;
         hash = (serverId.hashCode() + hash) * 31;
-        return preferName.hashCode() + hash;
+        return (preferName == null ? 0 : preferName.hashCode()) + hash;
     }
 
     @Override

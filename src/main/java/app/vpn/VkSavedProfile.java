@@ -129,8 +129,8 @@ public final class VkSavedProfile {
         hash = (keyId.hashCode() + hash) * 31;
         hash = (name.hashCode() + hash) * 31;
         hash = (routing.hashCode() + hash) * 31;
-        hash = (apps.hashCode() + hash) * 31;
-        hash = (serverId.hashCode() + hash) * 31;
+        hash = ((apps == null ? 0 : apps.hashCode()) + hash) * 31;
+        hash = ((serverId == null ? 0 : serverId.hashCode()) + hash) * 31;
         hash = (Long.hashCode(writtenAt) + hash) * 31;
         return zone.hashCode() + hash;
     }
