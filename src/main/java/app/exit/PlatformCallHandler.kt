@@ -529,8 +529,7 @@ class PlatformCallHandler(
                     android.net.DnsResolver.CLASS_IN,
                     type,
                     android.net.DnsResolver.FLAG_EMPTY,
-                    java.util.concurrent.Executors
-                        .newSingleThreadExecutor(),
+                    activity.mainExecutor,
                     signal,
                     DnsAnswerCallback(
                         timeoutHandler,

@@ -48,9 +48,8 @@ public final class HostIdPicker implements Function0 {
 
         Random rnd = new SecureRandom();
         Long newHostLong = null;
-        // A window where max equals min, or max is below min, returns null even if that one id is
-        // free.
-        if (max > min) {
+        // A window where max is below min is empty and returns null.
+        if (max >= min) {
             // ids in use plus the reserved one are excluded
             LinkedHashSet<Long> allUsed = new LinkedHashSet<>(MapsKt.mapCapacity(this.usedIds.size() + 1));
             allUsed.addAll(this.usedIds);

@@ -107,13 +107,13 @@ public final class PlatformViewFactory {
             Iterator<DisplayManager.DisplayListener> it = displayListeners2.iterator();
             while (it.hasNext()) {
                 displayManager.unregisterDisplayListener(it.next());
-                // A mode 0 forwarder passes added and removed events to every listener in
-                // displayListeners2. It passes changed events only while getDisplay still returns
-                // the display.
-                displayManager.registerDisplayListener(
-                        new DisplayListenerForwarder(displayListeners2, displayManager, 0),
-                        null);
             }
+            // A mode 0 forwarder passes added and removed events to every listener in
+            // displayListeners2. It passes changed events only while getDisplay still returns
+            // the display.
+            displayManager.registerDisplayListener(
+                    new DisplayListenerForwarder(displayListeners2, displayManager, 0),
+                    null);
         }
         return flutterWebView;
     }
