@@ -101,16 +101,16 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                     return;
                 }
             }
-            final String str = (String) call.method;
-            if (str != null) {
-                switch (str) {
+            final String methodName = (String) call.method;
+            if (methodName != null) {
+                switch (methodName) {
                     case "warmupStop":
                         // A missing runId becomes an empty string; the stop is best effort and
                         // always replies null, even when the native call throws.
-                        String rt = (String) call.argument("runId");
-                        if (rt == null) rt = "";
+                        String stopRunId = (String) call.argument("runId");
+                        if (stopRunId == null) stopRunId = "";
                         try {
-                            Slcore.warmupStop(rt);
+                            Slcore.warmupStop(stopRunId);
                         } catch (Throwable ignored) {
                         }
                         result.success(null);
@@ -141,8 +141,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         final long episode = episodeNum.longValue();
                         String serverId = (String) call.argument("serverId");
                         if (serverId == null) serverId = "";
-                        Boolean silentCut_ = (Boolean) call.argument("silentCut");
-                        boolean silentCut = silentCut_ != null ? silentCut_ : false;
+                        Boolean silentCutArg = (Boolean) call.argument("silentCut");
+                        boolean silentCut = silentCutArg != null ? silentCutArg : false;
 
                         final String finalServerId = serverId;
                         final boolean finalSilentCut = silentCut;
@@ -158,12 +158,12 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             result.success(MapsKt.toMap(pairs));
                             return;
                         }
-                        final Context final5 = ctx;
+                        final Context connectCtx = ctx;
                         final long finalEpisode = episode;
                         // Snapshot of supersedeCount taken on the calling thread at the moment of
                         // the call, before the task is queued.
                         final long finalSupersede = VpnState.supersedeCount.get();
-                        VpnState.workerPool.execute(new ConnectTask(final5, link, routing, appSplit, finalEpisode, finalServerId, finalSilentCut, finalSupersede, result));
+                        VpnState.workerPool.execute(new ConnectTask(connectCtx, link, routing, appSplit, finalEpisode, finalServerId, finalSilentCut, finalSupersede, result));
                         break;
                     }
                     case "hasUplink": {
@@ -187,13 +187,13 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         break;
                     }
                     case "slowVkRideHoldsBackground":
-                        boolean b;
+                        boolean holdsBackground;
                         try {
-                            b = Slcore.slowVkRideHoldsBackground();
+                            holdsBackground = Slcore.slowVkRideHoldsBackground();
                         } catch (Throwable t) {
-                            b = false;
+                            holdsBackground = false;
                         }
-                        result.success(b);
+                        result.success(holdsBackground);
                         break;
                     case "uplinkReady":
                         Activity act3 = VpnState.activity;
@@ -232,21 +232,21 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             result.success(MapsKt.toMap(pairs2));
                             break;
                         }
-                        final Context final6 = ctx4;
-                        final StringLookup cep = new StringLookup(call, 1);
-                        List<String> da = (List) call.argument("disallowApps");
-                        if (da == null) da = CollectionsKt.emptyList();
-                        List<String> aa = (List) call.argument("allowApps");
-                        if (aa == null) aa = CollectionsKt.emptyList();
-                        final AppSplit appSplit2 = new AppSplit(da, aa);
-                        Number ep2 = (Number) call.argument("episode");
-                        if (ep2 == null) ep2 = 0;
-                        final long uiEpisode = ep2.longValue();
+                        final Context vkCtx = ctx4;
+                        final StringLookup vkParams = new StringLookup(call, 1);
+                        List<String> vkDisallowApps = (List) call.argument("disallowApps");
+                        if (vkDisallowApps == null) vkDisallowApps = CollectionsKt.emptyList();
+                        List<String> vkAllowApps = (List) call.argument("allowApps");
+                        if (vkAllowApps == null) vkAllowApps = CollectionsKt.emptyList();
+                        final AppSplit appSplit2 = new AppSplit(vkDisallowApps, vkAllowApps);
+                        Number vkEpisodeNum = (Number) call.argument("episode");
+                        if (vkEpisodeNum == null) vkEpisodeNum = 0;
+                        final long uiEpisode = vkEpisodeNum.longValue();
                         // Snapshot of authEpoch at call time; userStop, disconnect and the others
                         // that bump authEpoch later make it differ from the current value.
                         final long vkAuthEpoch = VlessVpnService.authEpoch.get();
-                        StartTask vkTCP_ = new StartTask(final6, cep, appSplit2, uiEpisode, call, vkAuthEpoch, result);
-                        VpnState.workerPool.execute(vkTCP_);
+                        StartTask vkStartTask = new StartTask(vkCtx, vkParams, appSplit2, uiEpisode, call, vkAuthEpoch, result);
+                        VpnState.workerPool.execute(vkStartTask);
                         break;
                     case "pssMb":
                         final ProbeTask pssTask = new ProbeTask(result, 1);
@@ -305,13 +305,13 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         result.success(null);
                         break;
                     case "isUp":
-                        final VlessVpnService downTunnel = VlessVpnService.instance;
+                        final VlessVpnService isUpService = VlessVpnService.instance;
                         // No live service counts as down; otherwise the reply is the engine's
                         // running flag.
-                        if (downTunnel == null) {
+                        if (isUpService == null) {
                             result.success(false);
                         } else {
-                            result.success(downTunnel.engineRunning);
+                            result.success(isUpService.engineRunning);
                         }
                         break;
                     case "disconnect": {
@@ -334,38 +334,38 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                     }
                     case "uiState":
                         Activity act7 = VpnState.activity;
-                        Context ctxElvisUnit7 = act7 != null ? act7.getApplicationContext() : null;
+                        Context uiCtx = act7 != null ? act7.getApplicationContext() : null;
                         // Texts only apply once a screen claimed or adopted the service
-                        if (ctxElvisUnit7 != null && VlessVpnService.connectSuppressed) {
+                        if (uiCtx != null && VlessVpnService.connectSuppressed) {
                             // Each missing text becomes an empty string, so the fields below are
                             // never set to null.
-                            String title_ = (String) call.argument("title");
+                            String titleArg = (String) call.argument("title");
                             final String title;
-                            if (title_ == null) {
+                            if (titleArg == null) {
                                 title = "";
                             } else {
-                                title = title_;
+                                title = titleArg;
                             }
-                            String lineNI = (String) call.argument("line");
+                            String lineArg = (String) call.argument("line");
                             final String line;
-                            if (lineNI == null) {
+                            if (lineArg == null) {
                                 line = "";
                             } else {
-                                line = lineNI;
+                                line = lineArg;
                             }
-                            String tileNI = (String) call.argument("tile");
+                            String tileArg = (String) call.argument("tile");
                             final String tile;
-                            if (tileNI == null) {
+                            if (tileArg == null) {
                                 tile = "";
                             } else {
-                                tile = tileNI;
+                                tile = tileArg;
                             }
-                            String offNI = (String) call.argument("off");
+                            String offArg = (String) call.argument("off");
                             final String off;
-                            if (offNI == null) {
+                            if (offArg == null) {
                                 off = "";
                             } else {
-                                off = offNI;
+                                off = offArg;
                             }
                             VlessVpnService.notificationTitle = title;
                             VlessVpnService.notificationText = line;
@@ -380,10 +380,10 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             if (VlessVpnService.notificationPending.length() > 0 && !VlessVpnService.notificationPending.equals(priorPending)) {
                                 boolean byLimit = VlessVpnService.notificationPending.equals("overLimit");
                                 try {
-                                    final NotificationManager mgr_ = VpnUtil.getNotificationManager(ctxElvisUnit7);
-                                    VpnUtil.createChannel(mgr_, "sl2.vpn", "VPN", 2);
-                                    PendingIntent open = PendingIntent.getActivity(ctxElvisUnit7, 13, new Intent(ctxElvisUnit7, MainActivity.class), 201326592);
-                                    mgr_.notify(9033, VpnUtil.createNotificationBuilder(ctxElvisUnit7, "sl2.vpn", false).setContentTitle(byLimit ? "Лимит трафика исчерпан" : "Ошибка подключения").setContentText("VPN выключен. Откройте приложение.").setSmallIcon(2131165285).setContentIntent(open).setVisibility(-1).setShowWhen(false).setOnlyAlertOnce(true).setAutoCancel(true).build());
+                                    final NotificationManager notifMgr = VpnUtil.getNotificationManager(uiCtx);
+                                    VpnUtil.createChannel(notifMgr, "sl2.vpn", "VPN", 2);
+                                    PendingIntent open = PendingIntent.getActivity(uiCtx, 13, new Intent(uiCtx, MainActivity.class), 201326592);
+                                    notifMgr.notify(9033, VpnUtil.createNotificationBuilder(uiCtx, "sl2.vpn", false).setContentTitle(byLimit ? "Лимит трафика исчерпан" : "Ошибка подключения").setContentText("VPN выключен. Откройте приложение.").setSmallIcon(2131165285).setContentIntent(open).setVisibility(-1).setShowWhen(false).setOnlyAlertOnce(true).setAutoCancel(true).build());
                                 } catch (Throwable ignored) { }
                                 // Reset only when a new notification was posted.
                                 VpnTileService.suppressUntil = 0L;
@@ -391,15 +391,15 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             // Going from a kept value to empty removes the notification posted
                             // above.
                             if (VlessVpnService.notificationPending.length() == 0 && priorPending.length() > 0) {
-                                try { ctxElvisUnit7.getSystemService(NotificationManager.class).cancel(9033); } catch (Throwable ignored) { }
+                                try { uiCtx.getSystemService(NotificationManager.class).cancel(9033); } catch (Throwable ignored) { }
                             }
-                            VlessVpnService g = VlessVpnService.instance;
-                            if (g != null) {
+                            VlessVpnService uiService = VlessVpnService.instance;
+                            if (uiService != null) {
                                 // Runs on every accepted uiState call, whether or not the pending
                                 // value changed.
-                                g.armReviveGate();
+                                uiService.armReviveGate();
                             }
-                            LastConnectionStore.requestTileRefresh(ctxElvisUnit7);
+                            LastConnectionStore.requestTileRefresh(uiCtx);
                         }
                         result.success(null);
                         break;
@@ -438,24 +438,24 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         result.success(null);
                         break;
                     case "forgetCaches":
-                        Context aifContext = activity.getApplicationContext();
+                        Context cachesCtx = activity.getApplicationContext();
                         try {
                             // The boolean from delete() is ignored; a missing file and a failed
                             // delete look the same to the caller.
-                            new File(aifContext.getNoBackupFilesDir(), "sl2_vk_pool.bin").delete();
+                            new File(cachesCtx.getNoBackupFilesDir(), "sl2_vk_pool.bin").delete();
                         } catch (Throwable ignored) { }
                         result.success(null);
                         break;
                     case "devPlantOldSubscription":
-                        Activity pfSubAct = VpnState.activity;
-                        Context pfSub = pfSubAct != null ? pfSubAct.getApplicationContext() : null;
+                        Activity plantAct = VpnState.activity;
+                        Context plantCtx = plantAct != null ? plantAct.getApplicationContext() : null;
                         // Missing body and url become empty strings; the context may be null when
                         // no screen is set and is passed on as is.
-                        String body_ = (String) call.argument("body");
-                        if (body_ == null) body_ = "";
-                        String url_ = (String) call.argument("url");
-                        if (url_ == null) url_ = "";
-                        final NetworkBinder plantTask = new NetworkBinder(pfSub, body_, url_, result, 7);
+                        String plantBody = (String) call.argument("body");
+                        if (plantBody == null) plantBody = "";
+                        String plantUrl = (String) call.argument("url");
+                        if (plantUrl == null) plantUrl = "";
+                        final NetworkBinder plantTask = new NetworkBinder(plantCtx, plantBody, plantUrl, result, 7);
                         VpnState.workerPool.execute(plantTask);
                         break;
                     case "ruHopForget":
@@ -463,40 +463,40 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         VpnState.workerPool.execute(ruHopForgetTask);
                         break;
                     case "vkSession":
-                        Context ctx7 = activity.getApplicationContext();
-                        final StatusTask parkVkSessionTask = new StatusTask(ctx7, result, 1);
-                        VpnState.workerPool.execute(parkVkSessionTask);
+                        Context vkSessionCtx = activity.getApplicationContext();
+                        final StatusTask vkSessionTask = new StatusTask(vkSessionCtx, result, 1);
+                        VpnState.workerPool.execute(vkSessionTask);
                         break;
                     case "vkForgetSaved":
-                        Context ctxVkFor = activity.getApplicationContext();
-                        String zoneVkFor = (String)call.argument("zone");
-                        if (zoneVkFor == null) {
-                            zoneVkFor = "";
+                        Context vkForgetCtx = activity.getApplicationContext();
+                        String vkForgetZone = (String)call.argument("zone");
+                        if (vkForgetZone == null) {
+                            vkForgetZone = "";
                         }
-                        final CallbackTask vkForgetTask = new CallbackTask(ctxVkFor, zoneVkFor, result, 6);
+                        final CallbackTask vkForgetTask = new CallbackTask(vkForgetCtx, vkForgetZone, result, 6);
                         VpnState.workerPool.execute(vkForgetTask);
                         break;
                     case "geoDir":
-                        Context ctxElvisUnit9 = activity.getApplicationContext();
-                        final StatusTask geoDirTask = new StatusTask(ctxElvisUnit9, result, 2);
+                        Context geoDirCtx = activity.getApplicationContext();
+                        final StatusTask geoDirTask = new StatusTask(geoDirCtx, result, 2);
                         VpnState.workerPool.execute(geoDirTask);
                         break;
                     case "blockReport":
-                        String removeIf_ = (String) call.argument("host");
-                        if (removeIf_ == null) removeIf_ = "";
-                        String viaDHT = (String) call.argument("road");
-                        if (viaDHT == null) viaDHT = "";
-                        String kind_ = (String) call.argument("kind");
-                        if (kind_ == null) kind_ = "";
+                        String reportHost = (String) call.argument("host");
+                        if (reportHost == null) reportHost = "";
+                        String reportRoad = (String) call.argument("road");
+                        if (reportRoad == null) reportRoad = "";
+                        String reportKind = (String) call.argument("kind");
+                        if (reportKind == null) reportKind = "";
                         // Missing host, road and kind all become empty strings.
-                        final NetworkBinder blockReportTask = new NetworkBinder(removeIf_, viaDHT, kind_, result, 6);
+                        final NetworkBinder blockReportTask = new NetworkBinder(reportHost, reportRoad, reportKind, result, 6);
                         VpnState.workerPool.execute(blockReportTask);
                         break;
                     case "ruHopInstall":
                         String roster = (String) call.argument("roster");
                         if (roster == null) roster = "";
-                        final SlcoreTask installRuKeys = new SlcoreTask(roster, result, 5);
-                        VpnState.workerPool.execute(installRuKeys);
+                        final SlcoreTask ruHopInstallTask = new SlcoreTask(roster, result, 5);
+                        VpnState.workerPool.execute(ruHopInstallTask);
                         break;
                     case "ruHopStatus":
                         final ProbeTask ruHopStatusTask = new ProbeTask(result, 3);
@@ -530,8 +530,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                     }
                     case "blockSnapshot":
                         // Anything but Boolean.TRUE, a missing value included, counts as false.
-                        final boolean resetSeconds = Boolean.TRUE.equals(call.argument("reset"));
-                        final BackgroundTask blockSnap = new BackgroundTask(resetSeconds, result, 1);
+                        final boolean resetStats = Boolean.TRUE.equals(call.argument("reset"));
+                        final BackgroundTask blockSnap = new BackgroundTask(resetStats, result, 1);
                         VpnState.workerPool.execute(blockSnap);
                         break;
                     case "speedTest":
@@ -569,18 +569,18 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                     }
                     case "vkCoreEvents": {
                         // A negative "since" returns no events, only the current seq
-                        Number seconds = (Number) call.argument("since");
+                        Number sinceArg = (Number) call.argument("since");
                         // A missing "since" counts as -1, so a caller can fetch the current seq
                         // alone.
-                        if (seconds == null) seconds = -1;
-                        final long sinceEvt = seconds.longValue();
+                        if (sinceArg == null) sinceArg = -1;
+                        final long sinceEvt = sinceArg.longValue();
                         String out;
                         // The seq and the events are read under one lock, so the reply pairs them
                         // consistently.
                         synchronized (FailureTracker.INSTANCE) {
-                            Iterable evtJson;
+                            Iterable eventTexts;
                             if (sinceEvt < 0L) {
-                                evtJson = CollectionsKt.emptyList();
+                                eventTexts = CollectionsKt.emptyList();
                             } else {
                                 ArrayList newer = new ArrayList<>();
                                 for (Object event : FailureTracker.recentEvents) {
@@ -595,10 +595,10 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                                 for (Object event : newer) {
                                     lines.add((String) ((Pair) event).getSecond());
                                 }
-                                evtJson = lines;
+                                eventTexts = lines;
                             }
                             // Each event string goes into the array as an escaped JSON string.
-                            out = "{\"seq\":" + FailureTracker.eventSeq + ",\"events\":[" + CollectionsKt.joinToString(evtJson, ",", "", "", -1, "...", (Function1) new CallbackDispatcher(6)) + "]}";
+                            out = "{\"seq\":" + FailureTracker.eventSeq + ",\"events\":[" + CollectionsKt.joinToString(eventTexts, ",", "", "", -1, "...", (Function1) new CallbackDispatcher(6)) + "]}";
                         }
                         result.success(out);
                         break;
@@ -640,9 +640,9 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         break;
                     case "oldSubscription":
                         Activity oldSubAct = VpnState.activity;
-                        Context ctxElvisUnit10 = oldSubAct != null ? oldSubAct.getApplicationContext() : null;
+                        Context oldSubCtx = oldSubAct != null ? oldSubAct.getApplicationContext() : null;
                         // The context is null when no screen is set and is handed on unchanged.
-                        final StatusTask oldSubscriptionTask = new StatusTask(ctxElvisUnit10, result, 0);
+                        final StatusTask oldSubscriptionTask = new StatusTask(oldSubCtx, result, 0);
                         VpnState.workerPool.execute(oldSubscriptionTask);
                         break;
                     case "blockSetSites":
@@ -677,27 +677,27 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         VpnState.workerPool.execute(networkPrepTask);
                         break;
                     case "raceAwg":
-                        List<String> when_ = (List) call.argument("links");
-                        if (when_ == null) when_ = CollectionsKt.emptyList();
-                        Number time1 = (Number) call.argument("timeoutMs");
+                        List<String> awgLinks = (List) call.argument("links");
+                        if (awgLinks == null) awgLinks = CollectionsKt.emptyList();
+                        Number awgTimeoutArg = (Number) call.argument("timeoutMs");
                         // Same 2500 ms default as race.
-                        long timeout1 = time1 != null ? time1.longValue() : 2500L;
-                        final VpnTask raceAwgTask = new VpnTask(activity, when_, timeout1, result);
+                        long awgTimeoutMs = awgTimeoutArg != null ? awgTimeoutArg.longValue() : 2500L;
+                        final VpnTask raceAwgTask = new VpnTask(activity, awgLinks, awgTimeoutMs, result);
                         VpnState.workerPool.execute(raceAwgTask);
                         break;
                     case "serverCheckStop":
-                        String rt1 = (String) call.argument("runId");
-                        if (rt1 == null) rt1 = "";
+                        String checkStopRunId = (String) call.argument("runId");
+                        if (checkStopRunId == null) checkStopRunId = "";
                         try {
-                            Slcore.serverCheckStop(rt1);
+                            Slcore.serverCheckStop(checkStopRunId);
                         } catch (Throwable ignored) { }
                         result.success(null);
                         break;
                     case "speedTestStop":
-                        String rt2 = (String) call.argument("runId");
-                        if (rt2 == null) rt2 = "";
+                        String speedStopRunId = (String) call.argument("runId");
+                        if (speedStopRunId == null) speedStopRunId = "";
                         try {
-                            Slcore.speedTestStop(rt2);
+                            Slcore.speedTestStop(speedStopRunId);
                         } catch (Throwable ignored) { }
                         result.success(null);
                         break;
@@ -712,13 +712,13 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             result.success(MapsKt.toMap(pairs3));
                             break;
                         }
-                        final Context ctxNP = ctx12;
+                        final Context authCtx = ctx12;
                         final StringLookup authTunnelStartParams = new StringLookup(call, 0);
                         // Each start takes a new episode; authTunnelStop bumps the same counter,
                         // so a later stop leaves the current value past the episode a start was
                         // given.
-                        long episodeNI = VpnState.sessionCounter.incrementAndGet();
-                        VpnState.workerPool.execute(new VpnTask(ctxNP, episodeNI, authTunnelStartParams, result, 1));
+                        long authEpisode = VpnState.sessionCounter.incrementAndGet();
+                        VpnState.workerPool.execute(new VpnTask(authCtx, authEpisode, authTunnelStartParams, result, 1));
                         break;
                     case "authTunnelStop":
                         VpnState.sessionCounter.incrementAndGet();
@@ -728,11 +728,11 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             VpnState.started = false;
                             VpnState.mainHandler.post(new MainThreadAction(5));
                         }
-                        VlessVpnService seriousTunnelFoot = VlessVpnService.instance;
+                        VlessVpnService authStopService = VlessVpnService.instance;
                         // The stop task runs only when a service is live; the reply is sent either
                         // way.
-                        if (seriousTunnelFoot != null) {
-                            VpnState.workerPool.execute(new VpnWatchdog(seriousTunnelFoot, 0));
+                        if (authStopService != null) {
+                            VpnState.workerPool.execute(new VpnWatchdog(authStopService, 0));
                         }
                         result.success(null);
                         break;
@@ -745,18 +745,18 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         break;
                     }
                     case "serverCheckAvailability":
-                        List<String> vk = (List) call.argument("links");
-                        if (vk == null) vk = CollectionsKt.emptyList();
+                        List<String> availabilityLinks = (List) call.argument("links");
+                        if (availabilityLinks == null) availabilityLinks = CollectionsKt.emptyList();
 
                         String runId2 = (String) call.argument("runId");
                         if (runId2 == null) runId2 = "";
-                        final ServerCheckTask serverCheckTask2 = new ServerCheckTask(vk, runId2, result, 1);
+                        final ServerCheckTask serverCheckTask2 = new ServerCheckTask(availabilityLinks, runId2, result, 1);
                         VpnState.workerPool.execute(serverCheckTask2);
                         break;
                     case "devRouteLog":
-                        boolean req = Boolean.TRUE.equals(call.argument("on"));
-                        final BackgroundTask devT = new BackgroundTask(req, result, 0);
-                        VpnState.workerPool.execute(devT);
+                        boolean routeLogOn = Boolean.TRUE.equals(call.argument("on"));
+                        final BackgroundTask routeLogTask = new BackgroundTask(routeLogOn, result, 0);
+                        VpnState.workerPool.execute(routeLogTask);
                         break;
                     default:
                         result.notImplemented();
