@@ -41,7 +41,6 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.functions.Function1;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -93,15 +92,15 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
             final Activity activity = (Activity) this.activity;
             // Single-driver gate: only the screen registered as driver may run the methods that start
             // or stop the VPN; the others are answered "superseded".
-            if (VpnState.allowedMethods.contains((String) call.method)) {
+            if (VpnState.allowedMethods.contains(call.method)) {
                 MessengerRegistry registry = VpnState.messengerRegistry;
                 if (registry.current() != messenger) {
-                    Log.w("Sl2Vless", "superseded: " + (String) call.method + " refused, another screen of the app drives the VPN");
+                    Log.w("Sl2Vless", "superseded: " + call.method + " refused, another screen of the app drives the VPN");
                     result.error("superseded", "another screen of the app drives the VPN", null);
                     return;
                 }
             }
-            final String methodName = (String) call.method;
+            final String methodName = call.method;
             if (methodName != null) {
                 switch (methodName) {
                     case "warmupStop":
@@ -598,7 +597,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                                 eventTexts = lines;
                             }
                             // Each event string goes into the array as an escaped JSON string.
-                            out = "{\"seq\":" + FailureTracker.eventSeq + ",\"events\":[" + CollectionsKt.joinToString(eventTexts, ",", "", "", -1, "...", (Function1) new CallbackDispatcher(6)) + "]}";
+                            out = "{\"seq\":" + FailureTracker.eventSeq + ",\"events\":[" + CollectionsKt.joinToString(eventTexts, ",", "", "", -1, "...", new CallbackDispatcher(6)) + "]}";
                         }
                         result.success(out);
                         break;
