@@ -43,6 +43,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -287,7 +288,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         final VlessVpnService userStopService = VlessVpnService.instance;
                         if (userStopService == null) {
                             // No live service: retract the saved wish and clear its notifications here
-                            ctx5.getSharedPreferences("sl2_vpn", 0).edit().putBoolean("sl2_wants_vpn_on", false).commit();
+                            ctx5.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE).edit().putBoolean("sl2_wants_vpn_on", false).commit();
                             Log.i("Sl2Last", "wanted → false");
 
                             try { ctx5.getSystemService(NotificationManager.class).cancel(9031); } catch (Throwable ignored) { }
@@ -380,9 +381,9 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                                 boolean byLimit = VlessVpnService.notificationPending.equals("overLimit");
                                 try {
                                     final NotificationManager notifMgr = VpnUtil.getNotificationManager(uiCtx);
-                                    VpnUtil.createChannel(notifMgr, "sl2.vpn", "VPN", 2);
-                                    PendingIntent open = PendingIntent.getActivity(uiCtx, 13, new Intent(uiCtx, MainActivity.class), 201326592);
-                                    notifMgr.notify(9033, VpnUtil.createNotificationBuilder(uiCtx, "sl2.vpn", false).setContentTitle(byLimit ? "Лимит трафика исчерпан" : "Ошибка подключения").setContentText("VPN выключен. Откройте приложение.").setSmallIcon(2131165285).setContentIntent(open).setVisibility(-1).setShowWhen(false).setOnlyAlertOnce(true).setAutoCancel(true).build());
+                                    VpnUtil.createChannel(notifMgr, "sl2.vpn", "VPN", NotificationManager.IMPORTANCE_LOW);
+                                    PendingIntent open = PendingIntent.getActivity(uiCtx, 13, new Intent(uiCtx, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                    notifMgr.notify(9033, VpnUtil.createNotificationBuilder(uiCtx, "sl2.vpn", false).setContentTitle(byLimit ? "Лимит трафика исчерпан" : "Ошибка подключения").setContentText("VPN выключен. Откройте приложение.").setSmallIcon(2131165285).setContentIntent(open).setVisibility(Notification.VISIBILITY_SECRET).setShowWhen(false).setOnlyAlertOnce(true).setAutoCancel(true).build());
                                 } catch (Throwable ignored) { }
                                 // Reset only when a new notification was posted.
                                 VpnTileService.suppressUntil = 0L;
@@ -607,7 +608,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         Context ctxWants = activity.getApplicationContext();
                         // Anything but Boolean.TRUE, a missing value included, stores false.
                         boolean onWanted = Boolean.TRUE.equals(call.argument("on"));
-                        ctxWants.getSharedPreferences("sl2_vpn", 0).edit().putBoolean("sl2_wants_vpn_on", onWanted).commit();
+                        ctxWants.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE).edit().putBoolean("sl2_wants_vpn_on", onWanted).commit();
                         Log.i("Sl2Last", "wanted → " + onWanted);
                         result.success(null);
                         break;
