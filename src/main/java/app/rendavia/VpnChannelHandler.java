@@ -144,8 +144,6 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         Boolean silentCutArg = (Boolean) call.argument("silentCut");
                         boolean silentCut = silentCutArg != null ? silentCutArg : false;
 
-                        final String finalServerId = serverId;
-                        final boolean finalSilentCut = silentCut;
                         Activity act = VpnState.activity;
                         Context ctx = act != null ? act.getApplicationContext() : null;
                         // With no screen the call still succeeds, replying a map with ok=false and
@@ -158,12 +156,10 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             result.success(MapsKt.toMap(pairs));
                             return;
                         }
-                        final Context connectCtx = ctx;
-                        final long finalEpisode = episode;
                         // Snapshot of supersedeCount taken on the calling thread at the moment of
                         // the call, before the task is queued.
-                        final long finalSupersede = VpnState.supersedeCount.get();
-                        VpnState.workerPool.execute(new ConnectTask(connectCtx, link, routing, appSplit, finalEpisode, finalServerId, finalSilentCut, finalSupersede, result));
+                        final long supersedeSnapshot = VpnState.supersedeCount.get();
+                        VpnState.workerPool.execute(new ConnectTask(ctx, link, routing, appSplit, episode, serverId, silentCut, supersedeSnapshot, result));
                         break;
                     }
                     case "hasUplink": {
@@ -712,13 +708,12 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                             result.success(MapsKt.toMap(pairs3));
                             break;
                         }
-                        final Context authCtx = ctx12;
                         final StringLookup authTunnelStartParams = new StringLookup(call, 0);
                         // Each start takes a new episode; authTunnelStop bumps the same counter,
                         // so a later stop leaves the current value past the episode a start was
                         // given.
                         long authEpisode = VpnState.sessionCounter.incrementAndGet();
-                        VpnState.workerPool.execute(new VpnTask(authCtx, authEpisode, authTunnelStartParams, result, 1));
+                        VpnState.workerPool.execute(new VpnTask(ctx12, authEpisode, authTunnelStartParams, result, 1));
                         break;
                     case "authTunnelStop":
                         VpnState.sessionCounter.incrementAndGet();
