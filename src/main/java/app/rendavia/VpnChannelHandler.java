@@ -163,9 +163,9 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         break;
                     }
                     case "hasUplink": {
-                        Activity act2 = VpnState.activity;
-                        Context ctx2 = act2 != null ? act2.getApplicationContext() : null;
-                        final ConnectivityManager cm = ctx2 != null ? ctx2.getSystemService(android.net.ConnectivityManager.class) : null;
+                        Activity uplinkAct = VpnState.activity;
+                        Context uplinkCtx = uplinkAct != null ? uplinkAct.getApplicationContext() : null;
+                        final ConnectivityManager cm = uplinkCtx != null ? uplinkCtx.getSystemService(android.net.ConnectivityManager.class) : null;
 
                         boolean hasUplink;
                         // Errs toward true: a missing manager or a throwing check both report an
@@ -192,17 +192,17 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         result.success(holdsBackground);
                         break;
                     case "uplinkReady":
-                        Activity act3 = VpnState.activity;
-                        Context ctx3 = act3 != null ? act3.getApplicationContext() : null;
-                        final android.net.ConnectivityManager cm2 = ctx3 != null ? ctx3.getSystemService(android.net.ConnectivityManager.class) : null;
+                        Activity readyAct = VpnState.activity;
+                        Context readyCtx = readyAct != null ? readyAct.getApplicationContext() : null;
+                        final android.net.ConnectivityManager readyCm = readyCtx != null ? readyCtx.getSystemService(android.net.ConnectivityManager.class) : null;
                         String state;
                         // Same fallback as hasUplink: without a manager, or if the check throws,
                         // the answer is "ready".
-                        if (cm2 == null) {
+                        if (readyCm == null) {
                             state = "ready";
                         } else {
                             try {
-                                state = VpnState.uplinkState(cm2);
+                                state = VpnState.uplinkState(readyCm);
                             } catch (Throwable t2) {
                                 state = "ready";
                             }
@@ -216,32 +216,32 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         VpnState.workerPool.execute(statsTask);
                         break;
                     case "connectVk":
-                        Activity act4 = VpnState.activity;
-                        Context ctx4 = act4 != null ? act4.getApplicationContext() : null;
+                        Activity vkAct = VpnState.activity;
+                        Context vkAppCtx = vkAct != null ? vkAct.getApplicationContext() : null;
                         // Same no-screen reply as connect, but this branch leaves with break
                         // rather than return.
-                        if (ctx4 == null) {
-                            Pair[] pairs2 = new Pair[2];
+                        if (vkAppCtx == null) {
+                            Pair[] vkPairs = new Pair[2];
                             Boolean okFalse2 = Boolean.FALSE;
-                            pairs2[0] = new Pair("ok", okFalse2);
-                            pairs2[1] = new Pair("detail", "нет экрана приложения");
-                            result.success(MapsKt.toMap(pairs2));
+                            vkPairs[0] = new Pair("ok", okFalse2);
+                            vkPairs[1] = new Pair("detail", "нет экрана приложения");
+                            result.success(MapsKt.toMap(vkPairs));
                             break;
                         }
-                        final Context vkCtx = ctx4;
+                        final Context vkCtx = vkAppCtx;
                         final StringLookup vkParams = new StringLookup(call, 1);
                         List<String> vkDisallowApps = (List) call.argument("disallowApps");
                         if (vkDisallowApps == null) vkDisallowApps = CollectionsKt.emptyList();
                         List<String> vkAllowApps = (List) call.argument("allowApps");
                         if (vkAllowApps == null) vkAllowApps = CollectionsKt.emptyList();
-                        final AppSplit appSplit2 = new AppSplit(vkDisallowApps, vkAllowApps);
+                        final AppSplit vkAppSplit = new AppSplit(vkDisallowApps, vkAllowApps);
                         Number vkEpisodeNum = (Number) call.argument("episode");
                         if (vkEpisodeNum == null) vkEpisodeNum = 0;
                         final long uiEpisode = vkEpisodeNum.longValue();
                         // Snapshot of authEpoch at call time; userStop, disconnect and the others
                         // that bump authEpoch later make it differ from the current value.
                         final long vkAuthEpoch = VlessVpnService.authEpoch.get();
-                        StartTask vkStartTask = new StartTask(vkCtx, vkParams, appSplit2, uiEpisode, call, vkAuthEpoch, result);
+                        StartTask vkStartTask = new StartTask(vkCtx, vkParams, vkAppSplit, uiEpisode, call, vkAuthEpoch, result);
                         VpnState.workerPool.execute(vkStartTask);
                         break;
                     case "pssMb":
@@ -258,37 +258,37 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         VpnState.workerPool.execute(proofTask);
                         break;
                     case "returnHoldOpen":
-                        String link2 = (String) call.argument("link");
-                        if (link2 == null) link2 = "";
+                        String holdLink = (String) call.argument("link");
+                        if (holdLink == null) holdLink = "";
                         String holdId = (String) call.argument("holdId");
                         if (holdId == null) holdId = "";
-                        final NativeCallTask holdOpenTask = new NativeCallTask(link2, holdId, result, 0);
+                        final NativeCallTask holdOpenTask = new NativeCallTask(holdLink, holdId, result, 0);
                         VpnState.workerPool.execute(holdOpenTask);
                         break;
                     case "returnHoldProbe":
-                        String holdId2 = (String) call.argument("holdId");
-                        if (holdId2 == null) holdId2 = "";
-                        final SlcoreTask returnHoldProbeTask = new SlcoreTask(holdId2, result, 2);
+                        String probeHoldId = (String) call.argument("holdId");
+                        if (probeHoldId == null) probeHoldId = "";
+                        final SlcoreTask returnHoldProbeTask = new SlcoreTask(probeHoldId, result, 2);
                         VpnState.workerPool.execute(returnHoldProbeTask);
                         break;
                     case "returnHoldClose":
-                        String holdId3 = (String) call.argument("holdId");
-                        if (holdId3 == null) holdId3 = "";
-                        final SlcoreTask returnHoldCloseTask = new SlcoreTask(holdId3, result, 3);
+                        String closeHoldId = (String) call.argument("holdId");
+                        if (closeHoldId == null) closeHoldId = "";
+                        final SlcoreTask returnHoldCloseTask = new SlcoreTask(closeHoldId, result, 3);
                         VpnState.workerPool.execute(returnHoldCloseTask);
                         break;
                     case "userStop":
                         // Takes the context from this handler's own screen, not from
                         // VpnState.activity.
-                        Context ctx5 = activity.getApplicationContext();
+                        Context userStopCtx = activity.getApplicationContext();
                         final VlessVpnService userStopService = VlessVpnService.instance;
                         if (userStopService == null) {
                             // No live service: retract the saved wish and clear its notifications here
-                            ctx5.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE).edit().putBoolean("sl2_wants_vpn_on", false).commit();
+                            userStopCtx.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE).edit().putBoolean("sl2_wants_vpn_on", false).commit();
                             Log.i("Sl2Last", "wanted → false");
 
-                            try { ctx5.getSystemService(NotificationManager.class).cancel(9031); } catch (Throwable ignored) { }
-                            try { ctx5.getSystemService(NotificationManager.class).cancel(9011); } catch (Throwable ignored) { }
+                            try { userStopCtx.getSystemService(NotificationManager.class).cancel(9031); } catch (Throwable ignored) { }
+                            try { userStopCtx.getSystemService(NotificationManager.class).cancel(9011); } catch (Throwable ignored) { }
                         } else {
                             // Both values change on the calling thread before the stop task is
                             // queued, so the task runs against the new epoch.
@@ -329,8 +329,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         break;
                     }
                     case "uiState":
-                        Activity act7 = VpnState.activity;
-                        Context uiCtx = act7 != null ? act7.getApplicationContext() : null;
+                        Activity uiAct = VpnState.activity;
+                        Context uiCtx = uiAct != null ? uiAct.getApplicationContext() : null;
                         // Texts only apply once a screen claimed or adopted the service
                         if (uiCtx != null && VlessVpnService.connectSuppressed) {
                             // Each missing text becomes an empty string, so the fields below are
@@ -531,11 +531,11 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         VpnState.workerPool.execute(blockSnap);
                         break;
                     case "speedTest":
-                        String link3 = (String) call.argument("link");
-                        if (link3 == null) link3 = "";
-                        String runId = (String) call.argument("runId");
-                        if (runId == null) runId = "";
-                        final NativeCallTask speedTestTask = new NativeCallTask(link3, runId, result, 1);
+                        String speedTestLink = (String) call.argument("link");
+                        if (speedTestLink == null) speedTestLink = "";
+                        String speedTestRunId = (String) call.argument("runId");
+                        if (speedTestRunId == null) speedTestRunId = "";
+                        final NativeCallTask speedTestTask = new NativeCallTask(speedTestLink, speedTestRunId, result, 1);
                         VpnState.workerPool.execute(speedTestTask);
                         break;
                     case "warmup": {
@@ -698,14 +698,14 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         result.success(null);
                         break;
                     case "authTunnelStart":
-                        Activity act12 = VpnState.activity;
-                        Context ctx12 = act12 != null ? act12.getApplicationContext() : null;
-                        if (ctx12 == null) {
-                            Pair[] pairs3 = new Pair[2];
+                        Activity authAct = VpnState.activity;
+                        Context authCtx = authAct != null ? authAct.getApplicationContext() : null;
+                        if (authCtx == null) {
+                            Pair[] authPairs = new Pair[2];
                             Boolean okFalse3 = Boolean.FALSE;
-                            pairs3[0] = new Pair("ok", okFalse3);
-                            pairs3[1] = new Pair("detail", "нет экрана приложения");
-                            result.success(MapsKt.toMap(pairs3));
+                            authPairs[0] = new Pair("ok", okFalse3);
+                            authPairs[1] = new Pair("detail", "нет экрана приложения");
+                            result.success(MapsKt.toMap(authPairs));
                             break;
                         }
                         final StringLookup authTunnelStartParams = new StringLookup(call, 0);
@@ -713,7 +713,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         // so a later stop leaves the current value past the episode a start was
                         // given.
                         long authEpisode = VpnState.sessionCounter.incrementAndGet();
-                        VpnState.workerPool.execute(new VpnTask(ctx12, authEpisode, authTunnelStartParams, result, 1));
+                        VpnState.workerPool.execute(new VpnTask(authCtx, authEpisode, authTunnelStartParams, result, 1));
                         break;
                     case "authTunnelStop":
                         VpnState.sessionCounter.incrementAndGet();
@@ -743,10 +743,10 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         List<String> availabilityLinks = (List) call.argument("links");
                         if (availabilityLinks == null) availabilityLinks = CollectionsKt.emptyList();
 
-                        String runId2 = (String) call.argument("runId");
-                        if (runId2 == null) runId2 = "";
-                        final ServerCheckTask serverCheckTask2 = new ServerCheckTask(availabilityLinks, runId2, result, 1);
-                        VpnState.workerPool.execute(serverCheckTask2);
+                        String availabilityRunId = (String) call.argument("runId");
+                        if (availabilityRunId == null) availabilityRunId = "";
+                        final ServerCheckTask availabilityTask = new ServerCheckTask(availabilityLinks, availabilityRunId, result, 1);
+                        VpnState.workerPool.execute(availabilityTask);
                         break;
                     case "devRouteLog":
                         boolean routeLogOn = Boolean.TRUE.equals(call.argument("on"));
