@@ -165,7 +165,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                     case "hasUplink": {
                         Activity uplinkAct = VpnState.activity;
                         Context uplinkCtx = uplinkAct != null ? uplinkAct.getApplicationContext() : null;
-                        final ConnectivityManager cm = uplinkCtx != null ? uplinkCtx.getSystemService(android.net.ConnectivityManager.class) : null;
+                        final ConnectivityManager cm = uplinkCtx != null ? uplinkCtx.getSystemService(ConnectivityManager.class) : null;
 
                         boolean hasUplink;
                         // Errs toward true: a missing manager or a throwing check both report an
@@ -194,7 +194,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                     case "uplinkReady":
                         Activity readyAct = VpnState.activity;
                         Context readyCtx = readyAct != null ? readyAct.getApplicationContext() : null;
-                        final android.net.ConnectivityManager readyCm = readyCtx != null ? readyCtx.getSystemService(android.net.ConnectivityManager.class) : null;
+                        final ConnectivityManager readyCm = readyCtx != null ? readyCtx.getSystemService(ConnectivityManager.class) : null;
                         String state;
                         // Same fallback as hasUplink: without a manager, or if the check throws,
                         // the answer is "ready".
