@@ -77,12 +77,12 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
     }
 
     // The same two captured values, read as a factory and the parameters it is given.
-    public Object process(Supplier mc) throws GeneralSecurityException {
-        // Throws ClassCastException unless the fields hold these types, so onCall and process
+    public Object process(Supplier valueSource) throws GeneralSecurityException {
+        // Throws ClassCastException unless the fields hold these types, so onMethodCall and process
         // cannot both work on one instance.
         PrimitiveFactory factory = (PrimitiveFactory) this.messenger;
         Supplier params = (Supplier) this.activity;
-        return factory.create(mc.get(), params.get());
+        return factory.create(valueSource.get(), params.get());
     }
 
     @Override
