@@ -23,17 +23,17 @@ public final class BackgroundFetch implements Runnable {
     public final MainActivity activity;
     public final Result callback;
 
-    public BackgroundFetch(MainActivity mainActivity, Result methodResult, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.callback = methodResult;
+    public BackgroundFetch(MainActivity activity, Result callback, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str;
+        String logText;
         Map status;
-        Object listLaunchableApps;
+        Object apps;
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
@@ -42,18 +42,18 @@ public final class BackgroundFetch implements Runnable {
                     // -d dumps and exits, so the read below reaches its end. -t 600 keeps the last
                     // 600 lines, --pid limits output to this process, and -s silences every tag
                     // but those listed.
-                    Process start = new ProcessBuilder("logcat", "-d", "-v", "time", "-t", "600", "--pid=" + android.os.Process.myPid(), "-s", "Sl2Vless:*", "Sl2Net:*", "Sl2Routing:*", "Sl2Last:*", "Sl2Boot:*", "Sl2Tile:*").redirectErrorStream(true).start();
-                    InputStream inputStream = start.getInputStream();
+                    Process logcat = new ProcessBuilder("logcat", "-d", "-v", "time", "-t", "600", "--pid=" + android.os.Process.myPid(), "-s", "Sl2Vless:*", "Sl2Net:*", "Sl2Routing:*", "Sl2Last:*", "Sl2Boot:*", "Sl2Tile:*").redirectErrorStream(true).start();
+                    InputStream logStream = logcat.getInputStream();
                     // The whole output is read before waitFor, so a full pipe cannot stall the
                     // child.
-                    str = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192));
-                    start.waitFor();
+                    logText = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(logStream, Charsets.UTF_8), 8192));
+                    logcat.waitFor();
                 } catch (Throwable unused) {
                     // Any failure answers an empty string instead of an error.
-                    str = "";
+                    logText = "";
                 }
                 // SlcoreTask kind 0 only answers the text.
-                mainActivity.runOnUiThread(new SlcoreTask(methodResult, str, 0));
+                mainActivity.runOnUiThread(new SlcoreTask(methodResult, logText, 0));
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
@@ -70,12 +70,12 @@ public final class BackgroundFetch implements Runnable {
                 MainActivity mainActivity3 = this.activity;
                 Result methodResult3 = this.callback;
                 try {
-                    listLaunchableApps = mainActivity3.listLaunchableApps();
+                    apps = mainActivity3.listLaunchableApps();
                 } catch (Throwable unused3) {
                     // On failure the caller gets an empty collection.
-                    listLaunchableApps = CollectionsKt.emptyList();
+                    apps = CollectionsKt.emptyList();
                 }
-                mainActivity3.runOnUiThread(new ResultPoster(methodResult3, listLaunchableApps, 0));
+                mainActivity3.runOnUiThread(new ResultPoster(methodResult3, apps, 0));
                 return;
         }
     }

@@ -30,7 +30,7 @@ public final class DeviceReport implements Runnable {
      */
     public final int kind;
     public final Result callback;
-    public final boolean verbose;
+    public final boolean isTv;
     public final String requested;
     public final String actual;
     public final Object gpu;
@@ -39,64 +39,64 @@ public final class DeviceReport implements Runnable {
     /**
      * Builds a kind 1 object that answers the report.
      */
-    public DeviceReport(Result methodResult, boolean z, String str, String str2, String str3, float f) {
+    public DeviceReport(Result callback, boolean isTv, String requested, String actual, String gpu, float refreshRate) {
         this.kind = 1;
-        this.callback = methodResult;
-        this.verbose = z;
-        this.requested = str;
-        this.actual = str2;
-        this.gpu = str3;
-        this.refreshRate = f;
+        this.callback = callback;
+        this.isTv = isTv;
+        this.requested = requested;
+        this.actual = actual;
+        this.gpu = gpu;
+        this.refreshRate = refreshRate;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        String parse;
+        String actualRenderer;
         switch (kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.gpu;
                 Result methodResult = this.callback;
-                boolean z = this.verbose;
-                String str = this.requested;
-                String str2 = this.actual;
-                float f = this.refreshRate;
+                boolean tv = this.isTv;
+                String renderer = this.requested;
+                String gpuText = this.actual;
+                float hz = this.refreshRate;
                 try {
                     // Raw format gives message text only. -d dumps and exits, so parsing reaches
                     // the end of the stream.
                     InputStream inputStream = new ProcessBuilder("logcat", "-d", "-v", "raw", "--pid=" + android.os.Process.myPid()).redirectErrorStream(true).start().getInputStream();
-                    Closeable closeable = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
+                    Closeable reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     try {
-                        parse = LogParser.parse(TextStreamsKt.lineSequence((BufferedReader) closeable), Build.VERSION.SDK_INT);
-                    } catch (Throwable th) {
+                        actualRenderer = LogParser.parse(TextStreamsKt.lineSequence((BufferedReader) reader), Build.VERSION.SDK_INT);
+                    } catch (Throwable failure) {
                         // The reader is closed with the pending throwable, then rethrown. The
                         // outer catch turns it into "unknown".
-                        CloseableKt.closeFinally(closeable, th);
-                        throw th;
+                        CloseableKt.closeFinally(reader, failure);
+                        throw failure;
                     }
-                    closeable.close();
+                    reader.close();
                 } catch (Throwable unused) {
                     // Any failure, including a failed logcat launch, reports "unknown".
-                    parse = "unknown";
+                    actualRenderer = "unknown";
                 }
                 // In a kind 0 object this.actual holds the GPU text. Here it moves into the gpu
                 // slot, and the parsed text becomes actual.
-                mainActivity.runOnUiThread(new DeviceReport(methodResult, z, str, parse, str2, f));
+                mainActivity.runOnUiThread(new DeviceReport(methodResult, tv, renderer, actualRenderer, gpuText, hz));
                 return;
             default:
                 Result methodResult2 = this.callback;
-                boolean z2 = this.verbose;
-                String str4 = this.requested;
-                String str5 = this.actual;
-                String str6 = (String) this.gpu;
-                float f2 = this.refreshRate;
-                Pair[] namedValueArr = new Pair[5];
-                namedValueArr[0] = new Pair("tv", Boolean.valueOf(z2));
-                namedValueArr[1] = new Pair("requested", str4);
-                namedValueArr[2] = new Pair("actual", str5);
-                namedValueArr[3] = new Pair("gpu", str6);
+                boolean isTv = this.isTv;
+                String requested = this.requested;
+                String actual = this.actual;
+                String gpu = (String) this.gpu;
+                float refreshRate = this.refreshRate;
+                Pair[] entries = new Pair[5];
+                entries[0] = new Pair("tv", Boolean.valueOf(isTv));
+                entries[1] = new Pair("requested", requested);
+                entries[2] = new Pair("actual", actual);
+                entries[3] = new Pair("gpu", gpu);
                 // Rounded to the nearest whole hertz, e.g. 59.94 gives 60 and 119.5 gives 120.
-                namedValueArr[4] = new Pair("hz", Integer.valueOf(Math.round(f2)));
-                methodResult2.success(MapsKt.mapOf(namedValueArr));
+                entries[4] = new Pair("hz", Integer.valueOf(Math.round(refreshRate)));
+                methodResult2.success(MapsKt.mapOf(entries));
                 return;
         }
     }
@@ -104,13 +104,13 @@ public final class DeviceReport implements Runnable {
     /**
      * Builds a kind 0 object. The activity is stored in the gpu field.
      */
-    public DeviceReport(MainActivity mainActivity, Result methodResult, boolean z, String str, String str2, float f) {
+    public DeviceReport(MainActivity activity, Result callback, boolean isTv, String requested, String gpu, float refreshRate) {
         this.kind = 0;
-        this.gpu = mainActivity;
-        this.callback = methodResult;
-        this.verbose = z;
-        this.requested = str;
-        this.actual = str2;
-        this.refreshRate = f;
+        this.gpu = activity;
+        this.callback = callback;
+        this.isTv = isTv;
+        this.requested = requested;
+        this.actual = gpu;
+        this.refreshRate = refreshRate;
     }
 }

@@ -13,28 +13,28 @@ import kotlin.jvm.internal.Ref;
 // Hands DNS answers and errors over to the handler's thread.
 public final class DnsAnswerCallback implements DnsResolver.Callback {
     public final Handler handler;
-    public final Ref.BooleanRef executor;
-    public final Runnable answerSink;
+    public final Ref.BooleanRef answered;
+    public final Runnable timeout;
     public final Result callback;
 
-    public DnsAnswerCallback(Handler handler, Ref.BooleanRef boolRef, Runnable callbackTask, Result methodResult) {
+    public DnsAnswerCallback(Handler handler, Ref.BooleanRef answered, Runnable timeout, Result callback) {
         this.handler = handler;
-        this.executor = boolRef;
-        this.answerSink = callbackTask;
-        this.callback = methodResult;
+        this.answered = answered;
+        this.timeout = timeout;
+        this.callback = callback;
     }
 
     /**
      * The raw answer bytes go to DnsConfigurer on the handler's thread. The rcode i is not passed
      * on.
      */
-    public final void onAnswer(Object obj, int i) {
-        byte[] bArr = (byte[]) obj;
-        this.handler.post(new DnsConfigurer(this.executor, this.handler, this.answerSink, this.callback, bArr, 2));
+    public final void onAnswer(Object answer, int rcode) {
+        byte[] answerBytes = (byte[]) answer;
+        this.handler.post(new DnsConfigurer(this.answered, this.handler, this.timeout, this.callback, answerBytes, 2));
     }
 
     public final void onError(DnsResolver.DnsException dnsException) {
         // The exception itself is dropped. DnsErrorTask gets only the shared state and the result.
-        this.handler.post(new DnsErrorTask(this.executor, this.handler, this.answerSink, this.callback, 5));
+        this.handler.post(new DnsErrorTask(this.answered, this.handler, this.timeout, this.callback, 5));
     }
 }

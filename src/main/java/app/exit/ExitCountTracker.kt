@@ -32,16 +32,16 @@ object ExitCountTracker {
     @JvmStatic
     fun setScreenFlag(context: Context, awake: Boolean) {
         try {
-            val p = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE)
-            p.edit().putBoolean("screen_${android.os.Process.myPid()}", awake).apply()
+            val prefs = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE)
+            prefs.edit().putBoolean("screen_${android.os.Process.myPid()}", awake).apply()
         } catch (_: Throwable) {}
     }
 
     @JvmStatic
     fun setVpnFlag(context: Context, active: Boolean) {
         try {
-            val p = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE)
-            p.edit().putBoolean("vpn_${android.os.Process.myPid()}", active).apply()
+            val prefs = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE)
+            prefs.edit().putBoolean("vpn_${android.os.Process.myPid()}", active).apply()
         } catch (_: Throwable) {}
     }
 
@@ -55,21 +55,21 @@ object ExitCountTracker {
             cleaned = true
         }
         try {
-            val p = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE)
-            val editor = p.edit()
+            val prefs = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE)
+            val editor = prefs.edit()
             val now = System.currentTimeMillis()
             val currentPid = android.os.Process.myPid()
             // 30 days in ms is 2,592,000,000, beyond Int range, hence the Long factors.
             val ttlMs = 30L * 24L * 60L * 60L * 1000L
 
             // pid -> start timestamp, for every "start_" entry holding a Long
-            val startEntries = p.all
+            val startEntries = prefs.all
                 .filter { it.key.startsWith("start_") && it.value is Long }
                 .map { Pair(it.key.removePrefix("start_"), it.value as Long) }
 
             val sortedStarts = startEntries.sortedByDescending { it.second }
 
-            val remove = mutableListOf<String>()
+            val stale = mutableListOf<String>()
 
             var seen = 0
             for ((pid, ts) in sortedStarts) {
@@ -77,12 +77,12 @@ object ExitCountTracker {
                 val expired = now - ts > ttlMs
                 val extra = seen > 15
                 if (expired || extra) {
-                    remove.add(pid)
+                    stale.add(pid)
                 }
             }
 
             // A dropped pid loses its start_ entry and every per-pid flag key.
-            for (pid in remove) {
+            for (pid in stale) {
                 editor.remove("start_$pid")
                 for (prefix in keyPrefixes) {
                     editor.remove("$prefix$pid")

@@ -19,31 +19,31 @@ import xyz.telvotra.app.MainActivity;
 public final class IntentGate {
     public static final IntentGate INSTANCE = new IntentGate();
 
-    public final boolean isGateOpen(MainActivity main, Intent intent) {
-        String gateKey = getGateKey(main);
-        String stringExtra = intent != null ? intent.getStringExtra("xyz.telvotra.app.GATE") : null;
+    public final boolean isGateOpen(MainActivity activity, Intent intent) {
+        String gateKey = getGateKey(activity);
+        String token = intent != null ? intent.getStringExtra("xyz.telvotra.app.GATE") : null;
         // The comparison is constant-time over the UTF-8 bytes. A null intent or an absent extra
         // never opens the gate.
-        return stringExtra != null && MessageDigest.isEqual(gateKey.getBytes(Charsets.UTF_8), stringExtra.getBytes(Charsets.UTF_8));
+        return token != null && MessageDigest.isEqual(gateKey.getBytes(Charsets.UTF_8), token.getBytes(Charsets.UTF_8));
     }
 
     /**
      * Synchronized so that two first callers cannot each generate and store a different token.
      */
     public final synchronized String getGateKey(Context context) {
-        String valueOf;
+        String newKey;
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sl_intent_gate", 0);
-        String string = sharedPreferences.getString("k", null);
+        String stored = sharedPreferences.getString("k", null);
         // A stored value shorter than 32 characters is treated as unusable and replaced.
-        if (string != null && string.length() >= 32) {
-            return string;
+        if (stored != null && stored.length() >= 32) {
+            return stored;
         }
         // no usable token stored yet: build a new one from 16 random bytes
-        byte[] bArr = new byte[16];
-        new SecureRandom().nextBytes(bArr);
-        valueOf = ArraysKt.joinToString(bArr, "", "", "", -1, "...", (Function1) new CallbackDispatcher(4));
+        byte[] randomBytes = new byte[16];
+        new SecureRandom().nextBytes(randomBytes);
+        newKey = ArraysKt.joinToString(randomBytes, "", "", "", -1, "...", (Function1) new CallbackDispatcher(4));
         // commit() writes synchronously, so the token is stored before anyone can be handed it.
-        sharedPreferences.edit().putString("k", valueOf).commit();
-        return valueOf;
+        sharedPreferences.edit().putString("k", newKey).commit();
+        return newKey;
     }
 }

@@ -268,11 +268,11 @@ class PlatformCallHandler(
         // Opens the Private DNS page, falling back to the Settings home.
         "openPrivateDnsSettings" -> {
             val opened = try {
-                val prefs = Intent("android.settings.PRIVATE_DNS_SETTINGS")
+                val privateDns = Intent("android.settings.PRIVATE_DNS_SETTINGS")
                 // Checking resolveActivity first avoids starting an intent that no activity
                 // handles.
-                if (prefs.resolveActivity(activity.packageManager) != null) {
-                    activity.startActivity(prefs)
+                if (privateDns.resolveActivity(activity.packageManager) != null) {
+                    activity.startActivity(privateDns)
                     true
                 } else false
             } catch (_: Throwable) { false }
@@ -357,7 +357,7 @@ class PlatformCallHandler(
         // Transport kind of the uplink; on cellular also the MCC/MNC
         // and the operator name.
         "netInfo" -> {
-            val m = HashMap<String, Any?>()
+            val details = HashMap<String, Any?>()
             try {
                 val cm = activity.getSystemService(ConnectivityManager::class.java)
                 val active = cm?.let { VpnHelper.pickUplinkNetwork(it) }
@@ -373,7 +373,7 @@ class PlatformCallHandler(
                 } else {
                     "other"
                 }
-                m["type"] = kind
+                details["type"] = kind
                 if (kind == "cell") {
                     val tm = activity.getSystemService(
                         android.telephony.TelephonyManager::class.java,
@@ -381,13 +381,13 @@ class PlatformCallHandler(
                     // MCC+MNC: a 5-6 digit operator id.
                     (tm?.networkOperator)
                         ?.takeIf { it.length in 5..6 && it.all(Char::isDigit) }
-                        ?.let { m["mcc_mnc"] = it }
+                        ?.let { details["mcc_mnc"] = it }
                     tm?.networkOperatorName
                         ?.takeIf { it.isNotEmpty() }
-                        ?.let { m["carrier"] = it.take(64) }
+                        ?.let { details["carrier"] = it.take(64) }
                 }
             } catch (_: Throwable) {}
-            result.success(m)
+            result.success(details)
         }
 
         // Id of the uplink network: "wifi:<handle>", "cell:<mccmnc>" or
@@ -451,13 +451,13 @@ class PlatformCallHandler(
                     activity.packageManager.hasSystemFeature("android.hardware.type.television")
             @Suppress("DEPRECATION") // getDefaultDisplay: pre-30 path
             val peakHz = try {
-                val d = if (android.os.Build.VERSION.SDK_INT >= 30) {
+                val display = if (android.os.Build.VERSION.SDK_INT >= 30) {
                     activity.display
                 } else {
                     activity.windowManager.defaultDisplay
                 }
                 // 0 when no display is available or the lookup throws.
-                d?.refreshRate ?: 0f
+                display?.refreshRate ?: 0f
             } catch (_: Throwable) {
                 0f
             }
@@ -510,12 +510,12 @@ class PlatformCallHandler(
                 val timeoutHandler =
                     android.os.Handler(activity.mainLooper)
                 // Set by whichever of the answer and the timeout comes first.
-                val addressed = Ref.BooleanRef()
+                val answered = Ref.BooleanRef()
                 // This runs on the main looper. It cancels the query through the signal and
                 // replies null once.
                 val timeout = Runnable {
-                    if (!addressed.element) {
-                        addressed.element = true
+                    if (!answered.element) {
+                        answered.element = true
                         signal.cancel()
                         result.success(null)
                     }
@@ -533,7 +533,7 @@ class PlatformCallHandler(
                     signal,
                     DnsAnswerCallback(
                         timeoutHandler,
-                        addressed,
+                        answered,
                         timeout,
                         result,
                     ),
@@ -671,16 +671,16 @@ class PlatformCallHandler(
             val pkgs =
                 call.argument<List<String>>("pkgs") ?: emptyList()
             Thread {
-                val pkg0 = activity.packageManager
+                val pm = activity.packageManager
                 val maxPx = 64
                 val out = ArrayList<Map<String, String?>>()
                 for (pkg in pkgs) {
                     try {
-                        val d0 = pkg0.getApplicationIcon(pkg)
+                        val icon = pm.getApplicationIcon(pkg)
                         // Intrinsic sizes can be -1 or 0. Clamping to 1 keeps the scale division
                         // finite.
-                        val w = d0.intrinsicWidth.coerceAtLeast(1)
-                        val h = d0.intrinsicHeight.coerceAtLeast(1)
+                        val w = icon.intrinsicWidth.coerceAtLeast(1)
+                        val h = icon.intrinsicHeight.coerceAtLeast(1)
                         // The icon is only ever scaled down to fit 64 px, never up. A 192×96 icon
                         // gives sc = min(0.333, 0.667, 1) = 0.333 and comes out as 64×32.
                         val sc = minOf(
@@ -696,8 +696,8 @@ class PlatformCallHandler(
                             nw, nh, Bitmap.Config.ARGB_8888,
                         )
                         val canvas = Canvas(bmp)
-                        d0.setBounds(0, 0, nw, nh)
-                        d0.draw(canvas)
+                        icon.setBounds(0, 0, nw, nh)
+                        icon.draw(canvas)
                         val bos = ByteArrayOutputStream()
                         bmp.compress(
                             Bitmap.CompressFormat.PNG,

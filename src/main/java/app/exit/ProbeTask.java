@@ -19,14 +19,14 @@ public final class ProbeTask implements Runnable {
     public final int kind;
     public final Result callback;
 
-    public ProbeTask(Result methodResult, int i) {
-        this.kind = i;
-        this.callback = methodResult;
+    public ProbeTask(Result callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int totalPss;
+        int pssMb;
         switch (kind) {
             case 0:
                 Result methodResult = this.callback;
@@ -38,33 +38,33 @@ public final class ProbeTask implements Runnable {
                     Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
                     Debug.getMemoryInfo(memoryInfo);
                     // getTotalPss reports kilobytes; the reply is whole megabytes.
-                    totalPss = memoryInfo.getTotalPss() / 1024;
+                    pssMb = memoryInfo.getTotalPss() / 1024;
                 } catch (Throwable unused) {
                     // On failure 0 is answered.
-                    totalPss = 0;
+                    pssMb = 0;
                 }
-                VpnState.mainHandler.post(new ResultPoster(methodResult2, totalPss, 1));
+                VpnState.mainHandler.post(new ResultPoster(methodResult2, pssMb, 1));
                 return;
             case 2:
                 Result methodResult3 = this.callback;
-                String str = "";
+                String repointAnswer = "";
                 try {
                     // If the call throws or times out, the empty string is answered. Kind 21
                     // passes it on.
-                    str = (String) SlcoreBridge.callWithTimeout(10000L, new ConstantSupplier(3));
+                    repointAnswer = (String) SlcoreBridge.callWithTimeout(10000L, new ConstantSupplier(3));
                 } catch (Throwable unused2) {
                 }
-                VpnState.mainHandler.post(new SlcoreTask(methodResult3, str, 21));
+                VpnState.mainHandler.post(new SlcoreTask(methodResult3, repointAnswer, 21));
                 return;
             case 3:
                 Result methodResult4 = this.callback;
-                String str3 = "";
+                String hopStatus = "";
                 try {
                     // This call runs without a timeout, unlike kinds 2 and 4.
-                    str3 = Slcore.ruHopStatusJSON();
+                    hopStatus = Slcore.ruHopStatusJSON();
                 } catch (Throwable unused3) {
                 }
-                VpnState.mainHandler.post(new SlcoreTask(methodResult4, str3, 9));
+                VpnState.mainHandler.post(new SlcoreTask(methodResult4, hopStatus, 9));
                 return;
             case 4:
                 Result methodResult5 = this.callback;
@@ -77,16 +77,16 @@ public final class ProbeTask implements Runnable {
                 return;
             case 5:
                 Result methodResult6 = this.callback;
-                String str4 = "";
-                VlessVpnService vlessVpnService = VlessVpnService.instance;
-                if (vlessVpnService != null) {
+                String stats = "";
+                VlessVpnService service = VlessVpnService.instance;
+                if (service != null) {
                     // No service instance, or a null from statsJson, answers an empty string.
-                    str4 = SlcoreBridge.statsJson(vlessVpnService.usingVkLane);
-                    if (str4 == null) {
-                        str4 = "";
+                    stats = SlcoreBridge.statsJson(service.usingVkLane);
+                    if (stats == null) {
+                        stats = "";
                     }
                 }
-                VpnState.mainHandler.post(new SlcoreTask(methodResult6, str4, 19));
+                VpnState.mainHandler.post(new SlcoreTask(methodResult6, stats, 19));
                 return;
             case 6:
                 Result methodResult7 = this.callback;

@@ -15,24 +15,24 @@ public final class ResultForwarder implements Function1<Object, Object> {
     public final int kind;
     public final Result callback;
 
-    public ResultForwarder(Result methodResult, int i) {
-        this.kind = i;
-        this.callback = methodResult;
+    public ResultForwarder(Result callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (kind) {
             case 0:
                 // The argument is re-boxed, so a non-Double argument throws ClassCastException.
-                this.callback.success(Double.valueOf(((Double) obj).doubleValue()));
+                this.callback.success(Double.valueOf(((Double) value).doubleValue()));
                 break;
             case 1:
                 // Any other outcome, or no "outcome" entry at all, answers false.
-                this.callback.success(Boolean.valueOf(Objects.equals(((Map) obj).get("outcome"), "granted")));
+                this.callback.success(Boolean.valueOf(Objects.equals(((Map) value).get("outcome"), "granted")));
                 break;
             default:
-                this.callback.success((Map) obj);
+                this.callback.success((Map) value);
                 break;
         }
         return Unit.INSTANCE;

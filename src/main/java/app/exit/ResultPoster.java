@@ -8,10 +8,10 @@ public final class ResultPoster implements Runnable {
     public final Result callback;
     public final Object result;
 
-    public ResultPoster(Result methodResult, Object obj, int i) {
-        this.kind = i;
-        this.callback = methodResult;
-        this.result = obj;
+    public ResultPoster(Result callback, Object result, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.result = result;
     }
 
     @Override // java.lang.Runnable

@@ -18,14 +18,14 @@ import app.vpn.ReviveWatchTask;
 public final class ReviveTask implements Runnable {
     public final int kind;
     public final ContextWrapper context;
-    public final boolean force;
+    public final boolean on;
     public final Object reason;
 
-    public ReviveTask(ContextWrapper contextWrapper, boolean z, Object obj, int i) {
-        this.kind = i;
-        this.context = contextWrapper;
-        this.force = z;
-        this.reason = obj;
+    public ReviveTask(ContextWrapper context, boolean on, Object reason, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.on = on;
+        this.reason = reason;
     }
 
     @Override // java.lang.Runnable
@@ -33,11 +33,11 @@ public final class ReviveTask implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.context;
-                boolean z = this.force;
+                boolean enable = this.on;
                 Result methodResult = (Result) this.reason;
                 try {
                     // A failure is ignored and the result is still answered.
-                    HotspotProxy.setEnabled(mainActivity, z);
+                    HotspotProxy.setEnabled(mainActivity, enable);
                 } catch (Throwable unused) {
                 }
                 // ProbeTask kind 0 answers null, so the caller learns only that the call finished,
@@ -45,29 +45,29 @@ public final class ReviveTask implements Runnable {
                 mainActivity.runOnUiThread(new ProbeTask(methodResult, 0));
                 return;
             default:
-                VlessVpnService vlessVpnService = (VlessVpnService) this.context;
-                boolean z2 = this.force;
-                String str = (String) this.reason;
-                // When force is set this only logs and schedules nothing.
-                if (z2) {
+                VlessVpnService service = (VlessVpnService) this.context;
+                boolean revived = this.on;
+                String failure = (String) this.reason;
+                // When revived is set this only logs and schedules nothing.
+                if (revived) {
                     Log.i("Sl2Vless", "revive: up");
                     return;
-                } else if (!LastConnectionStore.wantsVpnOn(vlessVpnService) || VlessVpnService.connectSuppressed) {
+                } else if (!LastConnectionStore.wantsVpnOn(service) || VlessVpnService.connectSuppressed) {
                     return;
                 } else {
                     // The attempt counter is read from the stored prefs and written back, one
                     // higher for each failed try.
-                    int prefInt = LastConnectionStore.prefs(vlessVpnService).getInt("sl2_revive_attempts", 0) + 1;
-                    LastConnectionStore.setReviveAttempts(vlessVpnService, prefInt);
-                    Log.i("Sl2Vless", "revive try " + prefInt + " failed: " + str);
+                    int attempts = LastConnectionStore.prefs(service).getInt("sl2_revive_attempts", 0) + 1;
+                    LastConnectionStore.setReviveAttempts(service, attempts);
+                    Log.i("Sl2Vless", "revive try " + attempts + " failed: " + failure);
                     // Only every 200th try (200, 400, ...) warns, which keeps the log short during
                     // a long outage.
-                    if (prefInt % 200 == 0) {
-                        Log.w("Sl2Vless", "revive: " + prefInt + " tries without a tunnel, still trying");
+                    if (attempts % 200 == 0) {
+                        Log.w("Sl2Vless", "revive: " + attempts + " tries without a tunnel, still trying");
                     }
                     // Each failure schedules another attempt, so the loop stops only through the
                     // checks above.
-                    vlessVpnService.workerHandler.post(new ReviveWatchTask(vlessVpnService, false, false, "retry"));
+                    service.workerHandler.post(new ReviveWatchTask(service, false, false, "retry"));
                     return;
                 }
         }

@@ -25,77 +25,77 @@ public final class SlcoreTask implements Runnable {
     public final Result callback;
     public final String payload;
 
-    public SlcoreTask(Result methodResult, String str, int i) {
-        this.kind = i;
-        this.callback = methodResult;
-        this.payload = str;
+    public SlcoreTask(Result callback, String payload, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         int kind = this.kind;
-        String str = "";
-        // z starts true and is cleared on failure. z2 starts false and is set only on success.
-        boolean z = true;
-        boolean z2 = false;
+        String json = "";
+        // ok starts true and is cleared on failure. applied starts false and is set only on success.
+        boolean ok = true;
+        boolean applied = false;
         switch (kind) {
             case 0:
                 Result methodResult = this.callback;
-                String str2 = this.payload;
-                methodResult.success(str2);
+                String text = this.payload;
+                methodResult.success(text);
                 return;
             case 1:
                 this.callback.success(this.payload);
                 return;
             case 2:
-                String str3 = this.payload;
+                String probeHoldId = this.payload;
                 Result methodResult3 = this.callback;
                 try {
                     // If the call throws, the empty string is answered.
-                    str = Slcore.returnHoldProbeJSON(str3);
+                    json = Slcore.returnHoldProbeJSON(probeHoldId);
                 } catch (Throwable unused) {
                 }
                 // Kind 12 answers the text on the main thread.
-                VpnState.mainHandler.post(new SlcoreTask(methodResult3, str, 12));
+                VpnState.mainHandler.post(new SlcoreTask(methodResult3, json, 12));
                 return;
             case 3:
-                String str4 = this.payload;
+                String closeHoldId = this.payload;
                 Result methodResult4 = this.callback;
                 try {
-                    Slcore.returnHoldClose(str4);
+                    Slcore.returnHoldClose(closeHoldId);
                 } catch (Throwable unused2) {
                 }
                 // ProbeTask kind 6 answers null whether or not the close worked.
                 VpnState.mainHandler.post(new ProbeTask(methodResult4, 6));
                 return;
             case 4:
-                String str5 = this.payload;
+                String sites = this.payload;
                 Result methodResult5 = this.callback;
                 try {
                     // The bridge is initialised before the sites are set. A throw from either
                     // makes the answer false.
                     SlcoreBridge.init();
-                    Slcore.blockStatsSetSites(str5);
+                    Slcore.blockStatsSetSites(sites);
                 } catch (Throwable unused3) {
-                    z = false;
+                    ok = false;
                 }
-                VpnState.mainHandler.post(new BackgroundTask(methodResult5, z, 4));
+                VpnState.mainHandler.post(new BackgroundTask(methodResult5, ok, 4));
                 return;
             case 5:
-                String str6 = this.payload;
+                String roster = this.payload;
                 Result methodResult6 = this.callback;
                 try {
                     // A blank payload skips the call and answers false. A throw from the call also
                     // leaves false.
-                    if (!StringsKt.isBlank(str6)) {
-                        z2 = ((Boolean) SlcoreBridge.callWithTimeout(5000L, new SlcoreCall(str6, 0))).booleanValue();
+                    if (!StringsKt.isBlank(roster)) {
+                        applied = ((Boolean) SlcoreBridge.callWithTimeout(5000L, new SlcoreCall(roster, 0))).booleanValue();
                     }
                 } catch (Throwable unused4) {
                 }
-                VpnState.mainHandler.post(new BackgroundTask(methodResult6, z2, 3));
+                VpnState.mainHandler.post(new BackgroundTask(methodResult6, applied, 3));
                 return;
             case 6:
-                String str7 = this.payload;
+                String routingConfig = this.payload;
                 Result methodResult7 = this.callback;
                 try {
                     // With no service instance, or with the engine stopped, the answer is false
@@ -104,36 +104,36 @@ public final class SlcoreTask implements Runnable {
                     if (vlessVpnService != null) {
                         if (vlessVpnService.engineRunning) {
                             try {
-                                SlcoreCall slcoreCall = new SlcoreCall(str7, 2);
+                                SlcoreCall slcoreCall = new SlcoreCall(routingConfig, 2);
                                 SlcoreBridge.callWithTimeout(5000L, slcoreCall);
                                 // The stored routing is replaced only after the live call returns,
                                 // so a refused config is never saved.
-                                LastConnectionStore.INSTANCE.replaceRoutingConfig(vlessVpnService, str7);
+                                LastConnectionStore.INSTANCE.replaceRoutingConfig(vlessVpnService, routingConfig);
                             } catch (Throwable unused5) {
                                 Log.w("Sl2Vless", "live routing refused");
-                                z = false;
+                                ok = false;
                             }
                         } else {
-                            z = false;
+                            ok = false;
                         }
-                        z2 = z;
+                        applied = ok;
                     }
                 } catch (Throwable unused6) {
                 }
-                VpnState.mainHandler.post(new BackgroundTask(methodResult7, z2, 2));
+                VpnState.mainHandler.post(new BackgroundTask(methodResult7, applied, 2));
                 return;
             case 7:
-                String str8 = this.payload;
+                String link = this.payload;
                 Result methodResult8 = this.callback;
                 try {
                     SlcoreBridge.init();
                     // Only the first parsed link is used. With none, the empty string is sent.
-                    String firstLink = (String) CollectionsKt.firstOrNull(VpnUtil.parseLinks(CollectionsKt.listOf(str8)));
-                    str = Slcore.returnProofJSON(firstLink != null ? firstLink : "");
+                    String firstLink = (String) CollectionsKt.firstOrNull(VpnUtil.parseLinks(CollectionsKt.listOf(link)));
+                    json = Slcore.returnProofJSON(firstLink != null ? firstLink : "");
                 } catch (Throwable unused7) {
                 }
                 // Kind 18 answers the JSON on the main thread.
-                VpnState.mainHandler.post(new SlcoreTask(methodResult8, str, 18));
+                VpnState.mainHandler.post(new SlcoreTask(methodResult8, json, 18));
                 return;
             // Kinds 8 to 21 and the default all answer the payload unchanged. They serve as return
             // targets for the background kinds.
@@ -188,9 +188,9 @@ public final class SlcoreTask implements Runnable {
     /**
      * Same fields as the other constructor, with the first two arguments in the opposite order.
      */
-    public SlcoreTask(String str, Result methodResult, int i) {
-        this.kind = i;
-        this.payload = str;
-        this.callback = methodResult;
+    public SlcoreTask(String payload, Result callback, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.callback = callback;
     }
 }

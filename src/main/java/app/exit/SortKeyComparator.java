@@ -13,36 +13,36 @@ import java.util.Map;
 public final class SortKeyComparator implements Comparator {
     public final int order;
 
-    public SortKeyComparator(int i) {
-        this.order = i;
+    public SortKeyComparator(int order) {
+        this.order = order;
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object left, Object right) {
         switch (order) {
             case 0: {
-                // obj2's value is read first, so the comparison runs reversed and larger Longs
+                // right's value is read first, so the comparison runs reversed and larger Longs
                 // sort ahead of smaller ones.
-                Long value = (Long) ((Pair) obj2).getSecond();
-                Long value2 = (Long) ((Pair) obj).getSecond();
-                // The same reference, including both null, gives 0. A null on the obj2 side
+                Long rightValue = (Long) ((Pair) right).getSecond();
+                Long leftValue = (Long) ((Pair) left).getSecond();
+                // The same reference, including both null, gives 0. A null on the right side
                 // returns -1, which puts nulls last.
-                return value == value2 ? 0 : value == null ? -1 : value2 == null ? 1 : value.compareTo(value2);
+                return rightValue == leftValue ? 0 : rightValue == null ? -1 : leftValue == null ? 1 : rightValue.compareTo(leftValue);
             }
             case 1:
                 // Arguments are swapped so later timestamps sort first.
-                return ((Comparable) ((ApplicationExitInfo) obj2).getTimestamp()).compareTo(((ApplicationExitInfo) obj).getTimestamp());
+                return ((Comparable) ((ApplicationExitInfo) right).getTimestamp()).compareTo(((ApplicationExitInfo) left).getTimestamp());
             default:
-                Object obj3 = ((Map) obj).get("label");
-                String str = null;
+                Object leftLabel = ((Map) left).get("label");
+                String rightText = null;
                 // A missing or non-String label counts as the empty string, so such maps sort
                 // before any labelled one.
-                String lowerCase = (obj3 instanceof String ? (String) obj3 : null) != null ? ((String) obj3).toLowerCase(Locale.ROOT) : "";
-                Object obj4 = ((Map) obj2).get("label");
-                if (obj4 instanceof String) {
-                    str = (String) obj4;
+                String leftKey = (leftLabel instanceof String ? (String) leftLabel : null) != null ? ((String) leftLabel).toLowerCase(Locale.ROOT) : "";
+                Object rightLabel = ((Map) right).get("label");
+                if (rightLabel instanceof String) {
+                    rightText = (String) rightLabel;
                 }
-                return lowerCase.compareTo(str != null ? str.toLowerCase(Locale.ROOT) : "");
+                return leftKey.compareTo(rightText != null ? rightText.toLowerCase(Locale.ROOT) : "");
         }
     }
 }
