@@ -29,7 +29,7 @@ public final class BackgroundFetch implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         String logText;
         Map status;

@@ -49,7 +49,7 @@ public final class DeviceReport implements Runnable {
         this.refreshRate = refreshRate;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         String actualRenderer;
         switch (kind) {

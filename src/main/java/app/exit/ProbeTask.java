@@ -24,7 +24,7 @@ public final class ProbeTask implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int pssMb;
         switch (kind) {

@@ -14,7 +14,7 @@ public final class ResultPoster implements Runnable {
         this.result = result;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Every kind answers the same way. BackgroundFetch uses 0 for the app list and 1 for the
         // proxy status.

@@ -28,7 +28,7 @@ public final class ReviveTask implements Runnable {
         this.reason = reason;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -31,7 +31,7 @@ public final class SlcoreTask implements Runnable {
         this.payload = payload;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int kind = this.kind;
         String json = "";

@@ -17,7 +17,7 @@ public final class SortKeyComparator implements Comparator {
         this.order = order;
     }
 
-    @Override // java.util.Comparator
+    @Override
     public final int compare(Object left, Object right) {
         switch (order) {
             case 0: {
