@@ -32,7 +32,7 @@ public final class IntentGate {
      */
     public final synchronized String getGateKey(Context context) {
         String newKey;
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sl_intent_gate", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sl_intent_gate", Context.MODE_PRIVATE);
         String stored = sharedPreferences.getString("k", null);
         // A stored value shorter than 32 characters is treated as unusable and replaced.
         if (stored != null && stored.length() >= 32) {

@@ -64,7 +64,7 @@ class PlatformCallHandler(
                 counts["exits"] = emptyList<Any>()
             } else {
                 // The same preferences file that "stage" writes the per-pid phase and tab into.
-                val prefs = context.getSharedPreferences("sl2_exit_counts", 0)
+                val prefs = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE)
                 var crashes = 0
                 var abnormal = 0
                 try {
@@ -192,7 +192,7 @@ class PlatformCallHandler(
             val phase = call.argument<String>("phase")
             val tab = call.argument<String>("tab")
             try {
-                val editor = context.getSharedPreferences("sl2_exit_counts", 0).edit()
+                val editor = context.getSharedPreferences("sl2_exit_counts", Context.MODE_PRIVATE).edit()
                 // Keys carry this process's pid because exitCounts looks them up by the pid of the
                 // process that exited. An entry with no record for its pid reports "unknown" and
                 // "other".
@@ -633,7 +633,7 @@ class PlatformCallHandler(
 
         // Clears the remembered previous hotspot address.
         "hotspotAckAddress" -> {
-            val prefs = activity.getSharedPreferences("sl_prefs", 0)
+            val prefs = activity.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE)
             // Once removed, no previous hotspot address is kept.
             prefs.edit().remove("hotspot_proxy_prev_bound_ip").apply()
             result.success(null)
