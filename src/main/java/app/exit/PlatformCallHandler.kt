@@ -58,7 +58,7 @@ class PlatformCallHandler(
             }
             // ApplicationExitInfo needs API 30. Below that, both counts are 0 and the list is
             // empty.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 counts["crashes"] = 0
                 counts["abnormal"] = 0
                 counts["exits"] = emptyList<Any>()
@@ -257,7 +257,7 @@ class PlatformCallHandler(
                 val connectivity =
                     activity.getSystemService(ConnectivityManager::class.java)
                 val lp = connectivity?.getLinkProperties(connectivity.activeNetwork)
-                (android.os.Build.VERSION.SDK_INT >= 28 &&
+                (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P &&
                     lp != null &&
                     lp.isPrivateDnsActive &&
                     !lp.privateDnsServerName.isNullOrEmpty())
@@ -451,7 +451,7 @@ class PlatformCallHandler(
                     activity.packageManager.hasSystemFeature("android.hardware.type.television")
             @Suppress("DEPRECATION") // getDefaultDisplay: pre-30 path
             val peakHz = try {
-                val display = if (android.os.Build.VERSION.SDK_INT >= 30) {
+                val display = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     activity.display
                 } else {
                     activity.windowManager.defaultDisplay
@@ -462,7 +462,7 @@ class PlatformCallHandler(
                 0f
             }
             // On API 31+ the SoC maker and model, before that Build.HARDWARE.
-            val hw = if (android.os.Build.VERSION.SDK_INT >= 31) {
+            val hw = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 "${android.os.Build.SOC_MANUFACTURER} ${android.os.Build.SOC_MODEL}".trim()
             } else {
                 android.os.Build.HARDWARE
@@ -500,7 +500,7 @@ class PlatformCallHandler(
         // Raw DNS query (API 29+), answered with null after 8 s
         // without a reply.
         "dnsRawQuery" -> {
-            if (android.os.Build.VERSION.SDK_INT < 29) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                 result.success(null)
             } else {
                 val name = call.argument<String>("name") ?: ""
@@ -547,7 +547,7 @@ class PlatformCallHandler(
                 .getPackageInfo(activity.packageName, 0).let {
                     // longVersionCode exists from API 28. Before that, the int versionCode is
                     // widened.
-                    if (android.os.Build.VERSION.SDK_INT >= 28) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                         it.longVersionCode
                     } else {
                         it.versionCode.toLong()
@@ -590,7 +590,7 @@ class PlatformCallHandler(
                 activity.packageManager
                     .getPackageInfo(activity.packageName + ".dev", 0)
                     .let {
-                        if (android.os.Build.VERSION.SDK_INT >= 28) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                             it.longVersionCode
                         } else {
                             it.versionCode.toLong()
