@@ -10,7 +10,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 
 import xyz.telvotra.app.MainActivity;
@@ -41,7 +40,7 @@ public final class IntentGate {
         // no usable token stored yet: build a new one from 16 random bytes
         byte[] randomBytes = new byte[16];
         new SecureRandom().nextBytes(randomBytes);
-        newKey = ArraysKt.joinToString(randomBytes, "", "", "", -1, "...", (Function1) new CallbackDispatcher(4));
+        newKey = ArraysKt.joinToString(randomBytes, "", "", "", -1, "...", new CallbackDispatcher(4));
         // commit() writes synchronously, so the token is stored before anyone can be handed it.
         sharedPreferences.edit().putString("k", newKey).commit();
         return newKey;

@@ -128,7 +128,7 @@ public final class SlcoreTask implements Runnable {
                 try {
                     SlcoreBridge.init();
                     // Only the first parsed link is used. With none, the empty string is sent.
-                    String firstLink = (String) CollectionsKt.firstOrNull(VpnUtil.parseLinks(CollectionsKt.listOf(link)));
+                    String firstLink = CollectionsKt.firstOrNull(VpnUtil.parseLinks(CollectionsKt.listOf(link)));
                     json = Slcore.returnProofJSON(firstLink != null ? firstLink : "");
                 } catch (Throwable unused7) {
                 }
