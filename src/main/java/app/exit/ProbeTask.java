@@ -29,8 +29,7 @@ public final class ProbeTask implements Runnable {
         int pssMb;
         switch (kind) {
             case 0:
-                Result methodResult = this.callback;
-                methodResult.success(null);
+                this.callback.success(null);
                 return;
             case 1:
                 Result methodResult2 = this.callback;
@@ -89,12 +88,10 @@ public final class ProbeTask implements Runnable {
                 VpnState.mainHandler.post(new SlcoreTask(methodResult6, stats, 19));
                 return;
             case 6:
-                Result methodResult7 = this.callback;
-                methodResult7.success(null);
+                this.callback.success(null);
                 return;
             default:
-                Result methodResult8 = this.callback;
-                methodResult8.success(null);
+                this.callback.success(null);
                 return;
         }
     }

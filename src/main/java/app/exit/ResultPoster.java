@@ -20,26 +20,18 @@ public final class ResultPoster implements Runnable {
         // proxy status.
         switch (kind) {
             case 0:
-                Result methodResult = this.callback;
-                Object obj = this.result;
                 // The stored value, null included, is passed on as it is. It runs on whichever
                 // thread it was posted to.
-                methodResult.success(obj);
+                this.callback.success(this.result);
                 return;
             case 1:
-                Result methodResult2 = this.callback;
-                Object obj2 = this.result;
-                methodResult2.success(obj2);
+                this.callback.success(this.result);
                 return;
             case 2:
-                Result methodResult3 = this.callback;
-                Object obj3 = this.result;
-                methodResult3.success(obj3);
+                this.callback.success(this.result);
                 return;
             default:
-                Result methodResult4 = this.callback;
-                Object obj4 = this.result;
-                methodResult4.success(obj4);
+                this.callback.success(this.result);
                 return;
         }
     }

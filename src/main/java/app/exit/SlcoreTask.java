@@ -40,9 +40,7 @@ public final class SlcoreTask implements Runnable {
         boolean applied = false;
         switch (kind) {
             case 0:
-                Result methodResult = this.callback;
-                String text = this.payload;
-                methodResult.success(text);
+                this.callback.success(this.payload);
                 return;
             case 1:
                 this.callback.success(this.payload);
