@@ -25,7 +25,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
     }
 
     /**
-     * The raw answer bytes go to DnsConfigurer on the handler's thread. The rcode i is not passed
+     * The raw answer bytes go to DnsConfigurer on the handler's thread. The rcode value is not passed
      * on.
      */
     public final void onAnswer(Object answer, int rcode) {
