@@ -36,8 +36,8 @@ public final class BackgroundFetch implements Runnable {
         Object apps;
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                Result methodResult = this.callback;
+                MainActivity logsActivity = this.activity;
+                Result logsResult = this.callback;
                 try {
                     // -d dumps and exits, so the read below reaches its end. -t 600 keeps the last
                     // 600 lines, --pid limits output to this process, and -s silences every tag
@@ -53,29 +53,29 @@ public final class BackgroundFetch implements Runnable {
                     logText = "";
                 }
                 // SlcoreTask kind 0 only answers the text.
-                mainActivity.runOnUiThread(new SlcoreTask(methodResult, logText, 0));
+                logsActivity.runOnUiThread(new SlcoreTask(logsResult, logText, 0));
                 return;
             case 1:
-                MainActivity mainActivity2 = this.activity;
-                Result methodResult2 = this.callback;
+                MainActivity statusActivity = this.activity;
+                Result statusResult = this.callback;
                 try {
-                    status = HotspotProxy.getStatus(mainActivity2);
+                    status = HotspotProxy.getStatus(statusActivity);
                 } catch (Throwable unused2) {
                     // On failure the caller gets an empty map.
                     status = MapsKt.emptyMap();
                 }
-                mainActivity2.runOnUiThread(new ResultPoster(methodResult2, status, 1));
+                statusActivity.runOnUiThread(new ResultPoster(statusResult, status, 1));
                 return;
             default:
-                MainActivity mainActivity3 = this.activity;
-                Result methodResult3 = this.callback;
+                MainActivity appsActivity = this.activity;
+                Result appsResult = this.callback;
                 try {
-                    apps = mainActivity3.listLaunchableApps();
+                    apps = appsActivity.listLaunchableApps();
                 } catch (Throwable unused3) {
                     // On failure the caller gets an empty collection.
                     apps = CollectionsKt.emptyList();
                 }
-                mainActivity3.runOnUiThread(new ResultPoster(methodResult3, apps, 0));
+                appsActivity.runOnUiThread(new ResultPoster(appsResult, apps, 0));
                 return;
         }
     }

@@ -54,8 +54,8 @@ public final class DeviceReport implements Runnable {
         String actualRenderer;
         switch (kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.gpu;
-                Result methodResult = this.callback;
+                MainActivity activity = (MainActivity) this.gpu;
+                Result parseResult = this.callback;
                 boolean tv = this.isTv;
                 String renderer = this.requested;
                 String gpuText = this.actual;
@@ -80,10 +80,10 @@ public final class DeviceReport implements Runnable {
                 }
                 // In a kind 0 object this.actual holds the GPU text. Here it moves into the gpu
                 // slot, and the parsed text becomes actual.
-                mainActivity.runOnUiThread(new DeviceReport(methodResult, tv, renderer, actualRenderer, gpuText, hz));
+                activity.runOnUiThread(new DeviceReport(parseResult, tv, renderer, actualRenderer, gpuText, hz));
                 return;
             default:
-                Result methodResult2 = this.callback;
+                Result reportResult = this.callback;
                 boolean isTv = this.isTv;
                 String requested = this.requested;
                 String actual = this.actual;
@@ -96,7 +96,7 @@ public final class DeviceReport implements Runnable {
                 entries[3] = new Pair("gpu", gpu);
                 // Rounded to the nearest whole hertz, e.g. 59.94 gives 60 and 119.5 gives 120.
                 entries[4] = new Pair("hz", Integer.valueOf(Math.round(refreshRate)));
-                methodResult2.success(MapsKt.mapOf(entries));
+                reportResult.success(MapsKt.mapOf(entries));
                 return;
         }
     }

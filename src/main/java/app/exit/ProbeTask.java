@@ -32,7 +32,7 @@ public final class ProbeTask implements Runnable {
                 this.callback.success(null);
                 return;
             case 1:
-                Result methodResult2 = this.callback;
+                Result pssResult = this.callback;
                 try {
                     Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
                     Debug.getMemoryInfo(memoryInfo);
@@ -42,10 +42,10 @@ public final class ProbeTask implements Runnable {
                     // On failure 0 is answered.
                     pssMb = 0;
                 }
-                VpnState.mainHandler.post(new ResultPoster(methodResult2, pssMb, 1));
+                VpnState.mainHandler.post(new ResultPoster(pssResult, pssMb, 1));
                 return;
             case 2:
-                Result methodResult3 = this.callback;
+                Result repointResult = this.callback;
                 String repointAnswer = "";
                 try {
                     // If the call throws or times out, the empty string is answered. Kind 21
@@ -53,29 +53,29 @@ public final class ProbeTask implements Runnable {
                     repointAnswer = (String) SlcoreBridge.callWithTimeout(10000L, new ConstantSupplier(3));
                 } catch (Throwable unused2) {
                 }
-                VpnState.mainHandler.post(new SlcoreTask(methodResult3, repointAnswer, 21));
+                VpnState.mainHandler.post(new SlcoreTask(repointResult, repointAnswer, 21));
                 return;
             case 3:
-                Result methodResult4 = this.callback;
+                Result hopStatusResult = this.callback;
                 String hopStatus = "";
                 try {
                     // This call runs without a timeout, unlike kinds 2 and 4.
                     hopStatus = Slcore.ruHopStatusJSON();
                 } catch (Throwable unused3) {
                 }
-                VpnState.mainHandler.post(new SlcoreTask(methodResult4, hopStatus, 9));
+                VpnState.mainHandler.post(new SlcoreTask(hopStatusResult, hopStatus, 9));
                 return;
             case 4:
-                Result methodResult5 = this.callback;
+                Result forgetResult = this.callback;
                 try {
                     // The outcome is ignored. ProbeTask kind 7 answers null either way.
                     SlcoreBridge.callWithTimeout(5000L, new ConstantSupplier(2));
                 } catch (Throwable unused4) {
                 }
-                VpnState.mainHandler.post(new ProbeTask(methodResult5, 7));
+                VpnState.mainHandler.post(new ProbeTask(forgetResult, 7));
                 return;
             case 5:
-                Result methodResult6 = this.callback;
+                Result statsResult = this.callback;
                 String stats = "";
                 VlessVpnService service = VlessVpnService.instance;
                 if (service != null) {
@@ -85,7 +85,7 @@ public final class ProbeTask implements Runnable {
                         stats = "";
                     }
                 }
-                VpnState.mainHandler.post(new SlcoreTask(methodResult6, stats, 19));
+                VpnState.mainHandler.post(new SlcoreTask(statsResult, stats, 19));
                 return;
             case 6:
                 this.callback.success(null);

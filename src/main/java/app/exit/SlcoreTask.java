@@ -47,28 +47,28 @@ public final class SlcoreTask implements Runnable {
                 return;
             case 2:
                 String probeHoldId = this.payload;
-                Result methodResult3 = this.callback;
+                Result probeResult = this.callback;
                 try {
                     // If the call throws, the empty string is answered.
                     json = Slcore.returnHoldProbeJSON(probeHoldId);
                 } catch (Throwable unused) {
                 }
                 // Kind 12 answers the text on the main thread.
-                VpnState.mainHandler.post(new SlcoreTask(methodResult3, json, 12));
+                VpnState.mainHandler.post(new SlcoreTask(probeResult, json, 12));
                 return;
             case 3:
                 String closeHoldId = this.payload;
-                Result methodResult4 = this.callback;
+                Result closeResult = this.callback;
                 try {
                     Slcore.returnHoldClose(closeHoldId);
                 } catch (Throwable unused2) {
                 }
                 // ProbeTask kind 6 answers null whether or not the close worked.
-                VpnState.mainHandler.post(new ProbeTask(methodResult4, 6));
+                VpnState.mainHandler.post(new ProbeTask(closeResult, 6));
                 return;
             case 4:
                 String sites = this.payload;
-                Result methodResult5 = this.callback;
+                Result sitesResult = this.callback;
                 try {
                     // The bridge is initialised before the sites are set. A throw from either
                     // makes the answer false.
@@ -77,11 +77,11 @@ public final class SlcoreTask implements Runnable {
                 } catch (Throwable unused3) {
                     ok = false;
                 }
-                VpnState.mainHandler.post(new BackgroundTask(methodResult5, ok, 4));
+                VpnState.mainHandler.post(new BackgroundTask(sitesResult, ok, 4));
                 return;
             case 5:
                 String roster = this.payload;
-                Result methodResult6 = this.callback;
+                Result rosterResult = this.callback;
                 try {
                     // A blank payload skips the call and answers false. A throw from the call also
                     // leaves false.
@@ -90,23 +90,23 @@ public final class SlcoreTask implements Runnable {
                     }
                 } catch (Throwable unused4) {
                 }
-                VpnState.mainHandler.post(new BackgroundTask(methodResult6, applied, 3));
+                VpnState.mainHandler.post(new BackgroundTask(rosterResult, applied, 3));
                 return;
             case 6:
                 String routingConfig = this.payload;
-                Result methodResult7 = this.callback;
+                Result routingResult = this.callback;
                 try {
                     // With no service instance, or with the engine stopped, the answer is false
                     // and routing is left untouched.
-                    VlessVpnService vlessVpnService = VlessVpnService.instance;
-                    if (vlessVpnService != null) {
-                        if (vlessVpnService.engineRunning) {
+                    VlessVpnService service = VlessVpnService.instance;
+                    if (service != null) {
+                        if (service.engineRunning) {
                             try {
                                 SlcoreCall slcoreCall = new SlcoreCall(routingConfig, 2);
                                 SlcoreBridge.callWithTimeout(5000L, slcoreCall);
                                 // The stored routing is replaced only after the live call returns,
                                 // so a refused config is never saved.
-                                LastConnectionStore.INSTANCE.replaceRoutingConfig(vlessVpnService, routingConfig);
+                                LastConnectionStore.INSTANCE.replaceRoutingConfig(service, routingConfig);
                             } catch (Throwable unused5) {
                                 Log.w("Sl2Vless", "live routing refused");
                                 ok = false;
@@ -118,11 +118,11 @@ public final class SlcoreTask implements Runnable {
                     }
                 } catch (Throwable unused6) {
                 }
-                VpnState.mainHandler.post(new BackgroundTask(methodResult7, applied, 2));
+                VpnState.mainHandler.post(new BackgroundTask(routingResult, applied, 2));
                 return;
             case 7:
                 String link = this.payload;
-                Result methodResult8 = this.callback;
+                Result proofResult = this.callback;
                 try {
                     SlcoreBridge.init();
                     // Only the first parsed link is used. With none, the empty string is sent.
@@ -131,7 +131,7 @@ public final class SlcoreTask implements Runnable {
                 } catch (Throwable unused7) {
                 }
                 // Kind 18 answers the JSON on the main thread.
-                VpnState.mainHandler.post(new SlcoreTask(methodResult8, json, 18));
+                VpnState.mainHandler.post(new SlcoreTask(proofResult, json, 18));
                 return;
             // Kinds 8 to 21 and the default all answer the payload unchanged. They serve as return
             // targets for the background kinds.
