@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.util.Log;
@@ -13,7 +12,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -24,7 +22,6 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import xyz.telvotra.app.vless.VlessVpnService;
@@ -88,7 +85,6 @@ public final class ReserveTunnelConnector implements Function0 {
             Collection fallbackServers = this.fallbackServers;
             long tokenId = this.tokenId;
             Map egressMap = this.egressMap;
-            AtomicLong epoch = VlessVpnService.authEpoch;
             // One shared, non-retryable result for every cancellation exit.
             ProbeResult cancelled = new ProbeResult(false, "отменено", null, null, false, null, 60);
             // Stop any running engine before claiming connectEpoch. The token is checked again
@@ -107,12 +103,10 @@ public final class ReserveTunnelConnector implements Function0 {
             Network uplink = null;
             // Uplink lookup failures are swallowed, and a null uplink is later passed on as null.
             try {
-                List dnsServers = VpnHelper.dnsServers;
                 Intrinsics.checkNotNull(cm);
                 uplink = VpnHelper.pickUplinkNetwork(cm);
             } catch (Throwable t) {}
             vpnService.underlyingNetwork = uplink;
-            Handler mainHandler = VpnState.mainHandler;
             VpnState.mainHandler.post(new RxWatchdog(generation, "keys"));
             Intrinsics.checkNotNull(cm);
             startFailed: {
@@ -146,7 +140,6 @@ public final class ReserveTunnelConnector implements Function0 {
                 }
                 String key = (String) keyResult;
                 Log.i("Sl2Vless", "резервный канал: место " + slot);
-                Regex classifierRules = ErrorClassifier.shared;
                 Intrinsics.checkNotNullParameter(primaryGroup, "primary");
                 Collection primaryHosts = CollectionsKt.listOf(primaryGroup);
                 int primaryCount = primaryHosts.size();
@@ -322,7 +315,6 @@ public final class ReserveTunnelConnector implements Function0 {
                     String egress = (String) lastAttempt.element;
                     long slotId = picker.element;
                     Intrinsics.checkNotNull(key);
-                    Regex egressRules = ErrorClassifier.shared;
                     String egressHost = (String) lastAttempt.element;
                     String hostName = "";
                     Intrinsics.checkNotNullParameter(egressHost, "egress");
@@ -363,7 +355,6 @@ public final class ReserveTunnelConnector implements Function0 {
                         interfaceFailed: {
                             Integer prefixLength;
                             try {
-                                List dnsServers = VpnHelper.dnsServers;
                                 // The tunnel address prefix is fixed at 22.
                                 prefixLength = 22;
                             } catch (Throwable t) {
@@ -394,7 +385,6 @@ public final class ReserveTunnelConnector implements Function0 {
                                     // If superseded after the tunnel was built, the tunnel is
                                     // closed and the default cancelled reply is returned.
                                     if (vpnService.connectEpoch == generation) {
-                                        Handler tunnelHandler = VpnState.mainHandler;
                                         VpnState.mainHandler.post(new RxWatchdog(generation, "tunnel"));
                                         try {
                                             Network network = vpnService.underlyingNetwork;
@@ -407,7 +397,6 @@ public final class ReserveTunnelConnector implements Function0 {
                                         // the engine fails to start, the failure path re-adopts fd
                                         // only to close it, so keep these two steps in step.
                                         int fd = tun.detachFd();
-                                        Handler serverHandler = VpnState.mainHandler;
                                         VpnState.mainHandler.post(new RxWatchdog(generation, "server"));
                                         engineHandled: {
                                             Throwable failure;
@@ -590,7 +579,6 @@ public final class ReserveTunnelConnector implements Function0 {
                         return reply;
                     }
                     nextDeadline = attempt.delayMs;
-                    Regex statusRules = ErrorClassifier.shared;
                     int rejection = ErrorClassifier.classifyRejection(attempt.error);
                     Pair nextSlot;
                     // Changing slot needs rejection code 3 or 4, fewer than 2 retries so far, and
@@ -626,7 +614,6 @@ public final class ReserveTunnelConnector implements Function0 {
                     if (nextSlot == null) {
                         String text = attempt.text;
                         String lastEgress = (String) lastAttempt.element;
-                        Regex failureRules = ErrorClassifier.shared;
                         boolean retryable = ErrorClassifier.isRetryable(attempt.error);
                         String detail = attempt.detail;
                         return new ProbeResult(false, text, lastEgress, state, retryable, detail);
@@ -649,7 +636,6 @@ public final class ReserveTunnelConnector implements Function0 {
                         }
                         String text = attempt.text;
                         String lastEgress = (String) lastAttempt.element;
-                        Regex failureRules = ErrorClassifier.shared;
                         boolean retryable = ErrorClassifier.isRetryable(attempt.error);
                         String detail = attempt.detail;
                         return new ProbeResult(false, text, lastEgress, state, retryable, detail);

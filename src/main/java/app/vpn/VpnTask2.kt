@@ -36,7 +36,6 @@ class VpnTask2(val service: VlessVpnService, val kind: Int) : () -> Any {
                 return Unit
             }
             else -> {
-                val t = VlessVpnService.authEpoch
                 return ConnectivityUidResolver(service.applicationContext)
             }
         }
