@@ -172,8 +172,8 @@ public final class ReserveTunnelConnector implements Function0 {
                 }
                 // не больше трёх различных выходов
                 List prepared = CollectionsKt.take(CollectionsKt.distinct(nonBlank), 3);
-                Ref.ObjectRef lastAttempt = new Ref.ObjectRef();
-                lastAttempt.element = primaryGroup;
+                Ref.ObjectRef chosenExit = new Ref.ObjectRef();
+                chosenExit.element = primaryGroup;
                 String state = "";
                 long cooldown = CaptchaGate.cooldownRemainingMs();
                 // Probing needs at least two exits and no captcha cooldown. Otherwise state stays
@@ -205,7 +205,7 @@ public final class ReserveTunnelConnector implements Function0 {
                     int pickIndex = prepared.indexOf(pick);
                     Intrinsics.checkNotNull(pick);
                     if (pick.length() > 0) {
-                        lastAttempt.element = pick;
+                        chosenExit.element = pick;
                         int probedCount = prepared.size();
                         String which;
                         if (pickIndex == 0) {
@@ -296,10 +296,10 @@ public final class ReserveTunnelConnector implements Function0 {
                         return cancelled;
                     }
                 }
-                // picker holds the slot in use, retries counts slot changes (at most 2), and
+                // currentSlot holds the slot in use, retries counts slot changes (at most 2), and
                 // usedSlots keeps every slot tried in insertion order, starting with the first.
-                Ref.LongRef picker = new Ref.LongRef();
-                picker.element = slot;
+                Ref.LongRef currentSlot = new Ref.LongRef();
+                currentSlot.element = slot;
                 Ref.IntRef retries = new Ref.IntRef();
                 Long[] initialSlots = {slot};
                 int setCapacity = MapsKt.mapCapacity(1);
@@ -312,17 +312,16 @@ public final class ReserveTunnelConnector implements Function0 {
                 do {
                     // egress is fixed per iteration. It is passed to the engine, saved in the
                     // backup profile and returned on success.
-                    String egress = (String) lastAttempt.element;
-                    long slotId = picker.element;
+                    String egress = (String) chosenExit.element;
+                    long slotId = currentSlot.element;
                     Intrinsics.checkNotNull(key);
-                    String egressHost = (String) lastAttempt.element;
                     String hostName = "";
-                    Intrinsics.checkNotNullParameter(egressHost, "egress");
+                    Intrinsics.checkNotNullParameter(egress, "egress");
                     // hostName stays "" when the exit is empty or unmapped. The lookup tries the
                     // exact key first, then any key whose K form equals nodeName.
-                    String nodeName = StringsKt.trim(egressHost).toString();
+                    String nodeName = StringsKt.trim(egress).toString();
                     if (nodeName.length() != 0) {
-                        String mapped = (String) egressMap.get(egressHost);
+                        String mapped = (String) egressMap.get(egress);
                         if (mapped == null) {
                             Iterator iterator = egressMap.entrySet().iterator();
                             Object found;
@@ -591,7 +590,7 @@ public final class ReserveTunnelConnector implements Function0 {
                                     && (retries.element < 2 && nextDeadline - SystemClock.elapsedRealtime() >= 20000L)) {
                                 HostIdPicker slotPicker;
                                 try {
-                                    slotPicker = new HostIdPicker(lastAttempt, retries, picker, usedSlots);
+                                    slotPicker = new HostIdPicker(chosenExit, retries, currentSlot, usedSlots);
                                 } catch (Throwable t) {
                                     break slotFailed;
                                 }
@@ -613,7 +612,7 @@ public final class ReserveTunnelConnector implements Function0 {
                     // exit and the probe state.
                     if (nextSlot == null) {
                         String text = attempt.text;
-                        String lastEgress = (String) lastAttempt.element;
+                        String lastEgress = (String) chosenExit.element;
                         boolean retryable = ErrorClassifier.isRetryable(attempt.error);
                         String detail = attempt.detail;
                         return new ProbeResult(false, text, lastEgress, state, retryable, detail);
@@ -621,7 +620,7 @@ public final class ReserveTunnelConnector implements Function0 {
                     // The retry is counted before the start task is restarted, and the log shows
                     // it as retry N of 2.
                     int retry = ++retries.element;
-                    long busySlot = picker.element;
+                    long busySlot = currentSlot.element;
                     Object newSlot = nextSlot.getFirst();
                     String source = ((Boolean) nextSlot.getSecond()).booleanValue() ? "подсказка" : "случайное";
                     Log.i("Sl2Vless", "резервный канал: место " + busySlot + " занято (status=" + rejection
@@ -635,7 +634,7 @@ public final class ReserveTunnelConnector implements Function0 {
                             return cancelled;
                         }
                         String text = attempt.text;
-                        String lastEgress = (String) lastAttempt.element;
+                        String lastEgress = (String) chosenExit.element;
                         boolean retryable = ErrorClassifier.isRetryable(attempt.error);
                         String detail = attempt.detail;
                         return new ProbeResult(false, text, lastEgress, state, retryable, detail);
@@ -643,12 +642,12 @@ public final class ReserveTunnelConnector implements Function0 {
                     if (vpnService.connectEpoch != generation) {
                         return cancelled;
                     }
-                    // picker.element must hold the new slot before the key call, because that call is
+                    // currentSlot.element must hold the new slot before the key call, because that call is
                     // given its value. usedSlots, which is handed to HostIdPicker, keeps every slot
                     // tried, the first one included.
-                    usedSlots.add(picker.element = ((Number) nextSlot.getFirst()).longValue());
+                    usedSlots.add(currentSlot.element = ((Number) nextSlot.getFirst()).longValue());
                     try {
-                        key = (String) SlcoreBridge.callWithTimeout(5000L, new TunAddrCall(picker.element, 2));
+                        key = (String) SlcoreBridge.callWithTimeout(5000L, new TunAddrCall(currentSlot.element, 2));
                     } catch (Throwable t) {
                         return new ProbeResult(false, "резервный канал: неверный ключ", null, null, false, null, 60);
                     }
