@@ -53,90 +53,90 @@ public abstract class VpnHelper {
             if (576 <= tunMtu.intValue() && tunMtu.intValue() < 9001) {
                 return tunMtu.intValue();
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         return 1400;
     }
 
     /**
-     * Builds one tunnel configuration. pair is the optional IPv6 address; null gives an IPv4-only
+     * Builds one tunnel configuration. ipv6 is the optional IPv6 address; null gives an IPv4-only
      * tunnel. ipv4 is always added.
      */
-    public static VpnService.Builder createBuilder(VpnService vpnService, Pair pair, AppSplit appRules, Pair ipv4) {
+    public static VpnService.Builder createBuilder(VpnService vpnService, Pair ipv6, AppSplit appRules, Pair ipv4) {
         // Blocking mode makes reads on the returned descriptor wait for packets instead of
         // returning empty.
-        VpnService.Builder addAddress = vpnService.new Builder().setSession("TelvoTra").setBlocking(true).setMtu(getTunMtu()).addAddress((String) ipv4.getFirst(), ((Number) ipv4.getSecond()).intValue());
-        Intrinsics.checkNotNullExpressionValue(addAddress.addRoute("0.0.0.0", 0), "addRoute(...)");
-        Iterator it = dnsServers.iterator();
-        while (it.hasNext()) {
-            addAddress.addDnsServer((String) it.next());
+        VpnService.Builder builder = vpnService.new Builder().setSession("TelvoTra").setBlocking(true).setMtu(getTunMtu()).addAddress((String) ipv4.getFirst(), ((Number) ipv4.getSecond()).intValue());
+        Intrinsics.checkNotNullExpressionValue(builder.addRoute("0.0.0.0", 0), "addRoute(...)");
+        Iterator dnsIterator = dnsServers.iterator();
+        while (dnsIterator.hasNext()) {
+            builder.addDnsServer((String) dnsIterator.next());
         }
-        if (pair != null) {
-            VpnService.Builder addAddress2 = addAddress.addAddress((String) pair.getFirst(), ((Number) pair.getSecond()).intValue());
+        if (ipv6 != null) {
+            VpnService.Builder withIpv6 = builder.addAddress((String) ipv6.getFirst(), ((Number) ipv6.getSecond()).intValue());
             // IPv6 is routed into the tunnel only when an IPv6 address was added, so the IPv4-only
             // fallback carries no IPv6 route.
-            addAddress2.addRoute("::", 0);
-            Intrinsics.checkNotNullExpressionValue(addAddress2, "addRoute(...)");
+            withIpv6.addRoute("::", 0);
+            Intrinsics.checkNotNullExpressionValue(withIpv6, "addRoute(...)");
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            addAddress.setMetered(false);
+            builder.setMetered(false);
         }
         // excludeRoute exists only from API 33. On older devices, LAN traffic goes through the
         // tunnel like everything else.
         if (Build.VERSION.SDK_INT >= 33) {
             // Keep private LAN ranges outside the tunnel.
-            List list = CollectionsKt.listOf(new Pair[]{
+            List lanRanges = CollectionsKt.listOf(new Pair[]{
                 new Pair("10.0.0.0", Integer.valueOf(8)),
                 new Pair("172.16.0.0", Integer.valueOf(12)),
                 new Pair("192.168.0.0", Integer.valueOf(16))
             });
-            Iterator it2 = list.iterator();
-            while (it2.hasNext()) {
-                Pair pair2 = (Pair) it2.next();
-                String str = (String) pair2.getFirst();
-                int intValue = ((Number) pair2.getSecond()).intValue();
+            Iterator rangeIterator = lanRanges.iterator();
+            while (rangeIterator.hasNext()) {
+                Pair range = (Pair) rangeIterator.next();
+                String rangeAddress = (String) range.getFirst();
+                int rangeLength = ((Number) range.getSecond()).intValue();
                 // A failing range is skipped so the remaining ranges are still excluded.
                 try {
-                    VpnService.Builder excludeRoute = addAddress.excludeRoute(new IpPrefix(InetAddress.getByName(str), intValue));
+                    VpnService.Builder excludeRoute = builder.excludeRoute(new IpPrefix(InetAddress.getByName(rangeAddress), rangeLength));
                     Intrinsics.checkNotNull(excludeRoute);
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
             }
         }
         String packageName = vpnService.getPackageName();
         Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
-        Collection collection = appRules.allow;
+        Collection includedApps = appRules.allow;
         // The builder rejects mixing allowed and disallowed applications, so exactly one mode is
         // used. A non-empty include list wins over excludedApps.
-        if (!collection.isEmpty()) {
+        if (!includedApps.isEmpty()) {
             // The allowlist is built from the included apps, this service's package and the
             // downloads provider.
-            List allowed = (List) CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.plus(collection, packageName), "com.android.providers.downloads"));
-            Iterator it3 = allowed.iterator();
-            while (it3.hasNext()) {
+            List allowed = (List) CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.plus(includedApps, packageName), "com.android.providers.downloads"));
+            Iterator allowedIterator = allowed.iterator();
+            while (allowedIterator.hasNext()) {
                 // A package that cannot be added, such as one not installed, is skipped without
                 // dropping the others.
                 try {
-                    VpnService.Builder addAllowedApplication = addAddress.addAllowedApplication((String) it3.next());
+                    VpnService.Builder addAllowedApplication = builder.addAllowedApplication((String) allowedIterator.next());
                     Intrinsics.checkNotNull(addAllowedApplication);
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                 }
             }
         } else {
-            Iterator it4 = appRules.disallow.iterator();
-            while (it4.hasNext()) {
-                String str2 = (String) it4.next();
+            Iterator disallowedIterator = appRules.disallow.iterator();
+            while (disallowedIterator.hasNext()) {
+                String disallowedPackage = (String) disallowedIterator.next();
                 // This app and the downloads provider are never disallowed, even if listed.
-                if (!Intrinsics.areEqual(str2, packageName) && !Intrinsics.areEqual(str2, "com.android.providers.downloads")) {
+                if (!Intrinsics.areEqual(disallowedPackage, packageName) && !Intrinsics.areEqual(disallowedPackage, "com.android.providers.downloads")) {
                     try {
-                        VpnService.Builder addDisallowedApplication = addAddress.addDisallowedApplication(str2);
+                        VpnService.Builder addDisallowedApplication = builder.addDisallowedApplication(disallowedPackage);
                         Intrinsics.checkNotNull(addDisallowedApplication);
-                    } catch (Throwable th3) {
+                    } catch (Throwable ignored) {
                     }
                 }
             }
         }
-        return addAddress;
+        return builder;
     }
 
     /**
@@ -144,16 +144,16 @@ public abstract class VpnHelper {
      * establish is returned at once, without trying further prefixes.
      */
     public static ParcelFileDescriptor establishTunnel(VpnService vpnService, AppSplit appRules, Pair ipv4) {
-        List list = addressPrefixes;
-        Iterator it = list.iterator();
-        while (it.hasNext()) {
+        List prefixes = addressPrefixes;
+        Iterator prefixIterator = prefixes.iterator();
+        while (prefixIterator.hasNext()) {
             try {
-                ParcelFileDescriptor establish = createBuilder(vpnService, (Pair) it.next(), appRules, ipv4).establish();
-                if (establish != null) {
-                    return establish;
+                ParcelFileDescriptor tunnel = createBuilder(vpnService, (Pair) prefixIterator.next(), appRules, ipv4).establish();
+                if (tunnel != null) {
+                    return tunnel;
                 }
                 return null;
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
         // The IPv4-only attempt is not guarded, so its exception reaches the caller.
@@ -167,111 +167,111 @@ public abstract class VpnHelper {
     public static Network pickUplinkNetwork(ConnectivityManager connectivityManager) {
         Network[] allNetworks = connectivityManager.getAllNetworks();
         Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
-        ArrayList arrayList = new ArrayList();
+        ArrayList seen = new ArrayList();
         for (Network network : allNetworks) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            Pair pair = null;
+            Pair entry = null;
             // Networks whose capabilities are null are left out of both scoring and the diagnostic
             // list.
             if (networkCapabilities != null) {
                 // Capability 24 (partial connectivity) exists only from API 29.
                 boolean partial = Build.VERSION.SDK_INT >= 29 && networkCapabilities.hasCapability(24);
                 NetFacts facts = new NetFacts(networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(3) ? "ethernet" : !networkCapabilities.hasTransport(0) ? networkCapabilities.hasTransport(4) ? "vpn" : "other" : "cellular", networkCapabilities.hasCapability(15), networkCapabilities.hasCapability(12), networkCapabilities.hasCapability(16), networkCapabilities.hasCapability(17), partial);
-                pair = new Pair(network, facts);
+                entry = new Pair(network, facts);
             }
-            if (pair != null) {
-                arrayList.add(pair);
+            if (entry != null) {
+                seen.add(entry);
             }
         }
         // Score every network; a score of 0 means it cannot carry the tunnel.
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
-        while (it.hasNext()) {
-            Pair pair2 = (Pair) it.next();
-            NetFacts facts2 = (NetFacts) pair2.getSecond();
+        ArrayList scored = new ArrayList(CollectionsKt.collectionSizeOrDefault(seen, 10));
+        Iterator seenIterator = seen.iterator();
+        while (seenIterator.hasNext()) {
+            Pair entry = (Pair) seenIterator.next();
+            NetFacts entryFacts = (NetFacts) entry.getSecond();
             boolean rejected = false;
-            Intrinsics.checkNotNullParameter(facts2, "f");
-            boolean validated = facts2.validated;
-            String str = "";
+            Intrinsics.checkNotNullParameter(entryFacts, "f");
+            boolean validated = entryFacts.validated;
+            String rejectReason = "";
             // A non-empty reason marks the network rejected. Both VPNs and networks without
             // INTERNET score 0.
-            if (!facts2.notVpn) {
-                str = "\u044d\u0442\u043e VPN";
-            } else if (!facts2.internet) {
-                str = "\u043d\u0435\u0442 INTERNET";
+            if (!entryFacts.notVpn) {
+                rejectReason = "\u044d\u0442\u043e VPN";
+            } else if (!entryFacts.internet) {
+                rejectReason = "\u043d\u0435\u0442 INTERNET";
             }
-            if (str.length() > 0) {
+            if (rejectReason.length() > 0) {
                 rejected = true;
             }
-            int i = 0;
+            int score = 0;
             if (!rejected) {
                 // An unvalidated captive portal scores 10, so it is chosen only when nothing else
                 // is usable.
-                if (!validated && facts2.captive) {
-                    i = 10;
+                if (!validated && entryFacts.captive) {
+                    score = 10;
                 } else {
-                    String str2 = facts2.transport;
+                    String transport = entryFacts.transport;
                     // Transport outweighs validation. Unvalidated wifi (300) beats validated
                     // cellular (110), and validated wifi scores 310.
-                    i = Intrinsics.areEqual(str2, "wifi") ? 300 : Intrinsics.areEqual(str2, "ethernet") ? 200 : Intrinsics.areEqual(str2, "cellular") ? 100 : 50;
+                    score = Intrinsics.areEqual(transport, "wifi") ? 300 : Intrinsics.areEqual(transport, "ethernet") ? 200 : Intrinsics.areEqual(transport, "cellular") ? 100 : 50;
                     if (validated) {
-                        i += 10;
+                        score += 10;
                     }
                 }
             }
-            Integer valueOf = Integer.valueOf(i);
-            arrayList2.add(new Pair(pair2, valueOf));
+            Integer boxedScore = Integer.valueOf(score);
+            scored.add(new Pair(entry, boxedScore));
         }
-        ArrayList arrayList3 = new ArrayList();
-        for (Object obj : arrayList2) {
-            if (((Number) ((Pair) obj).getSecond()).intValue() > 0) {
-                arrayList3.add(obj);
+        ArrayList usable = new ArrayList();
+        for (Object scoredEntry : scored) {
+            if (((Number) ((Pair) scoredEntry).getSecond()).intValue() > 0) {
+                usable.add(scoredEntry);
             }
         }
-        Iterator it2 = arrayList3.iterator();
-        Pair pair3 = null;
-        if (it2.hasNext()) {
-            Object next = it2.next();
-            if (it2.hasNext()) {
-                Object next2 = next;
-                int intValue = ((Number) ((Pair) next2).getSecond()).intValue();
+        Iterator usableIterator = usable.iterator();
+        Pair best = null;
+        if (usableIterator.hasNext()) {
+            Object candidate = usableIterator.next();
+            if (usableIterator.hasNext()) {
+                Object bestSoFar = candidate;
+                int bestScore = ((Number) ((Pair) bestSoFar).getSecond()).intValue();
                 do {
-                    Object next3 = it2.next();
-                    int intValue2 = ((Number) ((Pair) next3).getSecond()).intValue();
+                    Object other = usableIterator.next();
+                    int otherScore = ((Number) ((Pair) other).getSecond()).intValue();
                     // The comparison is strict, so on a tie the network listed first by
                     // getAllNetworks is kept.
-                    if (intValue < intValue2) {
-                        next2 = next3;
-                        intValue = intValue2;
+                    if (bestScore < otherScore) {
+                        bestSoFar = other;
+                        bestScore = otherScore;
                     }
-                } while (it2.hasNext());
-                next = next2;
+                } while (usableIterator.hasNext());
+                candidate = bestSoFar;
             }
-            pair3 = (Pair) next;
+            best = (Pair) candidate;
         }
-        Pair pair4 = pair3;
-        NetFacts facts3 = pair4 != null ? (NetFacts) ((Pair) pair4.getFirst()).getSecond() : null;
-        ArrayList arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it3 = arrayList.iterator();
-        while (it3.hasNext()) {
-            arrayList4.add((NetFacts) ((Pair) it3.next()).getSecond());
+        Pair chosen = best;
+        NetFacts chosenFacts = chosen != null ? (NetFacts) ((Pair) chosen.getFirst()).getSecond() : null;
+        ArrayList allFacts = new ArrayList(CollectionsKt.collectionSizeOrDefault(seen, 10));
+        Iterator factsIterator = seen.iterator();
+        while (factsIterator.hasNext()) {
+            allFacts.add((NetFacts) ((Pair) factsIterator.next()).getSecond());
         }
         // The message is empty when the chosen network is validated. Otherwise it reports either
         // that no networks exist, or the facts of every seen network, or the unvalidated choice.
-        String concat = facts3 == null && arrayList4.isEmpty() ? "uplink: \u041d\u0435\u0442 \u0441\u0435\u0442\u0438 \u2014 Android \u043d\u0435 \u0432\u0438\u0434\u0438\u0442 \u043d\u0438 \u043e\u0434\u043d\u043e\u0439 \u0441\u0435\u0442\u0438" : facts3 == null ? "uplink: \u041d\u0435\u0442 \u0441\u0435\u0442\u0438 \u2014 " + CollectionsKt.joinToString(arrayList4, "; ", "", "", -1, "...", new CallbackDispatcher(10)) : !facts3.validated ? "uplink: \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u0441\u0435\u0442\u044c \u0431\u0435\u0437 VALIDATED: " + facts3.describe() + (facts3.captive ? " (\u043f\u043e\u0440\u0442\u0430\u043b \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u0438, \u0434\u0440\u0443\u0433\u0438\u0445 \u0441\u0435\u0442\u0435\u0439 \u043d\u0435\u0442)" : "") : "";
+        String diagnostic = chosenFacts == null && allFacts.isEmpty() ? "uplink: \u041d\u0435\u0442 \u0441\u0435\u0442\u0438 \u2014 Android \u043d\u0435 \u0432\u0438\u0434\u0438\u0442 \u043d\u0438 \u043e\u0434\u043d\u043e\u0439 \u0441\u0435\u0442\u0438" : chosenFacts == null ? "uplink: \u041d\u0435\u0442 \u0441\u0435\u0442\u0438 \u2014 " + CollectionsKt.joinToString(allFacts, "; ", "", "", -1, "...", new CallbackDispatcher(10)) : !chosenFacts.validated ? "uplink: \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u0441\u0435\u0442\u044c \u0431\u0435\u0437 VALIDATED: " + chosenFacts.describe() + (chosenFacts.captive ? " (\u043f\u043e\u0440\u0442\u0430\u043b \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u0438, \u0434\u0440\u0443\u0433\u0438\u0445 \u0441\u0435\u0442\u0435\u0439 \u043d\u0435\u0442)" : "") : "";
         // Logging on change only keeps repeated calls from flooding the log. Returning to ""
         // re-arms the next warning.
-        if (!Intrinsics.areEqual(concat, lastUplinkMessage)) {
-            lastUplinkMessage = concat;
-            if (concat.length() > 0) {
+        if (!Intrinsics.areEqual(diagnostic, lastUplinkMessage)) {
+            lastUplinkMessage = diagnostic;
+            if (diagnostic.length() > 0) {
                 try {
-                    Log.i("Sl2Net", concat);
-                } catch (Throwable th) {
+                    Log.i("Sl2Net", diagnostic);
+                } catch (Throwable ignored) {
                 }
             }
         }
-        if (pair4 != null) {
-            return (Network) ((Pair) pair4.getFirst()).getFirst();
+        if (chosen != null) {
+            return (Network) ((Pair) chosen.getFirst()).getFirst();
         }
         return null;
     }
