@@ -78,12 +78,12 @@ public abstract class VpnHelper {
             withIpv6.addRoute("::", 0);
             Intrinsics.checkNotNullExpressionValue(withIpv6, "addRoute(...)");
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
         // excludeRoute exists only from API 33. On older devices, LAN traffic goes through the
         // tunnel like everything else.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Keep private LAN ranges outside the tunnel.
             List lanRanges = CollectionsKt.listOf(new Pair[]{
                 new Pair("10.0.0.0", Integer.valueOf(8)),
@@ -175,8 +175,8 @@ public abstract class VpnHelper {
             // list.
             if (networkCapabilities != null) {
                 // Capability 24 (partial connectivity) exists only from API 29.
-                boolean partial = Build.VERSION.SDK_INT >= 29 && networkCapabilities.hasCapability(24);
-                NetFacts facts = new NetFacts(networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(3) ? "ethernet" : !networkCapabilities.hasTransport(0) ? networkCapabilities.hasTransport(4) ? "vpn" : "other" : "cellular", networkCapabilities.hasCapability(15), networkCapabilities.hasCapability(12), networkCapabilities.hasCapability(16), networkCapabilities.hasCapability(17), partial);
+                boolean partial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_PARTIAL_CONNECTIVITY);
+                NetFacts facts = new NetFacts(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "vpn" : "other" : "cellular", networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN), networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET), networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED), networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL), partial);
                 entry = new Pair(network, facts);
             }
             if (entry != null) {

@@ -3,6 +3,7 @@ package app.vpn;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -109,8 +110,8 @@ public final class VpnState {
     // Android 13+ needs POST_NOTIFICATIONS; failures are ignored.
     public static void requestNotificationPermission() {
         Activity activity = VpnState.activity;
-        if (activity != null && Build.VERSION.SDK_INT >= 33
-                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             try {
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 9101);
             } catch (Throwable ignored) {}
