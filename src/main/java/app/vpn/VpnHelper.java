@@ -111,7 +111,7 @@ public abstract class VpnHelper {
         if (!includedApps.isEmpty()) {
             // The allowlist is built from the included apps, this service's package and the
             // downloads provider.
-            List allowed = (List) CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.plus(includedApps, packageName), "com.android.providers.downloads"));
+            List allowed = CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.plus(includedApps, packageName), "com.android.providers.downloads"));
             Iterator allowedIterator = allowed.iterator();
             while (allowedIterator.hasNext()) {
                 // A package that cannot be added, such as one not installed, is skipped without
@@ -144,8 +144,7 @@ public abstract class VpnHelper {
      * establish is returned at once, without trying further prefixes.
      */
     public static ParcelFileDescriptor establishTunnel(VpnService vpnService, AppSplit appRules, Pair ipv4) {
-        List prefixes = addressPrefixes;
-        Iterator prefixIterator = prefixes.iterator();
+        Iterator prefixIterator = addressPrefixes.iterator();
         while (prefixIterator.hasNext()) {
             try {
                 ParcelFileDescriptor tunnel = createBuilder(vpnService, (Pair) prefixIterator.next(), appRules, ipv4).establish();
@@ -229,7 +228,7 @@ public abstract class VpnHelper {
             }
         }
         Iterator usableIterator = usable.iterator();
-        Pair best = null;
+        Pair chosen = null;
         if (usableIterator.hasNext()) {
             Object candidate = usableIterator.next();
             if (usableIterator.hasNext()) {
@@ -247,9 +246,8 @@ public abstract class VpnHelper {
                 } while (usableIterator.hasNext());
                 candidate = bestSoFar;
             }
-            best = (Pair) candidate;
+            chosen = (Pair) candidate;
         }
-        Pair chosen = best;
         NetFacts chosenFacts = chosen != null ? (NetFacts) ((Pair) chosen.getFirst()).getSecond() : null;
         ArrayList allFacts = new ArrayList(CollectionsKt.collectionSizeOrDefault(seen, 10));
         Iterator factsIterator = seen.iterator();
