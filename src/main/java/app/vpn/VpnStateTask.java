@@ -54,22 +54,22 @@ public final class VpnStateTask implements Runnable {
         LastConnectionStore prefs = LastConnectionStore.INSTANCE;
         Map<String, Object> status;
         try {
-          VlessVpnService svc = VlessVpnService.instance;
-          if (svc != null) {
+          VlessVpnService service = VlessVpnService.instance;
+          if (service != null) {
             // Only a query for the current episode aborts the running connect; other episodes just
             // read the status.
             if (VpnState.supersedeCount.get() == epoch) {
               // Текущий эпизод: прерываем подключение и ждём до 10 с освобождения stateLock.
-              svc.abortConnect();
-              ReentrantLock lock = svc.stateLock;
+              service.abortConnect();
+              ReentrantLock lock = service.stateLock;
               // The lock is taken and released at once, serving only as a barrier. On timeout the
               // snapshot is taken anyway. An interrupt falls through to the stored-prefs fallback.
               if (lock.tryLock(10L, TimeUnit.SECONDS)) {
                 lock.unlock();
               }
-              status = svc.statusSnapshot();
+              status = service.statusSnapshot();
             } else {
-              status = svc.statusSnapshot();
+              status = service.statusSnapshot();
             }
           } else {
             status = null;
@@ -100,9 +100,9 @@ public final class VpnStateTask implements Runnable {
         long epoch = episode;
         String hook = (String) payload;
         String where = (String) detail;
-        MethodChannel ev = VpnState.eventSink;
-        if (ev != null) {
-          ev.invokeMethod(
+        MethodChannel sink = VpnState.eventSink;
+        if (sink != null) {
+          sink.invokeMethod(
               "event",
               MapsKt.mapOf(
                   new Pair<String, Object>("kind", "stopped"),
@@ -114,14 +114,14 @@ public final class VpnStateTask implements Runnable {
         break;
       }
       default: {
-        VlessVpnService svc0 = (VlessVpnService) payload;
-        String sub = (String) detail;
+        VlessVpnService service = (VlessVpnService) payload;
+        String reason = (String) detail;
         long epoch = episode;
         // An empty reason gives "stop", otherwise "stop: " plus the reason; "ui" gives "stop: ui".
-        svc0.stopForUser(sub.length() == 0 ? "stop" : "stop: ".concat(sub));
+        service.stopForUser(reason.length() == 0 ? "stop" : "stop: ".concat(reason));
         // Posts mode 1 with an empty hook, so the sink logs a stopped event whose from field is
         // this reason.
-        VpnState.mainHandler.post(new VpnStateTask("", epoch, sub));
+        VpnState.mainHandler.post(new VpnStateTask("", epoch, reason));
         break;
       }
     }

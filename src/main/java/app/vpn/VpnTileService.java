@@ -32,12 +32,12 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
 
 
     public void refreshTile() {
-        Tile t = getQsTile();
-        if (t == null) return;
+        Tile tile = getQsTile();
+        if (tile == null) return;
 
         // Suppression ends as soon as the VPN is present.
-        VlessVpnService s = VlessVpnService.instance;
-        boolean vpnPresent = s != null && s.shouldStayAlive()
+        VlessVpnService service = VlessVpnService.instance;
+        boolean vpnPresent = service != null && service.shouldStayAlive()
                 || (VlessVpnService.connectSuppressed && !VlessVpnService.notificationDetail.isEmpty());
         long now = SystemClock.elapsedRealtime();
         // The window ends early when the VPN appears, or when no service exists 5 s after the
@@ -45,34 +45,34 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
         if (vpnPresent || (VlessVpnService.instance == null && (now - lastClickAt) > 5000L)) suppressUntil = 0;
         boolean suppressed = now < suppressUntil;
 
-        t.setState(vpnPresent || suppressed ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
-        t.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_vpn));
-        t.setLabel("VPN");
+        tile.setState(vpnPresent || suppressed ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+        tile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_vpn));
+        tile.setLabel("VPN");
         // Tile.setSubtitle exists only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             VlessVpnService current = VlessVpnService.instance;
             boolean engineReady = current != null && current.engineRunning;
-            String sub;
+            String subtitle;
             if (vpnPresent || suppressed) {
                 if (!VlessVpnService.notificationDetail.isEmpty()) {
-                    sub = VlessVpnService.notificationDetail;
+                    subtitle = VlessVpnService.notificationDetail;
                 } else if (engineReady) {
-                    sub = "Подключено";
+                    subtitle = "Подключено";
                 } else if (vpnPresent) {
-                    sub = "Переподключение…";
+                    subtitle = "Переподключение…";
                 } else {
-                    sub = "Подключение…";
+                    subtitle = "Подключение…";
                 }
             } else if (Intrinsics.areEqual(VlessVpnService.notificationPending, "overLimit")) {
-                sub = "Лимит исчерпан";
+                subtitle = "Лимит исчерпан";
             } else if (Intrinsics.areEqual(VlessVpnService.notificationPending, "error")) {
-                sub = "Ошибка";
+                subtitle = "Ошибка";
             } else {
-                sub = "Отключено";
+                subtitle = "Отключено";
             }
-            t.setSubtitle(sub);
+            tile.setSubtitle(subtitle);
         }
-        t.updateTile();
+        tile.updateTile();
     }
 
 
@@ -85,17 +85,17 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
     @Override
     public void onClick() {
         long now = SystemClock.elapsedRealtime();
-        VlessVpnService s = VlessVpnService.instance;
+        VlessVpnService service = VlessVpnService.instance;
 
         // Turning OFF: if VPN is up OR we're in the suppression window.
-        if (s != null && s.shouldStayAlive() || VlessVpnService.connectSuppressed
+        if (service != null && service.shouldStayAlive() || VlessVpnService.connectSuppressed
                 && !VlessVpnService.notificationDetail.isEmpty()
-                || s != null && now < suppressUntil) {
+                || service != null && now < suppressUntil) {
             suppressUntil = 0;
             // commit() writes synchronously, so the preference is stored before the stop is sent.
             getSharedPreferences("sl2_vpn", MODE_PRIVATE).edit().putBoolean("sl2_wants_vpn_on", false).commit();
             Log.i("Sl2Last", "wanted → false");
-            if (s != null) {
+            if (service != null) {
                 try { startService(new Intent(this, VlessVpnService.class)
                             .setAction("xyz.telvotra.app.vless.STOP").putExtra("xyz.telvotra.app.FROM", "tile")); }
                 catch (Throwable ignored) {}
@@ -120,7 +120,7 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
             refreshTile();
         }
 
-        Intent i = new Intent(this, TileConnectActivity.class)
+        Intent intent = new Intent(this, TileConnectActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("xyz.telvotra.app.TILE_OPEN_APP", overLimit);
 
@@ -128,11 +128,11 @@ public abstract class VpnTileService extends android.service.quicksettings.TileS
             // From API 34 the Intent overload of startActivityAndCollapse is not supported, so a
             // PendingIntent is passed instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                PendingIntent pi = PendingIntent.getActivity(this, 2, i,
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                startActivityAndCollapse(pi);
+                startActivityAndCollapse(pendingIntent);
             } else {
-                startActivityAndCollapse(i);
+                startActivityAndCollapse(intent);
             }
         } catch (Throwable t) {
             // Undo the optimistic state so a failed launch does not leave the tile active for 90

@@ -64,8 +64,8 @@ public final class VpnWatchdog implements Runnable {
               && !service.engineRunning
               && !service.connecting) {
             // Без сети не пробуем: запоминаем момент и ждём её появления.
-            ConnectivityManager cmU = service.getSystemService(ConnectivityManager.class);
-            if (cmU != null && VpnHelper.pickUplinkNetwork(cmU) == null) {
+            ConnectivityManager cm = service.getSystemService(ConnectivityManager.class);
+            if (cm != null && VpnHelper.pickUplinkNetwork(cm) == null) {
               // Records when waiting started. The default mode later reschedules the revive when
               // this value lies in 1..now.
               service.reviveDelay = SystemClock.elapsedRealtime();
@@ -78,12 +78,12 @@ public final class VpnWatchdog implements Runnable {
                 // If prepare throws, consent counts as given and the plan is still computed.
                 consentReady = true;
               }
-              VpnUtil r =
+              VpnUtil plan =
                   LastConnectionStore.INSTANCE.computeRevivePlan(service, consentReady);
-              if (r.equals(EscalateStep.FIRST_STEP)) {
+              if (plan.equals(EscalateStep.FIRST_STEP)) {
                 service.teardown("revive: VPN not wanted");
-              } else if (r instanceof Escalate) {
-                Escalate escalation = (Escalate) r;
+              } else if (plan instanceof Escalate) {
+                Escalate escalation = (Escalate) plan;
                 Log.i("Sl2Vless", "revive: cannot come back on its own (" + escalation.reason + ")");
                 service.teardown("revive: ".concat(escalation.reason));
                 VpnUtil.showBootNotification(service);
@@ -92,10 +92,10 @@ public final class VpnWatchdog implements Runnable {
                 // repeated run of this mode from starting a second attempt.
                 service.reviving = false;
                 service.connecting = true;
-                boolean keepAppLane = r.equals(EscalateStep.THIRD_STEP);
+                boolean useVkLane = plan.equals(EscalateStep.THIRD_STEP);
                 // Mode 9 reaches the revive branch of BackgroundTask, and a THIRD_STEP plan selects the
                 // VK lane.
-                new Thread(new BackgroundTask(service, keepAppLane, 9), "sl2-revive-try").start();
+                new Thread(new BackgroundTask(service, useVkLane, 9), "sl2-revive-try").start();
               }
             }
           } else {
@@ -128,10 +128,10 @@ public final class VpnWatchdog implements Runnable {
         break;
       default:
         if (service.reviving) {
-          long nowE = SystemClock.elapsedRealtime();
-          long lastE = service.reviveDelay;
+          long now = SystemClock.elapsedRealtime();
+          long waitStartedAt = service.reviveDelay;
           // 0 means no wait was recorded. Values later than now are ignored.
-          if (1L <= lastE && lastE <= nowE) service.scheduleRevive("screen on");
+          if (1L <= waitStartedAt && waitStartedAt <= now) service.scheduleRevive("screen on");
         }
         break;
     }
