@@ -36,17 +36,17 @@ public final class ReserveTunnelConnector implements Function0 {
     public final String publicKey;
     public final String serverName;
     public final String uuid;
-    public final AppSplit sessionProvider;
+    public final AppSplit appRules;
     public final long generation;
-    public final String label;
-    public final long durationMs;
+    public final String serverId;
+    public final long writtenAt;
     public final List fallbackServers;
-    public final long tokenId;
+    public final long authToken;
     public final Map egressMap;
 
     public ReserveTunnelConnector(VlessVpnService vpnService, String serverHost, String primaryGroup, String clientId,
-            String publicKey, String serverName, String uuid, AppSplit sessionProvider, long generation, String label,
-            long durationMs, List fallbackServers, long tokenId, Map egressMap) {
+            String publicKey, String serverName, String uuid, AppSplit appRules, long generation, String serverId,
+            long writtenAt, List fallbackServers, long authToken, Map egressMap) {
         this.vpnService = vpnService;
         this.serverHost = serverHost;
         this.primaryGroup = primaryGroup;
@@ -54,12 +54,12 @@ public final class ReserveTunnelConnector implements Function0 {
         this.publicKey = publicKey;
         this.serverName = serverName;
         this.uuid = uuid;
-        this.sessionProvider = sessionProvider;
+        this.appRules = appRules;
         this.generation = generation;
-        this.label = label;
-        this.durationMs = durationMs;
+        this.serverId = serverId;
+        this.writtenAt = writtenAt;
         this.fallbackServers = fallbackServers;
-        this.tokenId = tokenId;
+        this.authToken = authToken;
         this.egressMap = egressMap;
     }
 
@@ -78,12 +78,12 @@ public final class ReserveTunnelConnector implements Function0 {
             String publicKey = this.publicKey;
             String serverName = this.serverName;
             String uuid = this.uuid;
-            AppSplit sessionProvider = this.sessionProvider;
+            AppSplit appRules = this.appRules;
             long generation = this.generation;
-            String label = this.label;
-            long durationMs = this.durationMs;
+            String serverId = this.serverId;
+            long writtenAt = this.writtenAt;
             Collection fallbackServers = this.fallbackServers;
-            long tokenId = this.tokenId;
+            long authToken = this.authToken;
             Map egressMap = this.egressMap;
             // One shared, non-retryable result for every cancellation exit.
             ProbeResult cancelled = new ProbeResult(false, "отменено", null, null, false, null, 60);
@@ -91,7 +91,7 @@ public final class ReserveTunnelConnector implements Function0 {
             // afterwards because a newer attempt may have started while the old one was stopping.
             vpnService.stopEngine();
             vpnService.connectEpoch = generation;
-            if (VlessVpnService.isStaleEpoch(tokenId)) {
+            if (VlessVpnService.isStaleEpoch(authToken)) {
                 // Clear the epoch just set before leaving, so nothing is left matching this
                 // generation.
                 vpnService.connectEpoch = -1L;
@@ -369,7 +369,7 @@ public final class ReserveTunnelConnector implements Function0 {
                                 tunnelHandled: {
                                     ParcelFileDescriptor tun;
                                     try {
-                                        tun = VpnHelper.establishTunnel(vpnService, sessionProvider, address);
+                                        tun = VpnHelper.establishTunnel(vpnService, appRules, address);
                                         // A null tunnel is reported as missing VPN permission and
                                         // ends the whole call without a retry.
                                         if (tun == null) {
@@ -450,9 +450,9 @@ public final class ReserveTunnelConnector implements Function0 {
                                                             LastConnectionStore.saveVkBackup(vpnService,
                                                                     new VkSavedProfile(serverHost, egress, clientId,
                                                                             publicKey, serverName, uuid,
-                                                                            sessionProvider, label, durationMs,
+                                                                            appRules, serverId, writtenAt,
                                                                             hostName));
-                                                            vpnService.markConnected("vk", generation, label);
+                                                            vpnService.markConnected("vk", generation, serverId);
                                                             ProbeResult connected = new ProbeResult(true, "", egress,
                                                                     state, false, null, 48);
                                                             attempt = new ConnectFailure(connected, null, 0L, 62);
