@@ -182,13 +182,13 @@ public final class HotspotProxy {
         }
         String host = running ? getSocksHost() : null;
         boolean serving = host != null && host.equals(lanIp);
-        String str = "";
+        String corePage = "";
         if (serving) {
             try {
                 JSONObject addrs = new JSONObject(Slcore.hotspotProxyAddrsJSON());
-                str = addrs.optString("page");
+                corePage = addrs.optString("page");
             } catch (Throwable t2) {
-                str = "";
+                corePage = "";
             }
         }
         Pair[] entries = new Pair[7];
@@ -201,9 +201,9 @@ public final class HotspotProxy {
         // Ссылка на страницу показывается, только если она ведёт на текущий адрес раздачи.
         String page = "";
         if (lanIp != null) {
-            Intrinsics.checkNotNull(str);
-            if (StringsKt.contains(str, lanIp, false)) {
-                page = str;
+            Intrinsics.checkNotNull(corePage);
+            if (StringsKt.contains(corePage, lanIp, false)) {
+                page = corePage;
             }
         }
         entries[4] = new Pair("page", page);
@@ -290,12 +290,12 @@ public final class HotspotProxy {
             JSONObject addrs = new JSONObject(Slcore.hotspotProxyAddrsJSON());
             String socks = addrs.optString("socks");
             Intrinsics.checkNotNullExpressionValue(socks, "optString(...)");
-            int indexOf = socks.lastIndexOf(':');
-            String substring = (indexOf == -1 ? socks : socks.substring(0, indexOf));
-            if (substring.length() == 0) {
+            int colon = socks.lastIndexOf(':');
+            String host = (colon == -1 ? socks : socks.substring(0, colon));
+            if (host.length() == 0) {
                 return null;
             }
-            return substring;
+            return host;
         } catch (Throwable t) {
             return null;
         }
@@ -306,9 +306,9 @@ public final class HotspotProxy {
      * (адрес wlan0, false).
      */
     public static Pair findHotspotAddress(Context context) {
-        Set set;
+        Set tethered;
         try {
-            Set vpnInterfaces = getActiveInterfaceNames(context);
+            Set cellularOrVpn = getActiveInterfaceNames(context);
             // On API 36 and up, the tethering callback is registered at most once per process. The
             // flag is set before the attempt, so a failed registration is not retried.
             if (Build.VERSION.SDK_INT >= 36) {
@@ -322,15 +322,15 @@ public final class HotspotProxy {
                     } catch (Throwable t) {
                     }
                 }
-                set = tetheredInterfaces;
+                tethered = tetheredInterfaces;
             } else {
-                set = null;
+                tethered = null;
             }
             // Null from both sources means the tether list is unknown, which switches the check
             // below to name-based matching.
-            Set expected = set != null ? set : getTetherInterfacesFromBroadcast(context);
-            String wifiAddr = null;
-            String ethAddr = null;
+            Set expected = tethered != null ? tethered : getTetherInterfacesFromBroadcast(context);
+            String lanAddr = null;
+            String wlan0Addr = null;
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             if (networkInterfaces != null) {
                 Iterator ifaces = Collections.list(networkInterfaces).iterator();
@@ -343,7 +343,7 @@ public final class HotspotProxy {
                         String lower = name.toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
                         // Interfaces of active cellular or VPN networks are never candidates.
-                        if (!vpnInterfaces.contains(lower)) {
+                        if (!cellularOrVpn.contains(lower)) {
                             ArrayList addresses = Collections.list(ni.getInetAddresses());
                             Intrinsics.checkNotNullExpressionValue(addresses, "list(...)");
                             InetAddress siteLocal = null;
@@ -395,11 +395,11 @@ public final class HotspotProxy {
                                     // only as a fallback and returned flagged false, so callers
                                     // also check the armed Wi-Fi.
                                     if (isLan) {
-                                        if (wifiAddr == null) {
-                                            wifiAddr = host;
+                                        if (lanAddr == null) {
+                                            lanAddr = host;
                                         }
-                                    } else if (lower.equals("wlan0") && ethAddr == null) {
-                                        ethAddr = host;
+                                    } else if (lower.equals("wlan0") && wlan0Addr == null) {
+                                        wlan0Addr = host;
                                     }
                                 }
                             }
@@ -407,11 +407,11 @@ public final class HotspotProxy {
                     }
                 }
             }
-            if (wifiAddr != null) {
-                return new Pair(wifiAddr, Boolean.TRUE);
+            if (lanAddr != null) {
+                return new Pair(lanAddr, Boolean.TRUE);
             }
-            if (ethAddr != null) {
-                return new Pair(ethAddr, Boolean.FALSE);
+            if (wlan0Addr != null) {
+                return new Pair(wlan0Addr, Boolean.FALSE);
             }
             return null;
         } catch (Throwable t2) {
@@ -439,8 +439,8 @@ public final class HotspotProxy {
             ArrayList lowered = new ArrayList<>();
             Iterator<String> it = interfaces.iterator();
             while (it.hasNext()) {
-                String str = (String) (it.next());
-                String lowerCase = str != null ? str.toLowerCase(Locale.ROOT) : null;
+                String name = (String) (it.next());
+                String lowerCase = name != null ? name.toLowerCase(Locale.ROOT) : null;
                 if (lowerCase != null) {
                     lowered.add(lowerCase);
                 }
