@@ -54,9 +54,9 @@ public abstract class VpnUtil {
     /**
      * Does nothing below API 26. The callers pass 4, IMPORTANCE_HIGH.
      */
-    public static void createChannel(NotificationManager nm, String id, String name, int i) {
+    public static void createChannel(NotificationManager nm, String id, String name, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel(id, name, i));
+            nm.createNotificationChannel(new NotificationChannel(id, name, importance));
         }
     }
 
@@ -125,30 +125,30 @@ public abstract class VpnUtil {
 
     /** Race configs as JSON for the given lines, skipping the listed ids if any. */
     public static String buildRaceConfig(String lines, long primaryTimeoutMs,
-                                         List<String> excludeIds, NoopSignal cpunum, NoopSignalAlt ramgb) {
+                                         List<String> excludeIds, NoopSignal unusedSignal, NoopSignalAlt unusedSignalAlt) {
         Intrinsics.checkNotNullParameter(lines, "lines");
 
         List ids = excludeIds;
         if (ids == null) {
             ids = CollectionsKt.emptyList();
         }
-        ArrayList<String> stripped = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(ids, 10));
+        ArrayList<String> trimmed = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(ids, 10));
 
         for (Object id : ids) {
-            stripped.add(StringsKt.trim((String) id).toString());
+            trimmed.add(StringsKt.trim((String) id).toString());
         }
 
-        ArrayList<String> trimmed = new ArrayList<String>();
-        for (String id : stripped) {
-            if (id.length() > 0) trimmed.add(id);
+        ArrayList<String> nonEmpty = new ArrayList<String>();
+        for (String id : trimmed) {
+            if (id.length() > 0) nonEmpty.add(id);
         }
 
         // With no non-empty ids left, the plain race-config call is used instead of the excluding
         // one.
-        if (trimmed.isEmpty()) {
+        if (nonEmpty.isEmpty()) {
             return Slcore.raceConfigsJSON(lines, "", primaryTimeoutMs, false);
         }
-        String skip = CollectionsKt.joinToString(trimmed, ",", "[", "]", -1, "...", new CallbackDispatcher(6));
+        String skip = CollectionsKt.joinToString(nonEmpty, ",", "[", "]", -1, "...", new CallbackDispatcher(6));
         Intrinsics.checkNotNullParameter(skip, "skip");
         String json = Slcore.raceConfigsExcludingJSON(lines, "", primaryTimeoutMs, false, skip);
         Intrinsics.checkNotNullExpressionValue(json, "raceConfigsExcludingJSON(...)");
@@ -286,21 +286,21 @@ public abstract class VpnUtil {
             NotificationManager nm = getNotificationManager(ctx);
             createChannel(nm, "sl2.boot", "VPN", 4);
             IntentGate gate = IntentGate.INSTANCE;
-            Intent i = new Intent(ctx, MainActivity.class)
+            Intent intent = new Intent(ctx, MainActivity.class)
                     .setAction("xyz.telvotra.app.CONNECT")
                     .putExtra("xyz.telvotra.app.FROM", "notification")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            Intrinsics.checkNotNullExpressionValue(i, "addFlags(...)");
-            i = i.putExtra("xyz.telvotra.app.GATE", gate.getGateKey(ctx));
-            Intrinsics.checkNotNullExpressionValue(i, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
+            intent = intent.putExtra("xyz.telvotra.app.GATE", gate.getGateKey(ctx));
+            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | PendingIntent.FLAG_IMMUTABLE;
             // Request code 12 keeps this PendingIntent apart from the problem notification's 10
             // and 11.
             PendingIntent pi = PendingIntent.getActivity(
-                    ctx, 12, i, flags);
+                    ctx, 12, intent, flags);
 
             Notification n = createNotificationBuilder(ctx, "sl2.boot", true).
                     setContentTitle("VPN")
