@@ -31,11 +31,11 @@ public abstract class CaptchaProxy {
 
     public static void release() {
         synchronized (lock) {
-            int i = users;
-            if (i != 0) {
-                users = i - 1;
+            int held = users;
+            if (held != 0) {
+                users = held - 1;
                 // Only the holder that takes the count from 1 to 0 tears down.
-                if (i > 1) {
+                if (held > 1) {
                     return;
                 }
                 // This is the same check acquire uses before changing the WebView, so the reset
@@ -79,11 +79,11 @@ public abstract class CaptchaProxy {
 
     public static boolean acquire() {
         synchronized (lock) {
-            String str;
-            int i2 = users;
+            String proxyAddr;
+            int held = users;
             // Later callers share the running proxy and only bump the count.
-            if (i2 > 0) {
-                users = i2 + 1;
+            if (held > 0) {
+                users = held + 1;
                 return true;
             }
             if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
@@ -95,24 +95,24 @@ public abstract class CaptchaProxy {
                 return false;
             }
             try {
-                str = Slcore.startCaptchaProxy();
+                proxyAddr = Slcore.startCaptchaProxy();
             } catch (Throwable th) {
-                str = "";
+                proxyAddr = "";
             }
-            Intrinsics.checkNotNull(str);
+            Intrinsics.checkNotNull(proxyAddr);
             // An empty address means the core proxy didn't start, including when the call threw.
-            if (str.length() == 0) {
+            if (proxyAddr.length() == 0) {
                 Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043d\u0435 \u043f\u043e\u0434\u043d\u044f\u043b\u0441\u044f, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
                 return false;
             }
             // Point the WebView at the core's local proxy
-            ProxyConfig proxyConfig = new ProxyConfig.Builder().addProxyRule("http://".concat(str)).build();
+            ProxyConfig proxyConfig = new ProxyConfig.Builder().addProxyRule("http://".concat(proxyAddr)).build();
             Ref.BooleanRef boolRef = new Ref.BooleanRef();
-            boolean runOnMainAndWait = runOnMainAndWait(new CaptchaTask(1, boolRef, proxyConfig));
+            boolean finished = runOnMainAndWait(new CaptchaTask(1, boolRef, proxyConfig));
             // Main-thread task timed out: undo and return false. Task finished with the flag false:
             // count becomes 1 and return true. Flag true: stop the core proxy and return false.
-            if (!runOnMainAndWait || !boolRef.element) {
-                if (runOnMainAndWait) {
+            if (!finished || !boolRef.element) {
+                if (finished) {
                     users = 1;
                     Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0447\u0435\u0440\u0435\u0437 \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043c\u0438\u043c\u043e \u0442\u0443\u043d\u043d\u0435\u043b\u044f, \u0442\u043e\u043b\u044c\u043a\u043e \u0445\u043e\u0441\u0442\u044b \u0412\u041a");
                     return true;
