@@ -39,9 +39,9 @@ public abstract class UplinkFeeder {
         String name = networkName(network);
         // 1 means an uplink is present and 2 means none. The kind is reported just before, so both
         // describe the same network.
-        long j = network != null ? 1L : 2L;
+        long presence = network != null ? 1L : 2L;
         try {
-            Slcore.setNonVPNUplinkPresent(j);
+            Slcore.setNonVPNUplinkPresent(presence);
         } catch (Throwable th) {
         }
         try {
@@ -58,33 +58,33 @@ public abstract class UplinkFeeder {
             if (linkProperties != null) {
                 List<InetAddress> dnsServers = linkProperties.getDnsServers();
                 Intrinsics.checkNotNullExpressionValue(dnsServers, "getDnsServers(...)");
-                List arrayList = new ArrayList();
+                List servers = new ArrayList();
                 for (InetAddress inetAddress : dnsServers) {
                     String hostAddress = inetAddress.getHostAddress();
-                    String str2 = null;
+                    String server = null;
                     if (hostAddress != null) {
                         // Drop the scope suffix, then skip blank, link-local and excluded servers
-                        String substringBefore = StringsKt.substringBefore(hostAddress, '%', hostAddress);
-                        if (!StringsKt.isBlank(substringBefore) && !inetAddress.isLinkLocalAddress() && !ProfileUtils.skippedAddresses.contains(substringBefore)) {
-                            str2 = substringBefore;
+                        String bare = StringsKt.substringBefore(hostAddress, '%', hostAddress);
+                        if (!StringsKt.isBlank(bare) && !inetAddress.isLinkLocalAddress() && !ProfileUtils.skippedAddresses.contains(bare)) {
+                            server = bare;
                         }
                     }
-                    if (str2 != null) {
-                        arrayList.add(str2);
+                    if (server != null) {
+                        servers.add(server);
                     }
                 }
                 // An empty list is never sent, so this network gets no DNS update when every
                 // server was skipped.
-                if (!arrayList.isEmpty()) {
+                if (!servers.isEmpty()) {
                     try {
-                        Slcore.setSystemDNSServersForNetwork(name, CollectionsKt.joinToString(arrayList, ",", "", "", -1, "...", null));
+                        Slcore.setSystemDNSServersForNetwork(name, CollectionsKt.joinToString(servers, ",", "", "", -1, "...", null));
                     } catch (Throwable th4) {
                     }
                 }
                 // pickMtu also pushes the MTU and the IPv4 flag to the core; here the result is
                 // only logged.
-                int pickMtu = pickMtu(linkProperties);
-                Log.i("Sl2Net", "uplink fed: net=" + name + " dns=" + arrayList.size() + " mtu=" + (pickMtu == 0 ? "unknown" : Integer.valueOf(pickMtu)));
+                int mtu = pickMtu(linkProperties);
+                Log.i("Sl2Net", "uplink fed: net=" + name + " dns=" + servers.size() + " mtu=" + (mtu == 0 ? "unknown" : Integer.valueOf(mtu)));
             }
         }
     }
@@ -101,9 +101,9 @@ public abstract class UplinkFeeder {
         }
         // Transports 1, 0 and 3 are wifi, cellular and ethernet. A network with several transports
         // takes the first match in this order.
-        String str = network == null ? "none" : networkCapabilities == null ? "other" : networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cell" : networkCapabilities.hasTransport(3) ? "ethernet" : "other";
+        String kind = network == null ? "none" : networkCapabilities == null ? "other" : networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cell" : networkCapabilities.hasTransport(3) ? "ethernet" : "other";
         try {
-            Slcore.setUplinkKind(str, "");
+            Slcore.setUplinkKind(kind, "");
         } catch (Throwable th2) {
         }
     }
@@ -164,7 +164,7 @@ public abstract class UplinkFeeder {
     public static String networkName(Network network) {
         // Name is the network handle as decimal text. With no network it is "", and
         // setProtectedNetwork receives that same empty name.
-        String valueOf = network != null ? String.valueOf(network.getNetworkHandle()) : null;
-        return valueOf == null ? "" : valueOf;
+        String handle = network != null ? String.valueOf(network.getNetworkHandle()) : null;
+        return handle == null ? "" : handle;
     }
 }
