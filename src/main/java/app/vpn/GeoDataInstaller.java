@@ -22,8 +22,8 @@ import slcore.Slcore;
 public abstract class GeoDataInstaller {
     public static final List geoFiles = CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"});
 
-    public static void applyRouting(Context context, String str) {
-        Intrinsics.checkNotNullParameter(str, "routingJson");
+    public static void applyRouting(Context context, String routingJson) {
+        Intrinsics.checkNotNullParameter(routingJson, "routingJson");
         try {
             // The geo directory is prepared and set before the routing config is applied.
             Slcore.setGeoDataDir(geoDataDir(context).getAbsolutePath());
@@ -31,7 +31,7 @@ public abstract class GeoDataInstaller {
             Log.w("Sl2Routing", "setGeoDataDir failed");
         }
         try {
-            Slcore.setRoutingConfig(str);
+            Slcore.setRoutingConfig(routingJson);
         } catch (Throwable th2) {
             Log.w("Sl2Routing", "setRoutingConfig refused: " + th2.getMessage());
             try {
@@ -48,24 +48,24 @@ public abstract class GeoDataInstaller {
      */
     public static File geoDataDir(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        File file = new File(context.getFilesDir(), "geo");
-        file.mkdirs();
-        for (String str : (List<String>) geoFiles) {
-            File file2 = new File(file, str);
+        File dir = new File(context.getFilesDir(), "geo");
+        dir.mkdirs();
+        for (String name : (List<String>) geoFiles) {
+            File target = new File(dir, name);
             // Files with a checksum marker are left untouched
-            if (!new File(file, str + ".sha256").exists()) {
+            if (!new File(dir, name + ".sha256").exists()) {
                 try {
-                    AssetFileDescriptor openFd = context.getAssets().openFd("geo/" + str);
+                    AssetFileDescriptor fd = context.getAssets().openFd("geo/" + name);
                     long length;
                     try {
-                        length = openFd.getLength();
+                        length = fd.getLength();
                     } catch (Throwable th) {
-                        CloseableKt.closeFinally(openFd, th);
+                        CloseableKt.closeFinally(fd, th);
                         throw th;
                     }
-                    openFd.close();
+                    fd.close();
                     // Already copied when the size matches the asset
-                    if (file2.length() == length) {
+                    if (target.length() == length) {
                         continue;
                     }
                 } catch (Throwable th) {
@@ -74,10 +74,10 @@ public abstract class GeoDataInstaller {
                     // Copying to a .tmp file and renaming keeps a partial copy from appearing
                     // under the real name. If the rename fails, the temp file is removed and the
                     // old file stays.
-                    File file3 = new File(file, str + ".tmp");
-                    InputStream open = context.getAssets().open("geo/" + str);
+                    File tmp = new File(dir, name + ".tmp");
+                    InputStream open = context.getAssets().open("geo/" + name);
                     try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file3);
+                        FileOutputStream fileOutputStream = new FileOutputStream(tmp);
                         try {
                             Intrinsics.checkNotNull(open);
                             ByteStreamsKt.copyTo(open, fileOutputStream, 8192);
@@ -91,16 +91,16 @@ public abstract class GeoDataInstaller {
                         throw th;
                     }
                     open.close();
-                    if (!file3.renameTo(file2)) {
-                        file3.delete();
+                    if (!tmp.renameTo(target)) {
+                        tmp.delete();
                     }
                     continue;
                 } catch (Throwable th2) {
                 }
                 // Reached only when the copy threw.
-                Log.w("Sl2Routing", "geo copy failed: " + str);
+                Log.w("Sl2Routing", "geo copy failed: " + name);
             }
         }
-        return file;
+        return dir;
     }
 }
