@@ -21,14 +21,14 @@ import xyz.telvotra.app.vless.VlessVpnService;
 public final class HostIdPicker implements Function0 {
 
     public final Ref.ObjectRef slotKey;
-    public final Ref.IntRef options;
-    public final Ref.LongRef hostRange;
+    public final Ref.IntRef slotChanges;
+    public final Ref.LongRef currentSlot;
     public final LinkedHashSet<Long> usedIds;
 
-    public HostIdPicker(Ref.ObjectRef slotKey, Ref.IntRef options, Ref.LongRef hostRange, LinkedHashSet<Long> usedIds) {
+    public HostIdPicker(Ref.ObjectRef slotKey, Ref.IntRef slotChanges, Ref.LongRef currentSlot, LinkedHashSet<Long> usedIds) {
         this.slotKey = slotKey;
-        this.options = options;
-        this.hostRange = hostRange;
+        this.slotChanges = slotChanges;
+        this.currentSlot = currentSlot;
         this.usedIds = usedIds;
     }
 
@@ -39,15 +39,15 @@ public final class HostIdPicker implements Function0 {
         long slotHint = Slcore.slotHintFor((String) this.slotKey.element);
 
         // The hint may only be used while the counter is zero.
-        boolean hintSession = this.options.element == 0;
+        boolean hintAllowed = this.slotChanges.element == 0;
 
         Regex holdPattern = ErrorClassifier.holdPattern;
-        long reservedHostId = this.hostRange.element;
+        long reservedHostId = this.currentSlot.element;
         long min = Slcore.hostIDRangeMin(false);
         long max = Slcore.hostIDRangeMax(false);
 
         Random rnd = new SecureRandom();
-        Long newHostLong = null;
+        Long picked = null;
         // A window where max is below min is empty and returns null.
         if (max >= min) {
             // ids in use plus the reserved one are excluded
@@ -56,23 +56,23 @@ public final class HostIdPicker implements Function0 {
             allUsed.add(reservedHostId);
             // The hint is taken only when the counter is zero, it lies inside the window, and it
             // is neither used nor reserved.
-            if (hintSession && min <= slotHint && slotHint <= max && !allUsed.contains(slotHint)) {
-                newHostLong = slotHint;
+            if (hintAllowed && min <= slotHint && slotHint <= max && !allUsed.contains(slotHint)) {
+                picked = slotHint;
             } else {
                 // uniform draw over the free ids of the window
                 long rangeLen = (max - min) + 1;
-                int inRange = 0;
+                int blocked = 0;
                 for (Object o : allUsed) {
                     long value = ((Number) o).longValue();
                     // Only excluded ids inside the window reduce the free count. The check throws
                     // if the int count wraps negative.
-                    if (min <= value && value <= max && ++inRange < 0) {
+                    if (min <= value && value <= max && ++blocked < 0) {
                         throw new ArithmeticException("Count overflow has happened.");
                     }
                 }
-                // Example: min 10, max 14, used {11, 13}, reserved 20 gives rangeLen 5, inRange 2
+                // Example: min 10, max 14, used {11, 13}, reserved 20 gives rangeLen 5, blocked 2
                 // and free 3, so nextInt(3) selects 10, 12 or 14.
-                long free = rangeLen - inRange;
+                long free = rangeLen - blocked;
                 if (free > 0) {
                     int toSkip = rnd.nextInt((int) free);
                     if (min <= max) {
@@ -80,7 +80,7 @@ public final class HostIdPicker implements Function0 {
                         while (true) {
                             if (!allUsed.contains(current)) {
                                 if (toSkip == 0) {
-                                    newHostLong = current;
+                                    picked = current;
                                     break;
                                 }
                                 toSkip--;
@@ -97,11 +97,11 @@ public final class HostIdPicker implements Function0 {
             }
         }
 
-        if (newHostLong != null) {
-            long value = newHostLong;
+        if (picked != null) {
+            long value = picked;
             // The flag can only be true for an id taken through the hint branch. A random draw
             // never returns the hint while it is usable.
-            return new Pair(Long.valueOf(value), Boolean.valueOf(hintSession && value == slotHint));
+            return new Pair(Long.valueOf(value), Boolean.valueOf(hintAllowed && value == slotHint));
         }
         return null;
     }
