@@ -66,7 +66,7 @@ public final class LastConnectionStore {
             String text = readSealedFile(ctx, "sl2_last_config.bin");
             if (text == null) return null;
             JSONObject o = new JSONObject(text);
-            return new SavedProfile(str(o, "link"), str(o, "routing"), appsFrom(o), o.getString("serverId"), str(o, "preferName"));
+            return new SavedProfile(stringOrNull(o, "link"), stringOrNull(o, "routing"), appsFrom(o), o.getString("serverId"), stringOrNull(o, "preferName"));
         } catch (Throwable t) {
             Log.w("Sl2Last", "config unreadable: " + t.getClass().getSimpleName());
             return null;
@@ -91,7 +91,7 @@ public final class LastConnectionStore {
             if (text == null) return null;
             JSONObject o = new JSONObject(text);
             return new VkSavedProfile(o.getString("link"), o.getString("dataEndpoint"), o.getString("psk"), o.getString("keyId"),
-                    o.getString("name"), o.getString("routing"), appsFrom(o), str(o, "serverId"), o.getLong("writtenAt"), o.getString("zone"));
+                    o.getString("name"), o.getString("routing"), appsFrom(o), stringOrNull(o, "serverId"), o.getLong("writtenAt"), o.getString("zone"));
         } catch (Throwable t) {
             Log.w("Sl2Last", "vk backup unreadable: " + t.getClass().getSimpleName());
             return null;
@@ -217,7 +217,7 @@ public final class LastConnectionStore {
         if (!tmp.renameTo(new File(dir, name))) throw new java.io.IOException("rename " + name);
     }
 
-    private static String str(JSONObject o, String key) throws Exception {
+    private static String stringOrNull(JSONObject o, String key) throws Exception {
         return o.isNull(key) ? null : o.getString(key);
     }
 
