@@ -3,17 +3,13 @@ package app.vpn;
 import java.security.SecureRandom;
 import java.util.LinkedHashSet;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
-import kotlin.text.Regex;
 
 import slcore.Slcore;
-
-import xyz.telvotra.app.vless.VlessVpnService;
 
 // Picks a host id inside [hostIDRangeMin(false), hostIDRangeMax(false)] that is neither in use
 // nor the reserved one: the slot hint when allowed, in range and free, otherwise a uniformly
@@ -34,14 +30,12 @@ public final class HostIdPicker implements Function0 {
 
     @Override
     public final Object invoke() {
-        AtomicLong authEpoch = VlessVpnService.authEpoch;
         // Slot hint from the Go core for this slot key.
         long slotHint = Slcore.slotHintFor((String) this.slotKey.element);
 
         // The hint may only be used while the counter is zero.
         boolean hintAllowed = this.slotChanges.element == 0;
 
-        Regex holdPattern = ErrorClassifier.holdPattern;
         long reservedHostId = this.currentSlot.element;
         long min = Slcore.hostIDRangeMin(false);
         long max = Slcore.hostIDRangeMax(false);
