@@ -315,7 +315,7 @@ public final class HotspotProxy {
                 if (!tetherCallbackRegistered) {
                     tetherCallbackRegistered = true;
                     try {
-                        TetheringManager tm = (TetheringManager) context.getApplicationContext().getSystemService(TetheringManager.class);
+                        TetheringManager tm = context.getApplicationContext().getSystemService(TetheringManager.class);
                         if (tm != null) {
                             tm.registerTetheringEventCallback(new CallbackExecutor(3), new TetheredInterfaceListener());
                         }
@@ -439,7 +439,7 @@ public final class HotspotProxy {
             ArrayList lowered = new ArrayList<>();
             Iterator<String> it = interfaces.iterator();
             while (it.hasNext()) {
-                String name = (String) (it.next());
+                String name = it.next();
                 String lowerCase = name != null ? name.toLowerCase(Locale.ROOT) : null;
                 if (lowerCase != null) {
                     lowered.add(lowerCase);
@@ -468,7 +468,7 @@ public final class HotspotProxy {
      */
     public static Set getActiveInterfaceNames(Context context) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+            ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             HashSet names = new HashSet<>();
             Network[] networks = cm.getAllNetworks();
             Intrinsics.checkNotNullExpressionValue(networks, "getAllNetworks(...)");
@@ -493,7 +493,7 @@ public final class HotspotProxy {
     /** Ключ текущей сети Wi-Fi в виде «подсеть/префикс|шлюз» или null. */
     public static String getWifiSubnetKey(Context context) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+            ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             Network[] networks = cm.getAllNetworks();
             Intrinsics.checkNotNullExpressionValue(networks, "getAllNetworks(...)");
             for (Network network : networks) {
