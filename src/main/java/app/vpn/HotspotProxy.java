@@ -509,18 +509,17 @@ public final class HotspotProxy {
                     } else {
                         Iterable linkAddresses = lp.getLinkAddresses();
                         Intrinsics.checkNotNullExpressionValue(linkAddresses, "getLinkAddresses(...)");
-                        LinkAddress v4 = null;
+                        LinkAddress la = null;
                         Iterator addrIter = linkAddresses.iterator();
                         while (true) {
                             if (!addrIter.hasNext()) break;
                             Object next = addrIter.next();
                             LinkAddress candidate = (LinkAddress) next;
                             if (candidate.getAddress() instanceof Inet4Address) {
-                                v4 = (LinkAddress) next;
+                                la = (LinkAddress) next;
                                 break;
                             }
                         }
-                        LinkAddress la = v4;
                         if (la == null) {
                             continue;
                         } else {
@@ -551,12 +550,11 @@ public final class HotspotProxy {
                                     break;
                                 }
                             }
-                            RouteInfo gwRoute = v4gw;
                             InetAddress gateway;
                             String gw;
                             // Without an IPv4 default route the gateway part is empty, and the key
                             // ends with "|".
-                            if (gwRoute == null || (gateway = gwRoute.getGateway()) == null || (gw = gateway.getHostAddress()) == null) {
+                            if (v4gw == null || (gateway = v4gw.getGateway()) == null || (gw = gateway.getHostAddress()) == null) {
                                 gw = "";
                             }
                             return subnet + "|" + gw;
