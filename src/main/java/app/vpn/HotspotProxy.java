@@ -428,7 +428,7 @@ public final class HotspotProxy {
             IntentFilter filter = new IntentFilter("android.net.conn.TETHER_STATE_CHANGED");
             // registerReceiver with a null receiver only returns the current sticky intent and
             // registers nothing.
-            Intent sticky = Build.VERSION.SDK_INT >= 33 ? context.getApplicationContext().registerReceiver(null, filter, Context.RECEIVER_NOT_EXPORTED) : context.getApplicationContext().registerReceiver(null, filter);
+            Intent sticky = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? context.getApplicationContext().registerReceiver(null, filter, Context.RECEIVER_NOT_EXPORTED) : context.getApplicationContext().registerReceiver(null, filter);
             if (sticky == null) {
                 return null;
             }
@@ -474,7 +474,7 @@ public final class HotspotProxy {
             Intrinsics.checkNotNullExpressionValue(networks, "getAllNetworks(...)");
             for (Network network : networks) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                if (caps != null && (caps.hasTransport(0) || caps.hasTransport(4))) {
+                if (caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) {
                     LinkProperties lp = cm.getLinkProperties(network);
                     String iface = lp != null ? lp.getInterfaceName() : null;
                     if (iface != null) {
@@ -500,7 +500,7 @@ public final class HotspotProxy {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
                 // Transport 1 is Wi-Fi. The first Wi-Fi network that has an IPv4 address produces
                 // the key.
-                if (caps == null || !caps.hasTransport(1)) {
+                if (caps == null || !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     continue;
                 } else {
                     LinkProperties lp = cm.getLinkProperties(network);

@@ -101,7 +101,7 @@ public abstract class UplinkFeeder {
         }
         // Transports 1, 0 and 3 are wifi, cellular and ethernet. A network with several transports
         // takes the first match in this order.
-        String kind = network == null ? "none" : networkCapabilities == null ? "other" : networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cell" : networkCapabilities.hasTransport(3) ? "ethernet" : "other";
+        String kind = network == null ? "none" : networkCapabilities == null ? "other" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cell" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
         try {
             Slcore.setUplinkKind(kind, "");
         } catch (Throwable th2) {
