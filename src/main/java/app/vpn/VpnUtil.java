@@ -45,14 +45,14 @@ public abstract class VpnUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(ctx, channelId);
         }
-        Notification.Builder builder = new Notification.Builder(ctx).setPriority(ongoing ? 1 : -1);
+        Notification.Builder builder = new Notification.Builder(ctx).setPriority(ongoing ? Notification.PRIORITY_HIGH : Notification.PRIORITY_LOW);
         Intrinsics.checkNotNull(builder);
         return builder;
     }
 
 
     /**
-     * Does nothing below API 26. The callers pass 4, IMPORTANCE_HIGH.
+     * Does nothing below API 26.
      */
     public static void createChannel(NotificationManager nm, String id, String name, int importance) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -257,7 +257,7 @@ public abstract class VpnUtil {
     public static void showProblemNotification(Context ctx, String title, String body) {
         try {
             NotificationManager nm = getNotificationManager(ctx);
-            createChannel(nm, "sl2.problem.v2", "Соединение не восстанавливается", 4);
+            createChannel(nm, "sl2.problem.v2", "Соединение не восстанавливается", NotificationManager.IMPORTANCE_HIGH);
             Intent open = new Intent(ctx, MainActivity.class);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // Request codes 10 and 11 differ, so FLAG_UPDATE_CURRENT on one PendingIntent cannot
@@ -267,9 +267,9 @@ public abstract class VpnUtil {
                     .setAction("xyz.telvotra.app.vless.STOP")
                     .putExtra("xyz.telvotra.app.FROM", "problem");
             PendingIntent piStop = PendingIntent.getService(ctx, 11, stop, flags);
-            // -1 is VISIBILITY_SECRET. setOnlyAlertOnce alerts only when the notification first
+            // setOnlyAlertOnce alerts only when the notification first
             // appears, not on each repost.
-            Notification notification = createNotificationBuilder(ctx, "sl2.problem.v2", true).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setSmallIcon(R.drawable.ic_notif).setContentIntent(piOpen).setVisibility(-1).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(null, "Отключить", piStop).build()).build();
+            Notification notification = createNotificationBuilder(ctx, "sl2.problem.v2", true).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setSmallIcon(R.drawable.ic_notif).setContentIntent(piOpen).setVisibility(Notification.VISIBILITY_SECRET).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(null, "Отключить", piStop).build()).build();
             Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
             // The fixed id 9031 makes repeated calls replace one notification rather than stack.
             nm.notify(9031, notification);
@@ -284,7 +284,7 @@ public abstract class VpnUtil {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
             NotificationManager nm = getNotificationManager(ctx);
-            createChannel(nm, "sl2.boot", "VPN", 4);
+            createChannel(nm, "sl2.boot", "VPN", NotificationManager.IMPORTANCE_HIGH);
             IntentGate gate = IntentGate.INSTANCE;
             Intent intent = new Intent(ctx, MainActivity.class)
                     .setAction("xyz.telvotra.app.CONNECT")
@@ -307,7 +307,7 @@ public abstract class VpnUtil {
                     .setContentText("Нажмите, чтобы включить VPN")
                     .setSmallIcon(R.drawable.ic_notif)
                     .setContentIntent(pi)
-                    .setVisibility(-1)
+                    .setVisibility(Notification.VISIBILITY_SECRET)
                     .setAutoCancel(true)
                     .build();
 
