@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.service.quicksettings.TileService;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public final class LastConnectionStore {
         VkSavedProfile vk = loadVkBackup(ctx);
         long now = System.currentTimeMillis();
         // The VK backup counts only if it was written within the last 24 hours.
-        boolean vkFresh = vk != null && now - vk.writtenAt >= 0 && now - vk.writtenAt < 86400000;
+        boolean vkFresh = vk != null && now - vk.writtenAt >= 0 && now - vk.writtenAt < DateUtils.DAY_IN_MILLIS;
         if ("vk".equals(lane) && vkFresh) return EscalateStep.THIRD_STEP;
         if (hasConfig) return EscalateStep.SECOND_STEP;
         if (lane != null || !vkFresh) return new Escalate("нечего восстанавливать");
@@ -134,7 +135,7 @@ public final class LastConnectionStore {
     }
 
     public static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences("sl2_vpn", 0);
+        return ctx.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE);
     }
 
     public static boolean wantsVpnOn(Context ctx) {
@@ -194,7 +195,7 @@ public final class LastConnectionStore {
      * there is none.
      */
     public static Map<String, Object> buildSubscriptionParams(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("sl_prefs", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE);
         String url = sp.getString("sub_url", null);
         String body = sp.getString("sub_body", null);
         if (url == null && body == null) return null;
@@ -203,7 +204,7 @@ public final class LastConnectionStore {
 
     /** Development aid: stores a subscription where an older install keeps it. */
     public static void plantOldSubscription(Context ctx, String body, String url) {
-        ctx.getSharedPreferences("sl_prefs", 0).edit().putString("sub_url", url).putString("sub_body", body).commit();
+        ctx.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE).edit().putString("sub_url", url).putString("sub_body", body).commit();
     }
 
     /** Written to a temporary file first, so a reader never sees half a file. */
