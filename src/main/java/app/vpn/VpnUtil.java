@@ -239,7 +239,7 @@ public abstract class VpnUtil {
                 }
             }
 
-            sb.append((CharSequence) hex);
+            sb.append(hex);
             full = sb;
         }
 
