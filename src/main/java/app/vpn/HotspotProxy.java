@@ -90,7 +90,7 @@ public final class HotspotProxy {
      */
     public static boolean isEnabled(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        return ctx.getSharedPreferences("sl_prefs", 0).getBoolean("hotspot_proxy_enabled", false);
+        return ctx.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE).getBoolean("hotspot_proxy_enabled", false);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class HotspotProxy {
      */
     public static void setEnabled(Context ctx, boolean on) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        SharedPreferences sp = ctx.getSharedPreferences("sl_prefs", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit().putBoolean("hotspot_proxy_enabled", on);
         if (on) {
             String wifi = getWifiSubnetKey(ctx);
@@ -207,7 +207,7 @@ public final class HotspotProxy {
             }
         }
         entries[4] = new Pair("page", page);
-        String prevIp = ctx.getSharedPreferences("sl_prefs", 0).getString("hotspot_proxy_prev_bound_ip", "");
+        String prevIp = ctx.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE).getString("hotspot_proxy_prev_bound_ip", "");
         entries[5] = new Pair("prevIp", prevIp != null ? prevIp : "");
         // otherWifi is reported only while the mode is on.
         entries[6] = new Pair("otherWifi", Boolean.valueOf(isEnabled(ctx) && otherWifi));
@@ -226,7 +226,7 @@ public final class HotspotProxy {
         // parked; otherwise it is stopped.
         if (service == null || !service.monitorRunning) {
             LastConnectionStore.INSTANCE.migrateOnce(ctx);
-            boolean wantsVpn = ctx.getSharedPreferences("sl2_vpn", 0).getBoolean("sl2_wants_vpn_on", false);
+            boolean wantsVpn = ctx.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE).getBoolean("sl2_wants_vpn_on", false);
             if (wantsVpn) return;
             try {
                 Slcore.stopHotspotProxy();
@@ -456,7 +456,7 @@ public final class HotspotProxy {
      * current Wi-Fi, counts as another Wi-Fi.
      */
     public static boolean isOtherWifi(Context context) {
-        String armed = context.getSharedPreferences("sl_prefs", 0).getString("hotspot_proxy_armed_wifi", null);
+        String armed = context.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE).getString("hotspot_proxy_armed_wifi", null);
         if (armed == null) return true;
         String current = getWifiSubnetKey(context);
         return current == null || armed.length() == 0 || !armed.equals(current);
