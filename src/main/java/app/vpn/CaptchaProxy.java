@@ -27,13 +27,13 @@ public abstract class CaptchaProxy {
     /**
      * Number of current holders; 0 means no proxy is up.
      */
-    public static int users = 0;
+    public static int holders = 0;
 
     public static void release() {
         synchronized (lock) {
-            int held = users;
+            int held = holders;
             if (held != 0) {
-                users = held - 1;
+                holders = held - 1;
                 // Only the holder that takes the count from 1 to 0 tears down.
                 if (held > 1) {
                     return;
@@ -80,10 +80,10 @@ public abstract class CaptchaProxy {
     public static boolean acquire() {
         synchronized (lock) {
             String proxyAddr;
-            int held = users;
+            int held = holders;
             // Later callers share the running proxy and only bump the count.
             if (held > 0) {
-                users = held + 1;
+                holders = held + 1;
                 return true;
             }
             if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
@@ -113,7 +113,7 @@ public abstract class CaptchaProxy {
             // count becomes 1 and return true. Flag true: stop the core proxy and return false.
             if (!finished || !boolRef.element) {
                 if (finished) {
-                    users = 1;
+                    holders = 1;
                     Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0447\u0435\u0440\u0435\u0437 \u043f\u0440\u043e\u043a\u0441\u0438 \u044f\u0434\u0440\u0430 \u043c\u0438\u043c\u043e \u0442\u0443\u043d\u043d\u0435\u043b\u044f, \u0442\u043e\u043b\u044c\u043a\u043e \u0445\u043e\u0441\u0442\u044b \u0412\u041a");
                     return true;
                 }
