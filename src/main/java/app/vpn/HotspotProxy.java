@@ -81,7 +81,7 @@ public final class HotspotProxy {
 
     // Префиксы интерфейсов мобильной сети, VPN и прочих, на которых раздачу не ищем
     // (при известном списке раздачи «eth» допускается).
-    public static final List vpnInterfacePrefixes = CollectionsKt.listOf(new String[]{"tun", "rmnet", "r_rmnet", "rev_rmnet", "ccmni", "ccemni", "seth_", "sipa_", "wwan", "pdp", "epdg", "ipsec", "vst", "v4-", "clat", "dummy", "eth", "p2p", "wfd"});
+    public static final List excludedInterfacePrefixes = CollectionsKt.listOf(new String[]{"tun", "rmnet", "r_rmnet", "rev_rmnet", "ccmni", "ccemni", "seth_", "sipa_", "wwan", "pdp", "epdg", "ipsec", "vst", "v4-", "clat", "dummy", "eth", "p2p", "wfd"});
     // Префиксы интерфейсов точки доступа, USB- и Bluetooth-модема.
     public static final List hotspotInterfacePrefixes = CollectionsKt.listOf(new String[]{"ap", "swlan", "softap", "wlan1", "rndis", "ncm", "usb", "bt-pan"});
 
@@ -308,7 +308,7 @@ public final class HotspotProxy {
     public static Pair findHotspotAddress(Context context) {
         Set tethered;
         try {
-            Set cellularOrVpn = getActiveInterfaceNames(context);
+            Set cellularOrVpn = getCellularOrVpnInterfaceNames(context);
             // On API 36 and up, the tethering callback is registered at most once per process. The
             // flag is set before the attempt, so a failed registration is not retried.
             if (Build.VERSION.SDK_INT >= 36) {
@@ -365,7 +365,7 @@ public final class HotspotProxy {
                                         // Списка раздачи нет: интерфейс не из мобильной сети/VPN
                                         // и назван как точка доступа или модем.
                                         boolean excluded = false;
-                                        for (Object prefix : vpnInterfacePrefixes) {
+                                        for (Object prefix : excludedInterfacePrefixes) {
                                             if (lower.startsWith((String) prefix)) {
                                                 excluded = true;
                                                 break;
@@ -384,7 +384,7 @@ public final class HotspotProxy {
                                         isLan = true;
                                         // "eth" is allowed here because the tether list itself
                                         // names the interface.
-                                        for (Object prefix : vpnInterfacePrefixes) {
+                                        for (Object prefix : excludedInterfacePrefixes) {
                                             if (!Intrinsics.areEqual(prefix, "eth") && lower.startsWith((String) prefix)) {
                                                 isLan = false;
                                                 break;
@@ -466,7 +466,7 @@ public final class HotspotProxy {
      * Lower-cased names of interfaces carrying cellular (transport 0) or VPN (transport 4)
      * networks.
      */
-    public static Set getActiveInterfaceNames(Context context) {
+    public static Set getCellularOrVpnInterfaceNames(Context context) {
         try {
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             HashSet names = new HashSet<>();
