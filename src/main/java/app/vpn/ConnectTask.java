@@ -49,7 +49,6 @@ public final class ConnectTask implements Runnable {
         boolean useVk = this.useVk;
         long episode = this.episode;
 
-        Handler mainHandler = VpnState.mainHandler;
         Pair result;
         try {
             VlessVpnService service = VpnState.startVpnServiceAndWait(context);

@@ -37,7 +37,6 @@ public final class ConnectTask2 implements Function0 {
 
     @Override
     public Object invoke() {
-        AtomicLong myEpoch = VlessVpnService.authEpoch;
         VlessVpnService svc = this.service;
 
         GeoDataInstaller.applyRouting(svc, endpoint);

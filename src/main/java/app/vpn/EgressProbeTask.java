@@ -28,7 +28,6 @@ public final class EgressProbeTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        AtomicLong authEpoch = VlessVpnService.authEpoch;
         // The core takes the egresses as one comma-joined string, e.g. ["a", "b"] is passed as
         // "a,b"; 6000 is the timeout argument.
         return Slcore.probeEgresses(relay, psk, String.join(",", egresses), region, sessionId, 6000L);

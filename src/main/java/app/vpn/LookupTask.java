@@ -38,7 +38,6 @@ public final class LookupTask implements Runnable {
     public final void run() {
         Map result;
         try {
-            Handler handler = NetworkProbe.mainHandler;
             Intrinsics.checkNotNull(this.context);
             // override is passed only when useOverride is set; otherwise null is passed.
             result = NetworkProbe.fetchHttp(this.context, this.primaryHost, this.secondaryHost, this.params, this.useOverride ? this.override : null);

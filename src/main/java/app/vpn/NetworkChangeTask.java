@@ -31,8 +31,6 @@ public final class NetworkChangeTask implements Function0 {
 
     @Override
     public Object invoke() {
-        AtomicLong myEpoch = VlessVpnService.authEpoch;
-
         // The uplink is fed before the engine is notified, so the notification always follows the
         // update.
         UplinkFeeder.feedUplink(service, connectivity, network);

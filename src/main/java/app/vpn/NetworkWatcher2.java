@@ -39,7 +39,6 @@ public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
     public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(caps, "caps");
-        List dns = VpnHelper.dnsServers;
         // Capability changes arrive often; they are forwarded only when the chosen uplink differs
         // from the one the service is using.
         if (!Intrinsics.areEqual(VpnHelper.pickUplinkNetwork(connectivity), service.underlyingNetwork))

@@ -32,7 +32,6 @@ public final class ProbeTask implements Runnable {
     public final void run() {
         String measureLeg;
         try {
-            Handler handler = NetworkProbe.mainHandler;
             Intrinsics.checkNotNull(this.context);
             measureLeg = NetworkProbe.measureLeg(this.context, this.addresses, this.tag, this.limit);
         } catch (Throwable unused) {

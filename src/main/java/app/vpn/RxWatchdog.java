@@ -51,7 +51,6 @@ public final class RxWatchdog implements Runnable {
                 // Polls the engine status once a second while this episode is current.
                 VlessVpnService service = (VlessVpnService) this.payload;
                 long episode = this.episode;
-                AtomicLong epoch = VlessVpnService.authEpoch;
                 try {
                     boolean zeroStall = false;
                     // The loop ends once the engine stops or connectEpoch moves on; supersedeOwner

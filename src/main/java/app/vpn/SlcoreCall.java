@@ -31,11 +31,9 @@ public final class SlcoreCall implements Function0 {
                 return Slcore.installRuHopRosterJSON(input);
             }
             case 1: {
-                AtomicLong epoch = VlessVpnService.authEpoch;
                 return Slcore.parseProfilesJSON(input);
             }
             default: {
-                AtomicLong epoch = VlessVpnService.authEpoch;
                 Slcore.setRoutingConfig(input);
                 // setRoutingConfig returns nothing, so a shared constant is returned.
                 return Unit.INSTANCE;

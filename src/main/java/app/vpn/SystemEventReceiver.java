@@ -37,7 +37,6 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullParameter(context, "c");
                 Intrinsics.checkNotNullParameter(intent, "i");
                 boolean screenOn = Intrinsics.areEqual(intent.getAction(), "android.intent.action.SCREEN_ON");
-                ExitCountTracker tracker = ExitCountTracker.INSTANCE;
                 Context applicationContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 ExitCountTracker.setScreenFlag(applicationContext, screenOn);

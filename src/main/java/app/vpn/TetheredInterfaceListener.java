@@ -15,7 +15,6 @@ public final class TetheredInterfaceListener implements TetheringManager.Tetheri
 
     @Override
     public void onTetheredInterfacesChanged(Set<TetheringInterface> interfaces) {
-        HotspotProxy hotspotProxy = HotspotProxy.INSTANCE;
         ArrayList<String> names = new ArrayList<>();
         for (TetheringInterface intf : interfaces) {
             String name = intf.getInterface();

@@ -31,11 +31,9 @@ public final class TunAddrCall implements Function0 {
                 // to 4.
                 return VpnState.supersedeCount.get() == episode;
             case 1: {
-                AtomicLong epoch = VlessVpnService.authEpoch;
                 return Slcore.tunAddrOfHostID(episode);
             }
             default: {
-                AtomicLong epoch = VlessVpnService.authEpoch;
                 return Slcore.tunAddrOfHostID(episode);
             }
         }

@@ -38,7 +38,6 @@ public final class TunnelConnectTask implements Function0 {
         JSONObject config = this.config;
         int coreId = this.coreId;
         boolean useIpv6 = this.useIpv6;
-        AtomicLong authEpoch = VlessVpnService.authEpoch;
 
         Object systemService = service.getSystemService(ConnectivityManager.class);
         UplinkFeeder.feedUplink(service, (ConnectivityManager) systemService, service.underlyingNetwork);

@@ -38,14 +38,12 @@ public final class TunnelStartTask implements Function0 {
                 // arguments, or mode 0 with the service, throws ClassCastException.
                 String firstValue = (String) this.first;
                 String secondValue = (String) this.second;
-                AtomicLong authEpoch = VlessVpnService.authEpoch;
                 Slcore.deriveOnly(firstValue, secondValue, 1L);
                 return Unit.INSTANCE;
             }
             default: {
                 final VlessVpnService vlessVpnService = (VlessVpnService) this.first;
                 final ConnectivityManager connectivityManager = (ConnectivityManager) this.second;
-                AtomicLong authEpoch = VlessVpnService.authEpoch;
                 // A disconnect failure is ignored so the protector, uplink and credential import
                 // still run even when no session was open.
                 try {
