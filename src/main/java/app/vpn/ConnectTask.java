@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.content.Context;
 import android.net.VpnService;
-import android.os.Handler;
 
 import io.flutter.plugin.common.MethodChannel;
 

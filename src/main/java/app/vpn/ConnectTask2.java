@@ -1,7 +1,5 @@
 package app.vpn;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import kotlin.jvm.functions.Function0;
 import slcore.Slcore;
 import kotlin.Unit;

@@ -1,13 +1,10 @@
 package app.vpn;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.jvm.functions.Function0;
 
 import slcore.Slcore;
-
-import xyz.telvotra.app.vless.VlessVpnService;
 
 // Runs Slcore.probeEgresses with the stored parameters (egresses joined with ",") and a timeout of 6000.
 public final class EgressProbeTask implements Function0 {

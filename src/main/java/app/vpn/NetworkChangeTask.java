@@ -3,8 +3,6 @@ package app.vpn;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import kotlin.jvm.functions.Function0;
 import slcore.Slcore;
 import kotlin.Unit;

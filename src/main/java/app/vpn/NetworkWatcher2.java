@@ -4,8 +4,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import java.util.List;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import xyz.telvotra.app.vless.VlessVpnService;

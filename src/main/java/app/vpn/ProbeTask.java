@@ -1,7 +1,6 @@
 package app.vpn;
 
 import android.content.Context;
-import android.os.Handler;
 
 import java.util.List;
 

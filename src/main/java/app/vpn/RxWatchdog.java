@@ -1,7 +1,5 @@
 package app.vpn;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import org.json.JSONObject;
 
 import xyz.telvotra.app.vless.VlessVpnService;

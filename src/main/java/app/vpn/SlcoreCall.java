@@ -1,13 +1,9 @@
 package app.vpn;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import slcore.Slcore;
-
-import xyz.telvotra.app.vless.VlessVpnService;
 
 /**
  * Runs one Slcore call chosen by kind. Kind 0 installs a roster, kind 1 parses profiles, and any

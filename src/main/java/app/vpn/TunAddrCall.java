@@ -1,12 +1,8 @@
 package app.vpn;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import kotlin.jvm.functions.Function0;
 
 import slcore.Slcore;
-
-import xyz.telvotra.app.vless.VlessVpnService;
 
 /**
  * Kind 0 tells whether episode still equals supersedeCount. Other kinds look up the tun address

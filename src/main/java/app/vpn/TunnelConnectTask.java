@@ -2,8 +2,6 @@ package app.vpn;
 
 import android.net.ConnectivityManager;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

@@ -3,8 +3,6 @@ package app.vpn;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
