@@ -43,8 +43,8 @@ public final class AppSplit {
     }
 
     // Each list whose bit is set in the mask is replaced by the empty list.
-    public AppSplit(List list, ArrayList list1, int i) {
+    public AppSplit(List disallow, ArrayList allow, int mask) {
         // For example, mask 3 gives two empty lists whatever is passed; mask 0 keeps both lists.
-        this((i & 1) != 0 ? CollectionsKt.emptyList() : list, (i & 2) != 0 ? CollectionsKt.emptyList() : list1);
+        this((mask & 1) != 0 ? CollectionsKt.emptyList() : disallow, (mask & 2) != 0 ? CollectionsKt.emptyList() : allow);
     }
 }

@@ -95,9 +95,9 @@ public final class BackgroundTask implements Runnable {
         long wakeMs = keepAppLane ? 180000L : 90000L;
         PowerManager.WakeLock retryWake = null;
         try {
-          PowerManager pmR = svc.getSystemService(PowerManager.class);
-          if (pmR != null) {
-            retryWake = pmR.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "telvotra:revive");
+          PowerManager powerManager = svc.getSystemService(PowerManager.class);
+          if (powerManager != null) {
+            retryWake = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "telvotra:revive");
             // The timed acquire lets the system drop the lock after 180000 or 90000 ms even if the
             // release in finally never runs.
             if (retryWake != null) retryWake.acquire(wakeMs);
@@ -107,7 +107,7 @@ public final class BackgroundTask implements Runnable {
           // skipped.
           retryWake = null;
         }
-        long wakeT0 = SystemClock.elapsedRealtime();
+        long wakeStartedAt = SystemClock.elapsedRealtime();
         Pair<Boolean, String> outcome;
         try {
           if (keepAppLane) {
@@ -132,19 +132,19 @@ public final class BackgroundTask implements Runnable {
                       : MapsKt.mapOf(new Pair<>(vp.dataEndpoint, vp.zone)));
             }
           } else {
-            SavedProfile sc = store.loadConfig(svc);
-            if (sc == null) {
+            SavedProfile saved = store.loadConfig(svc);
+            if (saved == null) {
               outcome = new Pair<>(Boolean.FALSE, "нет сохранённого подключения");
             } else {
               outcome =
                   VlessVpnService.connectGuarded(
                       svc,
-                      sc.link,
-                      sc.routing,
-                      sc.apps,
+                      saved.link,
+                      saved.routing,
+                      saved.apps,
                       0L,
-                      sc.serverId,
-                      sc.preferName,
+                      saved.serverId,
+                      saved.preferName,
                       false,
                       null,
                       192);
@@ -163,7 +163,7 @@ public final class BackgroundTask implements Runnable {
           }
           if (retryWake != null) {
             Log.i("Sl2Vless", "восстановление: не спать, держали "
-                + (SystemClock.elapsedRealtime() - wakeT0)
+                + (SystemClock.elapsedRealtime() - wakeStartedAt)
                 + " мс (wakelock telvotra:revive)");
           }
         }

@@ -28,8 +28,8 @@ public final class ConnectFailure {
      * Mask constructor: bit 2 empties error, bit 16 zeroes delayMs. The text is a fixed message
      * unless bit 4 is set, fallback is always false and detail is always "".
      */
-    public ConnectFailure(ProbeResult reply, String error, long delayMs, int i) {
-        this(reply, (i & 2) != 0 ? "" : error, (i & 4) != 0 ? "" : "резервный канал не запустился",
-                false, (i & 16) != 0 ? 0L : delayMs, "");
+    public ConnectFailure(ProbeResult reply, String error, long delayMs, int mask) {
+        this(reply, (mask & 2) != 0 ? "" : error, (mask & 4) != 0 ? "" : "резервный канал не запустился",
+                false, (mask & 16) != 0 ? 0L : delayMs, "");
     }
 }

@@ -26,14 +26,14 @@ public final class ConnectRequestTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 // Nothing is reported when no screen channel is set; episode is always 0 here.
-                MethodChannel d = VpnState.eventSink;
-                if (d != null) {
+                MethodChannel sink = VpnState.eventSink;
+                if (sink != null) {
                     Pair[] pairs = new Pair[4];
                     pairs[0] = new Pair("kind", "connectRequested");
                     pairs[1] = new Pair("episode", 0L);
                     pairs[2] = new Pair("detail", "");
                     pairs[3] = new Pair("from", this.from);
-                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
+                    sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }

@@ -64,11 +64,11 @@ public final class ConnectTask implements Runnable {
             result = new Pair(ok, "ошибка подключения");
         }
 
-        boolean booleanValue = (Boolean) result.getFirst();
+        boolean connected = (Boolean) result.getFirst();
         String errorCode = "";
 
         // On failure, report whether the VPN consent is missing.
-        if (!booleanValue) {
+        if (!connected) {
             try {
                 // A non-null intent from prepare means consent is not yet given; if prepare
                 // throws, errorCode stays empty.

@@ -13,10 +13,10 @@ public final class ConsentEventTask implements Runnable {
 
   @Override public void run() {
     // Событие согласия на VPN: показан запрос или получен ответ.
-    MethodChannel s = VpnState.eventSink;
+    MethodChannel sink = VpnState.eventSink;
     // With no sink registered the event is dropped. Episode is always 0 here.
-    if (s != null) {
-      s.invokeMethod(
+    if (sink != null) {
+      sink.invokeMethod(
           "event",
           MapsKt.mapOf(
               new Pair<String, Object>("kind", "consent"),

@@ -29,15 +29,15 @@ public final class DeriveKeyTask implements Function0 {
    @Override
    public final Object invoke() {
       VlessVpnService vpn = this.vpnService;
-      ConnectivityManager cm2 = this.connectivityManager;
+      ConnectivityManager connectivity = this.connectivityManager;
       String peerB64 = this.peerKey;
       try {
          Slcore.disconnect();
-      } catch (Throwable t) {
+      } catch (Throwable ignored) {
       }
       Slcore.installProtector(vpn);
-      Intrinsics.checkNotNull(cm2);
-      UplinkFeeder.feedUplink(vpn, cm2, vpn.underlyingNetwork);
+      Intrinsics.checkNotNull(connectivity);
+      UplinkFeeder.feedUplink(vpn, connectivity, vpn.underlyingNetwork);
       Slcore.deriveOnly(peerB64, "", 1L);
       return Unit.INSTANCE;
    }

@@ -21,36 +21,36 @@ public final class FaultEventTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                MethodChannel d = VpnState.eventSink;
-                if (d != null) {
+                MethodChannel sink = VpnState.eventSink;
+                if (sink != null) {
                     Pair[] pairs = new Pair[3];
                     pairs[0] = new Pair("kind", "vkExitFault");
                     pairs[1] = new Pair("episode", episode);
                     pairs[2] = new Pair("detail", "437 серия");
-                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
+                    sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }
             case 1: {
-                MethodChannel d = VpnState.eventSink;
-                if (d != null) {
+                MethodChannel sink = VpnState.eventSink;
+                if (sink != null) {
                     Pair[] pairs = new Pair[3];
                     pairs[0] = new Pair("kind", "died");
                     pairs[1] = new Pair("episode", episode);
                     pairs[2] = new Pair("detail", "ядро перестало передавать данные");
-                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
+                    sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }
             default: {
-                MethodChannel d = VpnState.eventSink;
-                if (d != null) {
+                MethodChannel sink = VpnState.eventSink;
+                if (sink != null) {
                     Pair[] pairs = new Pair[3];
                     pairs[0] = new Pair("kind", "vkNoRx");
                     pairs[1] = new Pair("episode", episode);
                     // vkNoRx carries an empty detail, unlike the other two kinds.
                     pairs[2] = new Pair("detail", "");
-                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
+                    sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }

@@ -40,10 +40,10 @@ public final class LookupTask implements Runnable {
             Intrinsics.checkNotNull(this.context);
             // override is passed only when useOverride is set; otherwise null is passed.
             result = NetworkProbe.fetchHttp(this.context, this.primaryHost, this.secondaryHost, this.params, this.useOverride ? this.override : null);
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             // A failure still produces a map: status 0 plus the exception's simple class name.
             // Callers therefore always receive a map, never an error.
-            result = MapsKt.mapOf(new Pair[]{new Pair("status", Integer.valueOf(0)), new Pair("error", th.getClass().getSimpleName())});
+            result = MapsKt.mapOf(new Pair[]{new Pair("status", Integer.valueOf(0)), new Pair("error", error.getClass().getSimpleName())});
         }
         NetworkProbe.mainHandler.post(new ResultPoster(this.callback, result, 2));
     }

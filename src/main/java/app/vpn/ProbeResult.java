@@ -30,13 +30,13 @@ public final class ProbeResult {
 
     /**
      * Default-mask constructor: bit 4 sets egress to "", bit 8 sets probe to "", bit 16 sets
-     * exitFault to false, bit 32 sets stage to "". ok and detail are always taken. Example: n = 60
+     * exitFault to false, bit 32 sets stage to "". ok and detail are always taken. Example: mask = 60
      * keeps only ok and detail.
      */
-    public ProbeResult(boolean z, String str, String str2, String str3, boolean bl,
-                       String str4, int n) {
-        this(z, str, (n & 4) != 0 ? "" : str2, (n & 8) != 0 ? "" : str3,
-                (n & 16) != 0 ? false : bl, (n & 32) != 0 ? "" : str4);
+    public ProbeResult(boolean ok, String detail, String egress, String probe, boolean exitFault,
+                       String stage, int mask) {
+        this(ok, detail, (mask & 4) != 0 ? "" : egress, (mask & 8) != 0 ? "" : probe,
+                (mask & 16) != 0 ? false : exitFault, (mask & 32) != 0 ? "" : stage);
     }
 
     /**

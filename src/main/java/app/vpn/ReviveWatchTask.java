@@ -47,14 +47,14 @@ public final class ReviveWatchTask implements Runnable {
             return;
         }
         boolean vkLane = Intrinsics.areEqual(LastConnectionStore.getReviveLane(service), "vk");
-        int i = LastConnectionStore.prefs(service).getInt("sl2_revive_attempts", 0);
+        int attempts = LastConnectionStore.prefs(service).getInt("sl2_revive_attempts", 0);
         if (immediate) {
             delayMs = 0;
         } else {
             long[] backoff = VpnUtil.BACKOFF_DELAYS_MS;
             // The first attempt of a fast start waits 1000 ms, or backoff[0] on the vk lane. Later
             // attempts take their delay from the stored attempt count.
-            delayMs = (fastFirst && i <= 0) ? vkLane ? backoff[0] : 1000L : backoff[RangesKt.coerceIn(i, 0, 4)];
+            delayMs = (fastFirst && attempts <= 0) ? vkLane ? backoff[0] : 1000L : backoff[RangesKt.coerceIn(attempts, 0, 4)];
         }
         // Cancelling first keeps at most one pending revive, so re-arming replaces the earlier
         // schedule.
@@ -66,17 +66,17 @@ public final class ReviveWatchTask implements Runnable {
         // The lock keeps concurrent arms from registering a second callback or receiver.
         synchronized (service) {
             if (service.networkCallbackV2 == null) {
-                ConnectivityManager systemService = service.getSystemService(ConnectivityManager.class);
+                ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
                 NetworkWatcher callback = new NetworkWatcher(1, service);
                 try {
                     service.lastHealthCheck = SystemClock.elapsedRealtime();
-                    if (systemService != null) {
-                        systemService.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), callback);
+                    if (connectivity != null) {
+                        connectivity.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), callback);
                     }
                     service.networkCallbackV2 = callback;
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     // On failure the field stays null, so the next arm tries to register again.
-                    Log.d("Sl2Swallow", "VlessVpnService:watchForRevive network: " + th.getClass().getSimpleName());
+                    Log.d("Sl2Swallow", "VlessVpnService:watchForRevive network: " + error.getClass().getSimpleName());
                 }
             }
             if (service.networkReceiver == null) {
@@ -90,8 +90,8 @@ public final class ReviveWatchTask implements Runnable {
                         service.registerReceiver(receiver, intentFilter);
                     }
                     service.networkReceiver = receiver;
-                } catch (Throwable th2) {
-                    Log.d("Sl2Swallow", "VlessVpnService:watchForRevive screen: " + th2.getClass().getSimpleName());
+                } catch (Throwable error) {
+                    Log.d("Sl2Swallow", "VlessVpnService:watchForRevive screen: " + error.getClass().getSimpleName());
                 }
             }
         }
@@ -104,6 +104,6 @@ public final class ReviveWatchTask implements Runnable {
         }
         // The attempt shown is the stored count plus one. The delay is whole seconds, truncated:
         // 1500 ms prints "1 s".
-        Log.i("Sl2Vless", "revive armed (" + reason + "): try " + (i + 1) + " in " + delayMs / 1000 + " s");
+        Log.i("Sl2Vless", "revive armed (" + reason + "): try " + (attempts + 1) + " in " + delayMs / 1000 + " s");
     }
 }

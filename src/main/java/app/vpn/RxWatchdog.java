@@ -35,13 +35,13 @@ public final class RxWatchdog implements Runnable {
             case 0: {
                 long episode = this.episode;
                 String detail = (String) this.payload;
-                MethodChannel d = VpnState.eventSink;
-                if (d != null) {
+                MethodChannel sink = VpnState.eventSink;
+                if (sink != null) {
                     Pair[] pairs = new Pair[3];
                     pairs[0] = new Pair("kind", "phase");
                     pairs[1] = new Pair("episode", episode);
                     pairs[2] = new Pair("detail", detail);
-                    d.invokeMethod("event", MapsKt.mapOf(pairs), null);
+                    sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
                 }
                 return;
             }

@@ -16,9 +16,9 @@ public final class ServiceEventReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context c, Intent i) {
-        Intrinsics.checkNotNullParameter(c, "c");
-        Intrinsics.checkNotNullParameter(i, "i");
+    public void onReceive(Context context, Intent intent) {
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(intent, "i");
         // The intent is ignored: every broadcast posts a VpnWatchdog with code 7 to the worker
         // handler instead of running on the receiver's thread.
         service.workerHandler.post(new VpnWatchdog(service, 7));

@@ -31,10 +31,10 @@ public abstract class SlcoreBridge {
     static {
         // Separate single-thread executors let stats reads never queue behind slow core calls, and
         // each kind runs one at a time.
-        ThreadFactory threadFactory = new NamedThreadFactory(2);
-        callExecutor = Executors.newSingleThreadExecutor(threadFactory);
-        ThreadFactory threadFactory2 = new NamedThreadFactory(3);
-        statsExecutor = Executors.newSingleThreadExecutor(threadFactory2);
+        ThreadFactory callThreadFactory = new NamedThreadFactory(2);
+        callExecutor = Executors.newSingleThreadExecutor(callThreadFactory);
+        ThreadFactory statsThreadFactory = new NamedThreadFactory(3);
+        statsExecutor = Executors.newSingleThreadExecutor(statsThreadFactory);
         initialized = new AtomicBoolean(false);
         DefaultScheduler defaultScheduler = new DefaultScheduler();
         logSink = defaultScheduler;
@@ -56,8 +56,8 @@ public abstract class SlcoreBridge {
         Slcore.setCaptchaPresenter(CaptchaHost.INSTANCE);
         try {
             Slcore.setNameSiloDNS(true, "", "");
-        } catch (Throwable th) {
-            Log.w("SlGo", "setNameSiloDNS", th);
+        } catch (Throwable error) {
+            Log.w("SlGo", "setNameSiloDNS", error);
         }
         Thread thread = new Thread(new LogPump(4), "sl2-golog");
         // Daemon, so the pump never keeps the process from exiting.
@@ -76,9 +76,9 @@ public abstract class SlcoreBridge {
         try {
             StatsJsonCall callable = new StatsJsonCall(fullStats);
             // A timeout, an exception or a null result all yield an empty string.
-            Object objGet = statsExecutor.submit(callable).get(1500L, TimeUnit.MILLISECONDS);
-            Objects.requireNonNull(objGet);
-            return (String) objGet;
+            Object stats = statsExecutor.submit(callable).get(1500L, TimeUnit.MILLISECONDS);
+            Objects.requireNonNull(stats);
+            return (String) stats;
         } catch (Throwable unused) {
             return "";
         }

@@ -18,13 +18,13 @@ public final class StallEventTask implements Runnable {
 
     @Override
     public final void run() {
-        MethodChannel d = VpnState.eventSink;
-        if (d != null) {
+        MethodChannel sink = VpnState.eventSink;
+        if (sink != null) {
             Pair[] pairs = new Pair[3];
             pairs[0] = new Pair("kind", "stall");
             pairs[1] = new Pair("episode", episode);
             pairs[2] = new Pair("ms", ms);
-            d.invokeMethod("event", MapsKt.mapOf(pairs), null);
+            sink.invokeMethod("event", MapsKt.mapOf(pairs), null);
         }
     }
 }

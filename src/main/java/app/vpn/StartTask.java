@@ -45,7 +45,7 @@ public final class StartTask implements Runnable {
   }
 
   @Override public void run() {
-    ProbeResult r;
+    ProbeResult result;
     try {
       // A null service gives a failed result instead of a connect call.
       VlessVpnService svc = VpnState.startVpnServiceAndWait(context);
@@ -68,7 +68,7 @@ public final class StartTask implements Runnable {
         if (vkZones == null) {
           vkZones = MapsKt.emptyMap();
         }
-        r =
+        result =
             VlessVpnService.connectWithWakeLock(
                 svc,
                 link,
@@ -86,21 +86,21 @@ public final class StartTask implements Runnable {
                 vkZones,
                 512);
       } else {
-        r = new ProbeResult(false, "VPN-сервис не запустился", null, null, false, null, 60);
+        result = new ProbeResult(false, "VPN-сервис не запустился", null, null, false, null, 60);
       }
     } catch (Throwable t) {
       // Any throwable becomes a generic failure, so the callback is always posted.
-      r = new ProbeResult(false, "ошибка резервного канала", null, null, false, null, 60);
+      result = new ProbeResult(false, "ошибка резервного канала", null, null, false, null, 60);
     }
     String errorCode = "";
     // Consent is checked only after a failure. A non-null prepare result sets
     // E_VPN_CONSENT_MISSING; if prepare throws, the code stays "".
-    if (!r.ok) {
+    if (!result.ok) {
       try {
         if (VpnService.prepare(context) != null) errorCode = "E_VPN_CONSENT_MISSING";
       } catch (Throwable ignored) {
       }
     }
-    VpnState.mainHandler.post(new CallbackTask(callback, r, errorCode, 7));
+    VpnState.mainHandler.post(new CallbackTask(callback, result, errorCode, 7));
   }
 }

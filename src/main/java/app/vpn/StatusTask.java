@@ -63,16 +63,16 @@ public final class StatusTask implements Runnable {
         }
         // A missing service or a failure yields an empty map, never null.
         if (snap == null) snap = MapsKt.emptyMap();
-        Object addrs = null;
+        Object savedZone = null;
         try {
           LastConnectionStore store = LastConnectionStore.INSTANCE;
           Intrinsics.checkNotNull(context);
           VkSavedProfile vp = store.loadVkBackup(context);
-          if (vp != null) addrs = vp.zone;
+          if (vp != null) savedZone = vp.zone;
         } catch (Throwable ignored) {
         }
         // With no saved VK profile, or on error, the result falls back to "".
-        Object result = addrs != null ? addrs : "";
+        Object result = savedZone != null ? savedZone : "";
         VpnState.mainHandler.post(new CallbackTask(callback, snap, result, 8));
         break;
       }

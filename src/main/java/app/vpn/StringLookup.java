@@ -17,14 +17,14 @@ public final class StringLookup implements Function1<Object, Object> {
   }
 
   @Override public Object invoke(Object o) {
-    String k = (String) o;
+    String key = (String) o;
     switch (mode) {
       case 0: {
-        String value = (String) store.argument(k);
+        String value = (String) store.argument(key);
         return value == null ? "" : value;
       }
       default: {
-        String value = (String) store.argument(k);
+        String value = (String) store.argument(key);
         return value == null ? "" : value;
       }
     }

@@ -20,21 +20,21 @@ public abstract class UidResolverSlot {
     public static final AtomicReference appContext = new AtomicReference(null);
     public static final AtomicReference packageWatcher = new AtomicReference(null);
 
-    public static void register(Context context, ConnectivityUidResolver connectivityUidResolver) {
-        Intrinsics.checkNotNullParameter(connectivityUidResolver, "resolver");
+    public static void register(Context context, ConnectivityUidResolver resolver) {
+        Intrinsics.checkNotNullParameter(resolver, "resolver");
         // A later register replaces the context, so only the latest caller's unregister tears
         // things down.
         appContext.set(context);
         try {
-            Slcore.setAppUidResolver(connectivityUidResolver);
-        } catch (Throwable th) {
+            Slcore.setAppUidResolver(resolver);
+        } catch (Throwable ignored) {
             Log.w("SlUidSlot", "setAppUidResolver failed: per-app RU hop off this session");
         }
-        AtomicReference atomicReference = packageWatcher;
+        AtomicReference watcherSlot = packageWatcher;
         // The receiver is registered at most once. A failed registration leaves the slot null, so
         // the next register tries again.
-        if (atomicReference.get() == null) {
-            SystemEventReceiver systemEventReceiver = new SystemEventReceiver(0);
+        if (watcherSlot.get() == null) {
+            SystemEventReceiver receiver = new SystemEventReceiver(0);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
             intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -45,12 +45,12 @@ public abstract class UidResolverSlot {
             intentFilter.addDataScheme("package");
             try {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    context.getApplicationContext().registerReceiver(systemEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                    context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.getApplicationContext().registerReceiver(systemEventReceiver, intentFilter);
+                    context.getApplicationContext().registerReceiver(receiver, intentFilter);
                 }
-                atomicReference.set(systemEventReceiver);
-            } catch (Throwable th2) {
+                watcherSlot.set(receiver);
+            } catch (Throwable ignored) {
                 Log.w("SlUidSlot", "package watcher not registered: per-app uids stay frozen this session");
             }
         }
@@ -61,25 +61,25 @@ public abstract class UidResolverSlot {
      * that context still holds the slot after a failed swap.
      */
     public static void unregister(Context context) {
-        AtomicReference atomicReference;
+        AtomicReference contextSlot;
         do {
-            atomicReference = appContext;
-            if (atomicReference.compareAndSet(context, null)) {
+            contextSlot = appContext;
+            if (contextSlot.compareAndSet(context, null)) {
                 // getAndSet hands the receiver to exactly one caller, so it is unregistered once.
-                BroadcastReceiver broadcastReceiver = (BroadcastReceiver) packageWatcher.getAndSet(null);
-                if (broadcastReceiver != null) {
+                BroadcastReceiver receiver = (BroadcastReceiver) packageWatcher.getAndSet(null);
+                if (receiver != null) {
                     try {
-                        context.getApplicationContext().unregisterReceiver(broadcastReceiver);
-                    } catch (Throwable th) {
+                        context.getApplicationContext().unregisterReceiver(receiver);
+                    } catch (Throwable ignored) {
                     }
                 }
                 try {
                     Slcore.clearAppUidResolver();
                     return;
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                     return;
                 }
             }
-        } while (atomicReference.get() == context);
+        } while (contextSlot.get() == context);
     }
 }

@@ -37,13 +37,13 @@ public final class UplinkStateTask implements Runnable {
         VpnState.uplinkUp = up;
         // The first report only records the state and sends no event.
         if (wasUnset) return;
-        MethodChannel d = VpnState.eventSink;
-        if (d != null) {
+        MethodChannel sink = VpnState.eventSink;
+        if (sink != null) {
             Pair kindPair = new Pair("kind", "net");
             Pair episodePair = new Pair("episode", 0L);
-            String s;
-            if (up) { s = "up"; } else { s = "down"; }
-            d.invokeMethod("event", MapsKt.mapOf(kindPair, episodePair, new Pair("detail", s)), null);
+            String detail;
+            if (up) { detail = "up"; } else { detail = "down"; }
+            sink.invokeMethod("event", MapsKt.mapOf(kindPair, episodePair, new Pair("detail", detail)), null);
         }
     }
 }
