@@ -11,7 +11,7 @@ public final class InitializedCall implements Callable {
         this.action = action;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public final Object call() {
         SlcoreBridge.init();
         return this.action.invoke();

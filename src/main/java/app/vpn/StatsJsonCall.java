@@ -14,7 +14,7 @@ public final class StatsJsonCall implements Callable {
         this.fullStats = fullStats;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public final Object call() {
         if (this.fullStats) {
             return Slcore.statsJSON();
