@@ -26,7 +26,7 @@ public final class ConnectivityUidResolver implements AppUidResolver {
     @Override
     public final long ownerUid(long protocol, String srcIP, long srcPort, String dstIP, long dstPort) {
         // getConnectionOwnerUid exists only from API 29, so older devices always get -1.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ConnectivityManager cm = this.connectivityManager;
             if (cm != null) {
                 try {

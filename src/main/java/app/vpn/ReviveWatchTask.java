@@ -3,6 +3,7 @@ package app.vpn;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.SystemClock;
@@ -71,7 +72,7 @@ public final class ReviveWatchTask implements Runnable {
                 try {
                     service.lastHealthCheck = SystemClock.elapsedRealtime();
                     if (connectivity != null) {
-                        connectivity.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), callback);
+                        connectivity.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), callback);
                     }
                     service.networkCallbackV2 = callback;
                 } catch (Throwable error) {
@@ -84,7 +85,7 @@ public final class ReviveWatchTask implements Runnable {
                 IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
                 intentFilter.addAction("android.intent.action.USER_PRESENT");
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         service.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         service.registerReceiver(receiver, intentFilter);

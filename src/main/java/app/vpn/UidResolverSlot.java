@@ -44,7 +44,7 @@ public abstract class UidResolverSlot {
             // none of them.
             intentFilter.addDataScheme("package");
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.getApplicationContext().registerReceiver(receiver, intentFilter);
