@@ -20,7 +20,7 @@ public final class ConnectivityUidResolver implements AppUidResolver {
         // alive.
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
-        this.connectivityManager = (ConnectivityManager)applicationContext.getSystemService(ConnectivityManager.class);
+        this.connectivityManager = applicationContext.getSystemService(ConnectivityManager.class);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class NativeCallTask implements Runnable {
         try {
             SlcoreBridge.init();
             // Only the first parsed link is used, as in returnProof.
-            String first = (String) CollectionsKt.firstOrNull(VpnUtil.parseLinks(CollectionsKt.listOf(link)));
+            String first = CollectionsKt.firstOrNull(VpnUtil.parseLinks(CollectionsKt.listOf(link)));
             if (first == null) first = "";
             switch (kind) {
                 case 0:

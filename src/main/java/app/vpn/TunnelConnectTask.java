@@ -37,8 +37,8 @@ public final class TunnelConnectTask implements Function0 {
         int coreId = this.coreId;
         boolean useIpv6 = this.useIpv6;
 
-        Object systemService = service.getSystemService(ConnectivityManager.class);
-        UplinkFeeder.feedUplink(service, (ConnectivityManager) systemService, service.underlyingNetwork);
+        ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
+        UplinkFeeder.feedUplink(service, connectivity, service.underlyingNetwork);
         GeoDataInstaller.applyRouting(service, profile);
 
         Slcore.installProtector(service);
