@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 returns subscription params, mode 1 returns a zone/egress snapshot plus saved VK
- * addresses, and any other mode returns the geo data directory. Every reply is posted on the main
+ * zone, and any other mode returns the geo data directory. Every reply is posted on the main
  * handler.
  */
 public final class StatusTask implements Runnable {
