@@ -7,37 +7,37 @@ import kotlin.Unit;
 import xyz.telvotra.app.vless.VlessVpnService;
 
 /**
- * Function0 task that applies routing for the endpoint, installs the protector and registers the
+ * Function0 task that applies routing for the session, installs the protector and registers the
  * UID resolver before starting the connection through Slcore.connectT2T.
  */
 public final class ConnectTask2 implements Function0 {
     public final VlessVpnService service;
-    public final String endpoint;
-    public final int port;
-    public final String sessionId;
-    public final String transport;
-    public final String path;
-    public final String hostHeader;
-    public final long timeoutMs;
+    public final String routing;
+    public final int tunFd;
+    public final String link;
+    public final String name;
+    public final String dataEndpoint;
+    public final String psk;
+    public final long slotId;
 
-    public ConnectTask2(VlessVpnService service, String endpoint, int port,
-                        String sessionId, String transport, String path,
-                        String hostHeader, long timeoutMs) {
+    public ConnectTask2(VlessVpnService service, String routing, int tunFd,
+                        String link, String name, String dataEndpoint,
+                        String psk, long slotId) {
         this.service = service;
-        this.endpoint = endpoint;
-        this.port = port;
-        this.sessionId = sessionId;
-        this.transport = transport;
-        this.path = path;
-        this.hostHeader = hostHeader;
-        this.timeoutMs = timeoutMs;
+        this.routing = routing;
+        this.tunFd = tunFd;
+        this.link = link;
+        this.name = name;
+        this.dataEndpoint = dataEndpoint;
+        this.psk = psk;
+        this.slotId = slotId;
     }
 
     @Override
     public Object invoke() {
         VlessVpnService svc = this.service;
 
-        GeoDataInstaller.applyRouting(svc, endpoint);
+        GeoDataInstaller.applyRouting(svc, routing);
 
         Slcore.installProtector(svc);
         // tunnelController must hold a ConnectivityUidResolver at this point; anything else fails the
@@ -46,8 +46,8 @@ public final class ConnectTask2 implements Function0 {
 
         // The MTU is read when the task runs, not when it is built. The 3L, 4L and empty-string
         // arguments are always passed as fixed values.
-        Slcore.connectT2T(port, VpnHelper.getTunMtu(), sessionId, transport, path,
-                hostHeader, 3L, 4L, timeoutMs, "", svc);
+        Slcore.connectT2T(tunFd, VpnHelper.getTunMtu(), link, name, dataEndpoint,
+                psk, 3L, 4L, slotId, "", svc);
 
         // Install the protector again once the connect call has returned.
         Slcore.installProtector(svc);

@@ -9,24 +9,24 @@ import slcore.Slcore;
 // Runs Slcore.probeEgresses with the stored parameters (egresses joined with ",") and a timeout of 6000.
 public final class EgressProbeTask implements Function0 {
 
-    public final String relay;
-    public final String psk;
+    public final String link;
+    public final String name;
     public final List<String> egresses;
-    public final String region;
-    public final long sessionId;
+    public final String sharedKey;
+    public final long slotId;
 
-    public EgressProbeTask(String relay, String psk, String region, List<String> egresses, long sessionId) {
-        this.relay = relay;
-        this.psk = psk;
+    public EgressProbeTask(String link, String name, String sharedKey, List<String> egresses, long slotId) {
+        this.link = link;
+        this.name = name;
         this.egresses = egresses;
-        this.region = region;
-        this.sessionId = sessionId;
+        this.sharedKey = sharedKey;
+        this.slotId = slotId;
     }
 
     @Override
     public final Object invoke() {
         // The core takes the egresses as one comma-joined string, e.g. ["a", "b"] is passed as
         // "a,b"; 6000 is the timeout argument.
-        return Slcore.probeEgresses(relay, psk, String.join(",", egresses), region, sessionId, 6000L);
+        return Slcore.probeEgresses(link, name, String.join(",", egresses), sharedKey, slotId, 6000L);
     }
 }
