@@ -16,37 +16,37 @@ import kotlin.Pair;
  */
 public final class ConnectTask implements Runnable {
     public final Context context;
-    public final String profile;
-    public final String callLink;
+    public final String link;
+    public final String routing;
     public final AppSplit split;
-    public final long timeoutMs;
-    public final String sessionTag;
-    public final boolean useVk;
-    public final long episode;
+    public final long uiEpisode;
+    public final String serverId;
+    public final boolean silentCut;
+    public final long supersedeAtCall;
     public final MethodChannel.Result callback;
 
-    public ConnectTask(Context context, String profile, String callLink, AppSplit split, long timeoutMs, String sessionTag, boolean useVk, long episode, MethodChannel.Result callback) {
+    public ConnectTask(Context context, String link, String routing, AppSplit split, long uiEpisode, String serverId, boolean silentCut, long supersedeAtCall, MethodChannel.Result callback) {
         this.context = context;
-        this.profile = profile;
-        this.callLink = callLink;
+        this.link = link;
+        this.routing = routing;
         this.split = split;
-        this.timeoutMs = timeoutMs;
-        this.sessionTag = sessionTag;
-        this.useVk = useVk;
-        this.episode = episode;
+        this.uiEpisode = uiEpisode;
+        this.serverId = serverId;
+        this.silentCut = silentCut;
+        this.supersedeAtCall = supersedeAtCall;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
         Context context = this.context;
-        String profile = this.profile;
-        String callLink = this.callLink;
+        String link = this.link;
+        String routing = this.routing;
         AppSplit split = this.split;
-        long timeoutMs = this.timeoutMs;
-        String sessionTag = this.sessionTag;
-        boolean useVk = this.useVk;
-        long episode = this.episode;
+        long uiEpisode = this.uiEpisode;
+        String serverId = this.serverId;
+        boolean silentCut = this.silentCut;
+        long supersedeAtCall = this.supersedeAtCall;
 
         Pair result;
         try {
@@ -55,9 +55,9 @@ public final class ConnectTask implements Runnable {
                 Boolean ok = Boolean.FALSE;
                 result = new Pair(ok, "VPN-сервис не запустился");
             } else {
-                // The check passed here is true only while supersedeCount still equals episode, so
+                // The check passed here is true only while supersedeCount still equals supersedeAtCall, so
                 // it turns false once another screen takes over.
-                result = VlessVpnService.connectGuarded(service, profile, callLink, split, timeoutMs, sessionTag, null, useVk, new TunAddrCall(episode, 0), 32);
+                result = VlessVpnService.connectGuarded(service, link, routing, split, uiEpisode, serverId, null, silentCut, new TunAddrCall(supersedeAtCall, 0), 32);
             }
         } catch (Throwable t) {
             Boolean ok = Boolean.FALSE;

@@ -15,21 +15,21 @@ import app.exit.ResultPoster;
  * NetworkProbe.mainHandler.
  */
 public final class LookupTask implements Runnable {
-    public final Map params;
-    public final String primaryHost;
-    public final String secondaryHost;
-    public final boolean useOverride;
+    public final Map headers;
+    public final String url;
+    public final String auth;
+    public final boolean hasBody;
     public final MethodChannel.Result callback;
     public final Context context;
-    public final String override;
+    public final String body;
 
-    public LookupTask(Context context, String primaryHost, String secondaryHost, Map params, boolean useOverride, String override, MethodChannel.Result callback) {
+    public LookupTask(Context context, String url, String auth, Map headers, boolean hasBody, String body, MethodChannel.Result callback) {
         this.context = context;
-        this.primaryHost = primaryHost;
-        this.secondaryHost = secondaryHost;
-        this.params = params;
-        this.useOverride = useOverride;
-        this.override = override;
+        this.url = url;
+        this.auth = auth;
+        this.headers = headers;
+        this.hasBody = hasBody;
+        this.body = body;
         this.callback = callback;
     }
 
@@ -38,8 +38,8 @@ public final class LookupTask implements Runnable {
         Map result;
         try {
             Intrinsics.checkNotNull(this.context);
-            // override is passed only when useOverride is set; otherwise null is passed.
-            result = NetworkProbe.fetchHttp(this.context, this.primaryHost, this.secondaryHost, this.params, this.useOverride ? this.override : null);
+            // body is passed only when hasBody is set; otherwise null is passed.
+            result = NetworkProbe.fetchHttp(this.context, this.url, this.auth, this.headers, this.hasBody ? this.body : null);
         } catch (Throwable error) {
             // A failure still produces a map: status 0 plus the exception's simple class name.
             // Callers therefore always receive a map, never an error.

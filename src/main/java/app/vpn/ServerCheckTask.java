@@ -15,13 +15,13 @@ import kotlin.collections.CollectionsKt;
 public final class ServerCheckTask implements Runnable {
   public final int mode;
   public final List links;
-  public final String key;
+  public final String runId;
   public final MethodChannel.Result callback;
 
-  public ServerCheckTask(List links, String key, MethodChannel.Result callback, int mode) {
+  public ServerCheckTask(List links, String runId, MethodChannel.Result callback, int mode) {
     this.mode = mode;
     this.links = links;
-    this.key = key;
+    this.runId = runId;
     this.callback = callback;
   }
 
@@ -34,7 +34,7 @@ public final class ServerCheckTask implements Runnable {
           // Parsed links are joined by newlines with no prefix, suffix or limit; [a, b] gives
           // "a\nb".
           result = Slcore.serverCheckJSON(
-              CollectionsKt.joinToString(VpnUtil.parseLinks(links), "\n", "", "", -1, "...", null), key);
+              CollectionsKt.joinToString(VpnUtil.parseLinks(links), "\n", "", "", -1, "...", null), runId);
         } catch (Throwable ignored) {
         }
         VpnState.mainHandler.post(new SlcoreTask(callback, result, 14));
@@ -45,7 +45,7 @@ public final class ServerCheckTask implements Runnable {
         try {
           SlcoreBridge.init();
           result = Slcore.serverCheckAvailabilityJSON(
-              CollectionsKt.joinToString(VpnUtil.parseLinks(links), "\n", "", "", -1, "...", null), key);
+              CollectionsKt.joinToString(VpnUtil.parseLinks(links), "\n", "", "", -1, "...", null), runId);
         } catch (Throwable ignored) {
         }
         VpnState.mainHandler.post(new SlcoreTask(callback, result, 10));

@@ -22,25 +22,25 @@ public final class StartTask implements Runnable {
   public final Context context;
   public final StringLookup lookup;
   public final AppSplit config;
-  public final long startedAt;
+  public final long uiEpisode;
   public final MethodCall store;
-  public final long timeout;
+  public final long authEpoch;
   public final MethodChannel.Result callback;
 
   public StartTask(
       Context context,
       StringLookup lookup,
       AppSplit config,
-      long startedAt,
+      long uiEpisode,
       MethodCall store,
-      long timeout,
+      long authEpoch,
       MethodChannel.Result callback) {
     this.context = context;
     this.lookup = lookup;
     this.config = config;
-    this.startedAt = startedAt;
+    this.uiEpisode = uiEpisode;
     this.store = store;
-    this.timeout = timeout;
+    this.authEpoch = authEpoch;
     this.callback = callback;
   }
 
@@ -78,11 +78,11 @@ public final class StartTask implements Runnable {
                 name,
                 routing,
                 config,
-                startedAt,
+                uiEpisode,
                 serverId,
                 0L,
                 vkCandidates,
-                timeout,
+                authEpoch,
                 vkZones,
                 512);
       } else {

@@ -18,14 +18,14 @@ public final class TunnelConnectTask implements Function0 {
     public final VlessVpnService service;
     public final String profile;
     public final JSONObject config;
-    public final int coreId;
+    public final int tunFd;
     public final boolean useIpv6;
 
-    public TunnelConnectTask(VlessVpnService service, String profile, JSONObject config, int coreId, boolean useIpv6) {
+    public TunnelConnectTask(VlessVpnService service, String profile, JSONObject config, int tunFd, boolean useIpv6) {
         this.service = service;
         this.profile = profile;
         this.config = config;
-        this.coreId = coreId;
+        this.tunFd = tunFd;
         this.useIpv6 = useIpv6;
     }
 
@@ -34,7 +34,7 @@ public final class TunnelConnectTask implements Function0 {
         VlessVpnService service = this.service;
         String profile = this.profile;
         JSONObject config = this.config;
-        int coreId = this.coreId;
+        int tunFd = this.tunFd;
         boolean useIpv6 = this.useIpv6;
 
         ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
@@ -45,7 +45,7 @@ public final class TunnelConnectTask implements Function0 {
         // The UID resolver is registered before connectStd is called.
         UidResolverSlot.register(service, (ConnectivityUidResolver) service.tunnelController.getValue());
 
-        Slcore.connectStd(config.optLong("core"), config.optString("config"), coreId, VpnHelper.getTunMtu(), "10.77.0.2/32", 0L, useIpv6);
+        Slcore.connectStd(config.optLong("core"), config.optString("config"), tunFd, VpnHelper.getTunMtu(), "10.77.0.2/32", 0L, useIpv6);
 
         // The protector is installed again after connectStd, in addition to the install before it.
         Slcore.installProtector(service);
