@@ -25,8 +25,8 @@ import app.vpn.VpnState;
 public final class CallbackDispatcher implements Function1 {
     public final int kind;
 
-    public CallbackDispatcher(int i) {
-        this.kind = i;
+    public CallbackDispatcher(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -44,19 +44,19 @@ public final class CallbackDispatcher implements Function1 {
                 int i3 = FlutterWebView.DEFAULT_ID;
                 return null;
             case 4:
-                byte bByteValue = ((Byte) obj).byteValue();
+                byte value = ((Byte) obj).byteValue();
                 // Gives two lowercase hex digits per byte; for example, (byte) -1 becomes "ff".
-                return String.format("%02x", Arrays.copyOf(new Object[] {Byte.valueOf(bByteValue)}, 1));
+                return String.format("%02x", Arrays.copyOf(new Object[] {Byte.valueOf(value)}, 1));
             case 5:
-                Runnable runnable = (Runnable) obj;
-                Intrinsics.checkNotNullParameter(runnable, "done");
+                Runnable done = (Runnable) obj;
+                Intrinsics.checkNotNullParameter(done, "done");
                 Handler handler = VpnState.mainHandler;
                 // While VpnState.started is set, the proxy override is left alone and done runs
                 // immediately. Otherwise done is passed to clearProxyOverride to run once the
                 // override is cleared.
                 if (VpnState.started) {
                     Log.w("Sl2Captcha", "капча: прокси входа занял WebView, его не трогаем");
-                    runnable.run();
+                    done.run();
                 } else {
                     ProxyController controller = ProxyController.getInstance();
                     Executor proxyExecutor = new exec.CallbackExecutor(2);
@@ -66,28 +66,28 @@ public final class CallbackDispatcher implements Function1 {
                         throw new UnsupportedOperationException(
                                 "This method is not supported by the current version of the framework and the current WebView APK");
                     }
-                    controller.clearProxyOverride(proxyExecutor, runnable);
+                    controller.clearProxyOverride(proxyExecutor, done);
                 }
                 return Unit.INSTANCE;
             case 6:
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "s");
+                String s = (String) obj;
+                Intrinsics.checkNotNullParameter(s, "s");
                 StringBuilder sb = new StringBuilder();
                 sb.append('\"');
-                int length = str.length();
-                for (int i4 = 0; i4 < length; i4++) {
-                    char cCharAt = str.charAt(i4);
-                    if (cCharAt == '\"') {
+                int length = s.length();
+                for (int i = 0; i < length; i++) {
+                    char c = s.charAt(i);
+                    if (c == '\"') {
                         sb.append("\\\"");
-                    } else if (cCharAt == '\\') {
+                    } else if (c == '\\') {
                         sb.append("\\\\");
-                    } else if (cCharAt < ' ') {
-                        Object[] objArr = new Object[1];
-                        objArr[0] = Integer.valueOf(cCharAt);
-                        String str2 = String.format("\\u%04x", Arrays.copyOf(objArr, 1));
-                        sb.append(str2);
+                    } else if (c < ' ') {
+                        Object[] args = new Object[1];
+                        args[0] = Integer.valueOf(c);
+                        String escape = String.format("\\u%04x", Arrays.copyOf(args, 1));
+                        sb.append(escape);
                     } else {
-                        sb.append(cCharAt);
+                        sb.append(c);
                     }
                 }
                 sb.append('\"');
@@ -99,19 +99,19 @@ public final class CallbackDispatcher implements Function1 {
                 Slcore.setNativeCrashLogPath(file.getAbsolutePath());
                 return Unit.INSTANCE;
             case 8:
-                long jLongValue = ((Long) obj).longValue();
+                long until = ((Long) obj).longValue();
                 try {
                     // A failure here is only logged, and the caller still receives Unit.INSTANCE.
-                    Slcore.setCaptchaCooldownUntil(jLongValue);
+                    Slcore.setCaptchaCooldownUntil(until);
                 } catch (Throwable th) {
                     Log.w("Sl2Captcha", "setCaptchaCooldownUntil", th);
                 }
                 return Unit.INSTANCE;
             case 9:
-                String str3 = (String) obj;
-                Intrinsics.checkNotNullParameter(str3, "it");
+                String text = (String) obj;
+                Intrinsics.checkNotNullParameter(text, "it");
                 // Quoted and escaped as kind 6 does, so the events array stays valid JSON.
-                return new CallbackDispatcher(6).invoke(str3);
+                return new CallbackDispatcher(6).invoke(text);
             default:
                 NetFacts netFacts = (NetFacts) obj;
                 Intrinsics.checkNotNullParameter(netFacts, "it");

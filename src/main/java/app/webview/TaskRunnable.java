@@ -40,10 +40,10 @@ public final class TaskRunnable implements Runnable {
     public final Object first;
     public final Object second;
 
-    public TaskRunnable(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public TaskRunnable(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -51,29 +51,29 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 JavaScriptChannel javaScriptChannel = (JavaScriptChannel) this.first;
-                String str = (String) this.second;
+                String message = (String) this.second;
                 PlatformViewFactory platformViewFactory = javaScriptChannel.host;
                 CallbackDispatcher callbackDispatcher = new CallbackDispatcher(0);
-                Intrinsics.checkNotNullParameter(str, "messageArg");
+                Intrinsics.checkNotNullParameter(message, "messageArg");
                 ProxyApiContext proxyApiContext = platformViewFactory.pigeonRegistrar;
                 proxyApiContext.getClass();
                 InstanceManager instanceManager =
-                        (InstanceManager) (proxyApiContext).instanceManager;
+                        (InstanceManager) proxyApiContext.instanceManager;
                 // A message for a channel that is no longer in the instance manager is not sent;
                 // an error is reported through ErrorLogger.report instead.
                 if (instanceManager.containsInstance(javaScriptChannel)) {
                     BinaryMessenger binaryMessenger =
-                            (BinaryMessenger) (proxyApiContext).binaryMessenger;
-                    String str2 =
+                            (BinaryMessenger) proxyApiContext.binaryMessenger;
+                    String channelName =
                             "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage";
-                    MessageCodec messageCodecMessageCodec = (proxyApiContext).messageCodec();
+                    MessageCodec codec = proxyApiContext.messageCodec();
                     new BasicMessageChannel(
                                     binaryMessenger,
-                                    str2,
-                                    messageCodecMessageCodec,
+                                    channelName,
+                                    codec,
                                     null)
                             .send(
-                                    CollectionsKt.listOf(javaScriptChannel, str),
+                                    CollectionsKt.listOf(javaScriptChannel, message),
                                     new ReplyCallback(6, callbackDispatcher));
                     break;
                 } else {
@@ -85,82 +85,82 @@ public final class TaskRunnable implements Runnable {
                 }
             case 2:
                 MethodChannel.Result methodResult = (MethodChannel.Result) this.first;
-                Object obj = this.second;
-                methodResult.success(obj);
+                Object value = this.second;
+                methodResult.success(value);
                 break;
             case 3:
-                MethodChannel.Result methodResult2 = (MethodChannel.Result) this.first;
-                HashMap results = (HashMap) this.second;
+                MethodChannel.Result iconsResult = (MethodChannel.Result) this.first;
+                HashMap icons = (HashMap) this.second;
                 Boolean bool = MainActivity.inFront;
-                methodResult2.success(results);
+                iconsResult.success(icons);
                 break;
             case 5:
-                String str3 = (String) this.second;
+                String ip = (String) this.second;
                 Context context = (Context) this.first;
                 // Any failure to start the proxy is only logged. The preferences stay unchanged,
                 // because they are written only after startHotspotProxy returns.
                 try {
-                    Slcore.startHotspotProxy(str3);
+                    Slcore.startHotspotProxy(ip);
                     HotspotProxy hotspotProxy = HotspotProxy.INSTANCE;
                     SharedPreferences sharedPreferences =
                             context.getSharedPreferences("sl_prefs", 0);
-                    String string = sharedPreferences.getString("hotspot_proxy_last_bound_ip", null);
+                    String lastIp = sharedPreferences.getString("hotspot_proxy_last_bound_ip", null);
                     // Writes only when the bound IP changed. The old value is saved as the
                     // previous IP, unless there was none.
-                    if (!Intrinsics.areEqual(string, str3)) {
-                        SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-                        if (string != null) {
-                            editorEdit.putString("hotspot_proxy_prev_bound_ip", string);
+                    if (!Intrinsics.areEqual(lastIp, ip)) {
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        if (lastIp != null) {
+                            editor.putString("hotspot_proxy_prev_bound_ip", lastIp);
                         }
-                        editorEdit.putString("hotspot_proxy_last_bound_ip", str3);
-                        editorEdit.apply();
+                        editor.putString("hotspot_proxy_last_bound_ip", ip);
+                        editor.apply();
                     }
-                    Log.i("Sl2Hotspot", "serving on ".concat(str3));
-                } catch (Throwable th) {
-                    Log.i("Sl2Hotspot", "start deferred: " + th.getMessage());
+                    Log.i("Sl2Hotspot", "serving on ".concat(ip));
+                } catch (Throwable t) {
+                    Log.i("Sl2Hotspot", "start deferred: " + t.getMessage());
                 }
                 break;
             case 6:
-                List list = (List) this.first;
-                MethodChannel.Result methodResult3 = (MethodChannel.Result) this.second;
-                // On any failure str4 stays empty and is still posted, so the method result always
+                List links = (List) this.first;
+                MethodChannel.Result profilesResult = (MethodChannel.Result) this.second;
+                // On any failure profilesJson stays empty and is still posted, so the method result always
                 // gets a reply.
-                String str4 = "";
+                String profilesJson = "";
                 try {
                     SlcoreBridge.init();
-                    List<String> listParseLinks = VpnUtil.parseLinks(list);
-                    str4 =
+                    List<String> parsedLinks = VpnUtil.parseLinks(links);
+                    profilesJson =
                             Slcore.parseProfilesJSON(
                                     CollectionsKt.joinToString(
-                                            listParseLinks, "\n", "", "", -1, "...", null));
+                                            parsedLinks, "\n", "", "", -1, "...", null));
                 } catch (Throwable unused) {
                 }
-                VpnState.mainHandler.post(new SlcoreTask(methodResult3, str4, 22));
+                VpnState.mainHandler.post(new SlcoreTask(profilesResult, profilesJson, 22));
                 break;
             case 7:
-                MethodChannel.Result methodResult4 = (MethodChannel.Result) this.first;
+                MethodChannel.Result tunnelResult = (MethodChannel.Result) this.first;
                 Pair[] pairs = new Pair[2];
                 Pair outcome = (Pair) ((Ref.ObjectRef) this.second).element;
                 // The reply map holds "ok" and "detail", taken from the outcome's first and second.
                 pairs[0] = new Pair("ok", outcome.getFirst());
                 pairs[1] = new Pair("detail", outcome.getSecond());
-                methodResult4.success(MapsKt.mapOf(pairs));
+                tunnelResult.success(MapsKt.mapOf(pairs));
                 break;
             case 8:
-                MethodChannel.Result methodResult5 = (MethodChannel.Result) this.first;
-                Map map = (Map) this.second;
-                methodResult5.success(map);
+                MethodChannel.Result paramsResult = (MethodChannel.Result) this.first;
+                Map subParams = (Map) this.second;
+                paramsResult.success(subParams);
                 break;
             default:
                 VlessVpnService vlessVpnService = (VlessVpnService) this.first;
                 Network network = (Network) this.second;
                 if (vlessVpnService.reviving) {
-                    long jElapsedRealtime = SystemClock.elapsedRealtime();
-                    // add runs first and records the handle even if the time test fails. z is true
+                    long now = SystemClock.elapsedRealtime();
+                    // add runs first and records the handle even if the time test fails. fresh is true
                     // only for a handle not seen before when the last health check is more than
                     // 2000 ms old.
-                    boolean z = vlessVpnService.activeSet.add(network.getNetworkHandle()) && jElapsedRealtime - vlessVpnService.lastHealthCheck > 2000L;
-                    if (z) {
+                    boolean fresh = vlessVpnService.activeSet.add(network.getNetworkHandle()) && now - vlessVpnService.lastHealthCheck > 2000L;
+                    if (fresh) {
                         // The attempt counter is reset with commit, so the write finishes before
                         // the revive is scheduled.
                         vlessVpnService.getSharedPreferences("sl2_vpn", 0)
@@ -168,14 +168,14 @@ public final class TaskRunnable implements Runnable {
                                 .putInt("sl2_revive_attempts", 0)
                                 .commit();
                     }
-                    long j2 = vlessVpnService.reviveDelay;
+                    long reviveDelay = vlessVpnService.reviveDelay;
                     // A reviveDelay from 1 up to now means a retry is due, and the revive runs
-                    // whatever z is. Otherwise a revive needs z and now at or past lastRevive, and
+                    // whatever fresh is. Otherwise a revive needs fresh and now at or past lastRevive, and
                     // it then blocks further revives for 15000 ms; a revive at 100000 sets
                     // lastRevive to 115000.
-                    if (1 > j2 || j2 > jElapsedRealtime) {
-                        if (z && jElapsedRealtime >= vlessVpnService.lastRevive) {
-                            vlessVpnService.lastRevive = jElapsedRealtime + 15000;
+                    if (1 > reviveDelay || reviveDelay > now) {
+                        if (fresh && now >= vlessVpnService.lastRevive) {
+                            vlessVpnService.lastRevive = now + 15000;
                             vlessVpnService.scheduleRevive("new network");
                         }
                     } else {
@@ -189,9 +189,9 @@ public final class TaskRunnable implements Runnable {
     /**
      * Shortcut for kind 5, with context as first and the IP string as second.
      */
-    public TaskRunnable(Context context, String str) {
+    public TaskRunnable(Context context, String ip) {
         this.kind = 5;
-        this.second = str;
+        this.second = ip;
         this.first = context;
     }
 }
