@@ -1,6 +1,5 @@
 package app.webview;
 
-import android.os.Handler;
 import android.util.Log;
 
 import androidx.webkit.ProxyController;
@@ -38,10 +37,8 @@ public final class CallbackDispatcher implements Function1 {
             case 1:
                 return null;
             case 2:
-                int i2 = WebViewClientHost.ID;
                 return null;
             case 3:
-                int i3 = FlutterWebView.DEFAULT_ID;
                 return null;
             case 4:
                 byte value = ((Byte) obj).byteValue();
@@ -50,7 +47,6 @@ public final class CallbackDispatcher implements Function1 {
             case 5:
                 Runnable done = (Runnable) obj;
                 Intrinsics.checkNotNullParameter(done, "done");
-                Handler handler = VpnState.mainHandler;
                 // While VpnState.started is set, the proxy override is left alone and done runs
                 // immediately. Otherwise done is passed to clearProxyOverride to run once the
                 // override is cleared.
@@ -91,8 +87,7 @@ public final class CallbackDispatcher implements Function1 {
                     }
                 }
                 sb.append('\"');
-                String string = sb.toString();
-                return string;
+                return sb.toString();
             case 7:
                 File file = (File) obj;
                 Intrinsics.checkNotNullParameter(file, "it");

@@ -24,11 +24,9 @@ import kotlin.jvm.internal.Ref;
 import slcore.Slcore;
 
 import app.exit.SlcoreTask;
-import app.vpn.HotspotProxy;
 import app.vpn.SlcoreBridge;
 import app.vpn.VpnState;
 import app.vpn.VpnUtil;
-import xyz.telvotra.app.MainActivity;
 import xyz.telvotra.app.vless.VlessVpnService;
 
 /**
@@ -85,13 +83,11 @@ public final class TaskRunnable implements Runnable {
                 }
             case 2:
                 MethodChannel.Result methodResult = (MethodChannel.Result) this.first;
-                Object value = this.second;
-                methodResult.success(value);
+                methodResult.success(this.second);
                 break;
             case 3:
                 MethodChannel.Result iconsResult = (MethodChannel.Result) this.first;
                 HashMap icons = (HashMap) this.second;
-                Boolean bool = MainActivity.inFront;
                 iconsResult.success(icons);
                 break;
             case 5:
@@ -101,7 +97,6 @@ public final class TaskRunnable implements Runnable {
                 // because they are written only after startHotspotProxy returns.
                 try {
                     Slcore.startHotspotProxy(ip);
-                    HotspotProxy hotspotProxy = HotspotProxy.INSTANCE;
                     SharedPreferences sharedPreferences =
                             context.getSharedPreferences("sl_prefs", 0);
                     String lastIp = sharedPreferences.getString("hotspot_proxy_last_bound_ip", null);
