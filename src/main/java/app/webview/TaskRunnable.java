@@ -56,12 +56,12 @@ public final class TaskRunnable implements Runnable {
                 ProxyApiContext proxyApiContext = platformViewFactory.pigeonRegistrar;
                 proxyApiContext.getClass();
                 InstanceManager instanceManager =
-                        (InstanceManager) proxyApiContext.instanceManager;
+                        proxyApiContext.instanceManager;
                 // A message for a channel that is no longer in the instance manager is not sent;
                 // an error is reported through ErrorLogger.report instead.
                 if (instanceManager.containsInstance(javaScriptChannel)) {
                     BinaryMessenger binaryMessenger =
-                            (BinaryMessenger) proxyApiContext.binaryMessenger;
+                            proxyApiContext.binaryMessenger;
                     String channelName =
                             "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage";
                     MessageCodec codec = proxyApiContext.messageCodec();
