@@ -64,23 +64,23 @@ public final class CallbackTask implements Runnable {
         WebViewClientHost host = (WebViewClientHost) this.host;
         WebView viewArg = (WebView) this.data;
         ClientCertRequest requestArg = (ClientCertRequest) this.reply;
-        PlatformViewFactory pigeonRegistrar = host.registrar;
+        PlatformViewFactory factory = host.registrar;
         CallbackDispatcher api = new CallbackDispatcher(2);
         // Throws NullPointerException here if the registrar is null.
-        pigeonRegistrar.getClass();
+        factory.getClass();
         Intrinsics.checkNotNullParameter(viewArg, "viewArg");
         Intrinsics.checkNotNullParameter(requestArg, "requestArg");
-        ProxyApiContext pigeonApiClientCertRequest = pigeonRegistrar.pigeonRegistrar;
-        pigeonApiClientCertRequest.getClass();
-        InstanceManager instanceManager = (InstanceManager) pigeonApiClientCertRequest.instanceManager;
+        ProxyApiContext registrar = factory.pigeonRegistrar;
+        registrar.getClass();
+        InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
         // If the client is not registered, the failure is reported and nothing is sent.
         if (!(instanceManager.containsInstance(host))) {
           ErrorLogger.report("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "");
           break;
         } else {
-          BinaryMessenger binaryMessenger = (BinaryMessenger) pigeonApiClientCertRequest.binaryMessenger;
+          BinaryMessenger binaryMessenger = (BinaryMessenger) registrar.binaryMessenger;
           String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest";
-          MessageCodec codec = pigeonApiClientCertRequest.messageCodec();
+          MessageCodec codec = registrar.messageCodec();
           BasicMessageChannel channel = new BasicMessageChannel(binaryMessenger, channelName, codec, null);
           // The receiving side of this channel expects the arguments in this order.
           List list = CollectionsKt.listOf(host, viewArg, requestArg);
@@ -94,22 +94,22 @@ public final class CallbackTask implements Runnable {
         WebViewClientHost host = (WebViewClientHost) this.host;
         WebView webViewArg = (WebView) this.data;
         WebResourceRequest requestArg = (WebResourceRequest) this.reply;
-        PlatformViewFactory pigeonRegistrar = host.registrar;
+        PlatformViewFactory factory = host.registrar;
         CallbackDispatcher api = new CallbackDispatcher(2);
-        pigeonRegistrar.getClass();
+        factory.getClass();
         Intrinsics.checkNotNullParameter(webViewArg, "webViewArg");
         Intrinsics.checkNotNullParameter(requestArg, "requestArg");
-        ProxyApiContext pigeonApiWebResourceRequest = pigeonRegistrar.pigeonRegistrar;
-        pigeonApiWebResourceRequest.getClass();
-        InstanceManager instanceManager = (InstanceManager) pigeonApiWebResourceRequest.instanceManager;
+        ProxyApiContext registrar = factory.pigeonRegistrar;
+        registrar.getClass();
+        InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
         // If the client is not registered, the failure is reported and nothing is sent.
         if (!(instanceManager.containsInstance(host))) {
           ErrorLogger.report("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
           break;
         } else {
-          BinaryMessenger binaryMessenger = (BinaryMessenger) pigeonApiWebResourceRequest.binaryMessenger;
+          BinaryMessenger binaryMessenger = (BinaryMessenger) registrar.binaryMessenger;
           String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading";
-          MessageCodec codec = pigeonApiWebResourceRequest.messageCodec();
+          MessageCodec codec = registrar.messageCodec();
           BasicMessageChannel channel = new BasicMessageChannel(binaryMessenger, channelName, codec, null);
           List list = CollectionsKt.listOf(host, webViewArg, requestArg);
           ReplyCallback callback = new ReplyCallback(27, api);
@@ -124,33 +124,33 @@ public final class CallbackTask implements Runnable {
         MethodChannel.Result result = (MethodChannel.Result) this.reply;
         Boolean bool = MainActivity.inFront;
         host.getClass();
-        Map out = new HashMap();
+        Map icons = new HashMap();
         for (String pkg : packages) {
-          Bitmap b = null;
+          Bitmap bitmap = null;
           try {
-            Drawable d = host.getPackageManager().getApplicationIcon(pkg);
-            Intrinsics.checkNotNullExpressionValue(d, "getApplicationIcon(...)");
+            Drawable icon = host.getPackageManager().getApplicationIcon(pkg);
+            Intrinsics.checkNotNullExpressionValue(icon, "getApplicationIcon(...)");
             // The icon is drawn scaled into a fixed 48x48 bitmap, whatever its own size.
-            b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-            d.setBounds(0, 0, 48, 48);
-            d.draw(new Canvas(b));
-            ByteArrayOutputStream s = new ByteArrayOutputStream();
+            bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, 48, 48);
+            icon.draw(new Canvas(bitmap));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect.
-            b.compress(Bitmap.CompressFormat.PNG, 100, s);
-            out.put(pkg, s.toByteArray());
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            icons.put(pkg, png.toByteArray());
           } catch (Throwable t) {
             // A package whose icon fails is left out of the map. The finally block still recycles
             // any bitmap already made.
-            if (b == null) continue;
+            if (bitmap == null) continue;
           } finally {
             // The PNG bytes are already copied out, so the bitmap can be freed on every path.
-            if (b != null) {
-              b.recycle();
+            if (bitmap != null) {
+              bitmap.recycle();
             }
           }
         }
         // The reply is handed to the UI thread, whichever thread the loop ran on.
-        host.runOnUiThread(new TaskRunnable(3, result, out));
+        host.runOnUiThread(new TaskRunnable(3, result, icons));
         break;
       }
       case 3: {
@@ -224,60 +224,60 @@ public final class CallbackTask implements Runnable {
       }
       case 7: {
         MethodChannel.Result result = (MethodChannel.Result) this.host;
-        ProbeResult r = (ProbeResult) this.data;
-        String c = (String) this.reply;
+        ProbeResult probeResult = (ProbeResult) this.data;
+        String errorCode = (String) this.reply;
         // The map holds seven entries. The code comes from the separate argument, not from the
         // probe result.
-        Pair[] namedValueArr = new Pair[7];
-        Object obj = r.ok;
-        namedValueArr[0] = new Pair("ok", obj);
-        Object obj2 = r.detail;
-        namedValueArr[1] = new Pair("detail", obj2);
-        namedValueArr[2] = new Pair("code", c);
-        String str = r.egress;
-        namedValueArr[3] = new Pair("egress", str);
-        String str2 = r.probe;
-        namedValueArr[4] = new Pair("probe", str2);
-        Object obj3 = r.exitFault;
-        namedValueArr[5] = new Pair("exitFault", obj3);
-        String str3 = r.stage;
-        namedValueArr[6] = new Pair("stage", str3);
-        Map mapOf2 = MapsKt.mapOf(namedValueArr);
-        result.success(mapOf2);
+        Pair[] entries = new Pair[7];
+        Object ok = probeResult.ok;
+        entries[0] = new Pair("ok", ok);
+        Object detail = probeResult.detail;
+        entries[1] = new Pair("detail", detail);
+        entries[2] = new Pair("code", errorCode);
+        String egress = probeResult.egress;
+        entries[3] = new Pair("egress", egress);
+        String probe = probeResult.probe;
+        entries[4] = new Pair("probe", probe);
+        Object exitFault = probeResult.exitFault;
+        entries[5] = new Pair("exitFault", exitFault);
+        String stage = probeResult.stage;
+        entries[6] = new Pair("stage", stage);
+        Map map = MapsKt.mapOf(entries);
+        result.success(map);
         break;
       }
       case 8: {
         MethodChannel.Result result = (MethodChannel.Result) this.host;
         Map parsed = (Map) this.data;
         String savedZone = (String) this.reply;
-        String str4 = (String) parsed.get("zone");
+        String zone = (String) parsed.get("zone");
         // A missing zone or egress is sent as an empty string. savedZone is passed through as
         // given.
-        if (str4 == null) {
-          str4 = "";
+        if (zone == null) {
+          zone = "";
         }
-        Pair namedValue20 = new Pair("zone", str4);
-        String str5 = (String) parsed.get("egress");
-        if (str5 == null) {
-          str5 = "";
+        Pair zonePair = new Pair("zone", zone);
+        String egress = (String) parsed.get("egress");
+        if (egress == null) {
+          egress = "";
         }
-        Map mapOf3 = MapsKt.mapOf(namedValue20, new Pair("egress", str5), new Pair("savedZone", savedZone));
-        result.success(mapOf3);
+        Map map = MapsKt.mapOf(zonePair, new Pair("egress", egress), new Pair("savedZone", savedZone));
+        result.success(map);
         break;
       }
       // Handles every kind other than 0 to 8, including negative values.
       default: {
         MethodChannel.Result result = (MethodChannel.Result) this.host;
-        Pair v = (Pair) this.data;
-        String probeName = (String) this.reply;
-        Pair[] namedValueArr3 = new Pair[3];
-        Object obj = v.getFirst();
-        namedValueArr3[0] = new Pair("ok", obj);
-        Object obj2 = v.getSecond();
-        namedValueArr3[1] = new Pair("detail", obj2);
-        namedValueArr3[2] = new Pair("code", probeName);
-        Map mapOf = MapsKt.mapOf(namedValueArr3);
-        result.success(mapOf);
+        Pair outcome = (Pair) this.data;
+        String errorCode = (String) this.reply;
+        Pair[] entries = new Pair[3];
+        Object ok = outcome.getFirst();
+        entries[0] = new Pair("ok", ok);
+        Object detail = outcome.getSecond();
+        entries[1] = new Pair("detail", detail);
+        entries[2] = new Pair("code", errorCode);
+        Map map = MapsKt.mapOf(entries);
+        result.success(map);
         break;
       }
     }
