@@ -122,7 +122,6 @@ public final class CallbackTask implements Runnable {
         MainActivity host = (MainActivity) this.host;
         List<String> packages = (List<String>) this.data;
         MethodChannel.Result result = (MethodChannel.Result) this.reply;
-        Boolean bool = MainActivity.inFront;
         host.getClass();
         Map icons = new HashMap();
         for (String pkg : packages) {
@@ -158,7 +157,6 @@ public final class CallbackTask implements Runnable {
         Ref.BooleanRef done = (Ref.BooleanRef) this.host;
         CancellationSignal cancel = (CancellationSignal) this.data;
         MethodChannel.Result result = (MethodChannel.Result) this.reply;
-        Boolean bool = MainActivity.inFront;
         // Only a run that finds the flag false cancels and replies, so a second run with the same
         // flag does nothing.
         if (!done.element) {
@@ -173,7 +171,6 @@ public final class CallbackTask implements Runnable {
         Context ctx = (Context) this.host;
         String action = (String) this.data;
         BroadcastReceiver.PendingResult pending = (BroadcastReceiver.PendingResult) this.reply;
-        int INITIAL_VALUE = BootReceiver.INITIAL_VALUE;
         try {
           Intrinsics.checkNotNull(ctx);
           BootReceiver.resumeVpnOnBoot(ctx, action);
