@@ -22,8 +22,8 @@ public final class Scheduler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        File dir = (File) obj;
+    public final Object invoke(Object arg) {
+        File dir = (File) arg;
         Intrinsics.checkNotNullParameter(dir, "dir");
         switch (kind) {
             case 2: {
@@ -31,7 +31,7 @@ public final class Scheduler implements Function1 {
                 geo.mkdirs();
                 try {
                     Slcore.setGeoDataDir(geo.getAbsolutePath());
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                     Log.w("Sl2Routing", "setGeoDataDir failed");
                 }
                 return Unit.INSTANCE;
@@ -39,8 +39,8 @@ public final class Scheduler implements Function1 {
             default:
                 try {
                     Slcore.setRoutingConfig("");
-                } catch (Throwable th) {
-                    Log.w("Sl2Routing", "setRoutingConfig refused: " + th.getMessage());
+                } catch (Throwable t) {
+                    Log.w("Sl2Routing", "setRoutingConfig refused: " + t.getMessage());
                 }
                 return Unit.INSTANCE;
         }

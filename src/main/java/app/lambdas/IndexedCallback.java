@@ -10,8 +10,8 @@ public final class IndexedCallback implements Runnable {
     public final int kind;
     public final CountDownLatch latch;
 
-    public IndexedCallback(int i, CountDownLatch latch) {
-        this.kind = i;
+    public IndexedCallback(int kind, CountDownLatch latch) {
+        this.kind = kind;
         this.latch = latch;
     }
 

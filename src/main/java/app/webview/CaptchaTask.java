@@ -33,12 +33,12 @@ public final class CaptchaTask implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Runnable runnable = (Runnable) obj;
-        Intrinsics.checkNotNullParameter(runnable, "done");
+        Runnable done = (Runnable) obj;
+        Intrinsics.checkNotNullParameter(done, "done");
         if (VpnState.started) {
             Log.w("Sl2Captcha", "капча: прокси входа занял WebView, его не трогаем");
             this.loginProxyHolds.element = true;
-            runnable.run();
+            done.run();
         } else {
             // Throws when the installed WebView lacks proxy override support; in that case done
             // is never run.
@@ -46,7 +46,7 @@ public final class CaptchaTask implements Function1 {
                 throw new UnsupportedOperationException(
                         "This method is not supported by the current version of the framework and the current WebView APK");
             }
-            ProxyController.getInstance().setProxyOverride(this.proxyConfig, new CallbackExecutor(2), runnable);
+            ProxyController.getInstance().setProxyOverride(this.proxyConfig, new CallbackExecutor(2), done);
         }
         return Unit.INSTANCE;
     }

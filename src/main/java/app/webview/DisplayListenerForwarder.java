@@ -14,9 +14,9 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
     public final Object listeners;
     public final DisplayManager displayManager;
 
-    public DisplayListenerForwarder(Object obj, DisplayManager displayManager, int i) {
-        this.mode = i;
-        this.listeners = obj;
+    public DisplayListenerForwarder(Object listeners, DisplayManager displayManager, int mode) {
+        this.mode = mode;
+        this.listeners = listeners;
         this.displayManager = displayManager;
     }
 
@@ -25,12 +25,12 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
     private final void stubDisplayTwo(int i) {}
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayAdded(int i) {
+    public final void onDisplayAdded(int displayId) {
         switch (this.mode) {
             case 0:
                 Iterator it = ((ArrayList) this.listeners).iterator();
                 while (it.hasNext()) {
-                    ((DisplayManager.DisplayListener) it.next()).onDisplayAdded(i);
+                    ((DisplayManager.DisplayListener) it.next()).onDisplayAdded(displayId);
                 }
                 break;
             default:
@@ -39,15 +39,15 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayChanged(int i) {
+    public final void onDisplayChanged(int displayId) {
         switch (this.mode) {
             case 0:
                 // In mode 0, a changed event is dropped when getDisplay no longer returns that
                 // display.
-                if (this.displayManager.getDisplay(i) != null) {
+                if (this.displayManager.getDisplay(displayId) != null) {
                     Iterator it = ((ArrayList) this.listeners).iterator();
                     while (it.hasNext()) {
-                        ((DisplayManager.DisplayListener) it.next()).onDisplayChanged(i);
+                        ((DisplayManager.DisplayListener) it.next()).onDisplayChanged(displayId);
                     }
                 }
                 break;
@@ -57,12 +57,12 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayRemoved(int i) {
+    public final void onDisplayRemoved(int displayId) {
         switch (this.mode) {
             case 0:
                 Iterator it = ((ArrayList) this.listeners).iterator();
                 while (it.hasNext()) {
-                    ((DisplayManager.DisplayListener) it.next()).onDisplayRemoved(i);
+                    ((DisplayManager.DisplayListener) it.next()).onDisplayRemoved(displayId);
                 }
                 break;
             default:

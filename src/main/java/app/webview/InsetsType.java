@@ -17,7 +17,7 @@ public enum InsetsType {
     public static final TypeLookup ALL_TYPES = new TypeLookup(8);
     public final int value;
 
-    InsetsType(int i) {
-        this.value = i;
+    InsetsType(int value) {
+        this.value = value;
     }
 }

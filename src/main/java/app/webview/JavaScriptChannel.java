@@ -6,8 +6,8 @@ public final class JavaScriptChannel {
     public final String channelName;
     public final PlatformViewFactory host;
 
-    public JavaScriptChannel(String str, PlatformViewFactory factory) {
-        this.channelName = str;
+    public JavaScriptChannel(String channelName, PlatformViewFactory factory) {
+        this.channelName = channelName;
         this.host = factory;
     }
 

@@ -16,11 +16,11 @@ public final class PlatformViewFactory {
     public final ProxyApiContext pigeonRegistrar;
 
     /**
-     * Every value of i takes the same path: the registrar is checked under the name
-     * "pigeonRegistrar" and then stored, so i never changes the result.
+     * Every value of kind takes the same path: the registrar is checked under the name
+     * "pigeonRegistrar" and then stored, so kind never changes the result.
      */
-    public PlatformViewFactory(ProxyApiContext pigeonRegistrar, int i) {
-        switch (i) {
+    public PlatformViewFactory(ProxyApiContext pigeonRegistrar, int kind) {
+        switch (kind) {
             case 1:
                 Intrinsics.checkNotNullParameter(pigeonRegistrar, "pigeonRegistrar");
                 this.pigeonRegistrar = pigeonRegistrar;
@@ -94,25 +94,25 @@ public final class PlatformViewFactory {
                         .getSystemService(Context.DISPLAY_SERVICE);
         // Snapshot taken before the WebView exists. It is compared with a second snapshot taken
         // right after construction.
-        ArrayList<DisplayManager.DisplayListener> displayListeners =
+        ArrayList<DisplayManager.DisplayListener> listenersBefore =
                 DisplayListenerProxy.yoinkDisplayListeners(displayManager);
         FlutterWebView flutterWebView = new FlutterWebView(this);
-        ArrayList<DisplayManager.DisplayListener> displayListeners2 =
+        ArrayList<DisplayManager.DisplayListener> webViewListeners =
                 DisplayListenerProxy.yoinkDisplayListeners(displayManager);
         // Set difference that keeps only the listeners registered by the FlutterWebView
         // constructor. An empty result leaves the display listeners as they were.
-        displayListeners2.removeAll(displayListeners);
+        webViewListeners.removeAll(listenersBefore);
         // Listeners added while creating the WebView are moved behind a forwarder.
-        if (!displayListeners2.isEmpty()) {
-            Iterator<DisplayManager.DisplayListener> it = displayListeners2.iterator();
+        if (!webViewListeners.isEmpty()) {
+            Iterator<DisplayManager.DisplayListener> it = webViewListeners.iterator();
             while (it.hasNext()) {
                 displayManager.unregisterDisplayListener(it.next());
             }
             // A mode 0 forwarder passes added and removed events to every listener in
-            // displayListeners2. It passes changed events only while getDisplay still returns
+            // webViewListeners. It passes changed events only while getDisplay still returns
             // the display.
             displayManager.registerDisplayListener(
-                    new DisplayListenerForwarder(displayListeners2, displayManager, 0),
+                    new DisplayListenerForwarder(webViewListeners, displayManager, 0),
                     null);
         }
         return flutterWebView;

@@ -12,10 +12,10 @@ public final class PlatformViewRouter extends io.flutter.plugin.platform.Platfor
 
     public PlatformViewRouter(InstanceManager manager) {
         super(StandardMessageCodec.INSTANCE);
-        StandardMessageCodec viewRegistry =
+        StandardMessageCodec codec =
                 StandardMessageCodec.INSTANCE;
         this.manager = manager;
-        this.registry = viewRegistry;
+        this.registry = codec;
     }
 
     /**

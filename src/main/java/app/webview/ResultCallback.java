@@ -9,23 +9,23 @@ public final class ResultCallback implements ValueCallback {
     public final int kind;
     public final Function1 callback;
 
-    public ResultCallback(Function1 fetchAccount, int i) {
-        this.kind = i;
-        this.callback = fetchAccount;
+    public ResultCallback(Function1 callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
         switch (this.kind) {
             case 0:
-                Boolean bool = (Boolean) obj;
+                Boolean flag = (Boolean) obj;
                 TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
-                this.callback.invoke(ResultCompat.success(bool));
+                this.callback.invoke(ResultCompat.success(flag));
                 return;
             default:
-                String str = (String) obj;
+                String text = (String) obj;
                 TypeIntrinsics.beforeCheckcastToFunctionOfArity(this.callback, 1);
-                this.callback.invoke(ResultCompat.success(str));
+                this.callback.invoke(ResultCompat.success(text));
                 return;
         }
     }
