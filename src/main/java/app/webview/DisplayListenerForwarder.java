@@ -24,7 +24,7 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
 
     private final void stubDisplayTwo(int i) {}
 
-    @Override // android.hardware.display.DisplayManager.DisplayListener
+    @Override
     public final void onDisplayAdded(int displayId) {
         switch (this.mode) {
             case 0:
@@ -38,7 +38,7 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
         }
     }
 
-    @Override // android.hardware.display.DisplayManager.DisplayListener
+    @Override
     public final void onDisplayChanged(int displayId) {
         switch (this.mode) {
             case 0:
@@ -56,7 +56,7 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
         }
     }
 
-    @Override // android.hardware.display.DisplayManager.DisplayListener
+    @Override
     public final void onDisplayRemoved(int displayId) {
         switch (this.mode) {
             case 0:

@@ -14,7 +14,7 @@ public final class ResultCallback implements ValueCallback {
         this.callback = callback;
     }
 
-    @Override // android.webkit.ValueCallback
+    @Override
     public final void onReceiveValue(Object obj) {
         switch (this.kind) {
             case 0:
