@@ -20,10 +20,6 @@ public final class DisplayListenerForwarder implements DisplayManager.DisplayLis
         this.displayManager = displayManager;
     }
 
-    private final void stubDisplayOne(int i) {}
-
-    private final void stubDisplayTwo(int i) {}
-
     @Override
     public final void onDisplayAdded(int displayId) {
         switch (this.mode) {
