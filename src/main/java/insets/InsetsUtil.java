@@ -14,10 +14,10 @@ public final class InsetsUtil {
         if (insets == null) {
             return 0;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             return insets.getInsets(WindowInsets.Type.tappableElement()).bottom;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             return insets.getTappableElementInsets().bottom;
         }
         return insets.getSystemWindowInsetBottom();

@@ -54,7 +54,7 @@ public final class FlutterWebView extends WebView implements PlatformView {
         ProxyApiContext proxyApiContext = this.factory.pigeonRegistrar;
         proxyApiContext.getClass();
         // The ancestor lookup and the autofill call run only on API 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Walk up the view tree to the nearest FlutterView ancestor.
             ViewParent parent = this;
             FlutterView ancestor;

@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     Slcore.startHotspotProxy(ip);
                     SharedPreferences sharedPreferences =
-                            context.getSharedPreferences("sl_prefs", 0);
+                            context.getSharedPreferences("sl_prefs", Context.MODE_PRIVATE);
                     String lastIp = sharedPreferences.getString("hotspot_proxy_last_bound_ip", null);
                     // Writes only when the bound IP changed. The old value is saved as the
                     // previous IP, unless there was none.
@@ -158,7 +158,7 @@ public final class TaskRunnable implements Runnable {
                     if (fresh) {
                         // The attempt counter is reset with commit, so the write finishes before
                         // the revive is scheduled.
-                        vlessVpnService.getSharedPreferences("sl2_vpn", 0)
+                        vlessVpnService.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE)
                                 .edit()
                                 .putInt("sl2_revive_attempts", 0)
                                 .commit();
