@@ -72,13 +72,13 @@ public final class CallbackTask implements Runnable {
         Intrinsics.checkNotNullParameter(requestArg, "requestArg");
         ProxyApiContext registrar = factory.pigeonRegistrar;
         registrar.getClass();
-        InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
+        InstanceManager instanceManager = registrar.instanceManager;
         // If the client is not registered, the failure is reported and nothing is sent.
         if (!(instanceManager.containsInstance(host))) {
           ErrorLogger.report("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "");
           break;
         } else {
-          BinaryMessenger binaryMessenger = (BinaryMessenger) registrar.binaryMessenger;
+          BinaryMessenger binaryMessenger = registrar.binaryMessenger;
           String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest";
           MessageCodec codec = registrar.messageCodec();
           BasicMessageChannel channel = new BasicMessageChannel(binaryMessenger, channelName, codec, null);
@@ -101,13 +101,13 @@ public final class CallbackTask implements Runnable {
         Intrinsics.checkNotNullParameter(requestArg, "requestArg");
         ProxyApiContext registrar = factory.pigeonRegistrar;
         registrar.getClass();
-        InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
+        InstanceManager instanceManager = registrar.instanceManager;
         // If the client is not registered, the failure is reported and nothing is sent.
         if (!(instanceManager.containsInstance(host))) {
           ErrorLogger.report("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
           break;
         } else {
-          BinaryMessenger binaryMessenger = (BinaryMessenger) registrar.binaryMessenger;
+          BinaryMessenger binaryMessenger = registrar.binaryMessenger;
           String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading";
           MessageCodec codec = registrar.messageCodec();
           BasicMessageChannel channel = new BasicMessageChannel(binaryMessenger, channelName, codec, null);

@@ -1,6 +1,5 @@
 package app.webview;
 
-import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewParent;
@@ -25,7 +24,7 @@ public final class FlutterWebView extends WebView implements PlatformView {
     }
 
     public FlutterWebView(PlatformViewFactory factory) {
-        super((Context) factory.pigeonRegistrar.context);
+        super(factory.pigeonRegistrar.context);
         this.factory = factory;
         this.webViewClient = new WebViewClient();
         this.chromeClient = new SecureWebChromeClient();

@@ -90,7 +90,7 @@ public final class PlatformViewFactory {
      */
     public FlutterWebView create() {
         DisplayManager displayManager = (DisplayManager)
-                ((Context) this.pigeonRegistrar.context)
+                this.pigeonRegistrar.context
                         .getSystemService(Context.DISPLAY_SERVICE);
         // Snapshot taken before the WebView exists. It is compared with a second snapshot taken
         // right after construction.
