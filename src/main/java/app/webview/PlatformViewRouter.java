@@ -12,10 +12,8 @@ public final class PlatformViewRouter extends io.flutter.plugin.platform.Platfor
 
     public PlatformViewRouter(InstanceManager manager) {
         super(StandardMessageCodec.INSTANCE);
-        StandardMessageCodec codec =
-                StandardMessageCodec.INSTANCE;
         this.manager = manager;
-        this.registry = codec;
+        this.registry = StandardMessageCodec.INSTANCE;
     }
 
     /**
