@@ -7,8 +7,6 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import app.vpn.Escalate;
 import app.vpn.EscalateStep;
 import app.vpn.LastConnectionStore;
@@ -64,7 +62,6 @@ public final class BootReceiver extends BroadcastReceiver {
                 Log.i("Sl2Boot", trigger + ": wanted, but " + ((Escalate) plan).reason);
                 VpnUtil.showBootNotification(context);
             } else {
-                AtomicLong epoch = VlessVpnService.authEpoch;
                 // The service is started only when no instance exists; a running one is left
                 // alone.
                 if (VlessVpnService.instance == null) {
@@ -84,7 +81,6 @@ public final class BootReceiver extends BroadcastReceiver {
                     long deadline = System.currentTimeMillis() + 10000;
                     // Polls every 500 ms, so there are at most about 20 checks before giving up.
                     while (System.currentTimeMillis() < deadline) {
-                        AtomicLong currentEpoch = VlessVpnService.authEpoch;
                         if (VlessVpnService.instance != null) {
                             Log.i("Sl2Boot", trigger + ": resuming");
                             return;
