@@ -249,7 +249,7 @@ public class MainActivity extends FlutterActivity {
             if (!apk.isFile()) return false;
             String expected = dev ? getPackageName() + ".dev" : getPackageName();
             PackageInfo info = getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-            long code = info == null ? -1 : Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long code = info == null ? -1 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             if (info == null || !expected.equals(info.packageName) || (versionCode > 0 && code != versionCode)) {
                 Log.w("Sl2Vless", "update: " + apk.getName() + " is not " + expected + " " + versionCode);
                 return false;
@@ -265,7 +265,7 @@ public class MainActivity extends FlutterActivity {
                     session.fsync(out);
                 }
                 Intent status = new Intent(this, MainActivity.class).setAction("xyz.telvotra.app.INSTALL");
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 session.commit(PendingIntent.getActivity(this, 14, status, flags).getIntentSender());
             }
             return true;

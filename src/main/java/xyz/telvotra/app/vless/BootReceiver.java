@@ -67,7 +67,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 if (VlessVpnService.instance == null) {
                     Intent resumeIntent = new Intent(context, VlessVpnService.class).setAction("xyz.telvotra.app.vless.RESUME");
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(resumeIntent);
                         } else {
                             context.startService(resumeIntent);

@@ -96,7 +96,7 @@ public final class TileConnectActivity extends Activity {
         // starts.
         LastConnectionStore.setWantsVpnOn(applicationContext, true);
         Intent resumeIntent = new Intent(this, VlessVpnService.class).setAction("xyz.telvotra.app.vless.RESUME").putExtra("xyz.telvotra.app.FROM", "tile");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(resumeIntent);
         } else {
             startService(resumeIntent);
