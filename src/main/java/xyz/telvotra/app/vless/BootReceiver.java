@@ -90,7 +90,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     // Migration runs before the wants-VPN flag is read; the notification appears
                     // only if the flag is still set after the timeout.
                     LastConnectionStore.INSTANCE.migrateOnce(context);
-                    if (context.getSharedPreferences("sl2_vpn", 0).getBoolean("sl2_wants_vpn_on", false)) {
+                    if (context.getSharedPreferences("sl2_vpn", Context.MODE_PRIVATE).getBoolean("sl2_wants_vpn_on", false)) {
                         Log.w("Sl2Boot", trigger + ": the service did not come up");
                         VpnUtil.showBootNotification(context);
                     }

@@ -46,7 +46,7 @@ public final class TileConnectActivity extends Activity {
         // The open-app request is handled before any permission or saved-state check.
         if (launchIntent != null && launchIntent.getBooleanExtra("xyz.telvotra.app.TILE_OPEN_APP", false)) {
             Log.i("Sl2Tile", "tile: opening the app (traffic limit)");
-            startActivity(new Intent(this, MainActivity.class).addFlags(805306368));
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             return;
         }
 
@@ -108,7 +108,7 @@ public final class TileConnectActivity extends Activity {
      * The connect intent carries the IntentGate key in the GATE extra.
      */
     public final void launchAppConnect() {
-        Intent connectIntent = new Intent(this, MainActivity.class).setAction("xyz.telvotra.app.CONNECT").putExtra("xyz.telvotra.app.FROM", "tile").addFlags(805306368);
+        Intent connectIntent = new Intent(this, MainActivity.class).setAction("xyz.telvotra.app.CONNECT").putExtra("xyz.telvotra.app.FROM", "tile").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Intent gatedIntent = connectIntent.putExtra("xyz.telvotra.app.GATE", IntentGate.INSTANCE.getGateKey(this));
         startActivity(gatedIntent);
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         try {
             NetworkWatcher2 watcher = new NetworkWatcher2(this, cm);
-            cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), watcher);
+            cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), watcher);
             uplinkWatcher = watcher;
         } catch (Throwable t) {
             Log.w("Sl2Vless", "uplink watch not registered: " + t.getClass().getSimpleName());
@@ -439,7 +440,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
 
     public Notification buildNotification() {
         NotificationManager nm = VpnUtil.getNotificationManager(this);
-        VpnUtil.createChannel(nm, "sl2.vpn", "VPN", 2);
+        VpnUtil.createChannel(nm, "sl2.vpn", "VPN", NotificationManager.IMPORTANCE_LOW);
         // The screen's texts win while a screen owns the connection.
         boolean ui = connectSuppressed && notificationTitle.length() > 0;
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
