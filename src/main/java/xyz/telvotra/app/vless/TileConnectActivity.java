@@ -29,11 +29,11 @@ public final class TileConnectActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             handleTileTap();
-        } catch (Throwable th) {
-            Log.w("Sl2Tile", "tile trampoline failed: " + th.getClass().getSimpleName() + " — opening the app");
+        } catch (Throwable t) {
+            Log.w("Sl2Tile", "tile trampoline failed: " + t.getClass().getSimpleName() + " — opening the app");
             try {
                 launchAppConnect();
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
             }
         }
         finish();
@@ -56,7 +56,7 @@ public final class TileConnectActivity extends Activity {
             if (VpnService.prepare(this) == null) {
                 vpnDenied = false;
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
 
         LastConnectionStore lastConnectionStore = LastConnectionStore.INSTANCE;
