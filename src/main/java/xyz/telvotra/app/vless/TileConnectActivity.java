@@ -71,7 +71,7 @@ public final class TileConnectActivity extends Activity {
             plan = new Escalate("нет разрешения на VPN");
         } else {
             // The VK backup counts only if it was written within the last 24 hours.
-            boolean vkFresh = (writtenAt == null || now - writtenAt.longValue() < 0 || now - writtenAt.longValue() >= 86400000) ? false : true;
+            boolean vkFresh = writtenAt != null && now - writtenAt.longValue() >= 0 && now - writtenAt.longValue() < 86400000;
             // Age examples: a backup written 23 h ago is fresh; one exactly 24 h old or with a
             // future timestamp is stale. A fresh backup on the vk lane beats a saved config. With
             // no lane and no config, a fresh backup still gives THIRD_STEP.
