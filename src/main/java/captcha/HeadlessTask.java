@@ -30,7 +30,7 @@ public final class HeadlessTask implements Runnable {
                 // off or before the first start saved the context.
                 Context ctx = HotspotProxy.appContext;
                 if (ctx != null) {
-                    HotspotProxy.start2(ctx);
+                    HotspotProxy.start(ctx);
                 }
                 return;
             }

@@ -56,13 +56,13 @@ public final class HotspotProxy {
     public static final HotspotProxy INSTANCE = new HotspotProxy();
 
     /**
-     * Application context saved by start2. While it is null, refresh returns at once and
+     * Application context saved by start. While it is null, refresh returns at once and
      * pauseOrStop stops a running proxy instead of parking it.
      */
     public static volatile Context appContext;
     public static final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     /**
-     * start2 posts a HotspotPoller only while this is false, so repeated start2 calls queue at
+     * start posts a HotspotPoller only while this is false, so repeated start calls queue at
      * most one recheck at a time.
      */
     public static volatile boolean retryScheduled;
@@ -107,10 +107,10 @@ public final class HotspotProxy {
         } else {
             editor.remove("hotspot_proxy_armed_wifi");
         }
-        // Saved before start2 runs, because start2 returns early unless isEnabled reads true.
+        // Saved before start runs, because start returns early unless isEnabled reads true.
         editor.commit();
         if (on) {
-            start2(ctx);
+            start(ctx);
         } else {
             // Stop failures are ignored because the switch is already saved off.
             try {
@@ -153,7 +153,7 @@ public final class HotspotProxy {
      * Beyond saving the context, this does nothing while the mode is off. Otherwise it starts a
      * background attempt and schedules one recheck 10 s later, unless one is already pending.
      */
-    public static void start2(Context ctx) {
+    public static void start(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         appContext = ctx.getApplicationContext();
         if (!isEnabled(ctx)) return;

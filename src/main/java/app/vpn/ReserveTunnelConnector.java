@@ -400,9 +400,9 @@ public final class ReserveTunnelConnector implements Function0 {
                                         engineHandled: {
                                             Throwable failure;
                                             engineFailed: {
-                                                ConnectTask2 starter;
+                                                VkEngineStartTask starter;
                                                 try {
-                                                    starter = new ConnectTask2(vpnService, uuid, fd, serverHost,
+                                                    starter = new VkEngineStartTask(vpnService, uuid, fd, serverHost,
                                                             serverName, egress, clientId, slotId);
                                                 } catch (Throwable t) {
                                                     failure = t;

@@ -35,7 +35,7 @@ import app.vpn.AppSplit;
 import app.vpn.HotspotProxy;
 import app.vpn.LastConnectionStore;
 import app.vpn.NetworkChangeTask;
-import app.vpn.NetworkWatcher2;
+import app.vpn.UplinkWatcher;
 import app.vpn.ProbeResult;
 import app.vpn.ReserveTunnelConnector;
 import app.vpn.ReviveWatchTask;
@@ -46,7 +46,7 @@ import app.vpn.TunnelConnectTask;
 import app.vpn.UidResolverSlot;
 import app.vpn.VpnHelper;
 import app.vpn.VpnStateTask;
-import app.vpn.VpnTask2;
+import app.vpn.ServiceTask;
 import app.vpn.VpnUtil;
 import app.vpn.VpnWatchdog;
 
@@ -105,10 +105,10 @@ public final class VlessVpnService extends VpnService implements SocketProtector
     public volatile String lastMessage = "";
     public volatile boolean networkSwitched;
     public volatile long lastEventTime;
-    public final Lazy tunnelController = LazyKt.lazy(new VpnTask2(this, 2));
+    public final Lazy tunnelController = LazyKt.lazy(new ServiceTask(this, 2));
 
     private HandlerThread workerThread;
-    private NetworkWatcher2 uplinkWatcher;
+    private UplinkWatcher uplinkWatcher;
     private volatile String serverId = "";
     private volatile String title = "VPN";
     private volatile String text = "Подключение…";
@@ -125,7 +125,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
         instance = this;
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         try {
-            NetworkWatcher2 watcher = new NetworkWatcher2(this, cm);
+            UplinkWatcher watcher = new UplinkWatcher(this, cm);
             cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), watcher);
             uplinkWatcher = watcher;
         } catch (Throwable t) {
@@ -405,7 +405,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
         engineRunning = false;
         monitorRunning = false;
         try {
-            SlcoreBridge.callWithTimeout(5000L, new VpnTask2(this, 1));
+            SlcoreBridge.callWithTimeout(5000L, new ServiceTask(this, 1));
         } catch (Throwable ignored) {
         }
         if (wasRunning) {
@@ -424,7 +424,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
 
     /** After a UI state change: repost the notice; a VPN that is off for a reason (limit, error) is not revived. */
     public void armReviveGate() {
-        new VpnTask2(this, 0).invoke();
+        new ServiceTask(this, 0).invoke();
         if (notificationPending.length() > 0) endRevive();
     }
 
@@ -435,7 +435,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
     public void setNotificationText(String title, String text) {
         this.title = title;
         this.text = text;
-        new VpnTask2(this, 0).invoke();
+        new ServiceTask(this, 0).invoke();
     }
 
     public Notification buildNotification() {

@@ -11,11 +11,11 @@ import xyz.telvotra.app.vless.VlessVpnService;
 /**
  * Forwards network events to the service tagged "available", "lost" or "caps".
  */
-public final class NetworkWatcher2 extends ConnectivityManager.NetworkCallback {
+public final class UplinkWatcher extends ConnectivityManager.NetworkCallback {
     public final VlessVpnService service;
     public final ConnectivityManager connectivity;
 
-    public NetworkWatcher2(VlessVpnService service, ConnectivityManager connectivity) {
+    public UplinkWatcher(VlessVpnService service, ConnectivityManager connectivity) {
         this.service = service;
         this.connectivity = connectivity;
     }

@@ -10,7 +10,7 @@ import xyz.telvotra.app.vless.VlessVpnService;
  * Function0 task that applies routing for the session, installs the protector and registers the
  * UID resolver before starting the connection through Slcore.connectT2T.
  */
-public final class ConnectTask2 implements Function0 {
+public final class VkEngineStartTask implements Function0 {
     public final VlessVpnService service;
     public final String routing;
     public final int tunFd;
@@ -20,7 +20,7 @@ public final class ConnectTask2 implements Function0 {
     public final String psk;
     public final long slotId;
 
-    public ConnectTask2(VlessVpnService service, String routing, int tunFd,
+    public VkEngineStartTask(VlessVpnService service, String routing, int tunFd,
                         String link, String name, String dataEndpoint,
                         String psk, long slotId) {
         this.service = service;

@@ -9,7 +9,7 @@ import xyz.telvotra.app.vless.VlessVpnService
  * Dispatches on kind: 0 reposts the status notification, 1 disconnects, and any other value
  * returns a ConnectivityUidResolver.
  */
-class VpnTask2(val service: VlessVpnService, val kind: Int) : () -> Any {
+class ServiceTask(val service: VlessVpnService, val kind: Int) : () -> Any {
 
     override fun invoke(): Any {
         when (kind) {
