@@ -1,8 +1,5 @@
 package app.exit;
 
-import app.webview.DnsConfigurer;
-import app.webview.DnsErrorTask;
-
 import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.net.DnsResolver;
@@ -25,12 +22,12 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
     }
 
     /**
-     * The raw answer bytes go to DnsConfigurer on the handler's thread. The rcode value is not passed
+     * The raw answer bytes go to DnsAnswerTask on the handler's thread. The rcode value is not passed
      * on.
      */
     public final void onAnswer(Object answer, int rcode) {
         byte[] answerBytes = (byte[]) answer;
-        this.handler.post(new DnsConfigurer(this.answered, this.handler, this.timeout, this.callback, answerBytes, 2));
+        this.handler.post(new DnsAnswerTask(this.answered, this.handler, this.timeout, this.callback, answerBytes, 2));
     }
 
     public final void onError(DnsResolver.DnsException dnsException) {

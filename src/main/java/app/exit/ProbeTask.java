@@ -11,7 +11,7 @@ import xyz.telvotra.app.vless.VlessVpnService;
 import app.vpn.SlcoreBridge;
 import app.vpn.VpnState;
 
-import calls.ConstantSupplier;
+import calls.CoreCall;
 
 // Status probes: kinds 1 to 5 do their work off the UI thread and post the answer back
 // through VpnState.mainHandler; kinds 0, 6 and 7 answer null.
@@ -50,7 +50,7 @@ public final class ProbeTask implements Runnable {
                 try {
                     // If the call throws or times out, the empty string is answered. Kind 21
                     // passes it on.
-                    repointAnswer = (String) SlcoreBridge.callWithTimeout(10000L, new ConstantSupplier(3));
+                    repointAnswer = (String) SlcoreBridge.callWithTimeout(10000L, new CoreCall(3));
                 } catch (Throwable unused2) {
                 }
                 VpnState.mainHandler.post(new SlcoreTask(repointResult, repointAnswer, 21));
@@ -69,7 +69,7 @@ public final class ProbeTask implements Runnable {
                 Result forgetResult = this.callback;
                 try {
                     // The outcome is ignored. ProbeTask kind 7 answers null either way.
-                    SlcoreBridge.callWithTimeout(5000L, new ConstantSupplier(2));
+                    SlcoreBridge.callWithTimeout(5000L, new CoreCall(2));
                 } catch (Throwable unused4) {
                 }
                 VpnState.mainHandler.post(new ProbeTask(forgetResult, 7));

@@ -28,7 +28,7 @@ import app.vpn.VpnUtil;
 import app.vpn.VpnWatchdog;
 import app.webview.CallbackDispatcher;
 import app.webview.CallbackTask;
-import app.webview.NetworkBinder;
+import app.vpn.RecordTask;
 
 import androidx.webkit.WebViewFeature;
 
@@ -451,7 +451,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         if (plantBody == null) plantBody = "";
                         String plantUrl = (String) call.argument("url");
                         if (plantUrl == null) plantUrl = "";
-                        final NetworkBinder plantTask = new NetworkBinder(plantCtx, plantBody, plantUrl, result, 7);
+                        final RecordTask plantTask = new RecordTask(plantCtx, plantBody, plantUrl, result, 7);
                         VpnState.workerPool.execute(plantTask);
                         break;
                     case "ruHopForget":
@@ -485,7 +485,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         String reportKind = (String) call.argument("kind");
                         if (reportKind == null) reportKind = "";
                         // Missing host, road and kind all become empty strings.
-                        final NetworkBinder blockReportTask = new NetworkBinder(reportHost, reportRoad, reportKind, result, 6);
+                        final RecordTask blockReportTask = new RecordTask(reportHost, reportRoad, reportKind, result, 6);
                         VpnState.workerPool.execute(blockReportTask);
                         break;
                     case "ruHopInstall":

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import calls.ConstantSupplier;
+import calls.CoreCall;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -133,7 +133,7 @@ public final class ReserveTunnelConnector implements Function0 {
                 try {
                     // Slot and key come from two separate calls, each limited to 5 s. A failure in
                     // either is reported as a bad key and is not retryable.
-                    slot = ((Number) SlcoreBridge.callWithTimeout(5000L, new ConstantSupplier(6))).longValue();
+                    slot = ((Number) SlcoreBridge.callWithTimeout(5000L, new CoreCall(6))).longValue();
                     keyResult = SlcoreBridge.callWithTimeout(5000L, new TunAddrCall(slot, 1));
                 } catch (Throwable t) {
                     return new ProbeResult(false, "резервный канал: неверный ключ", null, null, false, null, 60);

@@ -81,7 +81,7 @@ public final class ReviveWatchTask implements Runnable {
                 }
             }
             if (service.networkReceiver == null) {
-                ServiceEventReceiver receiver = new ServiceEventReceiver(service);
+                ScreenWakeReceiver receiver = new ScreenWakeReceiver(service);
                 IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
                 intentFilter.addAction("android.intent.action.USER_PRESENT");
                 try {

@@ -2,7 +2,6 @@ package app.vpn;
 
 import android.util.Log;
 
-import app.webview.BootstrapRunner;
 import app.webview.CallbackDispatcher;
 import java.io.File;
 import java.util.Objects;
@@ -15,14 +14,13 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import logging.LogPump;
-import scheduling.Scheduler;
 import slcore.Slcore;
 
 import kotlin.jvm.functions.Function0;
 
 public abstract class SlcoreBridge {
     public static final AtomicBoolean initialized;
-    public static final DefaultScheduler logSink;
+    public static final CoreLogSink logSink;
     public static volatile File dataDir;
     public static final BootstrapRunner setup;
     public static final ExecutorService callExecutor;
@@ -36,9 +34,9 @@ public abstract class SlcoreBridge {
         ThreadFactory statsThreadFactory = new NamedThreadFactory(3);
         statsExecutor = Executors.newSingleThreadExecutor(statsThreadFactory);
         initialized = new AtomicBoolean(false);
-        DefaultScheduler defaultScheduler = new DefaultScheduler();
-        logSink = defaultScheduler;
-        BootstrapRunner bootstrapRunner = new BootstrapRunner(new CallbackDispatcher(7), new Scheduler(2), new Scheduler(3));
+        CoreLogSink coreLogSink = new CoreLogSink();
+        logSink = coreLogSink;
+        BootstrapRunner bootstrapRunner = new BootstrapRunner(new CallbackDispatcher(7), new CoreSetupStep(2), new CoreSetupStep(3));
         setup = bootstrapRunner;
     }
 

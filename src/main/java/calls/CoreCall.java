@@ -9,10 +9,10 @@ import slcore.Slcore;
  * One core call chosen by kind, handed to SlcoreBridge.callWithTimeout. Kind 2 forgets the RU hop
  * (its result is ignored), kind 3 repoints it and returns the core's answer.
  */
-public final class ConstantSupplier implements Function0<Object> {
+public final class CoreCall implements Function0<Object> {
     public final int kind;
 
-    public ConstantSupplier(int kind) {
+    public CoreCall(int kind) {
         this.kind = kind;
     }
 

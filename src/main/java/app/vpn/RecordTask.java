@@ -1,11 +1,6 @@
-package app.webview;
+package app.vpn;
 
 import android.content.Context;
-
-import app.vpn.BackgroundTask;
-import app.vpn.LastConnectionStore;
-import app.vpn.SlcoreBridge;
-import app.vpn.VpnState;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -14,14 +9,14 @@ import slcore.Slcore;
 // Off the UI thread, answered true/false on the main thread: kind 6 reports a blocked host to
 // the core's block stats (host, road, kind); kind 7 plants an old subscription (context or null,
 // body, url) for the oldSubscription check.
-public final class NetworkBinder implements Runnable {
+public final class RecordTask implements Runnable {
     public final int kind;
     public final Object first;
     public final String second;
     public final String third;
     public final MethodChannel.Result callback;
 
-    public NetworkBinder(Object first, String second, String third, MethodChannel.Result callback, int kind) {
+    public RecordTask(Object first, String second, String third, MethodChannel.Result callback, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;

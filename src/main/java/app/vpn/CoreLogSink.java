@@ -9,7 +9,7 @@ import slcore.LogSink;
  * LogPump writes them out on "sl2-golog". When the queue is full, new lines are dropped. The VK
  * engine's lines ("vk: ...") are also its events, kept by FailureTracker for vkCoreEvents.
  */
-public final class DefaultScheduler implements LogSink {
+public final class CoreLogSink implements LogSink {
     public final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>(2000);
 
     @Override

@@ -1,4 +1,4 @@
-package app.webview;
+package app.exit;
 
 import android.os.Handler;
 
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref;
 
 // Answers a raw DNS query once, on the handler's thread: kind 2 with the answer bytes, any other
 // kind with null. The timeout runnable is removed from the handler first.
-public final class DnsConfigurer implements Runnable {
+public final class DnsAnswerTask implements Runnable {
     public final int kind;
     public final Ref.BooleanRef answered;
     public final Handler handler;
@@ -16,7 +16,7 @@ public final class DnsConfigurer implements Runnable {
     public final MethodChannel.Result callback;
     public final byte[] answer;
 
-    public DnsConfigurer(Ref.BooleanRef answered, Handler handler, Runnable timeout, MethodChannel.Result callback, byte[] answer, int kind) {
+    public DnsAnswerTask(Ref.BooleanRef answered, Handler handler, Runnable timeout, MethodChannel.Result callback, byte[] answer, int kind) {
         this.kind = kind;
         this.answered = answered;
         this.handler = handler;

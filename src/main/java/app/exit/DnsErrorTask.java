@@ -1,4 +1,4 @@
-package app.webview;
+package app.exit;
 
 import android.os.Handler;
 
@@ -6,13 +6,13 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.internal.Ref;
 
-// Answers a failed raw DNS query with null once, on the handler's thread (kind 5): DnsConfigurer's
+// Answers a failed raw DNS query with null once, on the handler's thread (kind 5): DnsAnswerTask's
 // null answer, after it removed the timeout runnable.
 public final class DnsErrorTask implements Runnable {
-    public final DnsConfigurer answer;
+    public final DnsAnswerTask answer;
 
     public DnsErrorTask(Ref.BooleanRef answered, Handler handler, Runnable timeout, MethodChannel.Result callback, int kind) {
-        this.answer = new DnsConfigurer(answered, handler, timeout, callback, null, kind);
+        this.answer = new DnsAnswerTask(answered, handler, timeout, callback, null, kind);
     }
 
     @Override

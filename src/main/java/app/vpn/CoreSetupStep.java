@@ -1,4 +1,4 @@
-package scheduling;
+package app.vpn;
 
 import android.util.Log;
 
@@ -14,10 +14,10 @@ import slcore.Slcore;
  * kind 2 points the core at the geo data dir (filesDir/geo, the one GeoDataInstaller fills),
  * kind 3 gives it the empty routing config until a connect or setRoutingConfig brings one.
  */
-public final class Scheduler implements Function1 {
+public final class CoreSetupStep implements Function1 {
     public final int kind;
 
-    public Scheduler(int kind) {
+    public CoreSetupStep(int kind) {
         this.kind = kind;
     }
 

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 
-public final class ServiceEventReceiver extends BroadcastReceiver {
+public final class ScreenWakeReceiver extends BroadcastReceiver {
     public final VlessVpnService service;
 
-    public ServiceEventReceiver(VlessVpnService service) {
+    public ScreenWakeReceiver(VlessVpnService service) {
         this.service = service;
     }
 

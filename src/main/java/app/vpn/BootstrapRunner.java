@@ -1,4 +1,4 @@
-package app.webview;
+package app.vpn;
 
 import java.io.File;
 
@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * The core's one-time setup on its data dir, as SlcoreBridge.init runs it: the native crash log
- * file in it (CallbackDispatcher 7), then the two Scheduler steps on the dir, in this order.
+ * file in it (CallbackDispatcher 7), then the two CoreSetupStep kinds on the dir, in this order.
  */
 public final class BootstrapRunner {
     public final Function1 crashLog;
