@@ -488,12 +488,12 @@ class PlatformCallHandler(
             // The reply is sent before the flag is cleared, so the first call after a request gets
             // the payload and later calls get false. The payload is shared with
             // takeConnectRequest.
-            result.success(if (activity.stopRequested) activity.requestPayload else false)
+            result.success(if (activity.stopRequested) activity.requestSender else false)
             activity.stopRequested = false
         }
         // Read-and-clear of the pending connect request.
         "takeConnectRequest" -> {
-            result.success(if (activity.connectRequested) activity.requestPayload else false)
+            result.success(if (activity.connectRequested) activity.requestSender else false)
             activity.connectRequested = false
         }
 

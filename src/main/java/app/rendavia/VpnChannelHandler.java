@@ -712,15 +712,15 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         // Each start takes a new episode; authTunnelStop bumps the same counter,
                         // so a later stop leaves the current value past the episode a start was
                         // given.
-                        long authEpisode = VpnState.sessionCounter.incrementAndGet();
+                        long authEpisode = VpnState.authTunnelEpoch.incrementAndGet();
                         VpnState.workerPool.execute(new VpnTask(authCtx, authEpisode, authTunnelStartParams, result, 1));
                         break;
                     case "authTunnelStop":
-                        VpnState.sessionCounter.incrementAndGet();
+                        VpnState.authTunnelEpoch.incrementAndGet();
                         // The proxy flag is cleared only where the feature is supported; the
                         // follow-up runs on the main thread.
                         if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
-                            VpnState.started = false;
+                            VpnState.authProxyActive = false;
                             VpnState.mainHandler.post(new MainThreadAction(5));
                         }
                         VlessVpnService authStopService = VlessVpnService.instance;

@@ -90,7 +90,7 @@ public abstract class CaptchaProxy {
                 Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: WebView \u0431\u0435\u0437 \u0441\u043c\u0435\u043d\u044b \u043f\u0440\u043e\u043a\u0441\u0438, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u043a\u0430\u043a \u0440\u0430\u043d\u044c\u0448\u0435");
                 return false;
             }
-            if (VpnState.started) {
+            if (VpnState.authProxyActive) {
                 Log.w("Sl2Captcha", "\u043a\u0430\u043f\u0447\u0430: \u043f\u0440\u043e\u043a\u0441\u0438 \u0432\u0445\u043e\u0434\u0430 \u0443\u0436\u0435 \u0441\u0442\u043e\u0438\u0442, \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430 \u0438\u0434\u0435\u0442 \u0447\u0435\u0440\u0435\u0437 \u043d\u0435\u0433\u043e");
                 return false;
             }

@@ -11,7 +11,7 @@ public abstract class ErrorClassifier {
      * A refusal status code in the text, e.g. "allocate: 486 Allocation Quota Reached". Digits
      * after ':' or '.' are skipped, so the port in "1.2.3.4:443" is not read as a code.
      */
-    public static final Regex shared = new Regex("(?<![\\d.:])([45]\\d\\d)(?![\\d.])");
+    public static final Regex statusCodePattern = new Regex("(?<![\\d.:])([45]\\d\\d)(?![\\d.])");
 
     /**
      * Wording of a slot that another session holds, for texts that carry no code.
@@ -28,11 +28,11 @@ public abstract class ErrorClassifier {
      * A refusal with a status code, a busy slot, captcha and cooldown are never the exit's fault,
      * and an empty text proves nothing.
      */
-    public static boolean isRetryable(String err) {
+    public static boolean isExitFault(String err) {
         if (err == null || err.length() == 0) {
             return false;
         }
-        if (shared.containsMatchIn(err) || holdPattern.containsMatchIn(err)) {
+        if (statusCodePattern.containsMatchIn(err) || holdPattern.containsMatchIn(err)) {
             return false;
         }
         String lower = err.toLowerCase(java.util.Locale.ROOT);
@@ -51,7 +51,7 @@ public abstract class ErrorClassifier {
         if (err == null || err.length() == 0) {
             return 0;
         }
-        MatchResult code = shared.find(err, 0);
+        MatchResult code = statusCodePattern.find(err, 0);
         String value = code != null ? code.getGroupValues().get(1) : "";
         if (value.equals("486")) {
             return 3;

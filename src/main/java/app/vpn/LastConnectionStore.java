@@ -44,11 +44,11 @@ public final class LastConnectionStore {
     }
 
     /**
-     * Not wanted gives FIRST_STEP; otherwise the rule of the tile trampoline: no VPN permission
-     * escalates, a fresh VK backup on the vk lane gives THIRD_STEP, a saved config SECOND_STEP.
+     * Not wanted gives NOT_WANTED; otherwise the rule of the tile trampoline: no VPN permission
+     * escalates, a fresh VK backup on the vk lane gives VK_BACKUP, a saved config SAVED_CONFIG.
      */
     public final VpnUtil computeRevivePlan(Context ctx, boolean vpnPermitted) {
-        if (!wantsVpnOn(ctx)) return EscalateStep.FIRST_STEP;
+        if (!wantsVpnOn(ctx)) return ReviveStep.NOT_WANTED;
         if (!vpnPermitted) return new Escalate("нет разрешения на VPN");
         String lane = getReviveLane(ctx);
         boolean hasConfig = loadConfig(ctx) != null;
@@ -56,10 +56,10 @@ public final class LastConnectionStore {
         long now = System.currentTimeMillis();
         // The VK backup counts only if it was written within the last 24 hours.
         boolean vkFresh = vk != null && now - vk.writtenAt >= 0 && now - vk.writtenAt < DateUtils.DAY_IN_MILLIS;
-        if ("vk".equals(lane) && vkFresh) return EscalateStep.THIRD_STEP;
-        if (hasConfig) return EscalateStep.SECOND_STEP;
+        if ("vk".equals(lane) && vkFresh) return ReviveStep.VK_BACKUP;
+        if (hasConfig) return ReviveStep.SAVED_CONFIG;
         if (lane != null || !vkFresh) return new Escalate("нечего восстанавливать");
-        return EscalateStep.THIRD_STEP;
+        return ReviveStep.VK_BACKUP;
     }
 
     public final SavedProfile loadConfig(Context ctx) {

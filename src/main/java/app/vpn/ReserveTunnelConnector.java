@@ -86,7 +86,7 @@ public final class ReserveTunnelConnector implements Function0 {
             long authToken = this.authToken;
             Map egressMap = this.egressMap;
             // One shared, non-retryable result for every cancellation exit.
-            ProbeResult cancelled = new ProbeResult(false, "отменено", null, null, false, null, 60);
+            VkReply cancelled = new VkReply(false, "отменено", null, null, false, null, 60);
             // Stop any running engine before claiming connectEpoch. The token is checked again
             // afterwards because a newer attempt may have started while the old one was stopping.
             vpnService.stopEngine();
@@ -136,7 +136,7 @@ public final class ReserveTunnelConnector implements Function0 {
                     slot = ((Number) SlcoreBridge.callWithTimeout(5000L, new CoreCall(6))).longValue();
                     keyResult = SlcoreBridge.callWithTimeout(5000L, new TunAddrCall(slot, 1));
                 } catch (Throwable t) {
-                    return new ProbeResult(false, "резервный канал: неверный ключ", null, null, false, null, 60);
+                    return new VkReply(false, "резервный канал: неверный ключ", null, null, false, null, 60);
                 }
                 String key = (String) keyResult;
                 Log.i("Sl2Vless", "резервный канал: место " + slot);
@@ -249,7 +249,7 @@ public final class ReserveTunnelConnector implements Function0 {
                         if (vpnService.connectEpoch != generation) {
                             return cancelled;
                         }
-                        boolean retryable = ErrorClassifier.isRetryable(message);
+                        boolean exitFault = ErrorClassifier.isExitFault(message);
                         // This runs before the "captcha" test, so the cooldown result wins when
                         // both tests would match.
                         if (StringsKt.contains(message, "cooldown", false)) {
@@ -280,16 +280,16 @@ public final class ReserveTunnelConnector implements Function0 {
                             Log.w("Sl2Vless", "резервный канал: пауза капчи, осталось " + secs + " с, причина " + why
                                     + suffix);
                             String kind = firstEncounter != 0 ? "captcha" : "pause";
-                            return new ProbeResult(false, "резервный канал: пауза, повторим позже", null, null,
-                                    retryable, kind, 12);
+                            return new VkReply(false, "резервный канал: пауза, повторим позже", null, null,
+                                    exitFault, kind, 12);
                         }
                         if (StringsKt.contains(message, "captcha", false)) {
-                            return new ProbeResult(false, "резервный канал сейчас недоступен", null, null, retryable,
+                            return new VkReply(false, "резервный канал сейчас недоступен", null, null, exitFault,
                                     "captcha", 12);
                         }
                         // Unlike the captcha and pause results, this failure names primaryGroup as
                         // the exit.
-                        return new ProbeResult(false, "резервный канал не ответил", primaryGroup, null, retryable,
+                        return new VkReply(false, "резервный канал не ответил", primaryGroup, null, exitFault,
                                 "derive", 8);
                     }
                     if (vpnService.connectEpoch != generation) {
@@ -348,8 +348,8 @@ public final class ReserveTunnelConnector implements Function0 {
                     // The default outcome is the cancelled reply. It survives when a newer epoch
                     // appears after the tunnel is built, during the status wait, or before an
                     // engine failure is recorded, so all those paths return cancelled.
-                    ProbeResult cancelledAttempt = new ProbeResult(false, "отменено", null, null, false, null, 60);
-                    ConnectFailure attempt = new ConnectFailure(cancelledAttempt, null, 0L, 62);
+                    VkReply cancelledAttempt = new VkReply(false, "отменено", null, null, false, null, 60);
+                    ReserveAttempt attempt = new ReserveAttempt(cancelledAttempt, null, 0L, 62);
                     attemptDone: {
                         interfaceFailed: {
                             Integer prefixLength;
@@ -373,9 +373,9 @@ public final class ReserveTunnelConnector implements Function0 {
                                         // A null tunnel is reported as missing VPN permission and
                                         // ends the whole call without a retry.
                                         if (tun == null) {
-                                            ProbeResult noPermission = new ProbeResult(false,
+                                            VkReply noPermission = new VkReply(false,
                                                     "нет разрешения на VPN", null, null, false, null, 60);
-                                            attempt = new ConnectFailure(noPermission, null, 0L, 62);
+                                            attempt = new ReserveAttempt(noPermission, null, 0L, 62);
                                             break tunnelHandled;
                                         }
                                     } catch (Throwable t) {
@@ -414,13 +414,13 @@ public final class ReserveTunnelConnector implements Function0 {
                                                     failure = t;
                                                     break engineFailed;
                                                 }
-                                                vpnService.serverLabel = hostName;
-                                                vpnService.lastMessage = egress;
+                                                vpnService.zoneName = hostName;
+                                                vpnService.egressName = egress;
                                                 vpnService.networkSwitched = false;
                                                 // elapsedRealtime minus uptimeMillis is the time
                                                 // spent in deep sleep since boot, e.g. 10 000 000 −
                                                 // 9 400 000 = 600 000 ms.
-                                                vpnService.lastEventTime = SystemClock.elapsedRealtime()
+                                                vpnService.deepSleepAtStart = SystemClock.elapsedRealtime()
                                                         - SystemClock.uptimeMillis();
                                                 vpnService.engineRunning = true;
                                                 // Set only on the first engine start; retries reuse
@@ -453,9 +453,9 @@ public final class ReserveTunnelConnector implements Function0 {
                                                                             appRules, serverId, writtenAt,
                                                                             hostName));
                                                             vpnService.markConnected("vk", generation, serverId);
-                                                            ProbeResult connected = new ProbeResult(true, "", egress,
+                                                            VkReply connected = new VkReply(true, "", egress,
                                                                     state, false, null, 48);
-                                                            attempt = new ConnectFailure(connected, null, 0L, 62);
+                                                            attempt = new ReserveAttempt(connected, null, 0L, 62);
                                                             break attemptDone;
                                                         }
                                                         break;
@@ -526,7 +526,7 @@ public final class ReserveTunnelConnector implements Function0 {
                                                 }
                                                 Log.w("Sl2Vless", failureText + ": stage=" + stageName + stageSuffix
                                                         + counters);
-                                                attempt = new ConnectFailure(null, lastError, failureText, true,
+                                                attempt = new ReserveAttempt(null, lastError, failureText, true,
                                                         nextDeadline, stage);
                                                 break attemptDone;
                                             }
@@ -557,7 +557,7 @@ public final class ReserveTunnelConnector implements Function0 {
                                                 if (nextDeadline <= 0L) {
                                                     nextDeadline = SystemClock.elapsedRealtime() + 75000;
                                                 }
-                                                attempt = new ConnectFailure(null, error, nextDeadline, 40);
+                                                attempt = new ReserveAttempt(null, error, nextDeadline, 40);
                                             }
                                         }
                                     } else {
@@ -569,11 +569,11 @@ public final class ReserveTunnelConnector implements Function0 {
                                 break attemptDone;
                             }
                         }
-                        ProbeResult interfaceError = new ProbeResult(false, "не удалось создать VPN-интерфейс",
+                        VkReply interfaceError = new VkReply(false, "не удалось создать VPN-интерфейс",
                                 null, null, false, null, 60);
-                        attempt = new ConnectFailure(interfaceError, null, 0L, 62);
+                        attempt = new ReserveAttempt(interfaceError, null, 0L, 62);
                     }
-                    ProbeResult reply = attempt.reply;
+                    VkReply reply = attempt.reply;
                     if (reply != null) {
                         return reply;
                     }
@@ -613,9 +613,9 @@ public final class ReserveTunnelConnector implements Function0 {
                     if (nextSlot == null) {
                         String text = attempt.text;
                         String lastEgress = (String) chosenExit.element;
-                        boolean retryable = ErrorClassifier.isRetryable(attempt.error);
+                        boolean exitFault = ErrorClassifier.isExitFault(attempt.error);
                         String detail = attempt.detail;
-                        return new ProbeResult(false, text, lastEgress, state, retryable, detail);
+                        return new VkReply(false, text, lastEgress, state, exitFault, detail);
                     }
                     // The retry is counted before the start task is restarted, and the log shows
                     // it as retry N of 2.
@@ -635,9 +635,9 @@ public final class ReserveTunnelConnector implements Function0 {
                         }
                         String text = attempt.text;
                         String lastEgress = (String) chosenExit.element;
-                        boolean retryable = ErrorClassifier.isRetryable(attempt.error);
+                        boolean exitFault = ErrorClassifier.isExitFault(attempt.error);
                         String detail = attempt.detail;
-                        return new ProbeResult(false, text, lastEgress, state, retryable, detail);
+                        return new VkReply(false, text, lastEgress, state, exitFault, detail);
                     }
                     if (vpnService.connectEpoch != generation) {
                         return cancelled;
@@ -649,7 +649,7 @@ public final class ReserveTunnelConnector implements Function0 {
                     try {
                         key = (String) SlcoreBridge.callWithTimeout(5000L, new TunAddrCall(currentSlot.element, 2));
                     } catch (Throwable t) {
-                        return new ProbeResult(false, "резервный канал: неверный ключ", null, null, false, null, 60);
+                        return new VkReply(false, "резервный канал: неверный ключ", null, null, false, null, 60);
                     }
                 } while (vpnService.connectEpoch == generation);
                 return cancelled;
@@ -658,7 +658,7 @@ public final class ReserveTunnelConnector implements Function0 {
             if (vpnService.connectEpoch != generation) {
                 return cancelled;
             }
-            return new ProbeResult(false, "резервный канал не ответил", null, null, false, null, 60);
+            return new VkReply(false, "резервный канал не ответил", null, null, false, null, 60);
         } catch (Throwable thrown) {
             // Rethrows any Throwable without wrapping, checked ones such as InterruptedException
             // from the sleep included.

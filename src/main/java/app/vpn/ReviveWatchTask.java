@@ -66,7 +66,7 @@ public final class ReviveWatchTask implements Runnable {
         service.workerHandler.postDelayed(service.reviveTask, delayMs);
         // The lock keeps concurrent arms from registering a second callback or receiver.
         synchronized (service) {
-            if (service.networkCallbackV2 == null) {
+            if (service.reviveNetworkCallback == null) {
                 ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
                 NetworkWatcher callback = new NetworkWatcher(1, service);
                 try {
@@ -74,7 +74,7 @@ public final class ReviveWatchTask implements Runnable {
                     if (connectivity != null) {
                         connectivity.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), callback);
                     }
-                    service.networkCallbackV2 = callback;
+                    service.reviveNetworkCallback = callback;
                 } catch (Throwable error) {
                     // On failure the field stays null, so the next arm tries to register again.
                     Log.d("Sl2Swallow", "VlessVpnService:watchForRevive network: " + error.getClass().getSimpleName());

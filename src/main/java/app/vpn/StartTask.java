@@ -16,7 +16,7 @@ import kotlin.collections.MapsKt;
 
 /**
  * Starts the VPN service, waits for it, connects with arguments read from CallArgs, then posts the
- * ProbeResult and an error code to the callback via mode 7.
+ * VkReply and an error code to the callback via mode 7.
  */
 public final class StartTask implements Runnable {
   public final Context context;
@@ -45,7 +45,7 @@ public final class StartTask implements Runnable {
   }
 
   @Override public void run() {
-    ProbeResult result;
+    VkReply result;
     try {
       // A null service gives a failed result instead of a connect call.
       VlessVpnService svc = VpnState.startVpnServiceAndWait(context);
@@ -86,11 +86,11 @@ public final class StartTask implements Runnable {
                 vkZones,
                 512);
       } else {
-        result = new ProbeResult(false, "VPN-сервис не запустился", null, null, false, null, 60);
+        result = new VkReply(false, "VPN-сервис не запустился", null, null, false, null, 60);
       }
     } catch (Throwable t) {
       // Any throwable becomes a generic failure, so the callback is always posted.
-      result = new ProbeResult(false, "ошибка резервного канала", null, null, false, null, 60);
+      result = new VkReply(false, "ошибка резервного канала", null, null, false, null, 60);
     }
     String errorCode = "";
     // Consent is checked only after a failure. A non-null prepare result sets

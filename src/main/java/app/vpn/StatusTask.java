@@ -53,8 +53,8 @@ public final class StatusTask implements Runnable {
             boolean linked =
                 live.engineRunning && live.usingVkLane && live.connectEpoch >= -1L;
             snap = MapsKt.mapOf(
-                new Pair<>("zone", linked ? live.serverLabel : ""),
-                new Pair<>("egress", linked ? live.lastMessage : ""));
+                new Pair<>("zone", linked ? live.zoneName : ""),
+                new Pair<>("egress", linked ? live.egressName : ""));
           } else {
             snap = null;
           }

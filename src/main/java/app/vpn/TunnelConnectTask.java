@@ -43,7 +43,7 @@ public final class TunnelConnectTask implements Function0 {
 
         Slcore.installProtector(service);
         // The UID resolver is registered before connectStd is called.
-        UidResolverSlot.register(service, (ConnectivityUidResolver) service.tunnelController.getValue());
+        UidResolverSlot.register(service, (ConnectivityUidResolver) service.uidResolver.getValue());
 
         Slcore.connectStd(config.optLong("core"), config.optString("config"), tunFd, VpnHelper.getTunMtu(), "10.77.0.2/32", 0L, useIpv6);
 

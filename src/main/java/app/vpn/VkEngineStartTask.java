@@ -21,8 +21,8 @@ public final class VkEngineStartTask implements Function0 {
     public final long slotId;
 
     public VkEngineStartTask(VlessVpnService service, String routing, int tunFd,
-                        String link, String name, String dataEndpoint,
-                        String psk, long slotId) {
+                             String link, String name, String dataEndpoint,
+                             String psk, long slotId) {
         this.service = service;
         this.routing = routing;
         this.tunFd = tunFd;
@@ -40,9 +40,9 @@ public final class VkEngineStartTask implements Function0 {
         GeoDataInstaller.applyRouting(svc, routing);
 
         Slcore.installProtector(svc);
-        // tunnelController must hold a ConnectivityUidResolver at this point; anything else fails the
+        // uidResolver must hold a ConnectivityUidResolver at this point; anything else fails the
         // cast.
-        UidResolverSlot.register(svc, (ConnectivityUidResolver) svc.tunnelController.getValue());
+        UidResolverSlot.register(svc, (ConnectivityUidResolver) svc.uidResolver.getValue());
 
         // The MTU is read when the task runs, not when it is built. The 3L, 4L and empty-string
         // arguments are always passed as fixed values.

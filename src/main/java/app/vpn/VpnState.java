@@ -46,7 +46,7 @@ public final class VpnState {
     // Background pool for VPN work, so the main thread is never blocked.
     public static final ExecutorService workerPool = Executors.newCachedThreadPool(new NamedThreadFactory(4));
 
-    public static final AtomicLong sessionCounter = new AtomicLong(0);
+    public static final AtomicLong authTunnelEpoch = new AtomicLong(0);
 
     // Channel of the screen that currently drives the VPN; it receives the "event" calls.
     public static MethodChannel eventSink;
@@ -70,7 +70,7 @@ public final class VpnState {
     // Bumped each time another screen takes over from the previous one.
     public static final AtomicLong supersedeCount = new AtomicLong();
 
-    public static volatile boolean started;
+    public static volatile boolean authProxyActive;
 
     /**
      * While this is non-null, uplinkState accepts unvalidated networks only if they are in

@@ -82,7 +82,7 @@ public final class VpnTask implements Runnable {
                 Ref.ObjectRef outcome = new Ref.ObjectRef();
                 try {
                     // authTunnelStop, or a newer start, moves the counter past this episode.
-                    if (VpnState.sessionCounter.get() != episode) {
+                    if (VpnState.authTunnelEpoch.get() != episode) {
                         outcome.element = new Pair(false, "вход отменён");
                     } else if (VpnState.startVpnServiceAndWait((Context) owner) == null) {
                         // The tunnel lives in the service: authTunnelStop ends it through the live service.
@@ -90,15 +90,15 @@ public final class VpnTask implements Runnable {
                     } else {
                         SlcoreBridge.init();
                         String hostPort = Slcore.startAuthTunnel((String) lookup.invoke("link"), (String) lookup.invoke("name"));
-                        if (VpnState.sessionCounter.get() != episode) {
+                        if (VpnState.authTunnelEpoch.get() != episode) {
                             outcome.element = new Pair(false, "вход отменён");
                         } else if (hostPort == null || hostPort.length() == 0) {
                             outcome.element = new Pair(false, "туннель входа не поднялся");
                         } else {
                             // The WebView goes through the tunnel where the proxy override exists;
-                            // started keeps the captcha code off the override meanwhile.
+                            // authProxyActive keeps the captcha code off the override meanwhile.
                             if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
-                                VpnState.started = true;
+                                VpnState.authProxyActive = true;
                                 VpnState.mainHandler.post(new ConnectRequestTask(hostPort, 1));
                             }
                             outcome.element = new Pair(true, hostPort);

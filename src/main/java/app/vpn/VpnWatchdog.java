@@ -80,7 +80,7 @@ public final class VpnWatchdog implements Runnable {
               }
               VpnUtil plan =
                   LastConnectionStore.INSTANCE.computeRevivePlan(service, consentReady);
-              if (plan.equals(EscalateStep.FIRST_STEP)) {
+              if (plan.equals(ReviveStep.NOT_WANTED)) {
                 service.teardown("revive: VPN not wanted");
               } else if (plan instanceof Escalate) {
                 Escalate escalation = (Escalate) plan;
@@ -92,8 +92,8 @@ public final class VpnWatchdog implements Runnable {
                 // repeated run of this mode from starting a second attempt.
                 service.reviving = false;
                 service.connecting = true;
-                boolean useVkLane = plan.equals(EscalateStep.THIRD_STEP);
-                // Mode 9 reaches the revive branch of BackgroundTask, and a THIRD_STEP plan selects the
+                boolean useVkLane = plan.equals(ReviveStep.VK_BACKUP);
+                // Mode 9 reaches the revive branch of BackgroundTask, and a VK_BACKUP plan selects the
                 // VK lane.
                 new Thread(new BackgroundTask(service, useVkLane, 9), "sl2-revive-try").start();
               }

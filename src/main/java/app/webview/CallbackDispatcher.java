@@ -47,10 +47,10 @@ public final class CallbackDispatcher implements Function1 {
             case 5:
                 Runnable done = (Runnable) obj;
                 Intrinsics.checkNotNullParameter(done, "done");
-                // While VpnState.started is set, the proxy override is left alone and done runs
+                // While VpnState.authProxyActive is set, the proxy override is left alone and done runs
                 // immediately. Otherwise done is passed to clearProxyOverride to run once the
                 // override is cleared.
-                if (VpnState.started) {
+                if (VpnState.authProxyActive) {
                     Log.w("Sl2Captcha", "капча: прокси входа занял WebView, его не трогаем");
                     done.run();
                 } else {

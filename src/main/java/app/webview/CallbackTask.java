@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Ref;
 import app.lambdas.IndexedCallback;
 import app.vpn.BackgroundTask;
 import app.vpn.LastConnectionStore;
-import app.vpn.ProbeResult;
+import app.vpn.VkReply;
 import app.vpn.VpnState;
 
 /** Runnable whose work is chosen by {@code kind}. */
@@ -221,7 +221,7 @@ public final class CallbackTask implements Runnable {
       }
       case 7: {
         MethodChannel.Result result = (MethodChannel.Result) this.host;
-        ProbeResult probeResult = (ProbeResult) this.data;
+        VkReply probeResult = (VkReply) this.data;
         String errorCode = (String) this.reply;
         // The map holds seven entries. The code comes from the separate argument, not from the
         // probe result.

@@ -35,7 +35,7 @@ public final class CaptchaTask implements Function1 {
     public final Object invoke(Object obj) {
         Runnable done = (Runnable) obj;
         Intrinsics.checkNotNullParameter(done, "done");
-        if (VpnState.started) {
+        if (VpnState.authProxyActive) {
             Log.w("Sl2Captcha", "капча: прокси входа занял WebView, его не трогаем");
             this.loginProxyHolds.element = true;
             done.run();

@@ -154,7 +154,7 @@ public final class TaskRunnable implements Runnable {
                     // add runs first and records the handle even if the time test fails. fresh is true
                     // only for a handle not seen before when the last health check is more than
                     // 2000 ms old.
-                    boolean fresh = vlessVpnService.activeSet.add(network.getNetworkHandle()) && now - vlessVpnService.lastHealthCheck > 2000L;
+                    boolean fresh = vlessVpnService.seenNetworkHandles.add(network.getNetworkHandle()) && now - vlessVpnService.lastHealthCheck > 2000L;
                     if (fresh) {
                         // The attempt counter is reset with commit, so the write finishes before
                         // the revive is scheduled.
@@ -165,12 +165,12 @@ public final class TaskRunnable implements Runnable {
                     }
                     long reviveDelay = vlessVpnService.reviveDelay;
                     // A reviveDelay from 1 up to now means a retry is due, and the revive runs
-                    // whatever fresh is. Otherwise a revive needs fresh and now at or past lastRevive, and
+                    // whatever fresh is. Otherwise a revive needs fresh and now at or past nextReviveAt, and
                     // it then blocks further revives for 15000 ms; a revive at 100000 sets
-                    // lastRevive to 115000.
+                    // nextReviveAt to 115000.
                     if (1 > reviveDelay || reviveDelay > now) {
-                        if (fresh && now >= vlessVpnService.lastRevive) {
-                            vlessVpnService.lastRevive = now + 15000;
+                        if (fresh && now >= vlessVpnService.nextReviveAt) {
+                            vlessVpnService.nextReviveAt = now + 15000;
                             vlessVpnService.scheduleRevive("new network");
                         }
                     } else {

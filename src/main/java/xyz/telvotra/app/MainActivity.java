@@ -63,7 +63,7 @@ public class MainActivity extends FlutterActivity {
     public boolean stopRequested;
     public boolean connectRequested;
     // The sender (FROM extra) of the last accepted CONNECT or STOP request.
-    public Object requestPayload;
+    public Object requestSender;
     public String pendingLink;
     public boolean useSkia;
 
@@ -204,11 +204,11 @@ public class MainActivity extends FlutterActivity {
         if ("xyz.telvotra.app.CONNECT".equals(action) || "xyz.telvotra.app.STOP".equals(action)) {
             if (IntentGate.INSTANCE.isGateOpen(this, intent)) {
                 String from = intent.getStringExtra("xyz.telvotra.app.FROM");
-                requestPayload = from != null ? from : "";
+                requestSender = from != null ? from : "";
                 if ("xyz.telvotra.app.CONNECT".equals(action)) {
                     connectRequested = true;
                     stopRequested = false;
-                    VpnState.mainHandler.post(new ConnectRequestTask((String) requestPayload, 0));
+                    VpnState.mainHandler.post(new ConnectRequestTask((String) requestSender, 0));
                 } else {
                     stopRequested = true;
                     connectRequested = false;

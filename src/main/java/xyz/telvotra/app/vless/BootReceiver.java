@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.vpn.Escalate;
-import app.vpn.EscalateStep;
+import app.vpn.ReviveStep;
 import app.vpn.LastConnectionStore;
 import app.vpn.VpnUtil;
 
@@ -56,8 +56,8 @@ public final class BootReceiver extends BroadcastReceiver {
         }
 
         VpnUtil plan = LastConnectionStore.INSTANCE.computeRevivePlan(context, vpnPermitted);
-        // A FIRST_STEP plan leaves nothing to do.
-        if (!plan.equals(EscalateStep.FIRST_STEP)) {
+        // A NOT_WANTED plan leaves nothing to do.
+        if (!plan.equals(ReviveStep.NOT_WANTED)) {
             if (plan instanceof Escalate) {
                 Log.i("Sl2Boot", trigger + ": wanted, but " + ((Escalate) plan).reason);
                 VpnUtil.showBootNotification(context);

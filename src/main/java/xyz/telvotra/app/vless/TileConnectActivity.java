@@ -13,7 +13,7 @@ import app.exit.IntentGate;
 import xyz.telvotra.app.MainActivity;
 
 import app.vpn.Escalate;
-import app.vpn.EscalateStep;
+import app.vpn.ReviveStep;
 import app.vpn.LastConnectionStore;
 import app.vpn.VpnUtil;
 import app.vpn.VkSavedProfile;
@@ -74,15 +74,15 @@ public final class TileConnectActivity extends Activity {
             boolean vkFresh = writtenAt != null && now - writtenAt.longValue() >= 0 && now - writtenAt.longValue() < 86400000;
             // Age examples: a backup written 23 h ago is fresh; one exactly 24 h old or with a
             // future timestamp is stale. A fresh backup on the vk lane beats a saved config. With
-            // no lane and no config, a fresh backup still gives THIRD_STEP.
+            // no lane and no config, a fresh backup still gives VK_BACKUP.
             if (reviveLane != null && "vk".equals(reviveLane) && vkFresh) {
-                plan = EscalateStep.THIRD_STEP;
+                plan = ReviveStep.VK_BACKUP;
             } else if (hasConfig) {
-                plan = EscalateStep.SECOND_STEP;
+                plan = ReviveStep.SAVED_CONFIG;
             } else if (reviveLane != null || !vkFresh) {
                 plan = new Escalate("нечего восстанавливать");
             } else {
-                plan = EscalateStep.THIRD_STEP;
+                plan = ReviveStep.VK_BACKUP;
             }
         }
 

@@ -36,7 +36,7 @@ import app.vpn.HotspotProxy;
 import app.vpn.LastConnectionStore;
 import app.vpn.NetworkChangeTask;
 import app.vpn.UplinkWatcher;
-import app.vpn.ProbeResult;
+import app.vpn.VkReply;
 import app.vpn.ReserveTunnelConnector;
 import app.vpn.ReviveWatchTask;
 import app.vpn.RxWatchdog;
@@ -96,16 +96,16 @@ public final class VlessVpnService extends VpnService implements SocketProtector
     public final Runnable recheckTask = new VpnWatchdog(this, 6);
     public volatile long lastCheckAt;
     public volatile long lastHealthCheck;
-    public volatile long lastRevive;
-    public final Set<Long> activeSet = ConcurrentHashMap.newKeySet();
-    public ConnectivityManager.NetworkCallback networkCallbackV2;
+    public volatile long nextReviveAt;
+    public final Set<Long> seenNetworkHandles = ConcurrentHashMap.newKeySet();
+    public ConnectivityManager.NetworkCallback reviveNetworkCallback;
     public BroadcastReceiver networkReceiver;
     public volatile boolean pendingRetry;
-    public volatile String serverLabel = "";
-    public volatile String lastMessage = "";
+    public volatile String zoneName = "";
+    public volatile String egressName = "";
     public volatile boolean networkSwitched;
-    public volatile long lastEventTime;
-    public final Lazy tunnelController = LazyKt.lazy(new ServiceTask(this, 2));
+    public volatile long deepSleepAtStart;
+    public final Lazy uidResolver = LazyKt.lazy(new ServiceTask(this, 2));
 
     private HandlerThread workerThread;
     private UplinkWatcher uplinkWatcher;
@@ -209,7 +209,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
     }
 
     /** Reserve (VK) lane on the calling thread under a partial wake lock (mask bit 9 = writtenAt defaults to now). */
-    public static ProbeResult connectWithWakeLock(VlessVpnService svc, String link, String dataEndpoint, String psk, String keyId,
+    public static VkReply connectWithWakeLock(VlessVpnService svc, String link, String dataEndpoint, String psk, String keyId,
             String name, String routing, AppSplit apps, long episode, String serverId, long writtenAt, List<String> candidates,
             long authToken, Map<String, String> zones, int mask) {
         if ((mask & 512) != 0) writtenAt = System.currentTimeMillis();
@@ -223,7 +223,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
         svc.connectLock.lock();
         svc.stateLock.lock();
         try {
-            return (ProbeResult) new ReserveTunnelConnector(svc, link, dataEndpoint, psk, keyId, name, routing, apps, episode,
+            return (VkReply) new ReserveTunnelConnector(svc, link, dataEndpoint, psk, keyId, name, routing, apps, episode,
                     serverId, writtenAt, candidates, authToken, zones).invoke();
         } finally {
             svc.stateLock.unlock();
@@ -314,9 +314,9 @@ public final class VlessVpnService extends VpnService implements SocketProtector
             return failed(cause.getMessage() != null ? cause.getMessage() : "ошибка подключения");
         }
         networkSwitched = false;
-        lastEventTime = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
-        serverLabel = "";
-        lastMessage = "";
+        deepSleepAtStart = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
+        zoneName = "";
+        egressName = "";
         engineRunning = true;
         // A connect superseded meanwhile stops the engine it started.
         if (dropped(token, isCurrent) || connectEpoch != episode) {
@@ -356,7 +356,7 @@ public final class VlessVpnService extends VpnService implements SocketProtector
     /** Reserve-lane revive from the saved VK backup. */
     public Pair<Boolean, String> connectLink(String link, String dataEndpoint, String psk, String keyId, String name, String routing,
             AppSplit apps, String serverId, long writtenAt, Map<String, String> zones) {
-        ProbeResult r = connectWithWakeLock(this, link, dataEndpoint, psk, keyId, name, routing, apps, 0L, serverId, writtenAt,
+        VkReply r = connectWithWakeLock(this, link, dataEndpoint, psk, keyId, name, routing, apps, 0L, serverId, writtenAt,
                 CollectionsKt.<String>emptyList(), authEpoch.get(), zones, 0);
         return new Pair<>(r.ok, r.detail);
     }
@@ -566,12 +566,12 @@ public final class VlessVpnService extends VpnService implements SocketProtector
             handler.removeCallbacks(recheckTask);
         }
         synchronized (this) {
-            if (networkCallbackV2 != null) {
+            if (reviveNetworkCallback != null) {
                 try {
-                    getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallbackV2);
+                    getSystemService(ConnectivityManager.class).unregisterNetworkCallback(reviveNetworkCallback);
                 } catch (Throwable ignored) {
                 }
-                networkCallbackV2 = null;
+                reviveNetworkCallback = null;
             }
             if (networkReceiver != null) {
                 try {
@@ -581,6 +581,6 @@ public final class VlessVpnService extends VpnService implements SocketProtector
                 networkReceiver = null;
             }
         }
-        activeSet.clear();
+        seenNetworkHandles.clear();
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Value class whose four string fields are checked non-null on construction. equals, hashCode and
  * toString cover all six fields.
  */
-public final class ProbeResult {
+public final class VkReply {
     public final boolean ok;
     public final String detail;
     public final String egress;
@@ -14,8 +14,8 @@ public final class ProbeResult {
     public final boolean exitFault;
     public final String stage;
 
-    public ProbeResult(boolean ok, String detail, String egress, String probe,
-                       boolean exitFault, String stage) {
+    public VkReply(boolean ok, String detail, String egress, String probe,
+                   boolean exitFault, String stage) {
         Intrinsics.checkNotNullParameter(detail, "detail");
         Intrinsics.checkNotNullParameter(egress, "egress");
         Intrinsics.checkNotNullParameter(probe, "probe");
@@ -33,7 +33,7 @@ public final class ProbeResult {
      * exitFault to false, bit 32 sets stage to "". ok and detail are always taken. Example: mask = 60
      * keeps only ok and detail.
      */
-    public ProbeResult(boolean ok, String detail, String egress, String probe, boolean exitFault,
+    public VkReply(boolean ok, String detail, String egress, String probe, boolean exitFault,
                        String stage, int mask) {
         this(ok, detail, (mask & 4) != 0 ? "" : egress, (mask & 8) != 0 ? "" : probe,
                 (mask & 16) != 0 ? false : exitFault, (mask & 32) != 0 ? "" : stage);
@@ -44,8 +44,8 @@ public final class ProbeResult {
      */
     public boolean equals(Object other) {
         if (this != other) {
-            if (!(other instanceof ProbeResult)) return false;
-            ProbeResult r = (ProbeResult) other;
+            if (!(other instanceof VkReply)) return false;
+            VkReply r = (VkReply) other;
             if (ok != r.ok) return false;
             if (!Intrinsics.areEqual(detail, r.detail)) return false;
             if (!Intrinsics.areEqual(egress, r.egress)) return false;

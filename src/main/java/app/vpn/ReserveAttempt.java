@@ -2,8 +2,8 @@ package app.vpn;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ConnectFailure {
-    public final ProbeResult reply;
+public final class ReserveAttempt {
+    public final VkReply reply;
     public final String error;
     public final String text;
     public final boolean fallback;
@@ -13,7 +13,7 @@ public final class ConnectFailure {
     /**
      * error and text are checked non-null; reply and detail may be null.
      */
-    public ConnectFailure(ProbeResult reply, String error, String text, boolean fallback, long delayMs, String detail) {
+    public ReserveAttempt(VkReply reply, String error, String text, boolean fallback, long delayMs, String detail) {
         Intrinsics.checkNotNullParameter(error, "err");
         Intrinsics.checkNotNullParameter(text, "text");
         this.reply = reply;
@@ -28,7 +28,7 @@ public final class ConnectFailure {
      * Mask constructor: bit 2 empties error, bit 16 zeroes delayMs. The text is a fixed message
      * unless bit 4 is set, fallback is always false and detail is always "".
      */
-    public ConnectFailure(ProbeResult reply, String error, long delayMs, int mask) {
+    public ReserveAttempt(VkReply reply, String error, long delayMs, int mask) {
         this(reply, (mask & 2) != 0 ? "" : error, (mask & 4) != 0 ? "" : "резервный канал не запустился",
                 false, (mask & 16) != 0 ? 0L : delayMs, "");
     }
