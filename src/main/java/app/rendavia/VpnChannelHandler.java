@@ -13,7 +13,7 @@ import app.vpn.FailureTracker;
 import app.vpn.LastConnectionStore;
 import app.vpn.LookupTask;
 import app.vpn.NativeCallTask;
-import app.vpn.NetworkPrepTask;
+import app.vpn.RaceTask;
 import app.vpn.ServerCheckTask;
 import app.vpn.StartTask;
 import app.vpn.StatusTask;
@@ -669,8 +669,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         // null.
                         long timeoutMs = timeoutArg != null ? timeoutArg.longValue() : 2500L;
                         final List<String> skipNames = (List)call.argument("skipNames");
-                        final NetworkPrepTask networkPrepTask = new NetworkPrepTask(activity, links, timeoutMs, skipNames, result);
-                        VpnState.workerPool.execute(networkPrepTask);
+                        final RaceTask raceTask = new RaceTask(activity, links, timeoutMs, skipNames, result);
+                        VpnState.workerPool.execute(raceTask);
                         break;
                     case "raceAwg":
                         List<String> awgLinks = (List) call.argument("links");

@@ -8,12 +8,12 @@ import io.flutter.plugin.platform.PlatformView;
 
 public final class PlatformViewRouter extends io.flutter.plugin.platform.PlatformViewFactory {
     public final InstanceManager manager;
-    public final StandardMessageCodec registry;
+    public final StandardMessageCodec codec;
 
     public PlatformViewRouter(InstanceManager manager) {
         super(StandardMessageCodec.INSTANCE);
         this.manager = manager;
-        this.registry = StandardMessageCodec.INSTANCE;
+        this.codec = StandardMessageCodec.INSTANCE;
     }
 
     /**

@@ -12,14 +12,14 @@ import kotlin.collections.CollectionsKt;
 
 // Races the given links off the UI thread, skipping the named ids, and answers the core's race
 // JSON ("" on failure) on the main thread.
-public final class NetworkPrepTask implements Runnable {
+public final class RaceTask implements Runnable {
     public final Activity activity;
     public final List<String> links;
     public final long timeoutMs;
     public final List<String> skipNames;
     public final MethodChannel.Result callback;
 
-    public NetworkPrepTask(Activity activity, List<String> links, long timeoutMs, List<String> skipNames, MethodChannel.Result callback) {
+    public RaceTask(Activity activity, List<String> links, long timeoutMs, List<String> skipNames, MethodChannel.Result callback) {
         this.activity = activity;
         this.links = links;
         this.timeoutMs = timeoutMs;
