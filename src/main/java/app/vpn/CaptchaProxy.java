@@ -45,7 +45,7 @@ public abstract class CaptchaProxy {
                 }
                 try {
                     Slcore.stopCaptchaProxy();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
             }
         }
@@ -96,7 +96,7 @@ public abstract class CaptchaProxy {
             }
             try {
                 proxyAddr = Slcore.startCaptchaProxy();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
                 proxyAddr = "";
             }
             Intrinsics.checkNotNull(proxyAddr);
@@ -123,7 +123,7 @@ public abstract class CaptchaProxy {
                 try {
                     Slcore.stopCaptchaProxy();
                     return false;
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                     return false;
                 }
             }
@@ -131,7 +131,7 @@ public abstract class CaptchaProxy {
             try {
                 Slcore.stopCaptchaProxy();
                 return false;
-            } catch (Throwable th3) {
+            } catch (Throwable ignored) {
                 return false;
             }
         }

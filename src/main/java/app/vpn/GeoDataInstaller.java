@@ -27,18 +27,18 @@ public abstract class GeoDataInstaller {
         try {
             // The geo directory is prepared and set before the routing config is applied.
             Slcore.setGeoDataDir(geoDataDir(context).getAbsolutePath());
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             Log.w("Sl2Routing", "setGeoDataDir failed");
         }
         try {
             Slcore.setRoutingConfig(routingJson);
-        } catch (Throwable th2) {
-            Log.w("Sl2Routing", "setRoutingConfig refused: " + th2.getMessage());
+        } catch (Throwable error) {
+            Log.w("Sl2Routing", "setRoutingConfig refused: " + error.getMessage());
             try {
                 // A refused config is followed by an empty one instead of leaving the refused call
                 // as the last word.
                 Slcore.setRoutingConfig("");
-            } catch (Throwable th3) {
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -59,16 +59,16 @@ public abstract class GeoDataInstaller {
                     long length;
                     try {
                         length = fd.getLength();
-                    } catch (Throwable th) {
-                        CloseableKt.closeFinally(fd, th);
-                        throw th;
+                    } catch (Throwable t) {
+                        CloseableKt.closeFinally(fd, t);
+                        throw t;
                     }
                     fd.close();
                     // Already copied when the size matches the asset
                     if (target.length() == length) {
                         continue;
                     }
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
                 try {
                     // Copying to a .tmp file and renaming keeps a partial copy from appearing
@@ -81,21 +81,21 @@ public abstract class GeoDataInstaller {
                         try {
                             Intrinsics.checkNotNull(open);
                             ByteStreamsKt.copyTo(open, fileOutputStream, 8192);
-                        } catch (Throwable th) {
-                            CloseableKt.closeFinally(fileOutputStream, th);
-                            throw th;
+                        } catch (Throwable t) {
+                            CloseableKt.closeFinally(fileOutputStream, t);
+                            throw t;
                         }
                         fileOutputStream.close();
-                    } catch (Throwable th) {
-                        CloseableKt.closeFinally(open, th);
-                        throw th;
+                    } catch (Throwable t) {
+                        CloseableKt.closeFinally(open, t);
+                        throw t;
                     }
                     open.close();
                     if (!tmp.renameTo(target)) {
                         tmp.delete();
                     }
                     continue;
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                 }
                 // Reached only when the copy threw.
                 Log.w("Sl2Routing", "geo copy failed: " + name);

@@ -42,17 +42,17 @@ public abstract class UplinkFeeder {
         long presence = network != null ? 1L : 2L;
         try {
             Slcore.setNonVPNUplinkPresent(presence);
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         try {
             Slcore.setProtectedNetwork(name);
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
         if (network != null) {
             LinkProperties linkProperties;
             try {
                 linkProperties = connectivityManager.getLinkProperties(network);
-            } catch (Throwable th3) {
+            } catch (Throwable ignored) {
                 linkProperties = null;
             }
             if (linkProperties != null) {
@@ -78,7 +78,7 @@ public abstract class UplinkFeeder {
                 if (!servers.isEmpty()) {
                     try {
                         Slcore.setSystemDNSServersForNetwork(name, CollectionsKt.joinToString(servers, ",", "", "", -1, "...", null));
-                    } catch (Throwable th4) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 // pickMtu also pushes the MTU and the IPv4 flag to the core; here the result is
@@ -96,7 +96,7 @@ public abstract class UplinkFeeder {
         if (network != null) {
             try {
                 networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
         // Transports 1, 0 and 3 are wifi, cellular and ethernet. A network with several transports
@@ -104,7 +104,7 @@ public abstract class UplinkFeeder {
         String kind = network == null ? "none" : networkCapabilities == null ? "other" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cell" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
         try {
             Slcore.setUplinkKind(kind, "");
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class UplinkFeeder {
                 } else {
                     value = 0;
                 }
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
                 value = 0;
             }
             // The interface value is checked against the same bounds as the link value.
@@ -156,7 +156,7 @@ public abstract class UplinkFeeder {
         }
         try {
             Slcore.setStdWirePath(value, hasIpv4);
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         return value;
     }

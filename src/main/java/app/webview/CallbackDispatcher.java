@@ -98,8 +98,8 @@ public final class CallbackDispatcher implements Function1 {
                 try {
                     // A failure here is only logged, and the caller still receives Unit.INSTANCE.
                     Slcore.setCaptchaCooldownUntil(until);
-                } catch (Throwable th) {
-                    Log.w("Sl2Captcha", "setCaptchaCooldownUntil", th);
+                } catch (Throwable error) {
+                    Log.w("Sl2Captcha", "setCaptchaCooldownUntil", error);
                 }
                 return Unit.INSTANCE;
             case 9:
