@@ -74,7 +74,7 @@ public class PlatformChannelTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    // Issue 9: with more than 15 recorded starts, start-up pruning keeps the newest ones, so the
+    // With more than 15 recorded starts, start-up pruning keeps the newest ones, so the
     // process that just died still has its start time, phase and tab for exitCounts.
     @Test
     public void exitCountsReportsTheNewestExitedProcessAfterPruning() {
