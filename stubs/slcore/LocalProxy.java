@@ -16,10 +16,11 @@ final class LocalProxy implements Runnable {
     final ServerSocket server;
     /** Parked: the address is kept, new clients are turned away. */
     volatile boolean paused;
+    private final Thread acceptor;
 
     LocalProxy(String ip) throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getByName(ip));
-        spawn(this, "sl2-proxy");
+        acceptor = spawn(this, "sl2-proxy");
     }
 
     String addr() {
@@ -27,16 +28,19 @@ final class LocalProxy implements Runnable {
         return (h.indexOf(':') >= 0 ? "[" + h + "]" : h) + ":" + server.getLocalPort();
     }
 
+    /** Returns once the port no longer takes connections: the socket is let go when accept returns. */
     void close() {
         try {
             server.close();
-        } catch (IOException ignored) { }
+            acceptor.join(2000);
+        } catch (IOException | InterruptedException ignored) { }
     }
 
-    static void spawn(Runnable r, String name) {
+    static Thread spawn(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     @Override
