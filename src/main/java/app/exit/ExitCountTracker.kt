@@ -18,8 +18,8 @@ object ExitCountTracker {
      * The result is cut to 32 characters; an empty result becomes "unknown".
      */
     @JvmStatic
-    fun sanitizeKey(key: String?): String {
-        val raw = key.orEmpty().lowercase()
+    fun sanitizeLabel(label: String?): String {
+        val raw = label.orEmpty().lowercase()
         // allowed: a-z, 0-9, space, underscore, dash and dot
         val pattern = Pattern.compile("[^a-z0-9 _.-]")
         val filtered = pattern.matcher(raw).replaceAll("")

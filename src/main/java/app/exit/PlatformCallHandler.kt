@@ -51,8 +51,8 @@ class PlatformCallHandler(
             if (withDevice) {
                 // sdk is clamped to 21..99 so the reported value stays in a fixed range.
                 counts["device"] = mapOf(
-                    "mfr" to ExitCountTracker.sanitizeKey(Build.MANUFACTURER),
-                    "model" to ExitCountTracker.sanitizeKey(Build.MODEL),
+                    "mfr" to ExitCountTracker.sanitizeLabel(Build.MANUFACTURER),
+                    "model" to ExitCountTracker.sanitizeLabel(Build.MODEL),
                     "sdk" to Build.VERSION.SDK_INT.coerceIn(21, 99),
                 )
             }

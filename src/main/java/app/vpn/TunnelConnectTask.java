@@ -11,19 +11,19 @@ import slcore.Slcore;
 
 import xyz.telvotra.app.vless.VlessVpnService;
 
-// Tunnel connect: feeds the uplink (`feedUplink`), applies routing for the profile (`applyRouting`),
+// Tunnel connect: feeds the uplink (`feedUplink`), applies the routing config (`applyRouting`),
 // installs the socket protector, registers the UID resolver, then starts the tunnel with `Slcore.connectStd(…)`.
 public final class TunnelConnectTask implements Function0 {
 
     public final VlessVpnService service;
-    public final String profile;
+    public final String routing;
     public final JSONObject config;
     public final int tunFd;
     public final boolean useIpv6;
 
-    public TunnelConnectTask(VlessVpnService service, String profile, JSONObject config, int tunFd, boolean useIpv6) {
+    public TunnelConnectTask(VlessVpnService service, String routing, JSONObject config, int tunFd, boolean useIpv6) {
         this.service = service;
-        this.profile = profile;
+        this.routing = routing;
         this.config = config;
         this.tunFd = tunFd;
         this.useIpv6 = useIpv6;
@@ -32,14 +32,14 @@ public final class TunnelConnectTask implements Function0 {
     @Override
     public final Object invoke() {
         VlessVpnService service = this.service;
-        String profile = this.profile;
+        String routing = this.routing;
         JSONObject config = this.config;
         int tunFd = this.tunFd;
         boolean useIpv6 = this.useIpv6;
 
         ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
         UplinkFeeder.feedUplink(service, connectivity, service.underlyingNetwork);
-        GeoDataInstaller.applyRouting(service, profile);
+        GeoDataInstaller.applyRouting(service, routing);
 
         Slcore.installProtector(service);
         // The UID resolver is registered before connectStd is called.
